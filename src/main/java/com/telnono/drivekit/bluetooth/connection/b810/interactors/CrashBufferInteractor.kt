@@ -1,0 +1,29 @@
+package com.telnono.drivekit.bluetooth.connection.b810.interactors
+
+import com.telnono.drivekit.bluetooth.GattManager
+import com.telnono.drivekit.bluetooth.connection.b810.service.MemoryService
+import com.telnono.drivekit.bluetooth.interactor.ValueInteractor
+import com.telnono.drivekit.bluetooth.model.BleGattEntity
+import com.telnono.octokit.propertydelegates.WeakReferenceDelegateUnwrapping
+
+/**
+ * Reads the raw content of the crash buffer characteristic of the B810 memory service.
+ */
+class CrashBufferInteractor(bleProcessor: GattManager) : ValueInteractor<ByteArray> {
+
+    override val characteristic = BleGattEntity(
+        "B810.MemoryService.Characteristic.CrashBufferData",
+        MemoryService.Characteristic.CrashBufferData().uuid
+    )
+    override val service = BleGattEntity("B810.MemoryService", MemoryService.uuid)
+
+    /**
+     * Held weakly, so this interactor does not keep the GATT manager alive.
+     */
+    override val processor: GattManager by WeakReferenceDelegateUnwrapping(bleProcessor)
+
+    /**
+     * The crash buffer is returned unchanged; any decoding is left to the caller.
+     */
+    override fun parse(data: ByteArray): ByteArray = data
+}

@@ -1,0 +1,6 @@
+package com.telnono.drivekit.bluetooth.interactor
+
+/**
+ * Combines [CharacteristicWriter] with [NotificationToggler].
+ */
+interface GattCharacteristicInteractor<T> : CharacteristicWriter<T>, NotificationToggler<T>

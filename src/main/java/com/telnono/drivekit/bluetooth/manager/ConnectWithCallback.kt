@@ -1,0 +1,24 @@
+package com.telnono.drivekit.bluetooth.manager
+
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
+
+/**
+ * Zero-argument action that removes the device and then, only if removal succeeds, reports it as
+ * updated.
+ */
+class ConnectWithCallback(
+    private val manager: BluetoothConnectionManager,
+    private val device: DeviceInfo
+) : () -> Unit {
+
+    override fun invoke() {
+        connect()
+    }
+
+    private fun connect() {
+        // The follow-up runs from the removal callback, so it happens only after removal reports
+        // back.
+        manager.removeDevice(device, ReconnectOnSuccess(manager, device))
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.telnono.drivekit.bluetooth.multidriver.model
+
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
+
+/**
+ * Pairs a device's rssi reading with its timestamp.
+ */
+internal data class ProximityInfo(
+    val device: DeviceInfo,
+    val rssi: Int,
+    val timestamp: Long
+)

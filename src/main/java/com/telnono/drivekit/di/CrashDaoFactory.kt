@@ -1,0 +1,24 @@
+package com.telnono.drivekit.di
+
+import com.telnono.drivekit.storage.dao.CrashDao
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * One shared factory instance, created on first use of this property.
+ */
+internal val crashDaoFactory: CrashDaoFactory by lazy { CrashDaoFactory() }
+
+internal class CrashDaoFactory : (Scope, ParametersHolder) -> CrashDao {
+
+    /**
+     * Each resolution asks the scope for the database and returns batteryDao() from it as the
+     * CrashDao.
+     */
+    override fun invoke(
+        scope: Scope,
+        _parameters: ParametersHolder
+    ): CrashDao = scope.get<DriveKitRoomDatabase>().batteryDao()
+
+}

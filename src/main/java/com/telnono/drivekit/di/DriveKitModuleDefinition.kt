@@ -1,0 +1,226 @@
+package com.telnono.drivekit.di
+
+import android.content.Context
+import com.telnono.drivekit.androidauto.implementation.AndroidAutoImpl
+import com.telnono.drivekit.androidauto.AndroidAutoService
+import com.telnono.drivekit.battery.implementation.BatteryMonitorImpl
+import com.telnono.drivekit.battery.BatteryMonitor
+import com.telnono.drivekit.configuration.implementation.ConfigurationManagerImpl
+import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.devicestate.DeviceStateChecker
+import com.telnono.drivekit.distractions.manager.DistractionManagerImpl
+import com.telnono.drivekit.distractions.manager.DistractionManager
+import com.telnono.drivekit.drivingdetector.DrivingDetectorImpl
+import com.telnono.drivekit.drivingdetector.DrivingDetector
+import com.telnono.drivekit.eventdetector.implementation.SmaasEventDetector
+import com.telnono.drivekit.eventdetector.EventDetector
+import com.telnono.drivekit.geofencing.common.GeofencingManagerBase
+import com.telnono.drivekit.geofencing.GeofencingManager
+import com.telnono.drivekit.lifecycle.implementation.LifecycleMonitorImpl
+import com.telnono.drivekit.lifecycle.LifecycleMonitor
+import com.telnono.drivekit.location.LocationManager2
+import com.telnono.drivekit.motion.activity.common.MotionActivityManager
+import com.telnono.drivekit.motion.activity.MotionActivityProvider
+import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionAltImpl
+import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
+import com.telnono.drivekit.motion.activity.implementation.UnsupportedMotionActivityManager
+import com.telnono.drivekit.motion.sensor.implementation.DefaultMotionManager
+import com.telnono.drivekit.motion.sensor.implementation.DefaultSampleFrequencyDetector
+import com.telnono.drivekit.motion.sensor.MotionSensor
+import com.telnono.drivekit.motion.sensor.SamplingSensor
+import com.telnono.drivekit.network.common.NetworkClient
+import com.telnono.drivekit.shared.DriveKit
+import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
+import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
+import com.telnono.drivekit.utils.DeviceCapabilities
+import com.telnono.drivekit.watchdog.WatchdogManager
+
+import org.koin.core.module.Module
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.scope.Scope
+import org.koin.dsl.bind
+
+/**
+ * Koin module declaration for the DriveKit SDK. It registers the core services used
+ * throughout the SDK, such as location providers, motion sensors and network clients,
+ * as scoped instances inside the [DriveKit] scope.
+ */
+internal object DriveKitModuleDefinition : Function1<Module, Unit> {
+
+    override fun invoke(module: Module) {
+
+        module.configure()
+    }
+
+    /**
+     * Declares the [DriveKit] scope and its scoped definitions, each bound to the
+     * service type it is resolved by.
+     */
+    fun Module.configure() {
+        // Every definition below lives inside the DriveKit type scope, so each object is created
+        // once per scope instance and is resolvable only from a scope with that qualifier, not
+        // from the root.
+        scope(qualifier = TypeQualifier(DriveKit::class)) {
+
+        //Location
+        scoped<Any> { LocationProviderDefinition(this) } bind LocationManager2::class
+
+        // Declared as GeofencingManagerBase and bound to GeofencingManager, so both types resolve
+        // to the same scoped instance.
+        scoped { GeofencingDefinition(this) } bind GeofencingManager::class
+
+        // The order of checks is the priority: the legacy implementation wins whenever supported,
+        // the alt one is tried only otherwise, and the unsupported manager is used when neither is
+        // available, so resolution never fails for lack of support.
+        scoped<MotionActivityManager> {
+            when{
+                DeviceCapabilities.supportsLegacyActivityRecognition() -> ActivityRecognitionLegacyImpl()
+                DeviceCapabilities.supportsAltActivityRecognition() -> ActivityRecognitionAltImpl()
+                else -> UnsupportedMotionActivityManager()
+            }
+        } bind MotionActivityProvider::class
+
+        scoped { AndroidAutoImpl() } bind AndroidAutoService::class
+
+        scoped { BatteryMonitorImpl() } bind BatteryMonitor::class
+
+        scoped { ConfigurationManagerImpl() } bind ConfigurationManager::class
+
+        scoped { DeviceStateChecker() } bind DeviceStateChecker::class
+
+        scoped { DistractionManagerImpl() } bind DistractionManager::class
+
+        scoped { DrivingDetectorImpl() } bind DrivingDetector::class
+
+        // LifecycleMonitorImpl takes its one dependency from the same scope, so that type must be
+        // resolvable there or creation throws.
+        scoped { LifecycleMonitorImpl(get()) } bind LifecycleMonitor::class
+
+        //Motion
+        scoped { MotionSensorDefinition(this) } bind MotionSensor::class
+
+        // A fresh MotionSensorFallbackDefinition is built on each resolution before being invoked,
+        // since it is a class rather than an object.
+        scoped { MotionSensorFallbackDefinition()(this) } bind SamplingSensor::class
+
+        //networking
+        scoped { NetworkClientDefinition(this) } bind NetworkClient::class
+
+
+
+        //Detectors
+        scoped { EventDetectorDefinition(this) } bind EventDetector::class
+        // Watchdog, trip origin and offline trip definitions ignore the scope and build their
+        // objects with no dependencies.
+        scoped { WatchdogDefinition(this) } bind WatchdogManager::class
+        scoped { TripDetectorDefinition(this) } bind TripDetector::class
+        scoped { TripOriginEstimatorDefinition(this) } bind TripOriginEstimator::class
+        scoped { OfflineTripDetectorImplDefinition(this) } bind TripOfflineDetector::class
+    }
+    }
+}
+
+/**
+ * Ignores the scope and always returns a new SmaasEventDetector.
+ */
+internal object EventDetectorDefinition : Function1<Scope, EventDetector> {
+    override fun invoke(scope: Scope) = SmaasEventDetector()
+}
+
+internal object LocationProviderDefinition : Function1<Scope, LocationManager2> {
+
+    /**
+     * Play Services availability picks the implementation, checked each time the definition runs;
+     * without it the plain LocationManager2Impl is used.
+     */
+    override fun invoke(scope: Scope): LocationManager2 {
+        val context = scope.get<Context>()
+
+        if (context.isPlayServicesAvailable()) {
+            // Resolves the Context a second time from the scope instead of reusing the first
+            // value.
+            scope.get<Context>().let {
+                return GmsLocationManager2Impl(it)
+            }
+        } else {
+            return LocationManager2Impl(context)
+        }
+    }
+}
+
+internal class MotionSensorFallbackDefinition : Function1<Scope, DefaultSampleFrequencyDetector> {
+
+    override fun invoke(scope: Scope): DefaultSampleFrequencyDetector {
+        // Both constructor arguments are resolved by type from the scope; each must have exactly
+        // one matching definition or resolution throws.
+        return DefaultSampleFrequencyDetector(scope.get(), scope.get())
+    }
+}
+
+internal object GeofencingDefinition : Function1<Scope, GeofencingManagerBase> {
+
+    /**
+     * Same Play Services split as location; the optional dependency is resolved with getOrNull, so
+     * a missing definition yields null instead of an error.
+     */
+    override fun invoke(scope: Scope): GeofencingManagerBase {
+        val context = scope.get<Context>()
+
+        if (context.isPlayServicesAvailable()) {
+            scope.get<Context>().let {
+                return GmsGeofencingManagerImpl(it, scope.getOrNull())
+            }
+        } else {
+            return GeofencingManagerBase(context, scope.getOrNull())
+        }
+    }
+}
+
+internal object MotionSensorDefinition : Function1<Scope, DefaultMotionManager> {
+
+    override fun invoke(scope: Scope): DefaultMotionManager {
+        // All four arguments are resolved by inferred type, so the constructor's parameter types
+        // must each map to a definition in this scope.
+        return DefaultMotionManager(scope.get(), scope.get(), scope.get(), scope.get())
+    }
+}
+
+internal object NetworkClientDefinition : Function1<Scope, NetworkClient> {
+    override fun invoke(scope: Scope): NetworkClient {
+        // Seven dependencies are resolved by the parameter types of makeClient; the client is then
+        // wrapped together with one more scoped dependency.
+        val client = HttpClientFactory.makeClient(scope.get(), scope.get(), scope.get(), scope.get(), scope.get(), scope.get(), scope.get())
+        return HttpNetworkClient(client, scope.get())
+    }
+}
+internal object TripDetectorDefinition : Function1<Scope, TripDetector> {
+
+    override fun invoke(scope: Scope): TripDetector {
+        // The single dependency comes from this scope and must be defined there.
+        return TripDetectorImpl(scope.get())
+    }
+
+}
+
+internal object WatchdogDefinition : Function1<Scope, WatchdogManager> {
+
+    override fun invoke(scope: Scope): WatchdogManager {
+        return WatchdogImpl()
+    }
+
+}
+internal object TripOriginEstimatorDefinition : Function1<Scope, TripOriginEstimator> {
+
+    override fun invoke(scope: Scope): TripOriginEstimator {
+        return TripOriginEstimatorImpl()
+    }
+
+}
+internal object OfflineTripDetectorImplDefinition : Function1<Scope, TripOfflineDetector> {
+
+    override fun invoke(scope: Scope): TripOfflineDetector {
+        return OfflineTripDetectorImpl()
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.telnono.drivekit.di
+
+import com.telnono.drivekit.bluetooth.multidriver.implementation.MultiDriverManager
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition for the scoped MultiDriverManager; ignores both scope and parameters.
+ */
+internal object MultiDriverFactory : (Scope, ParametersHolder) -> MultiDriverManager {
+    override fun invoke(
+        scope: Scope,
+        parametersHolder: ParametersHolder
+    ): MultiDriverManager {
+        return MultiDriverManager()
+    }
+}

@@ -1,0 +1,80 @@
+package com.telnono.drivekit.di
+
+import com.telnono.drivekit.shared.DriveKit
+import com.telnono.drivekit.storage.repository.CrashRepository
+import com.telnono.drivekit.storage.repository.DeviceRepository
+import com.telnono.drivekit.storage.repository.DistractionRepository
+import com.telnono.drivekit.storage.repository.EventRepository
+import com.telnono.drivekit.storage.repository.TripDataRepository
+import com.telnono.drivekit.storage.repository.LocationRepository
+import com.telnono.drivekit.storage.repository.MotionRepository
+import com.telnono.drivekit.storage.repository.TransitionRepository
+import com.telnono.drivekit.storage.repository.TripRepository
+import com.telnono.drivekit.storage.repository.implementation.CrashRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.DeviceRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.DistractionRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.EventRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.LocationRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.MotionRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.TransitionRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.TripRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.DefaultTripRepository
+import org.koin.core.module.Module
+import org.koin.dsl.bind
+
+// Registers each repository implementation in the DriveKit scope, bound to its interface.
+private object StorageModuleDefinition : Function1<Module, Unit> {
+    /**
+     * Takes the target module as input so the definitions can be applied to a module built
+     * elsewhere.
+     */
+    override fun invoke(module: Module) {
+        with(module) {
+            // Every definition here lives in the DriveKit scope, so it can only be resolved from
+            // inside that scope, and closing the scope drops all instances.
+            scope<DriveKit> {
+                // Scoped means one instance per scope, built on first request and then reused; the
+                // bind makes it resolvable by the interface as well as by the concrete class.
+                scoped {
+                    CrashRepositoryImpl()
+                } bind CrashRepository::class
+
+                scoped {
+                    DeviceRepositoryImpl()
+                } bind DeviceRepository::class
+
+                scoped {
+                    DistractionRepositoryImpl()
+                } bind DistractionRepository::class
+
+                scoped {
+                    EventRepositoryImpl()
+                } bind EventRepository::class
+
+                scoped {
+                    LocationRepositoryImpl()
+                } bind LocationRepository::class
+
+                scoped {
+                    MotionRepositoryImpl()
+                } bind MotionRepository::class
+
+                // TripRepositoryImpl is bound to TripDataRepository, not TripRepository; asking
+                // for TripRepository gets DefaultTripRepository from the next definition instead.
+                scoped {
+                    TripRepositoryImpl()
+                } bind TripDataRepository::class
+
+                // DefaultTripRepository is the implementation handed out for TripRepository, so
+                // the two trip interfaces resolve to separate objects.
+                scoped {
+                    DefaultTripRepository()
+                } bind TripRepository::class
+
+                scoped {
+                    TransitionRepositoryImpl()
+                } bind TransitionRepository::class
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.telnono.drivekit.motion.sensor.extensions
+
+import android.hardware.SensorEvent
+import android.os.SystemClock
+import com.telnono.octokit.common.now
+import java.util.concurrent.TimeUnit
+
+fun SensorEvent.wallClockMillis(): Long {
+    // Epoch time at boot. Adding the event's since-boot offset gives wall-clock time, e.g.
+    // 1,000,000 - 400 + 300 = 999,900.
+    val wallClockEpochMillis = now() - SystemClock.elapsedRealtime()
+    val elapsedMillis = TimeUnit.NANOSECONDS.toMillis(this.timestamp)
+
+    return wallClockEpochMillis + elapsedMillis
+}
+
+/**
+ * Raw timestamp in millis, without conversion to wall-clock time.
+ */
+fun SensorEvent.eventMillis(): Long {
+    return TimeUnit.NANOSECONDS.toMillis(this.timestamp)
+}

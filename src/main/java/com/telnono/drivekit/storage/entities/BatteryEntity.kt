@@ -1,0 +1,28 @@
+package com.telnono.drivekit.storage.entities
+
+import com.telnono.octokit.common.TimeIdentifiable
+import com.telnono.octokit.extensions.getIso8601
+
+/**
+ * Stored battery reading. tripId may be null, so a reading need not belong to a trip; entryId
+ * defaults to 0 rather than null.
+ */
+class BatteryEntity(
+    val entryId: Long = 0,
+    var tripId: Long?,
+    var state: BatteryEntityState,
+    var level: Int,
+    var levelMAh: Int,
+    var powerSave: Boolean,
+
+    override var timestamp: Long
+
+) : TimeIdentifiable {
+    override fun toString(): String {
+        return "BatteryEntity(id=$entryId, tripId=$tripId, state=$state, level=$level, levelMAh=$levelMAh, powerSave=$powerSave, timestamp=${timestamp.getIso8601()})"
+    }
+
+    companion object {
+        const val TYPE = "battery"
+    }
+}

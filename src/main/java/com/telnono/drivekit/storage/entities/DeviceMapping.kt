@@ -1,0 +1,41 @@
+package com.telnono.drivekit.storage.entities
+
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
+
+/**
+ * Fields are mapped by position, not name: major holds signalStrength, macAddress holds name,
+ * proximityId holds macAddress, firstSeen holds lastSeenTime. Keep both directions in step.
+ */
+internal fun DeviceEntity.toBluetoothDevice(): DeviceInfo =
+    DeviceInfo(
+        deviceId = id,
+        model = type.toBluetoothTag(),
+        signalStrength = major,
+        batteryLevel = minor,
+        name = macAddress,
+        macAddress = proximityId,
+        calibrated = calibrated,
+        autoConnect = activated,
+        paired = primary,
+        firmwareVersion = firmware,
+        hardwareVersion = hardware,
+        lastSeenTime = firstSeen,
+        lastSyncTime = lastSeen
+    )
+
+internal fun DeviceInfo.toDeviceEntity(): DeviceEntity =
+    DeviceEntity(
+        id = deviceId,
+        type = model.toEntity(),
+        major = signalStrength,
+        minor = batteryLevel,
+        macAddress = requireNotNull(name) { "missing mac address" },
+        proximityId = macAddress,
+        calibrated = calibrated,
+        activated = autoConnect,
+        primary = paired,
+        firmware = firmwareVersion,
+        hardware = hardwareVersion,
+        firstSeen = lastSeenTime,
+        lastSeen = lastSyncTime
+    )

@@ -1,0 +1,35 @@
+package com.telnono.drivekit.storage.repository.implementation
+
+import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.di.ScopedKoinComponent
+import com.telnono.drivekit.storage.dao.BatteryDao
+import com.telnono.drivekit.storage.entities.toRecord
+import com.telnono.drivekit.storage.entities.toTripModel
+import com.telnono.drivekit.storage.repository.BatteryRepository
+import com.telnono.drivekit.trip.model.BatteryInfo
+import org.koin.core.component.inject
+import org.koin.core.scope.Scope
+
+/**
+ * Stores and reads battery records per trip through BatteryDao.
+ */
+internal class TripRepositoryImpl : BatteryRepository, ScopedKoinComponent {
+
+    val tripDao: BatteryDao by inject()
+
+    /**
+     * The timestamp is stored with the record, not taken from the battery info.
+     */
+    override fun insertBattery(battery: BatteryInfo, timestamp: Long) {
+        tripDao.insert(battery.toRecord(timestamp))
+    }
+
+    /**
+     * Returns battery info, not trips, converted from the stored records for this trip.
+     */
+    override fun getTrips(tripId: Long): List<BatteryInfo> {
+        return tripDao.getBatteriesByTrip(tripId).map { it.toTripModel() }
+    }
+    override val scope: Scope
+        get() = DriveKitDependencies.rootScope()
+}
