@@ -96,7 +96,7 @@ internal class WatchdogManager :
         if (now() - lastRunTime <= WATCHDOG_PERIOD - WATCHDOG_TOLERANCE) {
             return
         }
-        Log.v("Running watchdog...", logTag = LogTag.WATCHDOG)
+        Log.v("Running watchdog...", tag = LogTag.WATCHDOG)
         lastRunTime = now()
 
         checkRootedDevice()
@@ -108,25 +108,25 @@ internal class WatchdogManager :
             return
         }
         val networkService = networkService ?: return
-        Log.v("Checking for rooted device...", logTag = LogTag.WATCHDOG)
+        Log.v("Checking for rooted device...", tag = LogTag.WATCHDOG)
         try {
             val rootDetection = RootDetector.check()
             if (!rootDetection.isRooted) {
-                Log.v("No rooted device found", logTag = LogTag.WATCHDOG)
+                Log.v("No rooted device found", tag = LogTag.WATCHDOG)
                 return
             }
             Log.f(
                 "Detected rooted device",
                 "Detected rooted device: " + rootDetection.permissions(),
-                logTag = LogTag.WATCHDOG,
+                tag = LogTag.WATCHDOG,
             )
             notifyRootPermissionsDetected(rootDetection.permissions())
             networkService.reportAnomaly(NetworkAnomaly.RootPermission) { result ->
                 result.exceptionOrNull()?.let {
                     Log.w(
                         "Failed to communicate root permission anomaly with remote api",
-                        exception = it,
-                        logTag = LogTag.NETWORK,
+                        throwable = it,
+                        tag = LogTag.NETWORK,
                     )
                 }
             }
@@ -147,7 +147,7 @@ internal class WatchdogManager :
         val configuration = configurationManager ?: return
 
         try {
-            Log.v("Checking for orphan trips...", logTag = LogTag.WATCHDOG)
+            Log.v("Checking for orphan trips...", tag = LogTag.WATCHDOG)
             // check if there's any open trip
             val orphans: List<TripEntity> = orphanDao.getUnfinishedTrips()
             // check complaint with configuration
@@ -170,7 +170,7 @@ internal class WatchdogManager :
                 }
             }
         } catch (e: Throwable) {
-            Log.e("Failed to close orphan trips", exception = e, logTag = LogTag.WATCHDOG)
+            Log.e("Failed to close orphan trips", throwable = e, tag = LogTag.WATCHDOG)
         } finally {
             // Rescheduled in finally so a failure part way through the list still waits 15 minutes
             // before the next scan, rather than retrying every minute.
@@ -187,7 +187,7 @@ internal class WatchdogManager :
                 // wait until the transfer finishes
                 Log.w(
                     "Found orphan " + trip.type + "' trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "' but crash buffer download is in progress",
-                    logTag = LogTag.WATCHDOG,
+                    tag = LogTag.WATCHDOG,
                 )
                 // Left open and picked up again on the next scan, which is at least 15 minutes
                 // later.
@@ -195,7 +195,7 @@ internal class WatchdogManager :
             }
             Log.w(
                 "Found orphan '" + trip.type + "' trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "'",
-                logTag = LogTag.WATCHDOG,
+                tag = LogTag.WATCHDOG,
             )
             closeOrphanTrip(trip)
         }
@@ -221,7 +221,7 @@ internal class WatchdogManager :
                 if (trip.startTime.isOlderThan(allowedIdleTimeout)) {
                     Log.w(
                         "Found orphan " + trip.type + " trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "' without any GPS position",
-                        logTag = LogTag.WATCHDOG,
+                        tag = LogTag.WATCHDOG,
                     )
                     closeOrphanTrip(trip)
                 }
@@ -233,7 +233,7 @@ internal class WatchdogManager :
             if (lastLocation.timestamp.isOlderThan(tripCommon.restartIntervalMillis)) {
                 Log.w(
                     "Found orphan '" + trip.type + "' trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "' with last GPS position collected on '" + lastLocation.timestamp.iso8601 + "'",
-                    logTag = LogTag.WATCHDOG,
+                    tag = LogTag.WATCHDOG,
                 )
                 closeOrphanTrip(trip)
             }
@@ -250,7 +250,7 @@ internal class WatchdogManager :
         }
         Log.w(
             "Found orphan '" + trip.type + "' trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "' with mode '" + mode + "' != '" + expectedMode + "'",
-            logTag = LogTag.WATCHDOG,
+            tag = LogTag.WATCHDOG,
         )
         closeOrphanTrip(trip)
     }
@@ -260,7 +260,7 @@ internal class WatchdogManager :
             val tripId = trip.entityId ?: return
             Log.i(
                 "Closing orphan '" + trip.type + "' trip '" + trip.remoteId + "' started on '" + trip.startTime.iso8601 + "'",
-                logTag = LogTag.WATCHDOG,
+                tag = LogTag.WATCHDOG,
             )
             // Locations are deleted explicitly only for trips in POSSIBLE_STOP status.
             if (trip.status == TripEntityStatus.POSSIBLE_STOP) {
@@ -341,13 +341,13 @@ internal class WatchdogManager :
             if (getState() != WatchdogState.IDLE) {
                 Log.v(
                     "Not starting watchdog because it's already running",
-                    logTag = LogTag.WATCHDOG,
-                    logTarget = LogTarget.CONSOLE,
+                    tag = LogTag.WATCHDOG,
+                    target = LogTarget.CONSOLE,
                 )
                 return
             }
 
-            Log.i("Starting watchdog", logTag = LogTag.WATCHDOG)
+            Log.i("Starting watchdog", tag = LogTag.WATCHDOG)
 
             // Register myself to trip detector
             tripDetector?.subscribe(this, executor)
@@ -370,13 +370,13 @@ internal class WatchdogManager :
             if (getState() == WatchdogState.IDLE) {
                 Log.v(
                     "Not stopping watchdog because it's not running",
-                    logTag = LogTag.WATCHDOG,
-                    logTarget = LogTarget.CONSOLE,
+                    tag = LogTag.WATCHDOG,
+                    target = LogTarget.CONSOLE,
                 )
                 return
             }
 
-            Log.i("Stopping watchdog", logTag = LogTag.WATCHDOG)
+            Log.i("Stopping watchdog", tag = LogTag.WATCHDOG)
 
             // Both checks are cleared so they run on the first tick after the next start.
             nextRootCheck = Long.DISTANT_PAST

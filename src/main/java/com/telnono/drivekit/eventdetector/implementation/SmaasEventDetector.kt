@@ -162,12 +162,12 @@ open class SmaasEventDetector :
             // Trip stopped, force a last chunk processing to run
             Log.d(
                 "Forcing event detection on trip '${trip.remoteId}' due to trip stop event",
-                logTag = LogTag.SMAAS
+                tag = LogTag.SMAAS
             )
             // If the detector is not RUNNING, this call only logs and returns.
             detectPendingEvents()
         } catch (throwable: Throwable) {
-            Log.e("Failed to detect smaas events", null, throwable, logTag = LogTag.SMAAS)
+            Log.e("Failed to detect smaas events", null, throwable, tag = LogTag.SMAAS)
         }
     }
 
@@ -184,8 +184,8 @@ open class SmaasEventDetector :
             if (state != EventDetectorState.IDLE) {
                 Log.v(
                     "Not starting smaas event detector because it's already started",
-                    logTag = LogTag.SMAAS,
-                    logTarget = LogTarget.CONSOLE
+                    tag = LogTag.SMAAS,
+                    target = LogTarget.CONSOLE
                 )
                 return
             }
@@ -193,7 +193,7 @@ open class SmaasEventDetector :
             // We are in the IDLE state, we are going to start detection
             Log.i(
                 "Starting smaas event detector (library version: ${OctoSmaasAdapter.libVersion})",
-                logTag = LogTag.SMAAS
+                tag = LogTag.SMAAS
             )
 
             // Listen for trip start/stop
@@ -213,7 +213,7 @@ open class SmaasEventDetector :
                             "Failed to detect smaas events",
                             null,
                             throwable,
-                            logTag = LogTag.SMAAS
+                            tag = LogTag.SMAAS
                         )
                     }
                 }
@@ -238,14 +238,14 @@ open class SmaasEventDetector :
             if (state == EventDetectorState.IDLE) {
                 Log.v(
                     "Not stopping smaas event detector because it's not running",
-                    logTag = LogTag.SMAAS,
-                    logTarget = LogTarget.CONSOLE
+                    tag = LogTag.SMAAS,
+                    target = LogTarget.CONSOLE
                 )
                 return
             }
 
             // We are not in the IDLE state, we are going to stop detection
-            Log.i("Stopping smaas event detector", logTag = LogTag.SMAAS)
+            Log.i("Stopping smaas event detector", tag = LogTag.SMAAS)
 
             // Stopping discards all stored motions, not only those of the current trips.
             tripMotionRepository.clear()
@@ -309,7 +309,7 @@ open class SmaasEventDetector :
                         "trips with local id '${tripId}'",
                 null,
                 secondThrowable,
-                logTag = LogTag.SMAAS
+                tag = LogTag.SMAAS
             )
         }
     }
@@ -337,7 +337,7 @@ open class SmaasEventDetector :
                         ?: run {
                             Log.d(
                                 "No motion found for trip '${trip.remoteId}'",
-                                logTag = LogTag.SMAAS
+                                tag = LogTag.SMAAS
                             )
                             return
                         }
@@ -374,7 +374,7 @@ open class SmaasEventDetector :
                                     "${TimeUnit.MILLISECONDS.toSeconds(chunkDuration)} < " +
                                     "${TimeUnit.MILLISECONDS.toSeconds(CHUNK_DURATION_MS)} " +
                                     "(seconds)",
-                            logTag = LogTag.SMAAS
+                            tag = LogTag.SMAAS
                         )
                         return
                     }
@@ -452,7 +452,7 @@ open class SmaasEventDetector :
                     Log.v(
                         "Processing chunk: ${first.timestamp.iso8601} -> ${last.timestamp.iso8601} " +
                             "(${TimeUnit.MILLISECONDS.toSeconds(chunkDuration)} seconds)",
-                        logTag = LogTag.SMAAS
+                        tag = LogTag.SMAAS
                     )
                     processChunk(
                         accelerations = accList.toDoubleArray(),
@@ -488,7 +488,7 @@ open class SmaasEventDetector :
                 else -> {
                     Log.v(
                         "Not detecting events for trip '${trip.remoteId}' because " +
-                                "status is '${trip.status}'", logTag = LogTag.SMAAS
+                                "status is '${trip.status}'", tag = LogTag.SMAAS
                     )
                     return
                 }
@@ -561,7 +561,7 @@ open class SmaasEventDetector :
                         "${unit.toSeconds(remoteConfiguration.smaasDetectionTimeout)} " +
                         "seconds while processing chunk ${timeRange.first.iso8601} -> " +
                         "${timeRange.second.iso8601}",
-                    logTag = LogTag.SMAAS
+                    tag = LogTag.SMAAS
                 )
                 return
             }
@@ -600,7 +600,7 @@ open class SmaasEventDetector :
                             Log.d(
                                 title,
                                 "$title: $monitoredEvents",
-                                logTag = LogTag.SMAAS
+                                tag = LogTag.SMAAS
                             )
                         }
                 eventRepository.insert(
@@ -613,7 +613,7 @@ open class SmaasEventDetector :
                 Log.d(
                     "No event found for trip '${trip.remoteId}' in chunk " +
                             "${timeRange.first.iso8601} -> ${timeRange.second.iso8601}",
-                    logTag = LogTag.SMAAS
+                    tag = LogTag.SMAAS
                 )
             }
         }
@@ -644,7 +644,7 @@ open class SmaasEventDetector :
                             Log.d(
                                 title,
                                 "$title: $monitoredCrashes",
-                                logTag = LogTag.SMAAS
+                                tag = LogTag.SMAAS
                             )
                         }
                 crashRepository.insert(
@@ -657,7 +657,7 @@ open class SmaasEventDetector :
                 Log.d(
                     "No crash found for trip '${trip.remoteId}' in chunk ${timeRange.first.iso8601} " +
                             "-> ${timeRange.second.iso8601}",
-                    logTag = LogTag.SMAAS
+                    tag = LogTag.SMAAS
                 )
             }
         }
@@ -714,7 +714,7 @@ open class SmaasEventDetector :
             if (this.state != EventDetectorState.RUNNING) {
                 Log.d(
                     "Not running smaas event detection because state is '${this.state}'",
-                    logTag = LogTag.SMAAS
+                    tag = LogTag.SMAAS
                 )
                 return
             }
@@ -736,7 +736,7 @@ open class SmaasEventDetector :
             // Notify the SDK service that event detection is running
             DriveKitService.sendAction("ACTION.EVENT_DETECTOR")
             // Notify the number of trips that are going to be detected
-            Log.d("Detecting smaas events on ${trips.size} pending trips...", logTag = LogTag.SMAAS)
+            Log.d("Detecting smaas events on ${trips.size} pending trips...", tag = LogTag.SMAAS)
             // Iterate over each pending trip
             trips.forEach { trip ->
                 trip.id?.let { tripId ->
@@ -747,7 +747,7 @@ open class SmaasEventDetector :
                             "Failed to detect pending smaas events for trip ${trip.remoteId}",
                             null,
                             firstThrowable,
-                            logTag = LogTag.SMAAS
+                            tag = LogTag.SMAAS
                         )
                     }
                 }
@@ -764,7 +764,7 @@ open class SmaasEventDetector :
                         "trips without motion entities",
                     null,
                     secondThrowable,
-                    logTag = LogTag.SMAAS
+                    tag = LogTag.SMAAS
                 )
             }
 

@@ -215,7 +215,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
                 status = GeofencingStatus.STOPPING
                 Log.w(
                     "Not starting geofence because no region to monitor has been configured",
-                    logTag = LogTag.GEOFENCE
+                    tag = LogTag.GEOFENCE
                 )
                 // The completion may run later and on another thread; the status setter takes the
                 // lock itself, so it stays guarded.
@@ -234,7 +234,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
                 Log.d(
                     message,
                     "$message: $configs",
-                    logTag = LogTag.GEOFENCE
+                    tag = LogTag.GEOFENCE
                 )
                 // Monitoring is always stopped before it is started again, so the old and new
                 // region sets are never registered together.
@@ -305,7 +305,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
 
             status = GeofencingStatus.STOPPING
 
-            Log.d("Stopping geofence", logTag = LogTag.GEOFENCE)
+            Log.d("Stopping geofence", tag = LogTag.GEOFENCE)
             // The lists are cleared before monitoring has finished stopping, so lookups return
             // null from this point on.
             geofenceRegions.clear()

@@ -74,14 +74,14 @@ class HmsLocationManager internal constructor() : AbstractLocationManager(), Con
 	private val providerChangedReceiver = ProviderChangedReceiver {
 		when {
 			frequency != LocationFrequency.DISABLED && !hasPermission() -> {
-				Log.f(msg = "Location permission have been denied from Android settings", tag = LogTag.GPS)
+				Log.f(text = "Location permission have been denied from Android settings", tag = LogTag.GPS)
 				val error = LocationError.PermissionDenied()
 				dispatchState(error)
 				applyFrequency(LocationFrequency.DISABLED)
 			}
 
 			frequency != LocationFrequency.DISABLED && !isLocationServiceEnabled() -> {
-				Log.f(msg = "Location services have been disabled from Android settings", tag = LogTag.GPS)
+				Log.f(text = "Location services have been disabled from Android settings", tag = LogTag.GPS)
 				dispatchState(LocationError.ServicesDisabled())
 				applyFrequency(LocationFrequency.DISABLED)
 			}
@@ -108,7 +108,7 @@ class HmsLocationManager internal constructor() : AbstractLocationManager(), Con
 			}
 			val androidLocation = locationResult.lastLocation
 			if (androidLocation == null) {
-				Log.v(msg = "Received GPS update but no location was delivered", tag = LogTag.GPS, target = LogTarget.LOCAL)
+				Log.v(text = "Received GPS update but no location was delivered", tag = LogTag.GPS, target = LogTarget.LOCAL)
 				return
 			}
 
@@ -123,7 +123,7 @@ class HmsLocationManager internal constructor() : AbstractLocationManager(), Con
 
 			// Mocked fixes are logged and discarded and never reach processLocation.
 			if (isMock) {
-				Log.w(msg = "Received GPS update but mocked location was delivered", tag = LogTag.GPS)
+				Log.w(text = "Received GPS update but mocked location was delivered", tag = LogTag.GPS)
 				return
 			}
 
@@ -172,7 +172,7 @@ class HmsLocationManager internal constructor() : AbstractLocationManager(), Con
 	        try {
 		        scope.get<Context>().unregisterReceiver(providerChangedReceiver)
 	        } catch (e: Throwable) {
-		        Log.e("Unable to unregister broadcast receiver providerChangedReceiver", error = e, tag = LogTag.GPS)
+		        Log.e("Unable to unregister broadcast receiver providerChangedReceiver", throwable = e, tag = LogTag.GPS)
 	        }
             configurationManager.unsubscribe(this)
             cancelStaleTimer()

@@ -68,14 +68,14 @@ class LegacyLocationManager internal constructor() : AbstractLocationManager(), 
 	private val providerChangedReceiver = ProviderChangedReceiver {
 		when {
 			frequency != LocationFrequency.DISABLED && !hasPermission() -> {
-				Log.f(msg = "Location permission have been denied from Android settings", tag = LogTag.GPS)
+				Log.f(text = "Location permission have been denied from Android settings", tag = LogTag.GPS)
 				val error = LocationError.PermissionDenied()
 				dispatchState(error)
 				applyFrequency(LocationFrequency.DISABLED)
 			}
 
 			frequency != LocationFrequency.DISABLED && !isLocationServiceEnabled() -> {
-				Log.f(msg = "Location services have been disabled from Android settings", tag = LogTag.GPS)
+				Log.f(text = "Location services have been disabled from Android settings", tag = LogTag.GPS)
 				dispatchState(LocationError.ServicesDisabled())
 				applyFrequency(LocationFrequency.DISABLED)
 			}
@@ -144,7 +144,7 @@ class LegacyLocationManager internal constructor() : AbstractLocationManager(), 
 	        try {
 		        scope.get<Context>().unregisterReceiver(providerChangedReceiver)
 	        } catch (e: Throwable) {
-		        Log.e("Unable to unregister broadcast receiver providerChangedReceiver", error = e, tag = LogTag.GPS)
+		        Log.e("Unable to unregister broadcast receiver providerChangedReceiver", throwable = e, tag = LogTag.GPS)
 	        }
             configurationManager.unsubscribe(this)
             applyFrequency(LocationFrequency.DISABLED)

@@ -177,7 +177,7 @@ class TripDetector : ListenedBy, DriveKitComponent, BatteryListener,
             } catch (e: Throwable) {
                 Log.e(
                     text = "Switch to '${TripState.POSSIBLE_START}' due to event '$event' failed",
-                    error = e,
+                    throwable = e,
                     tag = LogTag.TRIP,
                 )
                 val tripId = ongoingTrip?.id
@@ -256,7 +256,7 @@ class TripDetector : ListenedBy, DriveKitComponent, BatteryListener,
             } catch (e: Throwable) {
                 Log.e(
                     text = "Switch to '${TripState.POSSIBLE_STOP}' due to event '$event' failed",
-                    error = e,
+                    throwable = e,
                     tag = LogTag.TRIP,
                 )
             }
@@ -353,7 +353,7 @@ class TripDetector : ListenedBy, DriveKitComponent, BatteryListener,
             } catch (e: Throwable) {
                 Log.e(
                     text = "Switch to '${TripState.TRIP}' due to event '$event' failed",
-                    error = e,
+                    throwable = e,
                     tag = LogTag.TRIP,
                 )
             }
@@ -431,7 +431,7 @@ class TripDetector : ListenedBy, DriveKitComponent, BatteryListener,
             } catch (e: Throwable) {
                 Log.e(
                     text = "Switch to '${TripState.IDLE}' due to event '$event' failed",
-                    error = e,
+                    throwable = e,
                     tag = LogTag.TRIP,
                 )
                 // Clears the trip only if the transition itself took effect; a failure before it

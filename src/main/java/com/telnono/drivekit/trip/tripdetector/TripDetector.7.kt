@@ -402,7 +402,7 @@ internal class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinCompon
             }
             Log.i(title, summary, tag = LogTag.SUMMARY)
         } catch (ex: Throwable) {
-            Log.e("Failed to log trip summary", tag = LogTag.SUMMARY, ex = ex)
+            Log.e("Failed to log trip summary", tag = LogTag.SUMMARY, throwable = ex)
         }
     }
 }

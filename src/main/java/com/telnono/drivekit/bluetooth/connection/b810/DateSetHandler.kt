@@ -15,7 +15,7 @@ class DateSetHandler(
     private fun onDateSet(result: Result<Unit>) {
         result.onFailure {
             // On failure the calibration time is left unchanged.
-            Log.e("Failed to set date on device ${connection.device} to: $timestamp", error = it, tag = LogTag.TAG)
+            Log.e("Failed to set date on device ${connection.device} to: $timestamp", throwable = it, tag = LogTag.TAG)
             // Reporting the anomaly is best effort; AnomalyReportedHandler only logs if reporting
             // fails.
             connection.networkService?.reportAnomaly(NetworkAnomaly.DateOutOfSync(connection.device), AnomalyReportedHandler(connection))

@@ -52,7 +52,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
 
     internal fun startDfu() {
         running = true
-        Log.i("Starting DFU process...", category = FOTA)
+        Log.i("Starting DFU process...", tag = FOTA)
 
         notifyListeners(UpdateState.StartingState, device)
         // Listeners have already received StartingState, so a missing device name or zip ends with
@@ -84,7 +84,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
         running = true
         zipUri = zipLocalUri
 
-        Log.i("Starting DFU process...", category = FOTA)
+        Log.i("Starting DFU process...", tag = FOTA)
         notifyListeners(UpdateState.StartingState, device)
         // Only the device name is checked here, because zipUri has just been set from the
         // argument.
@@ -110,11 +110,11 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
      */
     private val logListener: DfuLogListener = DfuLogListener { _, level, message ->
         when (level) {
-            DfuBaseService.LOG_LEVEL_VERBOSE -> Log.v(message!!, category = FOTA, target = CONSOLE)
-            DfuBaseService.LOG_LEVEL_INFO, DfuBaseService.LOG_LEVEL_APPLICATION -> Log.i(message!!, category = FOTA, target = CONSOLE)
-            DfuBaseService.LOG_LEVEL_WARNING -> Log.w(message!!, category = FOTA, target = CONSOLE)
-            DfuBaseService.LOG_LEVEL_ERROR -> Log.e(message!!, category = FOTA, target = CONSOLE)
-            else -> Log.d(message!!, category = FOTA, target = CONSOLE)
+            DfuBaseService.LOG_LEVEL_VERBOSE -> Log.v(message!!, tag = FOTA, target = CONSOLE)
+            DfuBaseService.LOG_LEVEL_INFO, DfuBaseService.LOG_LEVEL_APPLICATION -> Log.i(message!!, tag = FOTA, target = CONSOLE)
+            DfuBaseService.LOG_LEVEL_WARNING -> Log.w(message!!, tag = FOTA, target = CONSOLE)
+            DfuBaseService.LOG_LEVEL_ERROR -> Log.e(message!!, tag = FOTA, target = CONSOLE)
+            else -> Log.d(message!!, tag = FOTA, target = CONSOLE)
         }
     }
 
@@ -143,7 +143,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
         }
 
         override fun onDeviceConnected(deviceAddress: String) {
-            Log.v("...", category = FOTA, target = CONSOLE)
+            Log.v("...", tag = FOTA, target = CONSOLE)
         }
 
         override fun onDfuProcessStarting(deviceAddress: String) {
@@ -153,7 +153,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
         }
 
         override fun onDfuProcessStarted(deviceAddress: String) {
-            Log.v("...", category = FOTA, target = CONSOLE)
+            Log.v("...", tag = FOTA, target = CONSOLE)
         }
 
         override fun onEnablingDfuMode(deviceAddress: String) {
@@ -173,11 +173,11 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
 
         override fun onDeviceDisconnecting(deviceAddress: String?) {
             dfuStatus = DfuBaseService.PROGRESS_DISCONNECTING
-            Log.v("...", category = FOTA, target = CONSOLE)
+            Log.v("...", tag = FOTA, target = CONSOLE)
         }
 
         override fun onDeviceDisconnected(deviceAddress: String) {
-            Log.v("...", category = FOTA, target = CONSOLE)
+            Log.v("...", tag = FOTA, target = CONSOLE)
         }
 
         override fun onProgressChanged(deviceAddress: String, percent: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
@@ -193,7 +193,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
             // overall progress over all parts, as a fraction
             val progress = (((percent / 100.0) + retryCount) / partsTotal)
 
-            Log.v("DFU progress: $progress", category = FOTA, target = LOCAL)
+            Log.v("DFU progress: $progress", tag = FOTA, target = LOCAL)
             notifyListeners(UpdateState.ProgressState((progress * 100).toInt()), device)
 
             // first of two parts finished
@@ -223,7 +223,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
 
             retryCount = 0
             running = false
-            Log.i("Firmware update completed for device $device", category = FOTA)
+            Log.i("Firmware update completed for device $device", tag = FOTA)
 
             notifyListeners(UpdateState.FinishedState(null, null), device)
         }
@@ -235,7 +235,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
             timeoutTask?.cancel() //just in case
             timeoutTask = null
             running = false
-            Log.w("Firmware update aborted for device $device", category = FOTA)
+            Log.w("Firmware update aborted for device $device", tag = FOTA)
 
             notifyListeners(UpdateState.FinishedState(null, exception = DeviceException.ProtocolException()), device)
         }
@@ -247,7 +247,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
             running = false
             controller = null
             val exceptionMessage = "DFU error: $error: $message"
-            Log.e(exceptionMessage, category = FOTA)
+            Log.e(exceptionMessage, tag = FOTA)
             notifyListeners(UpdateState.FinishedState(null, exception = DeviceException.TransferException(exceptionMessage)), device)
         }
     }

@@ -834,7 +834,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
         Log.d("Starting crash buffer data notify", tag = LogTag.CRASH)
         notifyInteractor.toggle(true) { result ->
             result.exceptionOrNull()?.let {
-                Log.e("Failed to start crash buffer data notify", exception = it, tag = LogTag.CRASH)
+                Log.e("Failed to start crash buffer data notify", throwable = it, tag = LogTag.CRASH)
             }
         }
     }
@@ -846,7 +846,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
         Log.d("Stopping crash buffer data notify", tag = LogTag.CRASH)
         notifyInteractor.toggle(false) { result ->
             result.exceptionOrNull()?.let {
-                Log.e("Failed to stop crash buffer data notify", exception = it, tag = LogTag.CRASH)
+                Log.e("Failed to stop crash buffer data notify", throwable = it, tag = LogTag.CRASH)
             }
         }
     }

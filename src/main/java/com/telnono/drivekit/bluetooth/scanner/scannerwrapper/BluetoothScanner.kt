@@ -107,7 +107,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
             // A null adapter means addListener has not resolved the bluetooth service yet, so the
             // scan waits for the state receiver.
             if (bluetoothAdapter == null || bluetoothAdapter?.isEnabled == false) {
-                Log.d(message = "Bluetooth scan delayed because bluetooth service is still pending start", tag = LogTag.SCANNER)
+                Log.d(text = "Bluetooth scan delayed because bluetooth service is still pending start", tag = LogTag.SCANNER)
                 scanPending = true
             } else {
                 scanPending = false
@@ -174,7 +174,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
             lock.withLock {
                 if (permissionChecker.hasPermissions().not()) {
                     Log.v(
-                        message = "Not starting bluetooth scan because bluetooth permission is not granted",
+                        text = "Not starting bluetooth scan because bluetooth permission is not granted",
                         tag = LogTag.SCANNER
                     )
                     // Without permission the listener is never subscribed and receives no event.

@@ -44,12 +44,12 @@ internal class CallDetector : AbstractDistractionDetector() {
         if (state != DetectorState.IDLE) {
             Log.v(
                 "Not starting call detector because it's already started",
-                logTag = LogTag.DISTRACTION,
-                logTarget = LogTarget.CONSOLE
+                tag = LogTag.DISTRACTION,
+                target = LogTarget.CONSOLE
             )
             return@locked
         }
-        Log.d("Starting call detector", logTag = LogTag.DISTRACTION, logTarget = LogTarget.LOCAL)
+        Log.d("Starting call detector", tag = LogTag.DISTRACTION, target = LogTarget.LOCAL)
         registerPhoneStateReceiver()
         schedulePolling()
         // A check is scheduled with no backdating, so a call already in progress at start is
@@ -63,12 +63,12 @@ internal class CallDetector : AbstractDistractionDetector() {
         if (state != DetectorState.RUNNING) {
             Log.v(
                 "Not stopping call detector because it's not running",
-                logTag = LogTag.DISTRACTION,
-                logTarget = LogTarget.CONSOLE
+                tag = LogTag.DISTRACTION,
+                target = LogTarget.CONSOLE
             )
             return@locked
         }
-        Log.d("Stopping call detector", logTag = LogTag.DISTRACTION, logTarget = LogTarget.LOCAL)
+        Log.d("Stopping call detector", tag = LogTag.DISTRACTION, target = LogTarget.LOCAL)
         unregisterPhoneStateReceiver()
         cancelPollTimer()
         cancelPendingTask()
@@ -107,7 +107,7 @@ internal class CallDetector : AbstractDistractionDetector() {
                 Log.e(
                     "Unable to unregister broadcast receiver broadcastReceiver",
                     throwable = it,
-                    logTag = LogTag.DISTRACTION
+                    tag = LogTag.DISTRACTION
                 )
             }
             .getOrNull()
@@ -172,7 +172,7 @@ internal class CallDetector : AbstractDistractionDetector() {
                 startDistraction(type, atMillis)
             }
         }.onFailure {
-            Log.e("Audio route monitoring tick handling failed", throwable = it, logTag = LogTag.DISTRACTION)
+            Log.e("Audio route monitoring tick handling failed", throwable = it, tag = LogTag.DISTRACTION)
         }
     }
 

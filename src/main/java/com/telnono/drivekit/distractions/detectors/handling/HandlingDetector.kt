@@ -90,7 +90,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             Log.f(
                 "Cannot find sensor system service",
                 throwable = t,
-                tags = LogTag.DISTRACTION
+                tag = LogTag.DISTRACTION
             )
             null
         }
@@ -234,8 +234,8 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                 try {
                     Log.d(
                         "Starting handling detector",
-                        tags = LogTag.DISTRACTION,
-                        targets = LogTarget.LOCAL
+                        tag = LogTag.DISTRACTION,
+                        target = LogTarget.LOCAL
                     )
                     // The handler thread must exist before registering the sensors, because the
                     // listeners are delivered on its looper.
@@ -251,7 +251,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                     Log.w(
                         "Failed to register sensors to detect handling distraction",
                         throwable = throwable,
-                        tags = LogTag.DISTRACTION
+                        tag = LogTag.DISTRACTION
                     )
                     unregisterAllSensors()
                     stopSamplingTimer()
@@ -260,8 +260,8 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             } else {
                 Log.v(
                     "Not starting handling detector because it's already started",
-                    tags = LogTag.DISTRACTION,
-                    targets = LogTarget.CONSOLE
+                    tag = LogTag.DISTRACTION,
+                    target = LogTarget.CONSOLE
                 )
                 return
             }
@@ -273,15 +273,15 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             if (state != DetectorState.RUNNING) {
                 Log.v(
                     "Not stopping handling detector because it's not running",
-                    tags = LogTag.DISTRACTION,
-                    targets = LogTarget.CONSOLE
+                    tag = LogTag.DISTRACTION,
+                    target = LogTarget.CONSOLE
                 )
                 return
             } else {
                 Log.d(
                     "Stopping handling detector",
-                    tags = LogTag.DISTRACTION,
-                    targets = LogTarget.LOCAL
+                    tag = LogTag.DISTRACTION,
+                    target = LogTarget.LOCAL
                 )
                 // The delayed end is cancelled first so it cannot race with the endSession call
                 // below; the sensors are removed before the buffers are cleared.
@@ -391,7 +391,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                 try {
                     ongoingTripId
                 } catch (t: Throwable) {
-                    Log.e("Failed to retrieve ongoing trip id", tags = LogTag.DISTRACTION)
+                    Log.e("Failed to retrieve ongoing trip id", tag = LogTag.DISTRACTION)
                     return
                 }
 
@@ -400,7 +400,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                 finished == null -> {
                     Log.v(
                         "Begin monitoring handling distraction (cause=$cause)",
-                        tags = LogTag.DISTRACTION
+                        tag = LogTag.DISTRACTION
                     )
                     val distraction = HandlingRecorder(tripId, now)
 
@@ -423,7 +423,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                         endSession()
                         Log.v(
                             "Begin monitoring new handling distraction (cause=$cause)",
-                            tags = LogTag.DISTRACTION
+                            tag = LogTag.DISTRACTION
                         )
                         val distraction = HandlingRecorder(tripId, now)
                         this.currentDistraction = distraction
@@ -510,7 +510,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                 else -> null
             } ?: return false
 
-            Log.v(discardReason, tags = LogTag.DISTRACTION)
+            Log.v(discardReason, tag = LogTag.DISTRACTION)
             return true
         } ?: false
     }
@@ -528,7 +528,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
 
             Log.i(
                 "Creating distraction (type=$distractionType), startDate=$startDate, endDate=$endDate)",
-                tags = LogTag.DISTRACTION
+                tag = LogTag.DISTRACTION
             )
 
             tripRepository.addDistraction(distraction, tripId)
@@ -536,7 +536,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             Log.e(
                 "Create distraction (type=${distraction.distractionType}) failed",
                 throwable = t,
-                tags = LogTag.DISTRACTION
+                tag = LogTag.DISTRACTION
             )
         }
     }

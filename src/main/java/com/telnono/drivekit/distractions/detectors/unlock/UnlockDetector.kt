@@ -39,14 +39,14 @@ internal class UnlockDetector :
         lock.withLock {
             if (state != DetectorState.RUNNING) {
                 Log.v(
-                    message = "Not stopping unlock detector because it's not running",
+                    text = "Not stopping unlock detector because it's not running",
                     tag = LogTag.DISTRACTION,
                     target = LogTarget.CONSOLE
                 )
                 return
             }
             Log.d(
-                message = "Stopping unlock detector",
+                text = "Stopping unlock detector",
                 tag = LogTag.DISTRACTION,
                 target = LogTarget.LOCAL
             )
@@ -71,7 +71,7 @@ internal class UnlockDetector :
         lock.withLock {
             if (state != DetectorState.IDLE) {
                 Log.v(
-                    message = "Not starting unlock detector because it's already started",
+                    text = "Not starting unlock detector because it's already started",
                     tag = LogTag.DISTRACTION,
                     target = LogTarget.CONSOLE
                 )
@@ -82,7 +82,7 @@ internal class UnlockDetector :
             // IDLE.
             if (!deviceState.isKeyguardSecure()) {
                 Log.i(
-                    message = "Not starting unlock detector because passcode is not enabled",
+                    text = "Not starting unlock detector because passcode is not enabled",
                     tag = LogTag.DISTRACTION,
                     target = LogTarget.LOCAL
                 )
@@ -90,7 +90,7 @@ internal class UnlockDetector :
             }
 
             Log.d(
-                message = "Starting unlock detector",
+                text = "Starting unlock detector",
                 tag = LogTag.DISTRACTION,
                 target = LogTarget.LOCAL
             )

@@ -81,7 +81,7 @@ class EventBufferInteractor(bleProcessor: GattManager) : ValueInteractor<Detecte
         )
         Log.d(
             "${sampleEvent.type}: $base64 at ${sampleEvent.timestamp.iso8601}",
-            logTag = LogTag.TAGEVENT
+            tag = LogTag.TAGEVENT
         )
         return sampleEvent
     }

@@ -1,0 +1,9 @@
+package com.telnono.rorschach.storage.model
+
+/**
+ * Order of log lines by timestamp.
+ */
+enum class SortOrder {
+    ASCENDING,
+    DESCENDING
+}
