@@ -78,11 +78,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
      * null once it has been released.
      */
     protected val tripDetector : TripDetector? by WeakReferenceDelegate(scope.get<TripDetector>())
-    private val listeners = SubscriptionsBag<DistractionListener>();
-
-    override fun getListeners(): SubscriptionsBag<DistractionListener> {
-        return listeners
-    }
+    override val listeners = SubscriptionsBag<DistractionListener>();
 
     override val scope: Scope
         get() = DriveKitDependencies.scope

@@ -82,12 +82,8 @@ internal abstract class AbstractLocationManager :
         DeviceCapabilities.hasLocationPermission()
 
     // Listeners
-    private val listeners: SubscriptionsBag<LocationManagerListener> =
+    override val listeners: SubscriptionsBag<LocationManagerListener> =
         SubscriptionsBag<LocationManagerListener>()
-
-    override fun getListeners(): SubscriptionsBag<LocationManagerListener> {
-        return listeners
-    }
 
     /**
      * Listeners get a copy, so changes they make cannot reach the stored history.

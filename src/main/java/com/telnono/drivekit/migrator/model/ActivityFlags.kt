@@ -7,7 +7,7 @@ import com.telnono.octokit.common.RawRepresentable
  */
 class ActivityFlags(
     var value: Int,
-) : RawRepresentable {
+) : RawRepresentable<Int> {
 
     companion object {
 
@@ -49,9 +49,8 @@ class ActivityFlags(
         private val FLAG_128 = ActivityFlags(1 shl 7)
     }
 
-    override fun getRawValue(): Int {
-        return value
-    }
+    override val rawValue: Int
+        get() = value
 
     /**
      * Equality is by bit value only; hashCode is not overridden here.

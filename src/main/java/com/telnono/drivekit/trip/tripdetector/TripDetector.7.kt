@@ -234,7 +234,7 @@ internal class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinCompon
             val state = stateMachine.currentState()
             // A trip can only start from IDLE or POSSIBLE_START. Any other state means a trip is
             // already being recorded and is left untouched.
-            val canStart = oneOf(state, TripState.IDLE, TripState.POSSIBLE_START)
+            val canStart = state.oneOf(TripState.IDLE, TripState.POSSIBLE_START)
             if (!canStart) {
                 Log.w("Cannot start manual trip recording because it's already ongoing", tag = LogTag.TRIP)
                 return
@@ -261,7 +261,7 @@ internal class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinCompon
             }
             // POSSIBLE_START is included, so a start that has not finished can also be cancelled
             // back to idle.
-            if (!oneOf(stateMachine.currentState(), TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) {
+            if (!stateMachine.currentState().oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) {
                 Log.w("Cannot stop manual trip recording because it's not ongoing", tag = LogTag.TRIP)
                 return
             }

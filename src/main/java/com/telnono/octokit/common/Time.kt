@@ -1,0 +1,6 @@
+package com.telnono.octokit.common
+
+/**
+ * Wall-clock time in epoch milliseconds.
+ */
+fun now(): Long = System.currentTimeMillis()
