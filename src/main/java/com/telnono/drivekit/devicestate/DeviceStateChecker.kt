@@ -44,8 +44,8 @@ internal open class DeviceStateChecker : ScopedKoinComponent {
      * Both providers are chosen once, at construction. Each is null when no adapter fits the
      * brand, which makes its availability flag false and its state a failure.
      */
-    private val packageStateProvider: PackageStateBase? = powerSavingAdapter(deviceModel)
-    private val stateProvider: AutoStartStrategy? = autostartAdapter(deviceModel)
+    private val packageStateProvider: PackageStateBase? = deviceModel.powerSavingAdapter()
+    private val stateProvider: AutoStartStrategy? = deviceModel.autostartAdapter()
     override val scope: Scope
         get() = DriveKitDependencies.driveKitScope
     open val isStateAvailable get() = stateProvider?.isAvailable() ?: false

@@ -191,7 +191,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
 
     protected fun stopDistraction(distraction: Distraction, timeSource: Long = now()) {
         try {
-            val id = distraction.getDistractionId()
+            val id = distraction.id
                 ?: throw StorageException.ReadFailure("distraction identifier is null")
 
             // Duration in milliseconds, for example 65,400 ms logs as 65 s, since toSeconds

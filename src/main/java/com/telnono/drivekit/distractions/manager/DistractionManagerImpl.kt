@@ -183,7 +183,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
             // to endTime, so timestamp 1000 and endTime 4000 give 3000.
             distractions.filter { distraction -> distraction.timestamp <= endTime }
                     .forEach { distraction ->
-                        distraction.distractionId?.let {
+                        distraction.id?.let {
                             val duration = endTime - distraction.timestamp
                             repository.updateDuration(it, duration)
                         }

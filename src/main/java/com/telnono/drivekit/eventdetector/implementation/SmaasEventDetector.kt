@@ -8,8 +8,8 @@ import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.DriveKitScopeComponent
 import com.telnono.drivekit.eventdetector.EventDetector
 import com.telnono.drivekit.eventdetector.EventDetectorListener
-import com.telnono.drivekit.eventdetector.model.Crash
-import com.telnono.drivekit.eventdetector.model.DrivingEvent
+import com.telnono.drivekit.eventdetector.model.CrashEvent
+import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventDetectorState
 import com.telnono.drivekit.extensions.getOrCreate
 import com.telnono.drivekit.location.model.Location
@@ -132,13 +132,13 @@ open class SmaasEventDetector :
     ) {}
 
     override fun onTripCrashReceived(
-        crash: Crash,
+        crash: CrashEvent,
         device: Device,
         trip: Trip?
     ) {}
 
     override fun onTripEventReceived(
-        event: DrivingEvent,
+        event: DetectedEvent,
         device: Device,
         trip: Trip?
     ) {}
@@ -396,27 +396,27 @@ open class SmaasEventDetector :
 
                     // Process entities within this chunk
                     chunkEntities.forEach { entity ->
-                        accList.addAll(listOf(entity.accelerationX, entity.accelerationY, entity.accelerationZ, entity.systemUptime, entity.timestamp.toDouble()))
-                        gyroList.addAll(listOf(entity.gyroX, entity.gyroY, entity.gyroZ, entity.systemUptime, entity.timestamp.toDouble()))
-                        orientList.addAll(listOf(entity.angularVelocityX, entity.angularVelocityY, entity.angularVelocityZ, entity.systemUptime, entity.timestamp.toDouble()))
+                        accList.addAll(listOf(entity.linearAccelerationX, entity.linearAccelerationY, entity.linearAccelerationZ, entity.systemUptime.toDouble(), entity.timestamp.toDouble()))
+                        gyroList.addAll(listOf(entity.accelerationX, entity.accelerationY, entity.accelerationZ, entity.systemUptime.toDouble(), entity.timestamp.toDouble()))
+                        orientList.addAll(listOf(entity.gyroX, entity.gyroY, entity.gyroZ, entity.systemUptime.toDouble(), entity.timestamp.toDouble()))
 
                         extraMotionAttributeslist.addAll(
                             listOf(
                                 entity.rotationX,
                                 entity.rotationY,
                                 entity.rotationZ,
-                                entity.rotationScalar,
-                                entity.systemUptime,
+                                entity.rotationW,
+                                entity.systemUptime.toDouble(),
                                 entity.timestamp.toDouble()
                             )
                         )
 
                         magneticFieldList.addAll(
                             listOf(
-                                entity.magneticFieldX,
-                                entity.magneticFieldY,
-                                entity.magneticFieldZ,
-                                entity.systemUptime,
+                                entity.magneticX,
+                                entity.magneticY,
+                                entity.magneticZ,
+                                entity.systemUptime.toDouble(),
                                 entity.timestamp.toDouble()
                             )
                         )
@@ -679,7 +679,7 @@ open class SmaasEventDetector :
         listeners.forEachListener { it.onTripDetectionStarted(tripCopy) }
     }
 
-    internal fun notifyCrashesDetected(crashes: List<Crash>, trip: Trip) {
+    internal fun notifyCrashesDetected(crashes: List<CrashEvent>, trip: Trip) {
         // The list is wrapped as unmodifiable and each crash is copied, so listeners can change
         // neither.
         val newCrashes = Collections.unmodifiableList(crashes.map { it.copy() })
@@ -689,7 +689,7 @@ open class SmaasEventDetector :
         }
     }
 
-    internal fun notifyEventsDetected(events: List<DrivingEvent>, trip: Trip) {
+    internal fun notifyEventsDetected(events: List<DetectedEvent>, trip: Trip) {
         val newEvents = Collections.unmodifiableList(events.map { it.copy() })
         val tripCopy = trip.copy()
         listeners.forEachListener {

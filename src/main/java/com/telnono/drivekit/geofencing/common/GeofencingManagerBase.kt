@@ -11,7 +11,7 @@ import com.telnono.drivekit.geofencing.model.GeofenceRegion
 import com.telnono.drivekit.geofencing.model.GeofenceRegionConfig
 import com.telnono.drivekit.geofencing.model.GeofenceRegionSource
 import com.telnono.drivekit.geofencing.model.GeofenceRegionType
-import com.telnono.drivekit.location.LocationManager
+import com.telnono.drivekit.location.LocationManager2
 import com.telnono.drivekit.location.LocationManagerListener
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.location.model.LocationDiscardReason
@@ -93,7 +93,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
      * getBestLocation return null, and so nothing is monitored.
      */
     val configurationManager: ConfigurationManager? by WeakReferenceDelegate(scope.get<ConfigurationManager>())
-    val locationManager: LocationManager? by WeakReferenceDelegate(scope.get<LocationManager>())
+    val locationManager: LocationManager2? by WeakReferenceDelegate(scope.get<LocationManager2>())
 
     // ------------------------------------------------------------------------------------
     //
@@ -116,7 +116,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
     // ------------------------------------------------------------------------------------
 
     fun findRegionById(regionId: String): GeofenceRegion? {
-        return stateLock.withLock { geofenceRegions.firstOrNull { it.id() == regionId } }
+        return stateLock.withLock { geofenceRegions.firstOrNull { it.id == regionId } }
     }
 
     fun findConfigByRegion(region: GeofenceRegion): GeofenceRegionConfig? {
@@ -167,7 +167,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
             // excluded by the strict comparison.
             while (n < 2 * PI) {
                 // build a region 70 m away from the configured coordinate, in direction n
-                result.add(GeofenceRegion(config.coordinate.offset(n, 70.0f), BEST_EFFORT_RADIUS_METERS, config.id))
+                result.add(GeofenceRegion(config.coordinate.destination(n, 70.0f), BEST_EFFORT_RADIUS_METERS, config.id))
                 // increment n to make another rotation
                 n += PI / 5
             }
@@ -387,7 +387,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
     }
 
     fun getLatestGpsLocation(): Location? {
-        return this.locationManager?.getLastLocations()?.reversed()
+        return this.locationManager?.getLastValidLocations()?.reversed()
             ?.firstOrNull { isAccurateAndRecent(it) }
     }
 

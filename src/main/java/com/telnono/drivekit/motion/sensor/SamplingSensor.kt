@@ -7,11 +7,10 @@ import com.telnono.octokit.observers.ListenedBy
  * Sensor sampled at a settable frequency, reporting to registered FrequencyListener instances.
  */
 interface SamplingSensor : ListenedBy<FrequencyListener> {
-    fun setState(state: DetectorState)
+    var state: DetectorState
     fun setFrequency(frequency: Int)
     fun start()
     fun stop()
-    fun getState(): DetectorState
     fun getSamplingProfiles(): List<SamplingFrequencyInfo>
     fun setSamplingProfiles(samplingFrequencyInfos: List<SamplingFrequencyInfo>)
 

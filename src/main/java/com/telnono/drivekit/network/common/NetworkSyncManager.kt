@@ -18,7 +18,7 @@ import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.eventdetector.EventDetectorListener
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
-import com.telnono.drivekit.eventdetector.model.EventState
+import com.telnono.drivekit.eventdetector.model.EventDetectorState
 import com.telnono.drivekit.lifecycle.LifecycleListener
 import com.telnono.drivekit.lifecycle.LifecycleMonitor
 import com.telnono.drivekit.lifecycle.model.LifecycleEvent
@@ -187,7 +187,7 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
     }
 
     val eventDetectorListener = object : EventDetectorListener {
-        override fun onCrashDetected(crashes: List<CrashEvent>, trip: Trip) {
+        override fun onCrashesDetected(crashes: List<CrashEvent>, trip: Trip) {
             if (state == NetworkState.RUNNING) {
                 // Triggers only while running. A crash detected while stopped or already
                 // synchronizing does not force another sync.
@@ -195,9 +195,9 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
             }
         }
 
-        override fun onProcessingStarted(trip: Trip) = Unit
+        override fun onTripDetectionStarted(trip: Trip) = Unit
 
-        override fun onProcessingCompleted(trip: Trip) {
+        override fun onTripDetectionFinished(trip: Trip) {
             if (state == NetworkState.RUNNING) {
                 sync(syncHeartbeat = true, reason = NetworkSyncReason.EVENT_PROCESSING_COMPLETED)
             }
@@ -205,7 +205,7 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
 
         override fun onEventsDetected(events: List<DetectedEvent>, trip: Trip) = Unit
 
-        override fun onStateChanged(state: EventState) = Unit
+        override fun onStateChanged(state: EventDetectorState) = Unit
     }
 
     val tripDetectorListener = object : TripDetectorListener {
@@ -366,13 +366,13 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
                         configurationManager.configuration.mode.toHBConfigurationMode(),
                         configurationManager.configuration.environment.toHBEnvironment(),
                         battery.batteryLevel,
-                        battery.batteryState.toHBBatteryState(),
+                        battery.chargingState.toHBBatteryState(),
                         deviceStateManager?.isPowerSaveModeEnabled ?: false,
                         deviceStateManager?.isIgnoringBatteryOptimizations ?: false,
                         HBDevicePermissions(
                                 bleManager?.hasBluetoothPermission ?: false,
-                                location.hasPermission,
-                                activity.hasPermission),
+                                location.hasPermission(),
+                                activity.hasActivityPermission()),
                         HBDevicePlatforms(
                                 DeviceCapabilities.osVersion,
                                 DeviceCapabilities.sdkVersion),

@@ -21,29 +21,28 @@ fun MotionEntity.toMotionSample(): Motion {
 }
 
 /**
- * The linear fields take the uncalibrated values, not a separate linear reading. entryId is left
- * at null.
+ * entryId is left at null.
  */
 fun Motion.toMotionEntity(tripId: Long): MotionEntity {
     return MotionEntity(
         tripId = tripId,
-        gx = gyroX,
-        gy = gyroY,
-        gz = gyroZ,
-        accuracy = accuracy,
+        gx = accelerationX,
+        gy = accelerationY,
+        gz = accelerationZ,
+        accuracy = magneticAccuracy,
         magX = magneticX,
         magY = magneticY,
         magZ = magneticZ,
-        quatX = quaternionX,
-        quatY = quaternionY,
-        quatZ = quaternionZ,
-        quatW = quaternionW,
-        rotX = rotationX,
-        rotY = rotationY,
-        rotZ = rotationZ,
-        linearX = uncalibratedX,
-        linearY = uncalibratedY,
-        linearZ = uncalibratedZ,
+        quatX = rotationX,
+        quatY = rotationY,
+        quatZ = rotationZ,
+        quatW = rotationW,
+        rotX = gyroX,
+        rotY = gyroY,
+        rotZ = gyroZ,
+        linearX = linearAccelerationX,
+        linearY = linearAccelerationY,
+        linearZ = linearAccelerationZ,
         systemUptime = systemUptime,
         processed = processed,
         timestamp = timestamp

@@ -51,7 +51,7 @@ import com.telnono.drivekit.di.Qualifiers
 import com.telnono.drivekit.eventdetector.model.AccelerationSample
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.CrashType
-import com.telnono.drivekit.location.LocationManager
+import com.telnono.drivekit.location.LocationManager2
 import com.telnono.drivekit.location.LocationManagerListener
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.location.model.LocationDiscardReason
@@ -92,7 +92,7 @@ open class B810TagConnection(
 
     private val configurationManager: ConfigurationManager? by WeakReferenceDelegate(scope.get<ConfigurationManager>())
     private val connectionHandlerFactory: ConnectionHandlerFactory by inject()
-    private val locationManager: LocationManager? by WeakReferenceDelegate(scope.get<LocationManager>())
+    private val locationManager: LocationManager2? by WeakReferenceDelegate(scope.get<LocationManager2>())
     private val networkService: NetworkService? by WeakReferenceDelegate(scope.get<NetworkService>())
 
     /**

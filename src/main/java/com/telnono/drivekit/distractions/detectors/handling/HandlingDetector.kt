@@ -495,7 +495,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
 
     private fun shouldDiscard(distraction: HandlingRecorder): Boolean {
         // An event without a duration is never discarded here.
-        return distraction.event.durationValue?.let {
+        return distraction.event.duration?.let {
             val discardReason = when {
                 // Rules are checked in order, so a short event is reported as too short even if it
                 // was also mostly on a stand.
@@ -521,7 +521,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             // as a storage failure; nothing is stored in that case.
             val endTime = distraction.endTime ?: throw StorageException.SyncFailure("missing handling duration")
 
-            val distractionType = distraction.distractionType
+            val distractionType = distraction.type
 
             val startDate = distraction.timestamp.iso8601
             val endDate = endTime.iso8601
@@ -534,7 +534,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             tripRepository.addDistraction(distraction, tripId)
         } catch (t: Throwable) {
             Log.e(
-                "Create distraction (type=${distraction.distractionType}) failed",
+                "Create distraction (type=${distraction.type}) failed",
                 throwable = t,
                 tags = LogTag.DISTRACTION
             )

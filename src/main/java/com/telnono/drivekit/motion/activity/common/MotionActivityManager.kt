@@ -49,7 +49,7 @@ abstract class MotionActivityManager :
 
     override val listeners: SubscriptionsBag<ActivityListener> = SubscriptionsBag()
 
-    private var activity = MotionActivity.empty
+    private var activity = MotionActivity.EMPTY
 
     override var state: MotionState = MotionState.IDLE
         get() = lock.withLock { field }

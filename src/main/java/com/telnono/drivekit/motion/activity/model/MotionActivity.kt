@@ -6,7 +6,7 @@ import com.telnono.octokit.extensions.iso8601
 
 data class MotionActivity(
     val type: ActivityType,
-    val source: ActivitySource,
+    val source: MotionActivitySource,
     val confidence: Int,
     val date: Long = now()
 ) {
@@ -20,7 +20,7 @@ data class MotionActivity(
          */
         val EMPTY = MotionActivity(
             ActivityType.UNKNOWN,
-            ActivitySource.UNKNOWN,
+            MotionActivitySource.UNKNOWN,
             0,
             Long.DISTANT_PAST
         )

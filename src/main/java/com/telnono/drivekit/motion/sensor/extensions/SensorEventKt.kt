@@ -5,7 +5,7 @@ import android.os.SystemClock
 import com.telnono.octokit.common.now
 import java.util.concurrent.TimeUnit
 
-fun SensorEvent.wallClockMillis(): Long {
+val SensorEvent.wallClockMillis: Long get() {
     // Epoch time at boot. Adding the event's since-boot offset gives wall-clock time, e.g.
     // 1,000,000 - 400 + 300 = 999,900.
     val wallClockEpochMillis = now() - SystemClock.elapsedRealtime()
@@ -17,6 +17,6 @@ fun SensorEvent.wallClockMillis(): Long {
 /**
  * Raw timestamp in millis, without conversion to wall-clock time.
  */
-fun SensorEvent.eventMillis(): Long {
+val SensorEvent.eventMillis: Long get() {
     return TimeUnit.NANOSECONDS.toMillis(this.timestamp)
 }

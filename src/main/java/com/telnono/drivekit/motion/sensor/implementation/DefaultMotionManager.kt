@@ -73,7 +73,7 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
      * with.
      */
     val frequencyListener = object : FrequencyListener {
-        override fun onFrequenciesChanged(frequencies: MutableList<SamplingFrequencyInfo>) {
+        override fun onSamplingProfiles(samplingProfiles: List<SamplingFrequencyInfo>) {
             sensorService.start()
         }
     }
@@ -127,26 +127,26 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
             if (lin == null || mag == null || gyro == null || rot == null) continue
 
             motions += Motion(
-                accelerationX = accel.sensorX,
-                accelerationY = accel.sensorY,
-                accelerationZ = accel.sensorZ,
+                accelerationX = accel.sensorX.toDouble(),
+                accelerationY = accel.sensorY.toDouble(),
+                accelerationZ = accel.sensorZ.toDouble(),
                 magneticAccuracy = mag.accuracy,
-                magneticX = mag.sensorX,
-                magneticY = mag.sensorY,
-                magneticZ = mag.sensorZ,
-                rotationX = rot.sensorX,
-                rotationY = rot.sensorY,
-                rotationZ = rot.sensorZ,
-                rotationW = rot.sensorW,
-                gyroX = gyro.sensorX,
-                gyroY = gyro.sensorY,
-                gyroZ = gyro.sensorZ,
-                linearAccelerationX = lin.sensorX,
-                linearAccelerationY = lin.sensorY,
-                linearAccelerationZ = lin.sensorZ,
+                magneticX = mag.sensorX.toDouble(),
+                magneticY = mag.sensorY.toDouble(),
+                magneticZ = mag.sensorZ.toDouble(),
+                rotationX = rot.sensorX.toDouble(),
+                rotationY = rot.sensorY.toDouble(),
+                rotationZ = rot.sensorZ.toDouble(),
+                rotationW = rot.sensorW.toDouble(),
+                gyroX = gyro.sensorX.toDouble(),
+                gyroY = gyro.sensorY.toDouble(),
+                gyroZ = gyro.sensorZ.toDouble(),
+                linearAccelerationX = lin.sensorX.toDouble(),
+                linearAccelerationY = lin.sensorY.toDouble(),
+                linearAccelerationZ = lin.sensorZ.toDouble(),
                 timestamp = accel.timestamp,
                 timestampChanged = false,
-                rawTimestamp = accel.systemUptime,
+                systemUptime = accel.systemUptime,
             )
         }
 

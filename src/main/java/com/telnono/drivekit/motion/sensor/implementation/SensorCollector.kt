@@ -112,7 +112,7 @@ internal class SensorCollector(
             // Called for every event before mapping, so the detector's rate counts events even if
             // mapping throws.
             detector.setFrequency(sensorType)
-            val sample = sensorAdapter.map(event)
+            val sample = sensorAdapter.toSample(event)
             lock.withLock {
                 pendingSamples.add(sample)
             }

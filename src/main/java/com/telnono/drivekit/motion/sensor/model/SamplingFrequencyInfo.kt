@@ -3,7 +3,7 @@ package com.telnono.drivekit.motion.sensor.model
 /**
  * Generated equality compares the sensor name, frequency and both timestamps.
  */
-internal data class SamplingFrequencyInfo(
+data class SamplingFrequencyInfo(
     val sensorName: String,
     val frequencyHz: Double,
     val startSamplingTimestamp: Long,

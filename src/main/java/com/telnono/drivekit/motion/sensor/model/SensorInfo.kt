@@ -6,13 +6,14 @@ import com.telnono.octokit.common.TimeIdentifiable
  * Immutable; readings and accuracy default to zero, so only systemUptime and timestamp are
  * required.
  */
-internal data class SensorInfo(
-    val x: Float = 0f,
-    val y: Float = 0f,
-    val z: Float = 0f,
-    val w: Float = 0f,
+data class SensorInfo(
+    val sensorX: Float = 0f,
+    val sensorY: Float = 0f,
+    val sensorZ: Float = 0f,
+    val sensorW: Float = 0f,
     val accuracy: Int = 0,
     val systemUptime: Long,
     val processed: Boolean = false,
-    override val timestamp: Long
+    override val timestamp: Long,
+    val locationTimestampChanged: Boolean = false
 ): TimeIdentifiable

@@ -273,7 +273,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             regionBuffer.allElements.forEach { region ->
                 region.exitTime?.let {
                     originCandidates.add(OriginCandidate(
-                            coordinate = region.center,
+                            coordinate = region.coordinate,
                             source = OriginSource.Region(region.id),
                             timestamp = it
                     ))

@@ -75,8 +75,8 @@ class EventBufferInteractor(bleProcessor: GattManager) : ValueInteractor<Detecte
             firstSample,
             secondSample,
             positionAltitude.toLong() and 0xFFFFL,
-            positionLatitude.toInt() and 0xFFFF,
-            positionLongitude.toInt() and 0xFFFF,
+            (positionLatitude.toInt() and 0xFFFF).toDouble(),
+            (positionLongitude.toInt() and 0xFFFF).toDouble(),
             TimeUnit.SECONDS.toMillis(timestamp.toLong() and 0xFFFFFFFF)
         )
         Log.d(

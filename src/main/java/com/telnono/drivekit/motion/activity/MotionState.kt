@@ -1,0 +1,9 @@
+package com.telnono.drivekit.motion.activity
+
+/**
+ * Whether activity recognition is running.
+ */
+enum class MotionState {
+    IDLE,
+    RUNNING
+}

@@ -1,0 +1,9 @@
+package com.telnono.drivekit.motion.sensor
+
+/**
+ * Whether motion sampling is running.
+ */
+enum class MotionState {
+    IDLE,
+    RUNNING
+}
