@@ -1,21 +1,22 @@
 import com.telnono.drivekit.eventdetector.model.CrashType
+import com.telnono.drivekit.storage.entities.CrashEntityType
 
 //mapping Value for CrashType
-fun CrashType.toLocalCrashType(): AccelerometerCalibrationInteractor {
+fun CrashType.toLocalCrashType(): CrashEntityType {
     // The when is exhaustive with no else, so a new CrashType constant stops this from compiling
     // until it is mapped.
     return when (this) {
-        CrashType.NORMAL -> AccelerometerCalibrationInteractor.NORMAL
-        CrashType.MINI -> AccelerometerCalibrationInteractor.MINI
+        CrashType.NORMAL -> CrashEntityType.NORMAL
+        CrashType.MINI -> CrashEntityType.MINI
     }
 }
 
 //mapping CrashType for value
-fun AccelerometerCalibrationInteractor.toCrashType(): CrashType {
+fun CrashEntityType.toCrashType(): CrashType {
     // Inverse of toLocalCrashType; the two must stay symmetric so a round trip returns the same
     // value.
     return when (this) {
-        AccelerometerCalibrationInteractor.NORMAL -> CrashType.NORMAL
-        AccelerometerCalibrationInteractor.MINI -> CrashType.MINI
+        CrashEntityType.NORMAL -> CrashType.NORMAL
+        CrashEntityType.MINI -> CrashType.MINI
     }
 }

@@ -18,7 +18,7 @@ import com.telnono.drivekit.distractions.model.Distraction
 import com.telnono.drivekit.distractions.model.DistractionType
 import com.telnono.drivekit.drivingdetector.DrivingDetector
 import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
-import com.telnono.drivekit.drivingdetector.model.DrivingEvent
+import com.telnono.drivekit.drivingdetector.model.Driving
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.location.model.Location
@@ -118,10 +118,10 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         val payLoad = distraction.copy()
         listeners.forEachListener { it.onDistractionManagerEnd(payLoad) }
     }
-    override fun onDrivingStarted(driving: DrivingEvent) {
+    override fun onDistractionStarted(driving: Driving) {
         startMonitoring()
     }
-    override fun onDrivingStopped(driving: DrivingEvent) {
+    override fun onDistractionStopped(driving: Driving) {
         stopMonitoring()
     }
     override fun startMonitoring() {

@@ -1,6 +1,6 @@
 package com.telnono.drivekit.eventdetector.implementation
 
-import com.telnono.drivekit.bluetooth.model.Device
+import com.telnono.drivekit.bluetooth.model.DeviceInfo as Device
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.ConfigurationProvider
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
@@ -25,8 +25,8 @@ import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.Trip
-import com.telnono.drivekit.trip.model.TripStateMachineEvent
-import com.telnono.drivekit.trip.model.TripStateMachineState
+import com.telnono.drivekit.trip.model.TripEvent as TripStateMachineEvent
+import com.telnono.drivekit.trip.model.TripState as TripStateMachineState
 import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.tripdetector.TripDetector
 import com.telnono.drivekit.trip.tripdetector.TripDetectorListener

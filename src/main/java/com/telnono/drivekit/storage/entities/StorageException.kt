@@ -14,4 +14,10 @@ sealed class StorageException(
     class WriteFailure(message: String? = null, cause: Throwable? = null) : StorageException(message, cause)
 
     class SyncFailure(message: String? = null, cause: Throwable? = null) : StorageException(message, cause)
+
+    class NotFound(message: String? = null, cause: Throwable? = null) : StorageException(message, cause)
+
+    class InvalidArgument(message: String? = null, cause: Throwable? = null) : StorageException(message, cause)
+
+    class MissingIdentifier(message: String? = null, cause: Throwable? = null) : StorageException(message, cause)
 }

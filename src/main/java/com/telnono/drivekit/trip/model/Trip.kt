@@ -2,14 +2,14 @@ package com.telnono.drivekit.trip.model
 
 import android.os.SystemClock
 import com.telnono.drivekit.common.Coordinate
-import com.telnono.drivekit.common.SynchronizationState
+import com.telnono.drivekit.common.SendState
 import com.telnono.drivekit.common.buildKey
 import com.telnono.drivekit.network.implementation.ngp.model.NgpTripType
 import com.telnono.drivekit.network.implementation.ngp.model.toEventType
 import com.telnono.octokit.common.Version
 import java.util.TimeZone
 
-internal data class Trip(
+data class Trip(
     var id: Long? = null,
     var remoteId: Long = -1L,
     var deviceId: String? = null,
@@ -23,7 +23,7 @@ internal data class Trip(
     var type: ConnectivityState = ConnectivityState.ONLINE,
     var mode: DriveMode,
     var status: TripStatus,
-    var synchronizationState: SynchronizationState = SynchronizationState.UNSENT,
+    var synchronizationState: SendState = SendState.UNSENT,
 ) {
     /**
      * A negative remoteId means none was supplied, so one is derived from startTime, the TRIP type

@@ -40,14 +40,14 @@ public final class AsusAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("a: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 		// Only the first fallback entry is used; any others are ignored.
 		String fallbackComponent = CollectionsKt.firstOrNull(config.getFallbackPackages());
 		if(fallbackComponent == null){
 		 Throwable throwable = this.logAndCreateError("a: package component fallback is missing");
 		  Result.Companion companion = Result.Companion;
-		 return Result.constructor_impl(ResultKt.createFailure(throwable));
+		 return ResultKt.createFailure(throwable);
 		}
 		// Order matters: openFirstResolvable tries the primary activity first and uses the
 		// fallback only if the first does not resolve.
@@ -62,6 +62,6 @@ public final class AsusAutoStartAdapter extends AutoStartStrategy{
 		Result.Companion companion = Result.Companion;
 		// A missing package yields NoDataException rather than a logged config error, so callers
 		// can tell it apart from a broken config.
-		return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+		return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
 	}
 }

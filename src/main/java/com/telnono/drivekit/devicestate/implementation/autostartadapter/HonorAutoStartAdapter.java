@@ -38,7 +38,7 @@ public final class HonorAutoStartAdapter extends AutoStartStrategy{
 	  if(component == null){
 		  Throwable throwable = this.logAndCreateError("b: package component is missing");
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(throwable));
+		  return ResultKt.createFailure(throwable);
 	  }
 	  // The intent is built before the install check, but it is only opened when the package is
 	  // present.
@@ -50,6 +50,6 @@ public final class HonorAutoStartAdapter extends AutoStartStrategy{
 	  }
 	  Result.Companion companion = Result.Companion;
 	  // A missing package gives NoDataException rather than a logged error.
-	  return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+	  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
    }
 }

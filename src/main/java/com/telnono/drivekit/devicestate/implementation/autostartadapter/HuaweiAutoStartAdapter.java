@@ -37,14 +37,14 @@ public final class HuaweiAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("c: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 		// Only the first fallback entry is read; any later ones have no effect.
 		String fallbackComponent = CollectionsKt.firstOrNull(config.getFallbackPackages());
 		if(fallbackComponent == null){
 		 Throwable throwable = this.logAndCreateError("c: package component fallback is missing");
 		  Result.Companion companion = Result.Companion;
-		 return Result.constructor_impl(ResultKt.createFailure(throwable));
+		 return ResultKt.createFailure(throwable);
 		}
 		// The list order is the order openFirstResolvable tries the intents.
 		List list = CollectionsKt.listOf(
@@ -56,6 +56,6 @@ public final class HuaweiAutoStartAdapter extends AutoStartStrategy{
 		   return openFirstResolvable(list);
 		}
 		Result.Companion companion = Result.Companion;
-		return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+		return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
 	}
 }

@@ -38,7 +38,7 @@ public final class LetvAutoStartAdapter extends AutoStartStrategy{
 	  if(component == null){
 		  Throwable throwable = this.logAndCreateError("d: package component is missing");
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(throwable));
+		  return ResultKt.createFailure(throwable);
 	  }
 	  Intent intent = BaseDeviceState.createIntent(this, config.getMainPackage(), component, null, 4, null);
 	  // Opening is attempted only when the main package exists, so an intent for a missing package
@@ -47,6 +47,6 @@ public final class LetvAutoStartAdapter extends AutoStartStrategy{
 		 return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
 	  }
 	  Result.Companion companion = Result.Companion;
-	  return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+	  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
    }
 }

@@ -38,7 +38,7 @@ public final class NokiaAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("e: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   Intent intent = BaseDeviceState.createIntent(this, config.getMainPackage(), component, null, 4, null);
 	   // Only an installed main package leads to opening the intent; otherwise NoDataException is
@@ -47,6 +47,6 @@ public final class NokiaAutoStartAdapter extends AutoStartStrategy{
 		  return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
 	   }
 	   Result.Companion companion = Result.Companion;
-	   return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+	   return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
 	}
 }

@@ -41,26 +41,26 @@ public final class OppoAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("f: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   // The config's activity class slot holds the second package name here, not an activity.
 	   String fallbackPackage = config.getActivityClass();
 	   if(fallbackPackage == null){
 		   Throwable throwable = this.logAndCreateError("f: package fallback is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   String firstFallbackComponent = CollectionsKt.getOrNull(config.getFallbackPackages(), 0);
 	   if(firstFallbackComponent == null){
 		   Throwable throwable = this.logAndCreateError("f: package component fallback at index 0 is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   String secondFallbackComponent = CollectionsKt.getOrNull(config.getFallbackPackages(), 1);
 	   if(secondFallbackComponent == null){
 		   Throwable throwable = this.logAndCreateError("f: package component fallback at index 1 is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   // Intent 2 pairs the second package with fallback index 0; intents 1 and 3 use the main
 	   // package. Reordering the fallback list would mismatch package and class.
@@ -73,7 +73,7 @@ public final class OppoAutoStartAdapter extends AutoStartStrategy{
 	   // still tried, and those for the absent package are expected not to resolve.
 	   if(!isPackageInstalled(config.getMainPackage()) && !isPackageInstalled(fallbackPackage)){
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+		  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
 	   }else{
 		  return openFirstResolvable(list);
 	   }

@@ -41,7 +41,7 @@ public final class SamsungAutoStartAdapter extends AutoStartStrategy{
 	  if(component == null){
 		  Throwable throwable = this.logAndCreateError("g: package component is missing");
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(throwable));
+		  return ResultKt.createFailure(throwable);
 	  }
 	  // getOrNull returns null instead of throwing when the index is out of range, so a short list
 	  // gives a logged failure.
@@ -49,13 +49,13 @@ public final class SamsungAutoStartAdapter extends AutoStartStrategy{
 	  if(firstFallbackComponent == null){
 		  Throwable throwable = this.logAndCreateError("g: package component fallback at index 0 is missing");
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(throwable));
+		  return ResultKt.createFailure(throwable);
 	  }
 	  String secondFallbackComponent = CollectionsKt.getOrNull(config.getFallbackPackages(), 1);
 	  if(secondFallbackComponent == null){
 		  Throwable throwable = this.logAndCreateError("g: package component fallback at index 1 is missing");
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(throwable));
+		  return ResultKt.createFailure(throwable);
 	  }
 	  // The order of this list is the order openFirstResolvable tries the intents.
 	  List list = CollectionsKt.listOf(
@@ -68,6 +68,6 @@ public final class SamsungAutoStartAdapter extends AutoStartStrategy{
 		 return openFirstResolvable(list);
 	  }
 	  Result.Companion companion = Result.Companion;
-	  return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+	  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
    }
 }

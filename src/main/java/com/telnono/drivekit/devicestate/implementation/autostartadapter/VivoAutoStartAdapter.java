@@ -40,26 +40,26 @@ public final class VivoAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("h: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   // This value is used as a package name for the second intent.
 	   String fallbackPackage = config.getActivityClass();
 	   if(fallbackPackage == null){
 		   Throwable throwable = this.logAndCreateError("h: package fallback is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   String firstFallbackComponent = CollectionsKt.getOrNull(config.getFallbackPackages(), 0);
 	   if(firstFallbackComponent == null){
 		   Throwable throwable = this.logAndCreateError("h: package component fallback at index 0 is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   String secondFallbackComponent = CollectionsKt.getOrNull(config.getFallbackPackages(), 1);
 	   if(secondFallbackComponent == null){
 		   Throwable throwable = this.logAndCreateError("h: package component fallback at index 1 is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   // Intent 2 uses the second package with fallback index 0; intents 1 and 3 use the main
 	   // package.
@@ -71,7 +71,7 @@ public final class VivoAutoStartAdapter extends AutoStartStrategy{
 	   // Succeeds in reaching openFirstResolvable if either package is installed.
 	   if(!isPackageInstalled(config.getMainPackage()) && !isPackageInstalled(fallbackPackage)){
 		  Result.Companion companion = Result.Companion;
-		  return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+		  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
 	   }else{
 		  return openFirstResolvable(list);
 	   }

@@ -40,7 +40,7 @@ public final class XiaomiAutoStartAdapter extends AutoStartStrategy{
 	   if(component == null){
 		   Throwable throwable = this.logAndCreateError("i: package component is missing");
 		   Result.Companion companion = Result.Companion;
-		   return Result.constructor_impl(ResultKt.createFailure(throwable));
+		   return ResultKt.createFailure(throwable);
 	   }
 	   Intent intent = BaseDeviceState.createIntent(this, config.getMainPackage(), component, null, 4, null);
 	   // The intent is opened only when the security center package is installed.
@@ -48,6 +48,6 @@ public final class XiaomiAutoStartAdapter extends AutoStartStrategy{
 		  return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
 	   }
 	   Result.Companion companion = Result.Companion;
-	   return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null)));
+	   return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));
    }
 }

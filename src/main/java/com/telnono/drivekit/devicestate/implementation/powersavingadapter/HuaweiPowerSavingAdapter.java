@@ -24,7 +24,7 @@ public final class HuaweiPowerSavingAdapter extends BaseDeviceState {
         // than an exception.
         if (settingsAction == null) {
             Throwable error = logAndCreateError("b: package action is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         // A failure from this call is returned as it is, because Huawei has no second route to
         // try.

@@ -30,12 +30,12 @@ public class MeizuPowerSavingAdapter extends BaseDeviceState {
         // that case.
         if (component == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package component is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         Object result = PackageStateBase.openIntent(this,
                 PackageStateBase.createIntent(this, getConfig().getMainPackage(), component, null, 4, null), false, 2, null);
         // Only a failed Result falls through; a success from the component is returned untouched.
-        if (Result.isSuccess_impl(result)) {
+        if (!(result instanceof Result.Failure)) {
             return result;
         }
         // The component could not be opened, fall back to the settings action
@@ -43,7 +43,7 @@ public class MeizuPowerSavingAdapter extends BaseDeviceState {
         // The action is checked only after the component attempt has failed.
         if (action == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package action is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         return PackageStateBase.openIntent(this, createActionIntent(action), false, 2, null);
     }

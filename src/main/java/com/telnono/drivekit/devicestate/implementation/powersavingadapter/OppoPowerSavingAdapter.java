@@ -31,19 +31,19 @@ public class OppoPowerSavingAdapter extends BaseDeviceState {
         String component = getConfig().getFallbackActivity();
         if (component == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package component is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         // Only the first entry of the fallback package list is used as the second component.
         String fallbackComponent = CollectionsKt.firstOrNull(getConfig().getFallbackPackages());
         if (fallbackComponent == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package component fallback is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         // The main component comes first in the list, so it wins whenever both can be resolved.
         Object result = openFirstResolvable(CollectionsKt.listOf(new Intent[]{
                 PackageStateBase.createIntent(this, getConfig().getMainPackage(), component, null, 4, null),
                 PackageStateBase.createIntent(this, getConfig().getMainPackage(), fallbackComponent, null, 4, null)}));
-        if (Result.isSuccess_impl(result)) {
+        if (!(result instanceof Result.Failure)) {
             return result;
         }
         // Fall back to the application details settings screen

@@ -43,10 +43,10 @@ public class SamsungPowerSavingAdapter extends BaseDeviceState {
         String action = getConfig().getSettingsAction();
         if (action == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package action is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         Object result = PackageStateBase.openIntent(this, createActionIntent(action), false, 2, null);
-        if (Result.isSuccess_impl(result)) {
+        if (!(result instanceof Result.Failure)) {
             return result;
         }
         // These three fields are all required before the component route is tried, even though the
@@ -54,17 +54,17 @@ public class SamsungPowerSavingAdapter extends BaseDeviceState {
         String component = getConfig().getFallbackActivity();
         if (component == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package component is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         String fallbackComponent = CollectionsKt.firstOrNull(getConfig().getFallbackPackages());
         if (fallbackComponent == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package component fallback is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         String activityClass = getConfig().getActivityClass();
         if (activityClass == null) {
             Throwable error = logAndCreateError(getClass().getSimpleName() + ": package fallback is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         // Both intents target the main package; the primary activity and the first fallback entry
         // share the same class here.
@@ -76,6 +76,6 @@ public class SamsungPowerSavingAdapter extends BaseDeviceState {
             return openFirstResolvable(intentList);
         }
         Throwable error = new DeviceStateException.NoDataException(null, null, 3, null);
-        return Result.constructor_impl(ResultKt.createFailure(error));
+        return ResultKt.createFailure(error);
     }
 }

@@ -30,7 +30,7 @@ public final class XiaomiPowerSavingAdapter extends BaseDeviceState {
         String component = config.getFallbackActivity();
         if (component == null) {
             Throwable error = logAndCreateError("f: package component is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         String mainPackage = config.getMainPackage();
         // The screen receives this app's package name and label as extras so it can show the
@@ -46,8 +46,8 @@ public final class XiaomiPowerSavingAdapter extends BaseDeviceState {
             return PackageStateBase.openIntent(this, intent, false, 2, null);
         }
         // A missing package is reported as NoDataException, not as a logged error.
-        return Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,
-                null, 3, null)));
+        return ResultKt.createFailure(new DeviceStateException.NoDataException(null,
+                null, 3, null));
     }
 
     @Override

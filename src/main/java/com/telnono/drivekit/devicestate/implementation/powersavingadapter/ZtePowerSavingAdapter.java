@@ -25,7 +25,7 @@ public final class ZtePowerSavingAdapter extends BaseDeviceState {
         String component = config.getFallbackActivity();
         if (component == null) {
             Throwable error = logAndCreateError("g: package component is missing");
-            return Result.constructor_impl(ResultKt.createFailure(error));
+            return ResultKt.createFailure(error);
         }
         Intent intent = PackageStateBase.createIntent(this, config.getMainPackage(), component, null, 4, null);
         Object result;
@@ -33,8 +33,8 @@ public final class ZtePowerSavingAdapter extends BaseDeviceState {
         if (isPackageInstalled(config.getMainPackage())) {
             result = PackageStateBase.openIntent(this, intent, false, 2, null);
         } else {
-            result = Result.constructor_impl(ResultKt.createFailure(new DeviceStateException.NoDataException(null,
-                    null, 3, null)));
+            result = ResultKt.createFailure(new DeviceStateException.NoDataException(null,
+                    null, 3, null));
         }
         return result;
     }

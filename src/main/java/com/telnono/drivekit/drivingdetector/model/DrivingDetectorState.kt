@@ -1,0 +1,6 @@
+package com.telnono.drivekit.drivingdetector.model
+
+enum class DrivingDetectorState {
+    IDLE,
+    RUNNING
+}

@@ -1,0 +1,5 @@
+package com.telnono.drivekit.drivingdetector.model
+
+enum class DrivingStartReason {
+    HIGHSPEED
+}

@@ -1,0 +1,7 @@
+package com.telnono.drivekit.drivingdetector.model
+
+enum class DrivingStopReason {
+    WALKING,
+    SLOWSPEED,
+    SHUTDOWN
+}

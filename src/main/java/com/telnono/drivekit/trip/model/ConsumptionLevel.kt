@@ -1,0 +1,7 @@
+package com.telnono.drivekit.trip.model
+
+enum class ConsumptionLevel {
+    LOW,
+    MEDIUM,
+    HIGH
+}

@@ -1,0 +1,6 @@
+package com.telnono.drivekit.trip.triporiginestimator.model
+
+enum class OriginEstimatorState {
+    IDLE,
+    RUNNING
+}
