@@ -2,6 +2,7 @@ package com.telnono.drivekit.statemachine
 
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
+import com.telnono.octokit.common.now
 
 /**
  * A table of allowed moves keyed by source, event and destination. A move with no row throws and
@@ -36,7 +37,7 @@ open class StateMachine<S, E>(private val initialState: S, private val logTag: L
         state = destination
         lastEvent = event
         Log.d("State machine moved '$source' -> '$destination' on '$event'", tag = logTag)
-        return StateTransition2(source, event, destination, System.currentTimeMillis())
+        return StateTransition2(source, event, destination, now())
     }
 
     @Synchronized
