@@ -206,7 +206,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         }
         // Configuration changes apply only while driving inside a trip session; otherwise the next
         // driving start reads the new configuration.
-        if (!driving.isDriving) {
+        if (!driving.isDriving()) {
             return
         }
         if (!trip.isInTripSession) {
