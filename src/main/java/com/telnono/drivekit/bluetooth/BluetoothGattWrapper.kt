@@ -10,11 +10,25 @@ import android.bluetooth.BluetoothGattService
  * Wrap Android's Gatt class to implement our GattConnection interface
  */
 internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : GattConnection {
+    override var lastValue: ByteArray = ByteArray(0)
+
+    /**
+     * The value of the last characteristic read; also the last value seen.
+     */
+    override var characteristicValue: ByteArray = ByteArray(0)
+        set(value) {
+            field = value
+            lastValue = value
+        }
+
+    fun isWrapping(gatt: BluetoothGatt): Boolean = gatt === bluetoothGatt
+
     override fun close() {
         bluetoothGatt.close()
     }
 
-    override fun getDevice(): BluetoothDevice = bluetoothGatt.device
+    override val device: BluetoothDevice
+        get() = bluetoothGatt.device
 
     override fun readCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
         @Suppress("DEPRECATION")
@@ -50,6 +64,8 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
     override fun setConnectionParameters(txPhy: Int, rxPhy: Int, phyOptions: Int) {
         bluetoothGatt.setPreferredPhy(txPhy, rxPhy, phyOptions)
     }
+
+    override fun requestConnectionPriority(priority: Int): Boolean = bluetoothGatt.requestConnectionPriority(priority)
     @Deprecated("Deprecated")
     @Suppress("DEPRECATION")
     override fun writeNotificationDescriptor(descriptor: BluetoothGattDescriptor): Boolean {
@@ -80,7 +96,7 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
     override fun isConnected(): Boolean = bluetoothGatt.readRemoteRssi()
 
     override fun discoverServices() {
-        bluetoothGatt.readPhy()
+        bluetoothGatt.discoverServices()
     }
 
     @Deprecated("Deprecated")
@@ -97,5 +113,6 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
         bluetoothGatt.disconnect()
     }
 
-    override fun getServices(): List<BluetoothGattService> = bluetoothGatt.services
+    override val services: List<BluetoothGattService>
+        get() = bluetoothGatt.services
 }

@@ -25,7 +25,7 @@ interface GattConnection {
     fun refreshCache(): Boolean
     fun beginReliableWrite()
     fun discoverServices()
-    fun whenReady(block: Action.() -> Unit)
+    fun whenReady(operation: (ReliableWrite) -> Unit)
 
     fun readCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean
     fun readDescriptor(descriptor: BluetoothGattDescriptor): Boolean
@@ -37,9 +37,14 @@ interface GattConnection {
 
     fun isConnected(): Boolean
     fun setConnectionParameters(interval: Int, latency: Int, timeout: Int)
+    fun requestConnectionPriority(priority: Int): Boolean
 
     interface Action {
         fun execute()
+    }
+
+    interface ReliableWrite {
+        fun abort()
     }
 
     /**

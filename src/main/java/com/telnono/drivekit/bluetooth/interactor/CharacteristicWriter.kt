@@ -10,6 +10,8 @@ import com.telnono.drivekit.bluetooth.model.DeviceError
  */
 interface CharacteristicWriter<T> : BleCallbackInteractor<T>, GattWriter<T> {
 
+    override fun toBytes(value: T): ByteArray = encode(value)
+
     /**
      * This function is used to discover the characteristics, then write a value to the BLE device with [writeIfNew].
      *

@@ -16,11 +16,11 @@ internal class ConnectionTimeoutTask(
 
     /**
      * The timer task argument goes unused; the timeout is resolved by disconnecting with a
-     * ConnectionTimeout error, so listeners see a failure rather than a silent drop.
+     * TimeoutError, so listeners see a failure rather than a silent drop.
      */
     override fun invoke(task: TimerTask) {
         Log.w("Connection to device ${connection.deviceId()} timed out", tag = LogTag.BLUETOOTH)
-        manager.disconnectWithError(connection, BluetoothErrors.ConnectionTimeout())
+        manager.disconnectWithError(connection, BluetoothErrors.TimeoutError("Connection to device ${connection.deviceId()} timed out"))
     }
 
 }

@@ -28,6 +28,14 @@ sealed class BleFrame(private val timestamp: Long) {
 
     data class NotOlderThan(val timestamp: Long): BleFrame(timestamp)
 
+    /**
+     * Kinds of value read, each with the freshness a read of it asks for: a version does not
+     * change while connected, so any cached one will do.
+     */
+    enum class Type(val frame: BleFrame) {
+        VERSION(AnyIfPresent)
+    }
+
     companion object {
         val notCached = NotCached
     }

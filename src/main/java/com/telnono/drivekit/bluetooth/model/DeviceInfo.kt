@@ -21,6 +21,37 @@ data class DeviceInfo(
     var lastSyncTime: Long,
 ) {
     /**
+     * A tag seen in a beacon advertisement. Its fields go where the stored form keeps them: the
+     * major in signalStrength, the minor in batteryLevel, the MAC in name, the tag name (the beacon's
+     * proximity UUID) in macAddress, the first detection in lastSeenTime and the last in lastSyncTime.
+     */
+    constructor(
+        deviceId: String,
+        type: DeviceType,
+        major: Int,
+        minor: Int,
+        mac: String,
+        tagName: String?,
+        lastUpdate: Long,
+        firstDetection: Long
+    ) : this(
+        id = deviceId,
+        type = type,
+        signalStrength = major,
+        batteryLevel = minor,
+        name = mac,
+        macAddress = tagName,
+        lastSeenTime = firstDetection,
+        lastSyncTime = lastUpdate
+    )
+
+    /**
+     * The Bluetooth address of the tag, which [name] holds.
+     */
+    val address: String?
+        get() = name
+
+    /**
      * Returns true if [type] is a tag and it's calibrated
      * @see isTagModel
      */

@@ -394,7 +394,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
                     stopBufferNotify()
 
                     // Return error
-                    val exception = BluetoothErrors.UnsupportedFirmwareException("unsupported firmware ($version)")
+                    val exception = BluetoothErrors.NotSupportedError("unsupported firmware ($version)")
                     completion?.invoke(Result.failure(exception))
                 }
             }

@@ -34,6 +34,6 @@ class AccelerometerCalibrationInteractor(bleProcessor: BleProcessor) : Character
 
     override val characteristic =
         BleGattEntity("B810.MEMSService.Characteristic.AccelerometerCalibration",
-            ServiceDefinitions.MemsService.Characteristic.AccelerometerCalibration().uuid())
-    override val service = BleGattEntity("B810.MEMSService", ServiceDefinitions.MemsService.uuid())
+            ServiceDefinitions.MemsService.Characteristic.AccelerometerCalibration().uuid)
+    override val service = BleGattEntity("B810.MEMSService", ServiceDefinitions.MemsService.uuid)
 }

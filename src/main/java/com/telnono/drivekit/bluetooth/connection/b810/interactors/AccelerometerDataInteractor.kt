@@ -25,10 +25,10 @@ class AccelerometerDataInteractor(bleProcessor: BleProcessor) :
 
     override val characteristic =
         BleGattEntity("B810.MEMSService.Characteristic.AccelerometerData",
-            ServiceDefinitions.MemsService.Characteristic.AccelerometerData().uuid())
+            ServiceDefinitions.MemsService.Characteristic.AccelerometerData().uuid)
     /**
      * The label differs from the calibration interactor's "B810.MEMSService", but the service UUID
      * is the same.
      */
-    override val service = BleGattEntity("B810.MEMSService.uuid", ServiceDefinitions.MemsService.uuid())
+    override val service = BleGattEntity("B810.MEMSService.uuid", ServiceDefinitions.MemsService.uuid)
 }

@@ -24,6 +24,6 @@ class BatteryLevelInteractor(bleProcessor: BleProcessor) : ValueInteractor<Int> 
 
     override val characteristic: BleGattEntity =
         BleGattEntity("B810.BatteryService.Characteristic.BatteryLevel",
-            ServiceDefinitions.BatteryService.Characteristic.BatteryLevel().uuid())
-    override val service = BleGattEntity("B810.BatteryService", ServiceDefinitions.BatteryService.uuid())
+            ServiceDefinitions.BatteryService.Characteristic.BatteryLevel().uuid)
+    override val service = BleGattEntity("B810.BatteryService", ServiceDefinitions.BatteryService.uuid)
 }

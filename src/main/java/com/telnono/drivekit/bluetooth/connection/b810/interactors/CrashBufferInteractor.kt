@@ -1,7 +1,7 @@
 package com.telnono.drivekit.bluetooth.connection.b810.interactors
 
 import com.telnono.drivekit.bluetooth.GattManager
-import com.telnono.drivekit.bluetooth.connection.b810.service.MemoryService
+import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions.MemoryService
 import com.telnono.drivekit.bluetooth.interactor.ValueInteractor
 import com.telnono.drivekit.bluetooth.model.BleGattEntity
 import com.telnono.octokit.propertydelegates.WeakReferenceDelegateUnwrapping
@@ -25,5 +25,5 @@ class CrashBufferInteractor(bleProcessor: GattManager) : ValueInteractor<ByteArr
     /**
      * The crash buffer is returned unchanged; any decoding is left to the caller.
      */
-    override fun parse(data: ByteArray): ByteArray = data
+    override fun decode(data: ByteArray): ByteArray = data
 }

@@ -1,7 +1,7 @@
 package com.telnono.drivekit.bluetooth.connection.b810.interactors
 
 import com.telnono.drivekit.bluetooth.GattManager
-import com.telnono.drivekit.bluetooth.connection.b810.service.DrivingService
+import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions.DrivingService
 import com.telnono.drivekit.bluetooth.interactor.CharacteristicWriter
 import com.telnono.drivekit.bluetooth.model.BleGattEntity
 import com.telnono.octokit.extensions.toType
@@ -32,7 +32,7 @@ class CrashThresholdInteractor(bleProcessor: GattManager) : CharacteristicWriter
         return buffer.array()
     }
 
-    override fun parse(data: ByteArray): List<UShort> {
+    override fun decode(data: ByteArray): List<UShort> {
         // The order here must match the order callers pass to toBytes, since both sides use the
         // list position; data shorter than 8 bytes makes copyOfRange throw.
         val accelerationLongitudinal = data.copyOfRange(0, 2).toType(UShort::class)

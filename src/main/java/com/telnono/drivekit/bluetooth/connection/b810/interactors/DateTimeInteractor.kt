@@ -38,6 +38,6 @@ internal class DateTimeInteractor(bleProcessor: BleProcessor) : CharacteristicWr
 	 * 1_700_000_000_500 ms becomes 1_700_000_000 s. Values past the Int range wrap rather than
 	 * fail.
 	 */
-	override fun encodeMillis(millis: Long) = TimeUnit.MILLISECONDS.toSeconds(millis).toInt().toUInt().toByteArray()
+	override fun encode(millis: Long) = TimeUnit.MILLISECONDS.toSeconds(millis).toInt().toUInt().toByteArray()
 
 }

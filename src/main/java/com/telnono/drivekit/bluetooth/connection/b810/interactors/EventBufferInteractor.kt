@@ -2,7 +2,7 @@ package com.telnono.drivekit.bluetooth.connection.b810.interactors
 
 import android.util.Base64
 import com.telnono.drivekit.bluetooth.GattManager
-import com.telnono.drivekit.bluetooth.connection.b810.service.MemoryService
+import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions.MemoryService
 import com.telnono.drivekit.bluetooth.interactor.ValueInteractor
 import com.telnono.drivekit.bluetooth.model.BleGattEntity
 import com.telnono.drivekit.eventdetector.model.AccelerationSample
@@ -36,7 +36,7 @@ class EventBufferInteractor(bleProcessor: GattManager) : ValueInteractor<Detecte
      */
     override val processor: GattManager by WeakReferenceDelegateUnwrapping(bleProcessor)
 
-    override fun parse(data: ByteArray): DetectedEvent? {
+    override fun decode(data: ByteArray): DetectedEvent? {
         // The first byte holds the event type code; unknown codes yield no event.
         val type = when (data.copyOfRange(0, 1).toType(UByte::class)) {
             0x00u.toUByte() -> EventType.PARK

@@ -14,9 +14,9 @@ import com.telnono.octokit.propertydelegates.WeakReferenceDelegateUnwrapping
  */
 class SecurityPinInteractor(bleProcessor: BleProcessor) : CharacteristicWriter<UShort> {
 
-	override val securityPin = BleGattEntity("B810.ConfigurationService.Characteristic.SecurityPin", ServiceDefinitions.B810Config.Characteristic.B810SecurityPinBuilder().build())
+	override val characteristic = BleGattEntity("B810.ConfigurationService.Characteristic.SecurityPin", ServiceDefinitions.B810Config.Characteristic.B810SecurityPinBuilder().build())
 
-	override val configurationService = BleGattEntity("B810.ConfigurationService", ServiceDefinitions.B810Config.build())
+	override val service = BleGattEntity("B810.ConfigurationService", ServiceDefinitions.B810Config.build())
 
 	/**
 	 * The processor is held through a weak reference, so this interactor does not keep the

@@ -38,4 +38,9 @@ internal class SpecificEventIdInteractor(bleProcessor: BleProcessor) : Character
     override fun decode(data: ByteArray): UShort {
         return data.toType()
     }
+
+    /**
+     * The diagnostic status word the tag gives back once diagnostics were asked for.
+     */
+    fun getDiagnosticStatus(callback: (Result<UShort>) -> Unit) = read(callback = callback)
 }

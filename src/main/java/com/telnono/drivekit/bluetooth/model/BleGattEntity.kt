@@ -8,4 +8,4 @@ import java.util.UUID
  * @param name The name of the attribute.
  * @param uuid The Bluetooth UUID of the attribute.
  */
-data class BleNamedAttribute(val name: String, val uuid: UUID)
+data class BleGattEntity(val name: String, val uuid: UUID)
