@@ -112,6 +112,9 @@ class TagDevice(
         if (enabled) notifyingOn.addIfAbsent(characteristic.uuid) else notifyingOn.remove(characteristic.uuid)
     }
 
+    /** Whether a client switched on the notifications of the characteristic [uuid] */
+    fun isNotifying(uuid: UUID): Boolean = uuid in notifyingOn
+
     /** A client is about to read [characteristic]; the clock is read live. */
     fun onRead(characteristic: BluetoothGattCharacteristic) {
         if (characteristic.uuid == dateTime.uuid) dateTime.setValue(int(nowSeconds() + clockOffsetSeconds))

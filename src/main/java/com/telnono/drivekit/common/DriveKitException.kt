@@ -5,8 +5,14 @@ sealed class DriveKitException(
     override val cause: Throwable?
 ) : Throwable(message, cause) {
 
+    /** A runtime permission the SDK needs was not granted. */
+    class PermissionException(
+        message: String? = null,
+        cause: Throwable? = null
+    ) : DriveKitException(message, cause)
+
     /**
-     * The only concrete subtype, and internal, so code outside the module cannot construct one
+     * The general subtype, internal, so code outside the module cannot construct one
      * directly.
      */
     internal class DefaultDriveKitException internal constructor(

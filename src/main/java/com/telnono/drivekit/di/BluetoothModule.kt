@@ -2,7 +2,7 @@ package com.telnono.drivekit.di
 
 import com.telnono.drivekit.bluetooth.BluetoothPermissionChecker
 import com.telnono.drivekit.bluetooth.connection.ConnectionHandler
-import com.telnono.drivekit.bluetooth.connection.ConnectionHandler2
+import com.telnono.drivekit.bluetooth.connection.ConnectionHandlerFactory
 import com.telnono.drivekit.bluetooth.manager.BeaconRangingManager
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.multidriver.MultiDriverManager
@@ -33,7 +33,7 @@ internal object BluetoothModule {
         scoped { MultiDriverManagerImpl() } bind MultiDriverManager::class
         // Connection handlers are factories, so every resolution returns a fresh handler instead
         // of a shared one.
-        factory { ConnectionHandler2() } bind ConnectionHandler2::class
-        factory { ConnectionHandler() } bind ConnectionHandler::class
+        factory { ConnectionHandlerFactory() } bind ConnectionHandlerFactory::class
+        factory { params -> ConnectionHandler(params.get(), params.get()) } bind ConnectionHandler::class
     }
 }

@@ -1,17 +1,17 @@
 package com.telnono.drivekit.di
 
-import com.telnono.drivekit.bluetooth.connection.ConnectionHandler2
+import com.telnono.drivekit.bluetooth.connection.ConnectionHandlerFactory
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Koin factory definition: each get returns a new ConnectionHandler2, with no parameters used.
+ * Koin factory definition: each get returns a new connection handler factory, with no parameters used.
  */
-internal object ConnectionFactory : (Scope, ParametersHolder) -> ConnectionHandler2 {
+internal object ConnectionFactory : (Scope, ParametersHolder) -> ConnectionHandlerFactory {
     override fun invoke(
         scope: Scope,
         parametersHolder: ParametersHolder
-    ): ConnectionHandler2 {
-        return ConnectionHandler2()
+    ): ConnectionHandlerFactory {
+        return ConnectionHandlerFactory()
     }
 }

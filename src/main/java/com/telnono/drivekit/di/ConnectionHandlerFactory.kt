@@ -5,13 +5,14 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Koin factory definition: each get returns a new ConnectionHandler, with no parameters used.
+ * Koin factory definition: each get returns a new ConnectionHandler for the device and GattManager
+ * given as parameters.
  */
 internal object ConnectionHandlerFactory : (Scope, ParametersHolder) -> ConnectionHandler {
     override fun invoke(
         scope: Scope,
         parametersHolder: ParametersHolder
     ): ConnectionHandler {
-        return ConnectionHandler()
+        return ConnectionHandler(parametersHolder.get(), parametersHolder.get())
     }
 }

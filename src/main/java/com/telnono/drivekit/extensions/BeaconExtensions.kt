@@ -23,7 +23,7 @@ internal fun Beacon.toBluetoothDevice(): DeviceInfo? {
 
     // lastUpdate and firstDetection both start at the same detection time.
     return DeviceInfo(
-        deviceId = BeaconIdCodec.encodeId(major, minor),
+        deviceId = BeaconIdCodec.encode(major, minor),
         type = ScanListener.deviceTypeOf(major),
         major = major,
         minor = minor,
@@ -44,3 +44,8 @@ internal fun Beacon.toScanResult() = BluetoothScanResult(
     device = toBluetoothDevice(),
     rssi = rssi
 )
+
+/**
+ * The scan result, or null when the beacon maps to no device (see toBluetoothDevice).
+ */
+internal fun Beacon.scanResultOrNull(): BluetoothScanResult? = toScanResult().takeIf { it.device != null }

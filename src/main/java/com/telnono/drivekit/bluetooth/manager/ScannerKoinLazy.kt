@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Resolves the BluetoothScanner from Koin when invoked, using the given qualifier and parameters.
  */
-class ScannerKoinLazy(
+internal class ScannerKoinLazy(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

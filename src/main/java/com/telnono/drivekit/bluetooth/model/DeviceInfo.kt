@@ -22,8 +22,8 @@ data class DeviceInfo(
 ) {
     /**
      * A tag seen in a beacon advertisement. Its fields go where the stored form keeps them: the
-     * major in signalStrength, the minor in batteryLevel, the MAC in name, the tag name (the beacon's
-     * proximity UUID) in macAddress, the first detection in lastSeenTime and the last in lastSyncTime.
+     * major in signalStrength, the minor in batteryLevel, the tag name (the beacon's proximity UUID)
+     * in name, the first detection in lastSeenTime and the last in lastSyncTime.
      */
     constructor(
         deviceId: String,
@@ -39,17 +39,11 @@ data class DeviceInfo(
         type = type,
         signalStrength = major,
         batteryLevel = minor,
-        name = mac,
-        macAddress = tagName,
+        name = tagName,
+        macAddress = mac,
         lastSeenTime = firstDetection,
         lastSyncTime = lastUpdate
     )
-
-    /**
-     * The Bluetooth address of the tag, which [name] holds.
-     */
-    val address: String?
-        get() = name
 
     /**
      * Returns true if [type] is a tag and it's calibrated

@@ -11,4 +11,9 @@ data class DetectedEvent(
     val startSpeed: Double,
     val endSpeed: Double,
     val timestamp: Long
-)
+) {
+    /**
+     * For a tag's event: the offset of the tag's clock when it was last set, in milliseconds.
+     */
+    var calibrationTime: Long = 0L
+}

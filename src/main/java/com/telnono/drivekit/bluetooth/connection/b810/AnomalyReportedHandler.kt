@@ -1,5 +1,6 @@
 package com.telnono.drivekit.bluetooth.connection.b810
 
+import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
 

@@ -22,7 +22,7 @@ class GosunStartup(
 	 * Reports the FOTA flag as set without reading it from the device; a null callback means the
 	 * result is dropped.
 	 */
-	override fun readFotaFlag(callback: ((Result<Boolean?>) -> Unit)?) {
+	override fun readFotaFlag(callback: ((Result<Boolean>) -> Unit)?) {
 		callback?.invoke(Result.success(true))
 	}
 }

@@ -49,5 +49,5 @@ class DfuService : DfuBaseService(), ScopedKoinComponent {
 	 * Every access returns DriveKitDependencies.driveKitScope; no scope of its own is created.
 	 */
 	override val scope: Scope
-		get() = DriveKitDependencies.driveKitScope
+		get() = DriveKitDependencies.getDriveKitScope()
 }

@@ -43,7 +43,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
     var running = false
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope()
+        get() = DriveKitDependencies.getDriveKitScope()
 
     @Deprecated("not used internaly anymore")
     override fun closeScope() {

@@ -20,10 +20,10 @@ internal class AngleCompensationCallback(
             )
             // Calibration is turned off on the device before the error callback runs, so onError
             // sees it stopped.
-            connection.device.setCalibrating(false)
+            connection.isCalibrating = false
             onError(it)
         }
         // A success resets the sample count to zero.
-        result.onSuccess { connection.setCalibrationSamples(0) }
+        result.onSuccess { connection.calibrationSamples = 0 }
     }
 }

@@ -13,41 +13,44 @@ import android.net.Uri
 
 import androidx.core.content.ContextCompat
 
-import com.telnono.drivekit.bluetooth.BleGatt
+import com.telnono.drivekit.bluetooth.GattConnection
 import com.telnono.drivekit.bluetooth.GattManager
 import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
 import com.telnono.drivekit.bluetooth.connection.ConnectionHandler
 import com.telnono.drivekit.bluetooth.connection.ConnectionHandlerFactory
 import com.telnono.drivekit.bluetooth.connection.ConnectionState
 import com.telnono.drivekit.bluetooth.connection.CrashListener
-import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerInteractor
+import com.telnono.drivekit.bluetooth.connection.b810.DateSetHandler
+import com.telnono.drivekit.bluetooth.connection.b810.NotifyStartedHandler
+import com.telnono.drivekit.bluetooth.connection.b810.ToleranceCheck
+import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerCalibrationInteractor
+import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerDataInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.BatteryLevelInteractor
-import com.telnono.drivekit.bluetooth.connection.b810.interactors.CalibrationInteractor
+import com.telnono.drivekit.bluetooth.connection.b810.interactors.CrashThresholdInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.CrashTriggerThresholdsInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.CurrentSpeedInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.DateTimeInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.EventBufferInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.FirmwareVersionInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.HardwareVersionInteractor
-import com.telnono.drivekit.bluetooth.connection.b810.interactors.PinInteractor
+import com.telnono.drivekit.bluetooth.connection.b810.interactors.DeviceModelInteractor
+import com.telnono.drivekit.bluetooth.connection.b810.interactors.SecurityPinInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.SpecificEventIdInteractor
-import com.telnono.drivekit.bluetooth.connection.b810.interactors.StatusInteractor
-import com.telnono.drivekit.bluetooth.connection.b810.interactors.ThresholdRetrofitInteractor
 import com.telnono.drivekit.bluetooth.connection.nordic.FirmwareUpdater
 import com.telnono.drivekit.bluetooth.connection.nordic.NordicConnectionCallback
 import com.telnono.drivekit.bluetooth.extensions.removeBond
 import com.telnono.drivekit.bluetooth.model.DeviceException
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceUpdateInfo
-import com.telnono.drivekit.bluetooth.model.Priority
-import com.telnono.drivekit.bluetooth.model.ReadPolicy
+import com.telnono.drivekit.bluetooth.model.BleFrame
+import com.telnono.drivekit.bluetooth.model.BleTarget
 import com.telnono.drivekit.bluetooth.model.UpdateError
 import com.telnono.drivekit.bluetooth.model.UpdateState
 import com.telnono.drivekit.configuration.ConfigurationListener
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.model.Configuration
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
-import com.telnono.drivekit.di.Qualifiers
+import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.eventdetector.model.AccelerationSample
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.CrashType
@@ -73,7 +76,6 @@ import com.telnono.octokit.propertydelegates.WeakReferenceDelegate
 import com.telnono.octokit.propertydelegates.preference.LongPreference
 import com.telnono.octokit.propertydelegates.preference.PersistenceStrategy
 
-import org.koin.core.component.inject
 
 import java.io.File
 import java.util.TimerTask
@@ -91,9 +93,9 @@ open class B810TagConnection(
 ) : BluetoothConnection(device, peripheral, bluetoothManager, bluetoothAdapter) {
 
     private val configurationManager: ConfigurationManager? by WeakReferenceDelegate(scope.get<ConfigurationManager>())
-    private val connectionHandlerFactory: ConnectionHandlerFactory by inject()
+    private val connectionHandlerFactory: ConnectionHandlerFactory by lazy(ConnectionServiceProvider(this, null, null))
     private val locationManager: LocationManager2? by WeakReferenceDelegate(scope.get<LocationManager2>())
-    private val networkService: NetworkService? by WeakReferenceDelegate(scope.get<NetworkService>())
+    internal val networkService: NetworkService? by WeakReferenceDelegate(scope.get<NetworkService>())
 
     /**
      * This value is created on first use with the gattManager current at that moment. Replacing
@@ -112,18 +114,18 @@ open class B810TagConnection(
     var calibrationTime: Long = 0
     private var angleCompensating = false
 
-    private val accelerometerInteractor by lazy { AccelerometerInteractor(gattManager) }
+    private val accelerometerInteractor by lazy { AccelerometerDataInteractor(gattManager) }
     private val batteryInteractor by lazy { BatteryLevelInteractor(gattManager) }
     private val bufferItaInteractor by lazy { EventBufferInteractor(gattManager) }
-    private val calibrationInteractor by lazy { CalibrationInteractor(gattManager) }
+    private val calibrationInteractor by lazy { AccelerometerCalibrationInteractor(gattManager) }
     private val currentSpeedInteractor by lazy { CurrentSpeedInteractor(gattManager) }
     private val timeSyncInteractor by lazy { DateTimeInteractor(gattManager) }
-    private val statusInteractor by lazy { StatusInteractor(gattManager) }
+    private val statusInteractor by lazy { DeviceModelInteractor(gattManager) }
     private val versionInteractor by lazy { FirmwareVersionInteractor(gattManager) }
     private val hardwareInteractor by lazy { HardwareVersionInteractor(gattManager) }
-    private val diagnosticsInteractor by lazy { SpecificEventIdInteractor(gattManager) } // diagnostics flow
-    private val pinInteractor by lazy { PinInteractor(gattManager) }
-    private val thresholdRetrofitInteractor by lazy { ThresholdRetrofitInteractor(gattManager) } // crash detection (Retrofit)
+    internal val diagnosticsInteractor by lazy { SpecificEventIdInteractor(gattManager) } // diagnostics flow
+    private val pinInteractor by lazy { SecurityPinInteractor(gattManager) }
+    private val thresholdRetrofitInteractor by lazy { CrashThresholdInteractor(gattManager) } // crash detection (Retrofit)
     private val thresholdInteractor by lazy { CrashTriggerThresholdsInteractor(gattManager) } // crash detection
 
     /**
@@ -131,8 +133,8 @@ open class B810TagConnection(
      * last check time.
      */
     private var lastFirmwareUpdateCheckTime: Long by LongPreference(
-        inject<SharedPreferences>(Qualifiers.preferences()),
-        "${LAST_UPDATE_CHECK_KEY}_${device.id}_${device.name}_${device.address}",
+        lazy(SharedPreferencesProvider(this, DriveKitDependencies.PLAIN_QUALIFIER, null)),
+        "${LAST_UPDATE_CHECK_KEY}_${device.id}_${device.name}_${device.macAddress}",
         0L,
         PersistenceStrategy.IMMEDIATELY
     )
@@ -140,19 +142,19 @@ open class B810TagConnection(
     private var connectionState: ConnectionState = ConnectionState.IDLE
 
     private val crashListener = object : CrashListener {
-        override fun onCrashType(type: CrashType) {
+        override fun onCrashDetected(type: CrashType) {
             notifyCrashDetected(type)
         }
 
-        override fun onCrash(crash: CrashEvent) {
+        override fun onCrashDownloaded(crash: CrashEvent) {
             notifyCrash(crash)
         }
 
-        override fun onCrashError(type: CrashType, error: Throwable) {
+        override fun onDownloadFailed(type: CrashType, error: Throwable) {
             notifyCrashError(type, error)
         }
 
-        override fun onCrashStarted(type: CrashType) {
+        override fun onDownloadStarted(type: CrashType) {
             notifyCrashStarted(type)
         }
     }
@@ -160,20 +162,20 @@ open class B810TagConnection(
     private val nordicListener = object : NordicConnectionCallback {
         override fun onConnectionChanged(state: UpdateState, device: DeviceInfo) {
             when (state) {
-                is UpdateState.Started -> {
+                is UpdateState.StartingState -> {
                     // GATT traffic stays suspended for the whole update. This listener resumes it
-                    // only on Failed.
+                    // when the update finishes.
                     setGattSuspended(true)
                     notifyUpdateState(state)
                 }
 
-                is UpdateState.Failed -> {
-                    // The sensor info is captured before it is cleared, so the Failed state still
-                    // reports which update failed.
+                is UpdateState.FinishedState -> {
+                    // The sensor info is captured before it is cleared, so the Finished state still
+                    // reports which update ended.
                     val sensorInfo = sensorInformation
                     sensorInformation = null
                     setGattSuspended(false)
-                    notifyUpdateState(UpdateState.Failed(sensorInfo, state.error))
+                    notifyUpdateState(UpdateState.FinishedState(sensorInfo, state.exception))
                 }
 
                 else -> notifyUpdateState(state)
@@ -221,11 +223,11 @@ open class B810TagConnection(
     }
 
     private fun initializeDevice() {
-        gattManager.setPriority(Priority.DEFAULT)
+        gattManager.setPriority(BleTarget.DEFAULT)
         // Thresholds, buffered events, crash handling and the firmware check are set up here only
         // for devices with calibration. The calibration completion path starts the same steps
         // later.
-        if (device.hasCalibration) {
+        if (device.calibrated) {
             fireCrashThresholds()
             fireCrashThresholdsRetrofit()
             startBufferNotify()
@@ -280,7 +282,7 @@ open class B810TagConnection(
     override fun isBonded(): Boolean {
         // This is true while the firmware updater runs or the peripheral is bonding. The public
         // read, reset, pair and calibrate calls use it to refuse work during an update.
-        return firmwareUpdater.isRunning || peripheral.bondState == BluetoothDevice.BOND_BONDING
+        return firmwareUpdater.running || peripheral.bondState == BluetoothDevice.BOND_BONDING
     }
 
     private fun subscribeToEvents() {
@@ -305,10 +307,10 @@ open class B810TagConnection(
         }
 
         // subscribe for firmware version updates
-        versionInteractor.onVersionReceived { result ->
+        versionInteractor.onResult { result ->
             result.onSuccess { version ->
                 try {
-                    versionRepository.saveFirmwareVersion(device.id, version)
+                    versionRepository.updateFirmwareVersion(device.id, version)
                 } catch (ex: Throwable) {
                     Log.e("Failed to save firmware version for device $device", throwable = ex, tag = LogTag.TAG)
                 }
@@ -316,10 +318,10 @@ open class B810TagConnection(
         }
 
         // subscribe for hardware version updates
-        hardwareInteractor.onVersionReceived { result ->
+        hardwareInteractor.onResult { result ->
             result.onSuccess { version ->
                 try {
-                    versionRepository.saveHardwareVersion(device.id, version)
+                    versionRepository.updateHardwareVersion(device.id, version)
                 } catch (ex: Throwable) {
                     Log.e("Failed to save hardware version for device $device", throwable = ex, tag = LogTag.TAG)
                 }
@@ -332,7 +334,7 @@ open class B810TagConnection(
     }
 
     override fun checkFirmwareUpdate(callback: ((Result<Version>) -> Unit)?) {
-        versionInteractor.read(policy = ReadPolicy.Cached) { result ->
+        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             lastFirmwareUpdateCheckTime = now()
             callback?.invoke(result)
         }
@@ -346,7 +348,7 @@ open class B810TagConnection(
         // A cached battery reading is reused only if it is younger than two days, which is
         // 172,800,000 ms.
         val limit = now() - TimeUnit.DAYS.toMillis(2L)
-        batteryInteractor.read(policy = ReadPolicy.NewerThan(limit)) { result ->
+        batteryInteractor.read(policy = BleFrame.NotOlderThan(limit)) { result ->
             callback?.invoke(result)
         }
     }
@@ -399,7 +401,7 @@ open class B810TagConnection(
     }
 
     override fun readFotaFlag(callback: ((Result<Boolean>) -> Unit)?) {
-        versionInteractor.read(policy = ReadPolicy.Cached) { result ->
+        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             callback?.invoke(result.map { it >= getSupportedVersion() })
         }
     }
@@ -413,7 +415,7 @@ open class B810TagConnection(
             if (force) {
                 peripheral.removeBond()
             }
-            notifyUpdateState(UpdateState.Failed(null, UpdateError.NotAvailable("no sensor information available")))
+            notifyUpdateState(UpdateState.FinishedState(null, UpdateError.NotAvailable("no sensor information available")))
             return
         }
         downloadFirmwareFile(sensor, device) { result ->
@@ -441,7 +443,7 @@ open class B810TagConnection(
 
             // check sample count
             if (calibrationSamples >= calibrationThreshold) {
-                device.isCalibrated = true
+                device.calibrated = true
                 Log.i("Calibration completed for device $device", tag = LogTag.TAG)
 
                 // update state
@@ -466,12 +468,12 @@ open class B810TagConnection(
             callback?.invoke(Result.failure(DeviceException.FirmwareException()))
             return
         }
-        hardwareInteractor.read(policy = ReadPolicy.Cached) { result ->
+        hardwareInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             callback?.invoke(result)
         }
     }
 
-    override fun onGattConnected(gatt: BleGatt) {
+    override fun onGattConnected(gatt: GattConnection) {
         // The connection records the gatt before the manager attaches to it.
         updateGatt(gatt)
         gattManager.attach(gatt)
@@ -493,7 +495,7 @@ open class B810TagConnection(
             if (force) {
                 peripheral.removeBond()
             }
-            notifyUpdateState(UpdateState.Failed(null, UpdateError.FileError("zip local Uri is not a valid file Uri")))
+            notifyUpdateState(UpdateState.FinishedState(null, UpdateError.FileError("zip local Uri is not a valid file Uri")))
         }
     }
 
@@ -532,12 +534,7 @@ open class B810TagConnection(
         // counting that follows.
         startCalibrationTimeout(delay, unit)
         calibrationInteractor.writeNotifying(0.toUByte()) { result0 ->
-            val handleFailure: (Throwable) -> Unit = { error ->
-                calibrationSamples = -1
-                isCalibrating = false
-                stopCalibrationTimeout()
-                notifyCalibrationFinished(device, error)
-            }
+            val handleFailure: (Throwable) -> Unit = CalibrationFailureHandler(this)
 
             result0.onFailure { error ->
                 Log.w("Erasing previous calibration compensation of device $device failed: $error", tag = LogTag.TAG)
@@ -549,11 +546,8 @@ open class B810TagConnection(
                 // CALIBRATION_DELAY_MS.
                 executor.launchAfter(getCallbackTimeoutMs(), TimeUnit.MILLISECONDS) {
                     Log.d("Starting installation angle compensation procedure...", tag = LogTag.TAG)
-                    calibrationInteractor.writeNotifying(1.toUByte()) { result1 ->
-                        // stable samples are counted from now on
-                        result1.onSuccess { calibrationSamples = 0 }
-                        result1.onFailure(handleFailure)
-                    }
+                    // stable samples are counted from now on
+                    calibrationInteractor.writeNotifying(1.toUByte(), callback = AngleCompensationCallback(this, handleFailure))
                 }
             }
         }
@@ -567,11 +561,11 @@ open class B810TagConnection(
         val filesDir: File? = scope.get<Context>().filesDir
         // The file name combines device id and sensor version. For example, id 7 and version 2.15
         // give "7_2.15.zip" in filesDir.
-        val file = if (filesDir != null) File(filesDir, "${device.id}_${sensor.version}.zip") else null
+        val file = if (filesDir != null) File(filesDir, "${device.id}_${sensor.serverFirmware}.zip") else null
         if (file == null) {
-            Log.e("Cannot generate local URI for ${device.id}_${sensor.version}.zip", tag = LogTag.FOTA)
+            Log.e("Cannot generate local URI for ${device.id}_${sensor.serverFirmware}.zip", tag = LogTag.FOTA)
             val error = UpdateError.FileError("Failed to generate zip local URL")
-            notifyUpdateState(UpdateState.Failed(sensor, error))
+            notifyUpdateState(UpdateState.FinishedState(sensor, error))
             callback?.invoke(Result.failure(error))
             return
         }
@@ -585,14 +579,14 @@ open class B810TagConnection(
         }
     }
 
-    private fun onDeviceStatus(status: DeviceStatus) {
+    private fun onDeviceStatus(status: DeviceModel) {
         Log.v("New device status $status", tag = LogTag.TAG, target = LogTarget.CONSOLE)
         // A reset is reported only when the device says it waits for calibration, while no local
         // calibration is running and the device was marked calibrated. This way the reset notifies
         // once.
-        if (status == DeviceStatus.LIS3DH_WAIT_CALIBRATION && !isCalibrating && device.isCalibrated) {
+        if (status == DeviceModel.LIS3DH_WAIT_CALIBRATION && !isCalibrating && device.calibrated) {
             Log.w("Calibration reset for device $device", tag = LogTag.TAG)
-            device.isCalibrated = false
+            device.calibrated = false
             notifyCalibrationReset(device)
         }
     }
@@ -602,7 +596,7 @@ open class B810TagConnection(
             callback?.invoke(Result.failure(DeviceException.FirmwareException()))
             return
         }
-        versionInteractor.read(policy = ReadPolicy.Cached) { result ->
+        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             callback?.invoke(result)
         }
     }
@@ -626,7 +620,7 @@ open class B810TagConnection(
                     if (listOf(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING).contains(peripheral.bondState)) {
                         executeOnMainThread { peripheral.removeBond() }
                     }
-                    notifyUpdateState(UpdateState.Failed(null, UpdateError.NotAvailable("no sensor information available")))
+                    notifyUpdateState(UpdateState.FinishedState(null, UpdateError.NotAvailable("no sensor information available")))
                 }
             }
         } else {
@@ -642,7 +636,7 @@ open class B810TagConnection(
                     Log.w("Not starting fota because unable to bind", tag = LogTag.FOTA)
                     // Here the bond is removed unconditionally after a bind failure.
                     peripheral.removeBond()
-                    notifyUpdateState(UpdateState.Failed(null, UpdateError.NotAvailable("no sensor information available")))
+                    notifyUpdateState(UpdateState.FinishedState(null, UpdateError.NotAvailable("no sensor information available")))
                 }
             }
         } else {
@@ -676,7 +670,7 @@ open class B810TagConnection(
 
         // Pairing times out after 30 s. Both the failure and the success paths stop this timeout.
         startPairingTimeout(30000L)
-        pinInteractor.discoverService { result ->
+        pinInteractor.discoverServices { result ->
             result.onFailure { error ->
                 isPairing = false
                 stopPairingTimeout()
@@ -698,7 +692,7 @@ open class B810TagConnection(
                     if (network == null) {
                         Log.f("Found null reference to NetworkService in B810TagConnection", tag = LogTag.TAG)
                     } else {
-                        network.reportAnomaly(NetworkAnomaly.Battery(device, level)) { }
+                        network.reportAnomaly(NetworkAnomaly.Battery(device, level), BatteryLowReportCallback(this))
                     }
                 }
             }
@@ -714,13 +708,13 @@ open class B810TagConnection(
                 diagnosticsTask?.cancel()
 
                 // set timeout
-                diagnosticsTask = delayedTask(5L, TimeUnit.SECONDS) { diagnosticsTask = null }
+                diagnosticsTask = delayedTask(5L, TimeUnit.SECONDS, DelayedTaskAction(this))
             }
         }
     }
 
     private fun checkFirmwareVersion() {
-        versionInteractor.read(policy = ReadPolicy.Cached) { result ->
+        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             result.onSuccess { version ->
                 Log.i("Device $device firmware version: $version", tag = LogTag.TAG)
                 val manager = configurationManager
@@ -745,7 +739,7 @@ open class B810TagConnection(
     private fun getConnectionState(): ConnectionState = lock.withLock { connectionState }
 
     private fun updateCalibrationThreshold() {
-        versionInteractor.read(policy = ReadPolicy.Cached) { result ->
+        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             result.onSuccess { version ->
                 calibrationThreshold = if (version > Version("2.1.7")) FAST_CALIBRATION_SAMPLES else SLOW_CALIBRATION_SAMPLES
             }
@@ -799,12 +793,12 @@ open class B810TagConnection(
 
     private fun startAccelerometerNotify() {
         Log.d("Starting accelerometer data notify", tag = LogTag.TAG)
-        accelerometerInteractor.setNotifying(true, priority = Priority.HIGH) { }
+        accelerometerInteractor.setNotifying(true, priority = BleTarget.HIGH, callback = AccelerometerNotifyErrorLogger)
     }
 
     private fun startBufferNotify() {
         Log.d("Starting buffer ITA data notify", tag = LogTag.TAG)
-        bufferItaInteractor.setNotifying(true) { }
+        bufferItaInteractor.setNotifying(true, callback = BufferNotifyErrorLogger)
     }
 
     private fun startGattNotify() {
@@ -813,7 +807,7 @@ open class B810TagConnection(
 
     private fun startStatusNotify() {
         Log.d("Starting device status data notify", tag = LogTag.TAG)
-        statusInteractor.setNotifying(true) { }
+        statusInteractor.setNotifying(true, callback = NotifyStartedHandler)
     }
 
     private fun applyLastSpeed() {
@@ -826,9 +820,9 @@ open class B810TagConnection(
         timeSyncInteractor.read { result ->
             result.onSuccess { deviceTime ->
                 val phoneTime = System.currentTimeMillis()
-                val verify: (Long) -> Boolean = { it == phoneTime }
+                val verify: (Long) -> Boolean = ToleranceCheck(phoneTime)
                 Log.i("Date on device $device) is: ${deviceTime.iso8601})", tag = LogTag.TAG)
-                timeSyncInteractor.writeVerified(phoneTime, verify = verify) { }
+                timeSyncInteractor.write(phoneTime, validator = verify, callback = DateSetHandler(this, phoneTime))
             }
         }
     }
@@ -838,7 +832,7 @@ open class B810TagConnection(
         // The PIN write result is not checked. Pairing completes according to the fetch that
         // follows it.
         pinInteractor.write(defaultPin) {
-            pinInteractor.fetch { result ->
+            pinInteractor.read { result ->
                 isPairing = false
                 stopPairingTimeout()
                 val error = result.exceptionOrNull()

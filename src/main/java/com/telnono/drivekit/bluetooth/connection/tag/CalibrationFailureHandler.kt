@@ -12,12 +12,12 @@ internal class CalibrationFailureHandler(private val connection: B810TagConnecti
     (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
         // The sample count -1 marks a failed calibration, unlike the 0 set on success elsewhere.
-        connection.setCalibrationSamples(-1)
-        connection.setCalibrating(false)
-        connection.cancelCalibrationTimeout()
+        connection.calibrationSamples = -1
+        connection.isCalibrating = false
+        connection.stopCalibrationTimeout()
         // Listeners are notified before the network check, so they hear of the failure even when
         // no NetworkService is available.
-        connection.fireCalibrationFailed(connection.device, error)
+        connection.notifyCalibrationFinished(connection.device, error)
         val networkService = connection.networkService
         // Without a NetworkService, the anomaly is logged and not reported.
         if (networkService == null) {

@@ -410,7 +410,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
         // With no known version the check passes, so a download is not blocked before the version
         // has been read.
         val version = firmwareVersion ?: return true
-        return version >= B810TagConnection.supportedVersion
+        return version >= B810TagConnection.getSupportedVersion()
     }
 
     private fun notifyListenersDetected(type: CrashType) {
@@ -620,11 +620,11 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
      * Register all notifications interactor callbacks
      */
     private fun registerInteractorCallbacks() {
-        crashEventInteractor.initialize { result ->
+        crashEventInteractor.onResult { result ->
             result.getOrNull()?.let { model ->
                 // Do not forward events up until the crash buffer download is ready, see isReady
                 if (!isReady()) {
-                    return@initialize
+                    return@onResult
                 }
 
                 when (model) {
@@ -642,7 +642,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
             }
         }
 
-        notifyInteractor.connect { result ->
+        notifyInteractor.onResult { result ->
             result.getOrNull()?.let { data ->
                 // Do not forward events up until the crash buffer download is ready, see isReady
                 if (!isReady()) {
@@ -832,7 +832,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
      */
     private fun startBufferNotify() {
         Log.d("Starting crash buffer data notify", tag = LogTag.CRASH)
-        notifyInteractor.toggle(true) { result ->
+        notifyInteractor.setNotifying(true) { result ->
             result.exceptionOrNull()?.let {
                 Log.e("Failed to start crash buffer data notify", throwable = it, tag = LogTag.CRASH)
             }
@@ -844,7 +844,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
      */
     private fun stopBufferNotify() {
         Log.d("Stopping crash buffer data notify", tag = LogTag.CRASH)
-        notifyInteractor.toggle(false) { result ->
+        notifyInteractor.setNotifying(false) { result ->
             result.exceptionOrNull()?.let {
                 Log.e("Failed to stop crash buffer data notify", throwable = it, tag = LogTag.CRASH)
             }

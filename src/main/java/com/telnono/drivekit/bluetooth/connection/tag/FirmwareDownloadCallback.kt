@@ -22,7 +22,7 @@ internal class FirmwareDownloadCallback(
     override fun invoke(result: Result<Unit>) {
         result.onFailure {
             Log.w(
-                "Failed to download firmware " + info.serverFirmwareValue + " from remote uri: $it",
+                "Failed to download firmware " + info.serverFirmware + " from remote uri: $it",
                 tag = LogTag.FOTA
             )
             // The download error is wrapped as a ConnectionException so update-state listeners and

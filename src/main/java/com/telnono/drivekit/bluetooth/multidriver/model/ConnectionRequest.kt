@@ -27,5 +27,5 @@ internal data class ConnectionRequest(
      * Timeout prints as whole seconds, so 1500 ms shows as 1.
      */
     override fun toString(): String =
-        "ConnectionRequest(device=${device.deviceIdValue}, timeout=${TimeUnit.MILLISECONDS.toSeconds(timeout)}, expireAt=${requestedAt.plus(timeout).getIso8601()})"
+        "ConnectionRequest(device=${device.id}, timeout=${TimeUnit.MILLISECONDS.toSeconds(timeout)}, expireAt=${requestedAt.plus(timeout).getIso8601()})"
 }

@@ -5,7 +5,7 @@ import com.telnono.drivekit.bluetooth.model.DeviceInfo
 /**
  * Pairs a device's rssi reading with its timestamp.
  */
-internal data class ProximityInfo(
+data class ProximityInfo(
     val device: DeviceInfo,
     val rssi: Int,
     val timestamp: Long

@@ -73,7 +73,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
     private val listeners = ListenerRegistry()
 
     /** The current scanner state, guarded by [lock]. */
-    private var state: BatteryLevelInteractor = BatteryLevelInteractor.IDLE
+    private var state: ScannerState = ScannerState.IDLE
 
     /**
      * Starts a pending scan once bluetooth is turned on and fails every listener
@@ -95,7 +95,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
                         // subscriber gets onScanFailed exactly once.
                         notifyError()
                         listeners.listeners.clear()
-                        setState(BatteryLevelInteractor.IDLE)
+                        setState(ScannerState.IDLE)
                     }
                 }
             }
@@ -124,7 +124,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
                 // one at a time.
                 beaconManager.subscribe(beaconCallback, serialExecutor)
                 beaconManager.startRanging()
-                setState(BatteryLevelInteractor.SCANNING)
+                setState(ScannerState.SCANNING)
                 // Every subscriber is told the scan started, including ones that already received
                 // it.
                 notifyListenersStopped()
@@ -163,7 +163,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
         }
     }
 
-    fun getState(): BatteryLevelInteractor {
+    fun getState(): ScannerState {
         lock.withLock { return state }
     }
 
@@ -185,7 +185,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
 
                 // notify state to new subscriber, preventing
                 // it missed started scan event some time in the past
-                if (getState() != BatteryLevelInteractor.IDLE) {
+                if (getState() != ScannerState.IDLE) {
                     executor.launch { listener.onScanStarted() }
                 } else {
                     // if bluetooth service was not launched, if has to be created and wait
@@ -229,7 +229,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
                 bluetoothAdapter = null
                 bluetoothManager = null
 
-                setState(BatteryLevelInteractor.IDLE)
+                setState(ScannerState.IDLE)
             }
         }
     }
@@ -257,7 +257,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
         listeners.listeners.forEachListener { it.onScanStarted() }
     }
 
-    fun setState(value: BatteryLevelInteractor) {
+    fun setState(value: ScannerState) {
         lock.withLock { state = value }
     }
 }
