@@ -2,7 +2,11 @@ package com.telnono.drivekit.bluetooth.manager
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.telnono.drivekit.bluetooth.connection.BleConnection
 import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
 import com.telnono.drivekit.bluetooth.connection.gosun.GosunStartup
@@ -62,6 +66,20 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
             lock.withLock { field = value }
         }
 
+    /**
+     * Bluetooth switched off drops every connection.
+     */
+    private val adapterStateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) != BluetoothAdapter.STATE_OFF) return
+            Log.w("Bluetooth switched off", tag = LogTag.BLUETOOTH)
+            listeners.forEachListener(SwitchedOffNotifier)
+            (getConnectionsList() + getPendingConnectionsList()).forEach {
+                disconnectWithError(it, BluetoothErrors.ManagerNotRunningError("Bluetooth switched off"))
+            }
+        }
+    }
+
     private val scanCallback = object : ScannerWrapperCallback {
         override fun onScanFailed(throwable: Throwable?) {
             Log.w("Bluetooth scan failed: $throwable", tag = LogTag.BLUETOOTH)
@@ -83,6 +101,12 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
             state = BleManagerState.RUNNING
         }
         networkService.subscribe(this, executor)
+        ContextCompat.registerReceiver(
+            scope.get<Context>(),
+            adapterStateReceiver,
+            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
         listeners.forEachListener(StateChangedNotifier(BleManagerState.RUNNING))
     }
 
@@ -96,6 +120,7 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
         }
         stopScanning()
         networkService.unsubscribe(this)
+        scope.get<Context>().unregisterReceiver(adapterStateReceiver)
         (getConnectionsList() + getPendingConnectionsList()).forEach {
             disconnectWithError(it, BluetoothErrors.ManagerIdleError("Bluetooth connection manager stopped"))
         }

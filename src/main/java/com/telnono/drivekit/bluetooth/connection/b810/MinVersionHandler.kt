@@ -1,5 +1,6 @@
 package com.telnono.drivekit.bluetooth.connection.b810
 
+import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
 import com.telnono.drivekit.bluetooth.resumeWithFailure
 import com.telnono.octokit.common.Version
 
@@ -26,7 +27,7 @@ class MinVersionHandler(
             val version = it as Version
             // True when the firmware is at or above the supported version, including exactly
             // equal.
-            callback?.invoke(Result.success(version >= B810TagConnection.supportedVersion))
+            callback?.invoke(Result.success(version >= B810TagConnection.getSupportedVersion()))
         }
     }
 

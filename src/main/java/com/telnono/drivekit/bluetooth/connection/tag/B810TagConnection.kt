@@ -21,6 +21,8 @@ import com.telnono.drivekit.bluetooth.connection.ConnectionHandlerFactory
 import com.telnono.drivekit.bluetooth.connection.ConnectionState
 import com.telnono.drivekit.bluetooth.connection.CrashListener
 import com.telnono.drivekit.bluetooth.connection.b810.DateSetHandler
+import com.telnono.drivekit.bluetooth.connection.b810.MinVersionHandler
+import com.telnono.drivekit.bluetooth.connection.b810.NordicConnectionFactory
 import com.telnono.drivekit.bluetooth.connection.b810.NotifyStartedHandler
 import com.telnono.drivekit.bluetooth.connection.b810.ToleranceCheck
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerCalibrationInteractor
@@ -102,7 +104,7 @@ open class B810TagConnection(
      * gattManager later does not affect a handler that already exists.
      */
     private val connectionHandler: ConnectionHandler by lazy { connectionHandlerFactory.create(device, gattManager) }
-    private val firmwareUpdater: FirmwareUpdater by lazy { FirmwareUpdater(device) }
+    private val firmwareUpdater: FirmwareUpdater by lazy(NordicConnectionFactory(device))
 
     var gattManager: GattManager = GattManager(gattProvider) { }
     val defaultPin: UShort = 1234u
@@ -348,9 +350,7 @@ open class B810TagConnection(
         // A cached battery reading is reused only if it is younger than two days, which is
         // 172,800,000 ms.
         val limit = now() - TimeUnit.DAYS.toMillis(2L)
-        batteryInteractor.read(policy = BleFrame.NotOlderThan(limit)) { result ->
-            callback?.invoke(result)
-        }
+        batteryInteractor.read(policy = BleFrame.NotOlderThan(limit), callback = IntResultCallback(callback))
     }
 
     override fun resetDevice(callback: ((Result<Unit>) -> Unit)?) {
@@ -361,7 +361,7 @@ open class B810TagConnection(
         Log.d("Resetting device $device...", tag = LogTag.TAG)
         // The reset code is written once with no retries. Success is reported right away, without
         // waiting for the write result.
-        pinInteractor.write(resetCode, retries = 0) { }
+        pinInteractor.write(resetCode, retries = 0, callback = NoOpResultCallback)
         callback?.invoke(Result.success(Unit))
     }
 
@@ -401,9 +401,7 @@ open class B810TagConnection(
     }
 
     override fun readFotaFlag(callback: ((Result<Boolean>) -> Unit)?) {
-        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
-            callback?.invoke(result.map { it >= getSupportedVersion() })
-        }
+        versionInteractor.read(policy = BleFrame.AnyIfPresent, callback = MinVersionHandler(callback))
     }
 
     private fun fireDeviceUpdate(force: Boolean) {
@@ -468,9 +466,7 @@ open class B810TagConnection(
             callback?.invoke(Result.failure(DeviceException.FirmwareException()))
             return
         }
-        hardwareInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
-            callback?.invoke(result)
-        }
+        hardwareInteractor.read(policy = BleFrame.AnyIfPresent, callback = VersionResultConsumer(callback))
     }
 
     override fun onGattConnected(gatt: GattConnection) {
@@ -596,9 +592,7 @@ open class B810TagConnection(
             callback?.invoke(Result.failure(DeviceException.FirmwareException()))
             return
         }
-        versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
-            callback?.invoke(result)
-        }
+        versionInteractor.read(policy = BleFrame.AnyIfPresent, callback = VersionResultConsumer(callback))
     }
 
     private fun updateConnectionState(state: ConnectionState) {
@@ -727,7 +721,7 @@ open class B810TagConnection(
                     // configured interval.
                     val elapsed = lastFirmwareUpdateCheckTime.isOlderThan(manager.remoteConfiguration.fotaCheckInterval)
                     if (fotaCheckAfterPairing || elapsed) {
-                        checkFirmwareUpdate { }
+                        checkFirmwareUpdate(NoOpResultCallback)
                     }
                 }
             }
@@ -763,7 +757,7 @@ open class B810TagConnection(
                 // configuration, so a matching device gets no write.
                 if (value != thresholds) {
                     Log.d("Writing crash thresholds", tag = LogTag.TAG)
-                    thresholdInteractor.write(thresholds) { }
+                    thresholdInteractor.write(thresholds, callback = NoOpResultCallback)
                 }
             }
         }
@@ -785,7 +779,7 @@ open class B810TagConnection(
                 // This is the same compare-then-write rule, applied to the retrofit thresholds.
                 if (value != thresholds) {
                     Log.d("Writing crash thresholds", tag = LogTag.TAG)
-                    thresholdRetrofitInteractor.write(thresholds) { }
+                    thresholdRetrofitInteractor.write(thresholds, callback = NoOpResultCallback)
                 }
             }
         }
