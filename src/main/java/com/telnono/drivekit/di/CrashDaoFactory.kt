@@ -13,12 +13,11 @@ internal val crashDaoFactory: CrashDaoFactory by lazy { CrashDaoFactory() }
 internal class CrashDaoFactory : (Scope, ParametersHolder) -> CrashDao {
 
     /**
-     * Each resolution asks the scope for the database and returns batteryDao() from it as the
-     * CrashDao.
+     * Each resolution asks the scope for the database and returns its crashDao().
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): CrashDao = scope.get<DriveKitRoomDatabase>().batteryDao()
+    ): CrashDao = scope.get<DriveKitRoomDatabase>().crashDao()
 
 }

@@ -13,12 +13,11 @@ internal val distractionDaoFactory: DistractionDaoFactory by lazy { DistractionD
 internal class DistractionDaoFactory : (Scope, ParametersHolder) -> DistractionDao {
 
     /**
-     * The DistractionDao handed out is whatever locationDao() returns on the scoped database, so
-     * both share one database.
+     * The DistractionDao handed out is what synchronizationDao() returns on the scoped database.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): DistractionDao = scope.get<DriveKitRoomDatabase>().locationDao()
+    ): DistractionDao = scope.get<DriveKitRoomDatabase>().synchronizationDao()
 
 }

@@ -25,45 +25,23 @@ internal object DriveKitDependencies {
     val SECURE_QUALIFIER: Qualifier = named("SECURE")
     val PLAIN_QUALIFIER: Qualifier = named("PLAIN")
 
-    val tripModule = module { TripModule() }
-    val bluetoothModule : Module = module {
-        // These definitions live in the DriveKit scope: each is created once per scope instance
-        // and dropped when closeScope() closes it.
-        scope<DriveKit> {
-            scoped(definition = BluetoothManagerFactory)
-            scoped(definition = ScannerWrapperFactory)
-            scoped(definition = BluetoothManagerProvider)
-            scoped(definition = BluetoothScannerFactory)
-            scoped(definition = BluetoothHelperFactory)
-            scoped(definition = MultiDriverFactory)
-        }
-        // Factory definitions outside the scope give a new instance on every get.
-        factory(definition = ConnectionFactory)
-        factory(definition = ConnectionHandlerFactory)
-    }
-
-    val driveKitModule = module { DriveKitModuleDefinition() }
-
-    val daoModule = module { DaoModule() }
-    val databaseModule = module { DatabaseModule() }
-    val externalSensorModule = module { NgpNetworkModule() }
-    val fakeApiModule = module { DroveuNetworkModule() }
-    val executorModule = module { ExecutorModule() }
-    val internalSensorModule = module { MigratorModule() }
-    val kineticGpsModule = module { DigitalDriver2Module() }
-    val apiModule = module { MigratorModule2() }
-    val ngpModule = module { NgpNetworkModule2() }
-    val preferencesModule = module { PreferencesModule() }
-    val storageModule = module { StorageModuleDefinition() }
+    val daoModule = module { DaoModule(this) }
+    val databaseModule = module { DatabaseModule(this) }
+    val executorModule = module { with(ExecutorModule) { defineModule() } }
+    val internalSensorModule = module { with(MigratorModule) { defineModule() } }
+    val kineticGpsModule = module { DigitalDriver2Module.defineModule(this) }
+    val apiModule = module { MigratorModule2.defineModule(this) }
+    val preferencesModule = module { PreferencesModule.defineModule(this) }
+    val storageModule = module { StorageModuleDefinition(this) }
 
     // Declared after the modules, as koinApplication {} reads them right away.
     var koinApplication: KoinApplication = koinApplication {
         // Only these modules are loaded at start; the sensor, fake API and kinetic GPS modules
-        // stay unloaded until a loadOnly* call picks one.
+        // stay unloaded until a loadOnly* call picks one. DriveKitModules.load() adds the
+        // components beyond storage.
         modules(
-            bluetoothModule,
-            driveKitModule, tripModule, daoModule, databaseModule, executorModule, apiModule,
-            ngpModule, preferencesModule, storageModule
+            daoModule, databaseModule, executorModule, apiModule,
+            preferencesModule, storageModule
         )
     }
 
@@ -76,6 +54,8 @@ internal object DriveKitDependencies {
      * scope and creates it on first use.
      */
     fun getDriveKitScope(): Scope = getKoin().getOrCreateScope(getScopeId(), TypeQualifier(DriveKit::class))
+
+    fun scope(): Scope = getDriveKitScope()
 
     /**
      * Must run before any definition that needs an Android Context is resolved.
@@ -94,19 +74,6 @@ internal object DriveKitDependencies {
     fun unloadModules(vararg modules: Module) =
         getKoin().unloadModules(modules.toList())
     fun unloadModules(modules: List<Module>) = getKoin().unloadModules(modules)
-
-    // Each loadOnly* call keeps one module of its group loaded and unloads the others.
-    fun loadOnlyExternalSensor() {
-        // Unload before load, so the two modules of a group never both define the same types at
-        // once.
-        unloadModules(ngpModule, fakeApiModule)
-        loadModules(externalSensorModule)
-    }
-
-    fun loadOnlyFakeApi() {
-        unloadModules(ngpModule, externalSensorModule)
-        loadModules(fakeApiModule)
-    }
 
     fun loadOnlyInternalSensor() {
         unloadModules(kineticGpsModule, apiModule)
@@ -130,14 +97,6 @@ internal object DriveKitDependencies {
     fun loadOnlyAPI() {
         unloadModules(internalSensorModule, kineticGpsModule)
         loadModules(apiModule)
-    }
-
-    /**
-     * ngpModule is loaded at start, so this pair is loaded before any loadOnly* call of its group.
-     */
-    fun loadOnlyNGP() {
-        unloadModules(fakeApiModule, externalSensorModule)
-        loadModules(ngpModule)
     }
 
     fun closeScope() {

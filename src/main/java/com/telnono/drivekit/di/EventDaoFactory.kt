@@ -13,11 +13,11 @@ internal val eventDaoFactory: EventDaoFactory by lazy { EventDaoFactory() }
 internal class EventDaoFactory : (Scope, ParametersHolder) -> EventDao {
 
     /**
-     * The EventDao handed out is whatever transitionDao() returns on the scoped database instance.
+     * The EventDao handed out is what eventDao() returns on the scoped database instance.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): EventDao = scope.get<DriveKitRoomDatabase>().transitionDao()
+    ): EventDao = scope.get<DriveKitRoomDatabase>().eventDao()
 
 }

@@ -13,11 +13,11 @@ internal val locationDao2Factory: LocationDao2Factory by lazy { LocationDao2Fact
 internal class LocationDao2Factory : (Scope, ParametersHolder) -> LocationDao2 {
 
     /**
-     * The LocationDao2 handed out is whatever settingsDao() returns on the scoped database.
+     * The LocationDao2 handed out is what locationDao2() returns on the scoped database.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): LocationDao2 = scope.get<DriveKitRoomDatabase>().settingsDao()
+    ): LocationDao2 = scope.get<DriveKitRoomDatabase>().locationDao2()
 
 }

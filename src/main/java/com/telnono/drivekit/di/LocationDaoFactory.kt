@@ -13,11 +13,11 @@ internal val locationDaoFactory: LocationDaoFactory by lazy { LocationDaoFactory
 internal class LocationDaoFactory : (Scope, ParametersHolder) -> LocationDao {
 
     /**
-     * The LocationDao handed out is whatever synchronizationDao() returns on the scoped database.
+     * The LocationDao handed out is what locationDao() returns on the scoped database.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): LocationDao = scope.get<DriveKitRoomDatabase>().synchronizationDao()
+    ): LocationDao = scope.get<DriveKitRoomDatabase>().locationDao()
 
 }

@@ -8,9 +8,9 @@ import org.koin.core.scope.Scope
 
 internal object RoomDaoDefinition : Function2<Scope, ParametersHolder, CrashDao> {
     /**
-     * Returns the database's tripDao typed as CrashDao; parameters are ignored.
+     * Returns the database's crashDao; parameters are ignored.
      */
     override fun invoke(scope: Scope, p1: ParametersHolder): CrashDao {
-        return scope.get<DriveKitRoomDatabase>().tripDao()
+        return scope.get<DriveKitRoomDatabase>().crashDao()
     }
 }

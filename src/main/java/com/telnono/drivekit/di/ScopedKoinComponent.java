@@ -9,7 +9,9 @@ import org.koin.core.scope.Scope;
  */
 public interface ScopedKoinComponent extends KoinScopeComponent {
     @Override
-    Scope getScope();
+    default Scope getScope() {
+        return ScopeComponentDefaults.getDefaultScope(this);
+    }
 
     /**
      * Static helpers that Java callers use in place of the interface defaults.

@@ -13,11 +13,11 @@ internal val settingDaoFactory: SettingDaoFactory by lazy { SettingDaoFactory() 
 internal class SettingDaoFactory : (Scope, ParametersHolder) -> SettingDao {
 
     /**
-     * The SettingDao handed out is whatever configurationDao() returns on the scoped database.
+     * The SettingDao handed out is what settingsDao() returns on the scoped database.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): SettingDao = scope.get<DriveKitRoomDatabase>().configurationDao()
+    ): SettingDao = scope.get<DriveKitRoomDatabase>().settingsDao()
 
 }

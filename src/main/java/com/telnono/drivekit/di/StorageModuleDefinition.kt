@@ -5,7 +5,7 @@ import com.telnono.drivekit.storage.repository.CrashRepository
 import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.drivekit.storage.repository.DistractionRepository
 import com.telnono.drivekit.storage.repository.EventRepository
-import com.telnono.drivekit.storage.repository.TripDataRepository
+import com.telnono.drivekit.storage.repository.BatteryRepository
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TransitionRepository
@@ -18,12 +18,12 @@ import com.telnono.drivekit.storage.repository.implementation.LocationRepository
 import com.telnono.drivekit.storage.repository.implementation.MotionRepositoryImpl
 import com.telnono.drivekit.storage.repository.implementation.TransitionRepositoryImpl
 import com.telnono.drivekit.storage.repository.implementation.TripRepositoryImpl
-import com.telnono.drivekit.storage.repository.implementation.DefaultTripRepository
+import com.telnono.drivekit.storage.repository.implementation.TripRepositoryImpl2
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 
 // Registers each repository implementation in the DriveKit scope, bound to its interface.
-private object StorageModuleDefinition : Function1<Module, Unit> {
+internal object StorageModuleDefinition : Function1<Module, Unit> {
     /**
      * Takes the target module as input so the definitions can be applied to a module built
      * elsewhere.
@@ -59,16 +59,17 @@ private object StorageModuleDefinition : Function1<Module, Unit> {
                     MotionRepositoryImpl()
                 } bind MotionRepository::class
 
-                // TripRepositoryImpl is bound to TripDataRepository, not TripRepository; asking
-                // for TripRepository gets DefaultTripRepository from the next definition instead.
+                // TripRepositoryImpl holds the battery records, so it is bound to
+                // BatteryRepository; TripRepository gets TripRepositoryImpl2 from the next
+                // definition.
                 scoped {
                     TripRepositoryImpl()
-                } bind TripDataRepository::class
+                } bind BatteryRepository::class
 
-                // DefaultTripRepository is the implementation handed out for TripRepository, so
+                // TripRepositoryImpl2 is the implementation handed out for TripRepository, so
                 // the two trip interfaces resolve to separate objects.
                 scoped {
-                    DefaultTripRepository()
+                    TripRepositoryImpl2()
                 } bind TripRepository::class
 
                 scoped {

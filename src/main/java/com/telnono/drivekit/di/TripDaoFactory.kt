@@ -13,11 +13,11 @@ internal val tripDaoFactory: TripDaoFactory by lazy { TripDaoFactory() }
 internal class TripDaoFactory : (Scope, ParametersHolder) -> TripDao {
 
     /**
-     * The TripDao handed out is whatever eventDao() returns on the scoped database instance.
+     * The TripDao handed out is what tripDao() returns on the scoped database instance.
      */
     override fun invoke(
         scope: Scope,
         _parameters: ParametersHolder
-    ): TripDao = scope.get<DriveKitRoomDatabase>().eventDao()
+    ): TripDao = scope.get<DriveKitRoomDatabase>().tripDao()
 
 }

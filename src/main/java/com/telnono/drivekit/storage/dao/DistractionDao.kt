@@ -88,6 +88,48 @@ interface DistractionDao : RawQueryableDao<DistractionEntity> {
   @Query("DELETE FROM distraction")
   fun deleteAll()
 
+  @Query("DELETE FROM distraction WHERE tripId = :tripId AND type in (:types)")
+  fun deleteByTripAndTypes(
+    tripId: Long,
+    types: List<DistractionType2>,
+  )
+
+  @Query("DELETE FROM distraction WHERE type in (:types)")
+  fun deleteByTypes(types: List<DistractionType2>)
+
+  @Query("UPDATE distraction SET state = :sent")
+  fun markAllSent(sent: EntityState = EntityState.SENT)
+
+  @Query("UPDATE distraction SET state = :sent WHERE tripId = :tripId")
+  fun markSentByTripId(
+    tripId: Long,
+    sent: EntityState = EntityState.SENT,
+  )
+
+  @Query("UPDATE distraction SET tripId = :tripId WHERE id = :id")
+  fun updateTripId(
+    id: Long,
+    tripId: Long?,
+  )
+
+  /**
+   * Sets the end of the distraction to [time] by its duration.
+   */
+  @Query("UPDATE distraction SET duration = :time - timestamp WHERE id = :id")
+  fun updateEndTime(
+    id: Long,
+    time: Long,
+  )
+
+  /**
+   * Moves the start to [time]; a known end stays where it was.
+   */
+  @Query("UPDATE distraction SET duration = duration + timestamp - :time, timestamp = :time WHERE id = :id")
+  fun updateStartTime(
+    id: Long,
+    time: Long,
+  )
+
   /**
    * Closes open distractions at the end time of their own trip; a row whose trip has no match gets
    * a null duration again.

@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.telnono.drivekit.storage.RawQueryableDao
 import com.telnono.drivekit.storage.entities.ActivityType
@@ -60,7 +61,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     fun setTripState(tripId: Long, state: EntityState)
 
     @Query("UPDATE trip SET version = :version WHERE id = :tripId")
-    fun setTripVersion(tripId: Long, version: Version)
+    fun setTripVersion(tripId: Long, version: Version?)
 
     @Query("UPDATE trip SET endLatitude = :latitude, endLongitude = :longitude WHERE id = :tripId")
     fun setTripCoordinates(tripId: Long, latitude: Double?, longitude: Double?)
@@ -246,7 +247,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         deleteEntitiesWithRawQuery(SimpleSQLiteQuery(query))
     }
 
-    fun getMinUnsentTimeFromAllTables(tripId: Long,
+    fun getMinUnsentTimestamp(tripId: Long,
                               crashTypes:List<CrashEntityType> = emptyList(),
                               distractionTypes:List<DistractionType2> = emptyList(),
                               eventTypes:List<ActivityType> = emptyList()):Long? {
@@ -326,6 +327,23 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
                 "SELECT timestamp AS timestamp FROM distraction WHERE tripId = $tripId" +
                 ")"
         return getTimestampWithRawQuery(SimpleSQLiteQuery(query))
+    }
+
+    /**
+     * Deletes the sent events stamped before [timestamp], in every trip.
+     */
+    @Query("DELETE FROM event WHERE timestamp < :timestamp AND state = :sent")
+    fun deleteAllEvents(timestamp: Long, sent: EntityState = EntityState.SENT)
+
+    /**
+     * Deletes what the trip recorded (locations, events, crashes, distractions and transitions)
+     * and keeps the trip row.
+     */
+    @Transaction
+    fun deleteTripData(tripId: Long) {
+        listOf("location", "event", "crash", "distraction", "transition").forEach { table ->
+            deleteEntitiesWithRawQuery(SimpleSQLiteQuery("DELETE FROM $table WHERE tripId = ?", arrayOf(tripId)))
+        }
     }
 
     @Query("SELECT * FROM trip WHERE id = :tripId")

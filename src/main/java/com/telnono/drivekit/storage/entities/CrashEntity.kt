@@ -1,5 +1,8 @@
 package com.telnono.drivekit.storage.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.drivekit.eventdetector.model.BufferedEvent
 import com.telnono.octokit.common.TimeIdentifiable
 import com.telnono.octokit.extensions.iso8601
@@ -7,7 +10,10 @@ import com.telnono.octokit.extensions.iso8601
 /**
  * Persistence form of a crash event; the raw buffer is excluded from toString to keep logs short.
  */
+@Entity(tableName = CrashEntity.CRASH_TYPE_KEY)
 internal class CrashEntity(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     val entityId: Long? = null,
     val deviceId: String? = null,
     var tripId: Long? = null,

@@ -5,10 +5,10 @@ import com.telnono.drivekit.eventdetector.model.CrashEvent
 /**
  * Mapper functions between [CrashEvent] and [CrashEntity]
  */
-fun CrashEntity.toEventModel() =
+internal fun CrashEntity.toEventModel() =
     CrashEvent(
         id = entityId,
-        type = toCrashType(type),
+        type = type.toCrashType(),
         buffer = buffer,
         timestamp = timestamp
     )
@@ -17,7 +17,7 @@ fun CrashEntity.toEventModel() =
  * Device id, trip id and send state are not held by the event, so callers supply them; by default
  * the entity is unlinked and unsent.
  */
-fun CrashEvent.toCrashEntity(
+internal fun CrashEvent.toCrashEntity(
     deviceId: String? = null,
     tripId: Long? = null,
     state: EntityState = EntityState.UNSENT
@@ -26,7 +26,7 @@ fun CrashEvent.toCrashEntity(
         entityId = id,
         deviceId = deviceId,
         tripId = tripId,
-        type = toEntity(type),
+        type = type.toEntity(),
         buffer = buffer,
         timestamp = timestamp,
         state = state

@@ -1,5 +1,7 @@
 package com.telnono.drivekit.storage.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.octokit.common.Version
 import com.telnono.octokit.extensions.iso8601
 
@@ -7,7 +9,9 @@ import com.telnono.octokit.extensions.iso8601
  * Stored form of a Bluetooth device; firstSeen and lastSeen are epoch values printed as ISO 8601
  * in toString.
  */
+@Entity(tableName = DeviceEntity.DEVICE_TYPE_KEY)
 internal class DeviceEntity(
+    @PrimaryKey
     val id: String,
     var type: DeviceEntityType,
     var major: Int,

@@ -6,7 +6,7 @@ import com.telnono.drivekit.bluetooth.model.DeviceInfo
  * Fields are mapped by position, not name: major holds signalStrength, macAddress holds name,
  * proximityId holds macAddress, firstSeen holds lastSeenTime. Keep both directions in step.
  */
-internal fun DeviceEntity.toBluetoothDevice(): DeviceInfo =
+internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
     DeviceInfo(
         deviceId = id,
         model = type.toBluetoothTag(),

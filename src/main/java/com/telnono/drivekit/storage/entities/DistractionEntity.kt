@@ -1,5 +1,7 @@
 package com.telnono.drivekit.storage.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.drivekit.common.buildKey
 import com.telnono.drivekit.network.implementation.ngp.model.NgpTripType
 import com.telnono.drivekit.network.implementation.ngp.model.toEventType
@@ -9,11 +11,13 @@ import com.telnono.octokit.extensions.iso8601
 /**
  * Timestamps are epoch values; duration is optional, and a null duration leaves endTime null.
  */
+@Entity(tableName = DistractionEntity.DISTRACTION_TYPE_KEY)
 internal class DistractionEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long? = null,
     remoteId: Long = -1,
     var tripId: Long,
-    var type: DistractionType,
+    var type: DistractionType2,
     var duration: Long? = null,
     override var timestamp: Long,
     var state: EntityState = EntityState.UNSENT,

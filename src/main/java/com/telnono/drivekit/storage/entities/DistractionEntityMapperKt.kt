@@ -6,26 +6,26 @@ import com.telnono.drivekit.distractions.model.DistractionType
  * Exhaustive when with no else branch, so adding a DistractionType value fails compilation here
  * until it gets a storage counterpart.
  */
-fun DistractionType.toDistractionEntity(): DistractionEntityType {
+fun DistractionType.toDistractionTypeEntity(): DistractionType2 {
     return when (this) {
-        DistractionType.AWAKE -> DistractionEntityType.AWAKE
-        DistractionType.CALL_HANDHELD -> DistractionEntityType.CALL_HANDHELD
-        DistractionType.CALL_HANDSFREE -> DistractionEntityType.CALL_HANDSFREE
-        DistractionType.HANDLING -> DistractionEntityType.HANDLING
-        DistractionType.UNLOCK -> DistractionEntityType.UNLOCK
+        DistractionType.AWAKE -> DistractionType2.AWAKE
+        DistractionType.CALL_HANDHELD -> DistractionType2.CALL_HANDHELD
+        DistractionType.CALL_HANDSFREE -> DistractionType2.CALL_HANDSFREE
+        DistractionType.HANDLING -> DistractionType2.HANDLING
+        DistractionType.UNLOCK -> DistractionType2.UNLOCK
     }
 }
 
 /**
- * Inverse of toDistractionEntity; each value maps back to the same-named one, so a round trip
+ * Inverse of toDistractionTypeEntity; each value maps back to the same-named one, so a round trip
  * returns the input.
  */
-fun DistractionEntityType.toDistractionType(): DistractionType {
+fun DistractionType2.toDistractionType(): DistractionType {
     return when (this) {
-        DistractionEntityType.AWAKE -> DistractionType.AWAKE
-        DistractionEntityType.CALL_HANDHELD -> DistractionType.CALL_HANDHELD
-        DistractionEntityType.CALL_HANDSFREE -> DistractionType.CALL_HANDSFREE
-        DistractionEntityType.HANDLING -> DistractionType.HANDLING
-        DistractionEntityType.UNLOCK -> DistractionType.UNLOCK
+        DistractionType2.AWAKE -> DistractionType.AWAKE
+        DistractionType2.CALL_HANDHELD -> DistractionType.CALL_HANDHELD
+        DistractionType2.CALL_HANDSFREE -> DistractionType.CALL_HANDSFREE
+        DistractionType2.HANDLING -> DistractionType.HANDLING
+        DistractionType2.UNLOCK -> DistractionType.UNLOCK
     }
 }

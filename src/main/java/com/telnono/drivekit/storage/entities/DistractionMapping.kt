@@ -5,7 +5,7 @@ import com.telnono.drivekit.distractions.model.Distraction
 import com.telnono.drivekit.network.implementation.ngp.model.NgpTripType
 import com.telnono.drivekit.network.implementation.ngp.model.toEventType
 
-internal fun DistractionEntity.toDistractionEntityModel(): Distraction =
+internal fun DistractionEntity.toDistractionModel(): Distraction =
     Distraction(id = id, type = type.toDistractionType(), duration = duration, timestamp = timestamp)
 
 /**
@@ -21,7 +21,7 @@ internal fun Distraction.toDistractionEntity(tripId: Long, state: EntityState = 
             subType = type.toEventType()
         ),
         tripId = tripId,
-        type = type.toEntity(),
+        type = type.toDistractionTypeEntity(),
         duration = duration,
         timestamp = timestamp,
         state = state

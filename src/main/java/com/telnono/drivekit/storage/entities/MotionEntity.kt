@@ -1,6 +1,9 @@
 package com.telnono.drivekit.storage.entities
 
 import android.os.SystemClock
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.octokit.common.TimeIdentifiable
 import com.telnono.octokit.extensions.getIso8601
 
@@ -9,7 +12,10 @@ import com.telnono.octokit.extensions.getIso8601
  * read from the clock when the entity is built unless a value is passed in; entryId stays null
  * until one is assigned.
  */
+@Entity(tableName = MotionEntity.TYPE)
 data class MotionEntity(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     val entryId: Long? = null,
 
     var tripId: Long,

@@ -1,13 +1,19 @@
 package com.telnono.drivekit.storage.entities
 
 import android.os.SystemClock
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.octokit.common.Version
 import com.telnono.octokit.extensions.iso8601
 
 /**
  * Persistence form of a trip; remoteId -1 stands for a trip with no remote id yet.
  */
+@Entity(tableName = TripEntity.TRIP_TYPE_KEY)
 internal class TripEntity(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     var entityId: Long? = null,
     var remoteId: Long = -1,
     var deviceId: String? = null,
@@ -36,7 +42,12 @@ internal class TripEntity(
     /**
      * Indicates current state of the trip
      */
-    var state: EntityState = EntityState.UNSENT
+    var state: EntityState = EntityState.UNSENT,
+
+    var version: Version? = null,
+    var endLatitude: Double? = null,
+    var endLongitude: Double? = null,
+    var statusCode: Int? = null
 ) {
     /**
      * Key naming this record kind as a trip, set beside CrashEntity's crash key.

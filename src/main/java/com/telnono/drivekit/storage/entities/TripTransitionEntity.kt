@@ -1,11 +1,15 @@
 package com.telnono.drivekit.storage.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telnono.octokit.extensions.iso8601
 
 /**
  * A null source marks a transition with no prior state; it is read back as IDLE.
  */
+@Entity(tableName = TripTransitionEntity.TRANSITION_TYPE_KEY)
 internal class TripTransitionEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long? = null,
     var tripId: Long,
     var source: TripEntityStatus? = null,

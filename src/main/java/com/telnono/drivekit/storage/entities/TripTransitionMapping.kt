@@ -32,7 +32,7 @@ internal fun StateTransition2<TripState, TripEvent>.toTransitionEntity(tripId: L
 /**
  * Keeps a null source null and preserves FINISHED versus INVALID, unlike toTransitionState.
  */
-internal fun TripTransitionEntity.toTripTransition(): TripTransition =
+internal fun TripTransitionEntity.toTransitionModel(): TripTransition =
     TripTransition(
         source = source?.toTripStateDetail(),
         destination = destination.toTripStateDetail(),

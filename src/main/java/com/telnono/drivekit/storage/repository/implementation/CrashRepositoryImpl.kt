@@ -5,9 +5,9 @@ import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.storage.dao.CrashDao
-import com.telnono.drivekit.storage.entities.CrashTypeMapping
 import com.telnono.drivekit.storage.entities.EntityState
 import com.telnono.drivekit.storage.entities.toCrashEntity
+import com.telnono.drivekit.storage.entities.toEntity
 import com.telnono.drivekit.storage.entities.toEventModel
 import com.telnono.drivekit.storage.repository.CrashRepository
 import org.koin.core.component.inject
@@ -66,7 +66,7 @@ internal class CrashRepositoryImpl : CrashRepository, ScopedKoinComponent {
      * A null type is passed through to the DAO as a null entity type rather than being skipped.
      */
     override fun deleteCrashesByType(type: CrashType?) {
-        val entityType = type?.let { CrashTypeMapping.toEntity(it) }
+        val entityType = type?.toEntity()
         dao.deleteByType(entityType)
     }
 }

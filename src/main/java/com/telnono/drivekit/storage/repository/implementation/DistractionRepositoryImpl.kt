@@ -63,7 +63,7 @@ internal class DistractionRepositoryImpl : DistractionRepository, ScopedKoinComp
     }
 
     override fun findDistractionsForTrip(tripId: Long): List<Distraction> {
-        return dao.findByTripId(tripId).map { it.toDistractionModel() }
+        return dao.findAllByTripId(tripId).map { it.toDistractionModel() }
     }
 
     override fun deleteDistraction(id: Long) {
@@ -88,7 +88,7 @@ internal class DistractionRepositoryImpl : DistractionRepository, ScopedKoinComp
      * Returns null when the trip has no distraction of this type.
      */
     override fun findDistractionOfType(tripId: Long, type: DistractionType): Distraction? {
-        return dao.findByTripAndType(tripId, type.toDistractionTypeEntity())?.toDistractionModel()
+        return dao.findByTripIdAndType(tripId, type.toDistractionTypeEntity())?.toDistractionModel()
     }
 
     override fun updateEndTime(id: Long, time: Long) {
@@ -99,7 +99,7 @@ internal class DistractionRepositoryImpl : DistractionRepository, ScopedKoinComp
      * Each type is converted to its entity form before the query; results come back as models.
      */
     override fun findDistractionsOfTypes(tripId: Long, types: List<DistractionType>): List<Distraction> {
-        return dao.findByTripAndTypes(tripId, types.map { it.toDistractionTypeEntity() })
+        return dao.findByTripIdAndTypes(tripId, types.map { it.toDistractionTypeEntity() })
             .map { it.toDistractionModel() }
     }
 

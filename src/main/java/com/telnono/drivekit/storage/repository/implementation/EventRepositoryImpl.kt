@@ -64,7 +64,7 @@ class EventRepositoryImpl : EventRepository, ScopedKoinComponent {
     override fun getEventsByTrip(tripId: Long): List<DetectedEvent> {
 
         return eventDao
-            .findByTripId(tripId)
+            .findAllByTripId(tripId)
             .map { it.toEventModel() }
     }
 
@@ -83,6 +83,6 @@ class EventRepositoryImpl : EventRepository, ScopedKoinComponent {
      */
     override fun deleteEventsByTrip(tripId: Long?) {
 
-        eventDao.deleteByTrip(tripId)
+        eventDao.deleteAllEvents(tripId)
     }
 }

@@ -192,18 +192,18 @@ class LocationRepositoryImpl : LocationRepository, ScopedKoinComponent {
      */
     override fun markFinishedTripsSent(status: Boolean) {
 
-        val trips = tripRepository.getTrips(ConnectivityState.ONLINE)
+        val trips = tripRepository.getTripsByType(ConnectivityState.ONLINE)
 
         trips.forEach { trip ->
 
-            trip.id ?: return@forEach
+            val tripId = trip.id ?: return@forEach
 
             if (trip.status == TripStatus.FINISHED &&
-                tripFilter.hasMotionData(trip.id)
+                tripFilter.hasMotions(tripId)
             ) {
 
                 locationDao.updateSentByTrip(
-                    trip.id,
+                    tripId,
                     status
                 )
             }

@@ -140,7 +140,7 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
 
 
     override val scope: Scope
-        get() = DriveKitDependencies.rootScope()
+        get() = DriveKitDependencies.scope()
 
     private val lock = ReentrantReadWriteLock()
 

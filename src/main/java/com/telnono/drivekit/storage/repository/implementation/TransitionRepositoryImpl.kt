@@ -3,7 +3,7 @@ package com.telnono.drivekit.storage.repository.implementation
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.statemachine.StateTransition2
-import com.telnono.drivekit.storage.dao.LocationDao2
+import com.telnono.drivekit.storage.dao.TransitionDao
 import com.telnono.drivekit.storage.entities.toTransitionEntity
 import com.telnono.drivekit.storage.entities.toTransitionModel
 import com.telnono.drivekit.storage.repository.TransitionRepository
@@ -22,7 +22,7 @@ internal class TransitionRepositoryImpl : TransitionRepository, ScopedKoinCompon
      * The DAO is fetched from the scope on first use, so construction does not need it registered
      * yet.
      */
-    private val transitionDao = lazy(KoinPlatformTools.defaultLazyMode()) { get<LocationDao2>() }
+    private val transitionDao = lazy(KoinPlatformTools.defaultLazyMode()) { get<TransitionDao>() }
 
     private fun getTransitionDao() = transitionDao.value
 

@@ -17,11 +17,8 @@ internal class TripRepositoryImpl : BatteryRepository, ScopedKoinComponent {
 
     val tripDao: BatteryDao by inject()
 
-    /**
-     * The timestamp is stored with the record, not taken from the battery info.
-     */
-    override fun insertBattery(battery: BatteryInfo, timestamp: Long) {
-        tripDao.insert(battery.toRecord(timestamp))
+    override fun insertBattery(battery: BatteryInfo, tripId: Long) {
+        tripDao.insert(battery.toRecord(tripId))
     }
 
     /**
@@ -31,5 +28,5 @@ internal class TripRepositoryImpl : BatteryRepository, ScopedKoinComponent {
         return tripDao.getBatteriesByTrip(tripId).map { it.toTripModel() }
     }
     override val scope: Scope
-        get() = DriveKitDependencies.rootScope()
+        get() = DriveKitDependencies.scope()
 }

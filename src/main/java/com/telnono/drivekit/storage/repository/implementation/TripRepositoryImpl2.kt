@@ -9,10 +9,7 @@ import com.telnono.drivekit.distractions.model.DistractionType
 import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.storage.dao.TripDao
-import com.telnono.drivekit.storage.entities.toConnectivityEntity
-import com.telnono.drivekit.storage.entities.toCrashEntity
-import com.telnono.drivekit.storage.entities.toDistractionEntity
-import com.telnono.drivekit.storage.entities.toDriveModeEntity
+import com.telnono.drivekit.storage.entities.toDistractionTypeEntity
 import com.telnono.drivekit.storage.entities.toEntity
 import com.telnono.drivekit.storage.entities.toEntityEventType
 import com.telnono.drivekit.storage.entities.toTrip
@@ -63,7 +60,7 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
 
     override fun updateTripType(state: ConnectivityState?) {
         // A null state is passed to the DAO as null rather than mapped.
-        getTripDao().deleteAllTrips(state?.toConnectivityEntity())
+        getTripDao().deleteAllTrips(state?.toEntity())
     }
 
     @Deprecated("not used internaly anymore")
@@ -78,7 +75,7 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     /**
      * Each row is converted to a Trip model, and an empty result gives an empty list.
      */
-    override fun getTrips(): List<Trip> = getTripDao().deleteAllTrips().map { it.toTrip() }
+    override fun getTrips(): List<Trip> = getTripDao().getTrips().map { it.toTrip() }
 
     override fun getTripById(id: Long): Trip? = getTripDao().getActiveTrip(id)?.toTrip()
 
@@ -111,21 +108,21 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     }
 
     override fun getTripsByType(type: ConnectivityState): List<Trip> =
-        getTripDao().getUnsentTrips(type.toConnectivityEntity()).map { it.toTrip() }
+        getTripDao().getUnsentTrips(type.toEntity()).map { it.toTrip() }
 
     override fun getTripByTypeAndDevice(
         type: ConnectivityState,
         deviceId: String
-    ): Trip? = getTripDao().getLastFinishedTrip(type.toConnectivityEntity(), deviceId)?.toTrip()
+    ): Trip? = getTripDao().getLastFinishedTrip(type.toEntity(), deviceId)?.toTrip()
 
     /**
      * The flag is passed on unchanged next to the mapped connectivity value.
      */
     override fun getTripByTypeAndFlag(type: ConnectivityState, pendingFish: Boolean): Trip? =
-        getTripDao().getLastTrip(type.toConnectivityEntity(), pendingFish)?.toTrip()
+        getTripDao().getLastTrip(type.toEntity(), pendingFish)?.toTrip()
 
     override fun getTripsByMode(mode: DriveMode): List<Trip> =
-        getTripDao().getTripsByMode(mode.toDriveModeEntity()).map { it.toTrip() }
+        getTripDao().getTripsByMode(mode.toEntity()).map { it.toTrip() }
 
     override fun getAllTrips(): List<Trip> = getTripDao().getTripsToProcess().map { it.toTrip() }
 
@@ -150,8 +147,8 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     ): Long? =
         getTripDao().getMinUnsentTimestamp(
             tripId,
-            crashTypes.map { it.toCrashEntity() },
-            distractionTypes.map { it.toDistractionEntity() },
+            crashTypes.map { it.toEntity() },
+            distractionTypes.map { it.toDistractionTypeEntity() },
             eventTypes.map { it.toEntityEventType() }
         )
 
@@ -168,9 +165,9 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     }
 
     override fun setTripParent(id: Long, parentId: Long?) {
-        // The parent id is written through the DAO's timestamp parameter, and a null is passed on
+        // The parent id is written through the DAO's end time parameter, and a null is passed on
         // as null.
-        getTripDao().setTripEndTime(id = id, timestamp = parentId)
+        getTripDao().setTripEndTime(tripId = id, endTime = parentId)
     }
 
     override fun setTripLocation(id: Long, coordinate: Coordinate?) {
@@ -188,7 +185,7 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     }
 
     override fun setTripType(id: Long, type: ConnectivityState) {
-        val entity = type.toConnectivityEntity()
+        val entity = type.toEntity()
         getTripDao().setTripType(id, entity)
     }
 
@@ -196,10 +193,10 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
      * Returns null when the DAO finds no row for the mapped type.
      */
     override fun getLastTripByType(type: ConnectivityState): Trip? =
-        getTripDao().getOngoingTripByType(type.toConnectivityEntity())?.toTrip()
+        getTripDao().getOngoingTrip(type.toEntity())?.toTrip()
 
     // Trips without an id are skipped
     override fun getOnlineTrips(): List<Trip> = getTripsByType(ConnectivityState.ONLINE)
-        .filter { trip -> trip.id?.toLong()?.let { getCacheRepository().containsTrip(it) } ?: false }
+        .filter { trip -> trip.id?.toLong()?.let { getCacheRepository().hasMotions(it) } ?: false }
 
 }

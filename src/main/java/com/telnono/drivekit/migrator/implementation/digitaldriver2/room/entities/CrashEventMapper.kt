@@ -25,12 +25,12 @@ internal fun CrashEventEntity.toStorageEntity(): CrashEntity? {
         // Only the first 600 windows are kept, so the 601st window is dropped from the stored
         // data; the date is converted from seconds to milliseconds.
         CrashEntity(
-            identifier = null,
-            shortCode = BeaconIdCodec.encode(major.toInt(), minor.toInt()),
-            dongleId = null,
+            entityId = null,
+            deviceId = BeaconIdCodec.encode(major.toInt(), minor.toInt()),
+            tripId = null,
             type = type,
-            data = dataWindowed.slice(0 until 600).flatten().toByteArray(),
-            date = timestampSeconds * 1000L,
+            buffer = dataWindowed.slice(0 until 600).flatten().toByteArray(),
+            timestamp = timestampSeconds * 1000L,
             state = EntityState.UNSENT
         )
     } else {
