@@ -7,7 +7,7 @@ import com.telnono.drivekit.migrator.model.MigrationType
 /**
  * Runs the migrator of the given type.
  */
-internal class MigratorImplementation : Migrator {
+class MigratorImplementation : Migrator {
 
     override fun migrate(type: MigrationType): Int =
         when (type) {

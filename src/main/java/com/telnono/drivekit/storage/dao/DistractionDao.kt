@@ -11,7 +11,7 @@ import com.telnono.drivekit.storage.entities.DistractionType2
 import com.telnono.drivekit.storage.entities.EntityState
 
 @Dao
-interface DistractionDao : RawQueryableDao<DistractionEntity> {
+internal interface DistractionDao : RawQueryableDao<DistractionEntity> {
 
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   fun insert(distractionEntity: DistractionEntity): Long

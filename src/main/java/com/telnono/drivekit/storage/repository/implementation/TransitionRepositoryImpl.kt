@@ -29,7 +29,7 @@ internal class TransitionRepositoryImpl : TransitionRepository, ScopedKoinCompon
     /**
      * Resolves from the shared DriveKit scope, the same scope the trip repository uses.
      */
-    override fun getScope(): Scope {
+    override val scope: Scope get() {
         return DriveKitDependencies.getDriveKitScope()
     }
 

@@ -99,7 +99,7 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     /**
      * Dependencies resolve from the shared DriveKit scope, not a scope owned by this object.
      */
-    override fun getScope(): Scope {
+    override val scope: Scope get() {
         return DriveKitDependencies.getDriveKitScope()
     }
 
