@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a new CrashRepositoryImpl each call; scope and parameters are unused.
  */
-object CrashRepositoryFactory : (Scope, ParametersHolder) -> CrashRepositoryImpl {
+internal object CrashRepositoryFactory : (Scope, ParametersHolder) -> CrashRepositoryImpl {
     override fun invoke(p1: Scope, p2: ParametersHolder): CrashRepositoryImpl {
         return CrashRepositoryImpl()
     }

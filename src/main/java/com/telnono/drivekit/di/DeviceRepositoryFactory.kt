@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a new DeviceRepositoryImpl each call; scope and parameters are unused.
  */
-object DeviceRepositoryFactory : (Scope, ParametersHolder) -> DeviceRepositoryImpl {
+internal object DeviceRepositoryFactory : (Scope, ParametersHolder) -> DeviceRepositoryImpl {
     override fun invoke(p1: Scope, p2: ParametersHolder): DeviceRepositoryImpl {
         return DeviceRepositoryImpl()
     }

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a new DistractionRepositoryImpl each call; scope and parameters are unused.
  */
-object DistractionRepositoryFactory : (Scope, ParametersHolder) -> DistractionRepositoryImpl {
+internal object DistractionRepositoryFactory : (Scope, ParametersHolder) -> DistractionRepositoryImpl {
     override fun invoke(p1: Scope, p2: ParametersHolder): DistractionRepositoryImpl {
         return DistractionRepositoryImpl()
     }

@@ -3,7 +3,7 @@ package com.telnono.drivekit.extensions
 /**
  * Inserts only when the key is absent, so an existing list and its contents are kept.
  */
-internal fun <K, V> HashMap<K, List<V>>.ensureListEntry(key: K) {
+internal fun <K, V> MutableMap<K, MutableList<V>>.ensureKey(key: K) {
     if (!containsKey(key)) {
         put(key, mutableListOf())
     }

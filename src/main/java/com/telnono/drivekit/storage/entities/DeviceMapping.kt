@@ -8,8 +8,8 @@ import com.telnono.drivekit.bluetooth.model.DeviceInfo
  */
 internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
     DeviceInfo(
-        deviceId = id,
-        model = type.toBluetoothTag(),
+        id = id,
+        type = type.toBluetoothTag(),
         signalStrength = major,
         batteryLevel = minor,
         name = macAddress,
@@ -25,8 +25,8 @@ internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
 
 internal fun DeviceInfo.toDeviceEntity(): DeviceEntity =
     DeviceEntity(
-        id = deviceId,
-        type = model.toEntity(),
+        id = id,
+        type = type.toEntity(),
         major = signalStrength,
         minor = batteryLevel,
         macAddress = requireNotNull(name) { "missing mac address" },

@@ -9,7 +9,7 @@ import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.storage.dao.DeviceDao
 import com.telnono.drivekit.storage.entities.toDeviceEntity
 import com.telnono.drivekit.storage.entities.toDeviceModel
-import com.telnono.drivekit.storage.entities.toDeviceTypeEntity
+import com.telnono.drivekit.storage.entities.toEntity
 import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.octokit.common.Version
 import org.koin.core.component.inject
@@ -70,7 +70,7 @@ internal class DeviceRepositoryImpl : DeviceRepository, ScopedKoinComponent {
      * stored type.
      */
     override fun findDevicesByType(type: DeviceType): List<DeviceInfo> {
-        return dao.findByType(type.toDeviceTypeEntity()).map { it.toDeviceModel() }
+        return dao.findByType(type.toEntity()).map { it.toDeviceModel() }
     }
 
     override fun updateActive(id: String, active: Boolean) {
