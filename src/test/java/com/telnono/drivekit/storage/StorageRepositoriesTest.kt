@@ -11,6 +11,7 @@ import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.motion.sensor.model.Motion
 import com.telnono.drivekit.statemachine.StateTransition2
 import com.telnono.drivekit.storage.repository.BatteryRepository
 import com.telnono.drivekit.storage.repository.CrashRepository
@@ -18,6 +19,7 @@ import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.drivekit.storage.repository.DistractionRepository
 import com.telnono.drivekit.storage.repository.EventRepository
 import com.telnono.drivekit.storage.repository.LocationRepository
+import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TransitionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.BatteryInfo
@@ -29,6 +31,8 @@ import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.model.TripTransition
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -98,6 +102,20 @@ class StorageRepositoriesTest : StorageTestBase() {
 
         assertEquals(listOf(300L, 500L), distractions.findDistractionsForTrip(1).map { it.duration })
         assertEquals(2, distractions.countDistractions(1))
+    }
+
+    @Test
+    fun motionsAreStoredAndReadBackByTrip() = offMain {
+        val motions = repository<MotionRepository>()
+        fun motion(timestamp: Long) = Motion(0.1, 0.2, 9.8, 3, 20.0, 5.0, 40.0, 0.0, 0.0, 0.0, 1.0, 0.01, 0.02, 0.03, 0.1, 0.2, 0.0, 5, timestamp = timestamp)
+        motions.addMotions(listOf(motion(1_000), motion(2_000), motion(3_000)), 4)
+        motions.markMotionsSent(4, true, 2_500)
+
+        assertEquals(listOf(true, true, false), motions.getMotions(4).map { it.processed })
+        motions.removeMotionsBefore(4, 3_000)
+        assertEquals(listOf(3_000L), motions.getMotions(4).map { it.timestamp })
+        assertTrue(motions.hasUnsentMotions(4))
+        assertFalse(motions.hasMotions(5))
     }
 
     @Test

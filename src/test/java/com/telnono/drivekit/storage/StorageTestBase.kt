@@ -23,7 +23,7 @@ abstract class StorageTestBase {
         DriveKitDependencies.closeScope()
     }
 
-    inline fun <reified T : Any> repository(): T = DriveKitDependencies.scope().get()
+    internal inline fun <reified T : Any> repository(): T = DriveKitDependencies.scope().get()
 
     fun <T> offMain(block: () -> T): T {
         var result: Result<T>? = null

@@ -263,11 +263,11 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
 
         var crashQuery = "SELECT MIN(timestamp) AS time " +
                 "FROM crash " +
-                "WHERE timestamp = ${state.value} " +
+                "WHERE state = ${state.value} " +
                 "AND tripId = $tripId"
 
         if (crashTypes.isNotEmpty()) {
-            val types = crashTypes.joinToString { it.value }
+            val types = crashTypes.joinToString { "'${it.value}'" }
             crashQuery += " AND type IN ( $types )"
         }
 
@@ -285,7 +285,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
                 "AND duration IS NOT NULL"
 
         if (distractionTypes.isNotEmpty()) {
-            val types = distractionTypes.joinToString { it.value }
+            val types = distractionTypes.joinToString { "'${it.value}'" }
             distractionQuery += " AND type IN ($types)"
             distractionDurationQuery += " AND type IN ($types)"
         }
@@ -293,9 +293,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         var eventQuery = "SELECT MIN(timestamp) AS time FROM event WHERE state = ${state.value} AND tripId = $tripId"
 
         if (eventTypes.isNotEmpty()) {
-            // Event types are quoted as text, but crash and distraction types are joined without
-            // quotes, so those values go into the SQL as they are. An empty list adds no type
-            // filter at all.
+            // Types are quoted as text. An empty list adds no type filter at all.
             val types = eventTypes.joinToString { "'${it.value}'" }
             eventQuery += " AND type IN ($types)"
         }
@@ -385,9 +383,9 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         val invalidStatus = TripEntityStatus.INVALID.value
         val query = "SELECT * FROM trip " +
                 " WHERE status != $invalidStatus " +
-                "AND mode = $mode " +
+                "AND mode = ? " +
                 "ORDER BY startTime"
 
-        return getEntitiesWithRawQuery(SimpleSQLiteQuery(query))
+        return getEntitiesWithRawQuery(SimpleSQLiteQuery(query, arrayOf(mode.value)))
     }
 }

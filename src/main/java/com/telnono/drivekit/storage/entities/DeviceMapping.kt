@@ -3,8 +3,8 @@ package com.telnono.drivekit.storage.entities
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 
 /**
- * Fields are mapped by position, not name: major holds signalStrength, macAddress holds name,
- * proximityId holds macAddress, firstSeen holds lastSeenTime. Keep both directions in step.
+ * Fields are mapped by position, not name: major holds signalStrength, minor batteryLevel,
+ * proximityId holds name, firstSeen holds lastSeenTime. Keep both directions in step.
  */
 internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
     DeviceInfo(
@@ -12,8 +12,8 @@ internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
         type = type.toBluetoothTag(),
         signalStrength = major,
         batteryLevel = minor,
-        name = macAddress,
-        macAddress = proximityId,
+        name = proximityId,
+        macAddress = macAddress,
         calibrated = calibrated,
         autoConnect = activated,
         paired = primary,
@@ -29,8 +29,8 @@ internal fun DeviceInfo.toDeviceEntity(): DeviceEntity =
         type = type.toEntity(),
         major = signalStrength,
         minor = batteryLevel,
-        macAddress = requireNotNull(name) { "missing mac address" },
-        proximityId = macAddress,
+        macAddress = requireNotNull(macAddress) { "missing mac address" },
+        proximityId = name,
         calibrated = calibrated,
         activated = autoConnect,
         primary = paired,

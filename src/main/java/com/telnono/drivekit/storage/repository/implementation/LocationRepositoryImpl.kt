@@ -39,8 +39,8 @@ class LocationRepositoryImpl : LocationRepository, ScopedKoinComponent {
         locationDao.insert(
             location.toLocationEntity(
                 tripId,
-                isProcessed,
                 isValid,
+                isProcessed,
                 EntityState.UNSENT
                 )
         )
@@ -60,8 +60,8 @@ class LocationRepositoryImpl : LocationRepository, ScopedKoinComponent {
             locations.map {
                 it.toLocationEntity(
                     tripId,
-                    isProcessed,
                     isValid,
+                    isProcessed,
                     EntityState.UNSENT
                 )
             }
