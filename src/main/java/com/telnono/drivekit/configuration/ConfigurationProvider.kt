@@ -5,16 +5,16 @@ import com.telnono.drivekit.configuration.model.RemoteConfiguration
 
 interface ConfigurationProvider {
 
-    fun getConfigurationManager(): ConfigurationManager
+    val configurationManager: ConfigurationManager
 
     /**
      * Returns a copy, so callers changing it do not alter the manager's stored configuration.
      */
-    fun getConfiguration(): Configuration {
-        return getConfigurationManager().getConfiguration().copy()
+    val configuration: Configuration get() {
+        return configurationManager.getConfiguration().copy()
     }
 
-    fun getRemoteConfiguration(): RemoteConfiguration {
-        return getConfigurationManager().getRemoteConfiguration().copy()
+    val remoteConfiguration: RemoteConfiguration get() {
+        return configurationManager.getRemoteConfiguration().copy()
     }
 }

@@ -44,3 +44,8 @@ internal fun Beacon.toScanResult() = BluetoothScanResult(
     device = toBluetoothDevice(),
     rssi = rssi
 )
+
+/**
+ * The scan result, or null when the beacon maps to no device (see toBluetoothDevice).
+ */
+internal fun Beacon.scanResultOrNull(): BluetoothScanResult? = toScanResult().takeIf { it.device != null }

@@ -160,7 +160,7 @@ internal object DeviceCapabilities: ScopedKoinComponent {
      * From API 31 (S) a PendingIntent must declare its mutability, so FLAG_MUTABLE is added there.
      * Older releases get only FLAG_UPDATE_CURRENT.
      */
-    fun getPendingIntentFlags() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+    fun pendingIntentFlags() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     else
         PendingIntent.FLAG_UPDATE_CURRENT
@@ -195,7 +195,7 @@ internal object DeviceCapabilities: ScopedKoinComponent {
     /**
      * Returns the information about whether the Google Play Services is available or not on the current device.
      */
-    fun isGooglePlayServicesAvailable(): Boolean {
+    fun hasPlayServices(): Boolean {
         return try {
             val context = scope.get<Context>()
             // Only SUCCESS counts as available. Every other result code, and any thrown error,
@@ -209,7 +209,7 @@ internal object DeviceCapabilities: ScopedKoinComponent {
     /**
      * Returns the information about whether location permissions were granted or not.
      */
-    fun hasLocationPermissions(): Boolean {
+    fun hasLocationPermission(): Boolean {
         val context: Context = scope.get()
         val hasCoarseLocationPermission =
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -236,7 +236,7 @@ internal object DeviceCapabilities: ScopedKoinComponent {
     /**
      * Returns the information about whether has GPS is enabled or not.
      */
-    fun isGpsEnabled(): Boolean {
+    fun isLocationServiceEnabled(): Boolean {
         // A missing LocationManager throws and is then caught, so the result is false rather than
         // null.
         return try {
@@ -253,7 +253,7 @@ internal object DeviceCapabilities: ScopedKoinComponent {
     /**
      * Returns the information about whether the Huawei Mobile Services is available or not on the current device.
      */
-    fun isHuaweiMobileServicesAvailable(): Boolean {
+    fun hasHms(): Boolean {
         // Any thrown error while querying availability returns false.
         return try {
             val context = scope.get<Context>()
@@ -262,4 +262,14 @@ internal object DeviceCapabilities: ScopedKoinComponent {
             false
         }
     }
+
+    /**
+     * Activity recognition through Google Play Services.
+     */
+    fun supportsLegacyActivityRecognition(): Boolean = hasPlayServices()
+
+    /**
+     * Activity recognition through Huawei Mobile Services, the alternative without Play Services.
+     */
+    fun supportsAltActivityRecognition(): Boolean = hasHms()
 }

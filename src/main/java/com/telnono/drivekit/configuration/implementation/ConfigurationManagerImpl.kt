@@ -5,10 +5,13 @@ import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.ConfigurationState
 import com.telnono.drivekit.configuration.model.Configuration
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
+import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
 import com.telnono.drivekit.logger.LogTarget
 import com.telnono.octokit.observers.SubscriptionsBag
+import com.squareup.moshi.JsonDataException
+import java.io.IOException
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
@@ -32,6 +35,22 @@ internal class ConfigurationManagerImpl : ConfigurationManager {
     private var remoteConfiguration = RemoteConfiguration()
     private var configuration = Configuration()
     private var state: ConfigurationState = ConfigurationState.IDLE
+
+    /**
+     * Starts from what was stored last. The restored local configuration doesn't count as a first
+     * setConfiguration: the app's first one replaces it whole, without notice.
+     */
+    init {
+        try {
+            Configuration.getStoredConfiguration(DriveKitDependencies.getDriveKitScope().get())
+                ?.let { this.configuration = it }
+        } catch (e: JsonDataException) {
+            Log.e("Stored configuration unreadable", throwable = e, tag = LogTag.CONFIGURATION)
+        } catch (e: IOException) {
+            Log.e("Stored configuration unreadable", throwable = e, tag = LogTag.CONFIGURATION)
+        }
+        this.remoteConfiguration = RemoteConfiguration.load()
+    }
 
     private fun replaceConfiguration(value: Configuration) {
         this.lock.lock()

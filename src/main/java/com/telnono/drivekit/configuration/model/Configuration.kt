@@ -129,7 +129,7 @@ data class Configuration(
     // Resolved on every access, so the Koin lookups in this class always use the scope
     // DriveKitDependencies currently holds.
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     //region Equals/hash code methods override
 

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Serialized by name via ConfigurationModeAdapter, not by a generated adapter.
  */
 @JsonClass(generateAdapter = false)
-internal enum class ConfigurationMode {
+enum class ConfigurationMode {
     /**
      * Renaming a constant changes its JSON form and breaks stored configurations.
      */

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Serialized by name via DataSyncModeAdapter, not by a generated adapter.
  */
 @JsonClass(generateAdapter = false)
-internal enum class DataSyncMode {
+enum class DataSyncMode {
     /**
      * Renaming a constant changes its JSON form and breaks stored data.
      */
