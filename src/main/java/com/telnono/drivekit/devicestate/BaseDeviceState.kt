@@ -41,7 +41,7 @@ abstract class BaseDeviceState : ScopedKoinComponent {
         }
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     protected fun tryStartActivity(intent: Intent): Result<Unit> {
         val context: Context = scope.get()

@@ -47,7 +47,7 @@ internal open class DeviceStateChecker : ScopedKoinComponent {
     private val packageStateProvider: PackageStateBase? = deviceModel.powerSavingAdapter()
     private val stateProvider: AutoStartStrategy? = deviceModel.autostartAdapter()
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
     open val isStateAvailable get() = stateProvider?.isAvailable() ?: false
     open val isPackageStateAvailable get() = packageStateProvider?.isAvailable() ?: false
 

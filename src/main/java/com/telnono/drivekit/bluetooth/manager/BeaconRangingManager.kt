@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.Observer
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
-import com.telnono.drivekit.extensions.toDeviceInfo
+import com.telnono.drivekit.extensions.toBluetoothDevice
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
 import com.telnono.drivekit.service.DriveKitService
@@ -101,7 +101,7 @@ internal class BeaconRangingManager : ListenedBy<BeaconScanListener>, ScopedKoin
             message,
             if (beacons.isNotEmpty()) {
                 // Detail line repeats the summary followed by every beacon that maps to a device
-                "$message: " + beacons.mapNotNull { it.toDeviceInfo() }
+                "$message: " + beacons.mapNotNull { it.toBluetoothDevice() }
                     .joinToString(", ") {
                         """(type=${it.model}, id=${it.deviceIdValue}, lastSeenDate=${it.lastSyncTimeValue.iso8601})"""
                     }

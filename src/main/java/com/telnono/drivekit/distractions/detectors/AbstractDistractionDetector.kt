@@ -87,7 +87,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
      * A copy is returned, so callers cannot change the configuration held by the manager.
      */
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     fun getConfiguredDistractions(): List<DistractionType> {
         return configuration.monitoredDistractions

@@ -33,7 +33,7 @@ internal class LifecycleMonitorImpl : LifecycleMonitor, ScopedKoinComponent {
     override val listeners: SubscriptionsBag<LifecycleListener> = SubscriptionsBag()
 
     override val scope: Scope
-        get() = DriveKitDependencies.koinScope()
+        get() = DriveKitDependencies.getDriveKitScope()
 
     /**
      * Backing field reads and writes go through the lock. The setter is also called from start()

@@ -167,8 +167,8 @@ internal abstract class AbstractLocationManager :
     }
 
     // Configuration
-    override fun getRemoteConfiguration(): RemoteConfiguration =
-        getConfigurationManager().getRemoteConfiguration().copy()
+    override val remoteConfiguration: RemoteConfiguration
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     internal fun cancelStaleTimer() {
         staleTimer?.cancel()
@@ -305,7 +305,7 @@ internal abstract class AbstractLocationManager :
             var loc = location
             // Correction runs before the remaining checks, so TOO_FAST and NO_SPEED_NO_BEARING see
             // the estimated speed, not the raw one.
-            if (getConfiguration().useLocationCorrection) {
+            if (configuration.useLocationCorrection) {
                 loc = correctSpeed(loc)
             }
 

@@ -138,7 +138,7 @@ class HmsLocationManager internal constructor() : AbstractLocationManager(), Con
 	 */
 	override fun start() {
 		lock.withLock {
-			if (!DeviceCapabilities.instance.isGpsAvailable()) {
+			if (!DeviceCapabilities.hasGpsFeature()) {
 				Log.f("Cannot start HMS fused location manager because GPS is not available", tag = LogTag.GPS)
 				return@withLock
 			}

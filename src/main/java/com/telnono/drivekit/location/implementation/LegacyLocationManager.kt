@@ -112,7 +112,7 @@ class LegacyLocationManager internal constructor() : AbstractLocationManager(), 
 	 */
 	override fun start() {
 		lock.withLock {
-			if (!DeviceCapabilities.instance.isGpsAvailable()) {
+			if (!DeviceCapabilities.hasGpsFeature()) {
 				Log.f("Cannot start legacy location manager because GPS is not available", tag = LogTag.GPS)
 				return@withLock
 			}

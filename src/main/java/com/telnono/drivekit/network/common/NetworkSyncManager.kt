@@ -85,7 +85,7 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
      * property.
      */
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     final override val configurationManager: ConfigurationManager by inject()
 
@@ -363,8 +363,8 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
             val dataUsageMetric = networkDataUsage.copy()
             try {
                 val deviceInformation = HBDeviceInformation(
-                        configurationManager.configuration.mode.toHBConfigurationMode(),
-                        configurationManager.configuration.environment.toHBEnvironment(),
+                        configurationManager.getConfiguration().mode.toHBConfigurationMode(),
+                        configurationManager.getConfiguration().environment.toHBEnvironment(),
                         battery.batteryLevel,
                         battery.chargingState.toHBBatteryState(),
                         deviceStateManager?.isPowerSaveModeEnabled ?: false,
@@ -374,8 +374,8 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
                                 location.hasPermission(),
                                 activity.hasActivityPermission()),
                         HBDevicePlatforms(
-                                DeviceCapabilities.osVersion,
-                                DeviceCapabilities.sdkVersion),
+                                DeviceCapabilities.getOsVersion(),
+                                DeviceCapabilities.getSdkVersionName()),
                         deviceStateManager?.freeDiskSpace ?: 0.0,
                         HBDeviceNetworkDataUsage(
                                 heartbeat,

@@ -264,7 +264,7 @@ class TripDetector : ListenedBy, DriveKitComponent, BatteryListener,
     }
 
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     override val scope: Scope
         get() = DriveKitKoin.scope

@@ -51,7 +51,7 @@ import com.telnono.drivekit.trip.model.TripEvent
 import com.telnono.drivekit.trip.model.TripState
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
 import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
-import com.telnono.drivekit.utils.root.RootCheck
+import com.telnono.drivekit.utils.root.RootPermissionInfo
 import com.telnono.drivekit.watchdog.WatchdogListener
 import com.telnono.drivekit.watchdog.WatchdogManager
 import com.telnono.octokit.common.delayedTask
@@ -362,7 +362,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     WatchdogListener
      */////////////////////////////////////////////////
 
-    override fun onRootPermissionsDetected(failedChecks: List<RootCheck>) {
+    override fun onRootPermissionsDetected(failedChecks: List<RootPermissionInfo>) {
         // Root detection outside a trip session triggers no stop event.
         if (!isInTripSession) return
 

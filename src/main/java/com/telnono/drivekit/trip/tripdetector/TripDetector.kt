@@ -124,7 +124,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
 
     fun isDeviceConnected(): Boolean {
         // In SENSOR mode no device is ever reported as connected, even if Bluetooth links exist.
-        val deviceConnected = getConfiguration().mode != ConfigurationMode.SENSOR && bluetoothManager.value.hasConnections()
+        val deviceConnected = configuration.mode != ConfigurationMode.SENSOR && bluetoothManager.value.hasConnections()
         return deviceConnected
     }
 
@@ -151,7 +151,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
 
     // Whether an automatic trip can be recorded with the current configuration
     fun isAutoStartEligible(): Boolean {
-        return when (getConfiguration().mode) {
+        return when (configuration.mode) {
             ConfigurationMode.SENSOR -> {
                 locationManager.value.hasPermission() &&
                         !isBatteryLow()
@@ -175,7 +175,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
      * multi-driver setup to be ready.
      */
     fun isAutoStartEligibleWithBluetooth(): Boolean {
-        return when (getConfiguration().mode) {
+        return when (configuration.mode) {
             ConfigurationMode.SENSOR -> {
                 locationManager.value.hasPermission() &&
                         !isBatteryLow()
@@ -199,7 +199,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
         // interleave state changes.
         stateLock.withLock {
             // Manual detection mode ignores every automatic stop event.
-            if (getConfiguration().tripDetectionMode != TripDetectionMode.AUTOMATIC) {
+            if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
                 return
             }
 
@@ -207,7 +207,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
                 TripEvent.DEVICE_DISCONNECTED -> {
                     // SENSOR mode has no Bluetooth device, so a device disconnect or park event is
                     // ignored in that mode.
-                    if (getConfiguration().mode == ConfigurationMode.SENSOR) {
+                    if (configuration.mode == ConfigurationMode.SENSOR) {
                         return
                     }
                     checkPossibleStop(event)
@@ -241,7 +241,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
                 }
 
                 TripEvent.PARK -> {
-                    if (getConfiguration().mode == ConfigurationMode.SENSOR) {
+                    if (configuration.mode == ConfigurationMode.SENSOR) {
                         return
                     }
                     checkPossibleStop(event)
@@ -258,7 +258,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
 
                 // not expected event
                 else -> {
-                    val mode = getConfiguration().mode
+                    val mode = configuration.mode
                     Log.e("Unhandled event '$event' in check possible stop with configuration '$mode'", tag = LogTag.TRIP)
                 }
             }
@@ -267,7 +267,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
 
     fun checkPossibleStart(event: TripEvent) {
         stateLock.withLock {
-            if (getConfiguration().tripDetectionMode != TripDetectionMode.AUTOMATIC) {
+            if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
                 return
             }
 
@@ -296,7 +296,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
                             }
 
                             val averageLatestSpeed = latestSpeedLimitedLocations.map { it.speed }.average()
-                            val startSpeedThreshold = when (getConfiguration().mode) {
+                            val startSpeedThreshold = when (configuration.mode) {
                                 ConfigurationMode.SENSOR -> tripConfig.value.highSpeedThreshold
                                 else -> tripConfig.value.slowSpeedLimit
                             }
@@ -323,13 +323,13 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
                     // Ordinals 0 and 17 resume a trip only from POSSIBLE_STOP and never in SENSOR
                     // mode; otherwise control falls through to switchToTrip.
                     0, 17 -> {
-                        if (getConfiguration().mode == ConfigurationMode.SENSOR || stateMachine.currentState != TripState.POSSIBLE_STOP) {
+                        if (configuration.mode == ConfigurationMode.SENSOR || stateMachine.currentState != TripState.POSSIBLE_STOP) {
                             return
                         }
                     }
 
                     7 -> {
-                        if (getConfiguration().mode != ConfigurationMode.MULTIDRIVER) {
+                        if (configuration.mode != ConfigurationMode.MULTIDRIVER) {
                             return
                         }
                     }
@@ -338,7 +338,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
                     // DEVICE_DISCONNECTED, so a reconnect cannot cancel a stop caused by parking,
                     // walking or a car disconnect.
                     12 -> {
-                        if (getConfiguration().mode == ConfigurationMode.SENSOR ||
+                        if (configuration.mode == ConfigurationMode.SENSOR ||
                             stateMachine.currentState != TripState.POSSIBLE_STOP ||
                             stateMachine.lastEvent != TripEvent.DEVICE_DISCONNECTED) {
                             return
@@ -436,7 +436,7 @@ class TripDetector : ListenedBy, ScopedKoinComponent, BatteryListener, BleManage
 
                     // not expected event
                     else -> {
-                        val mode = getConfiguration().mode
+                        val mode = configuration.mode
                         Log.e("Unhandled event '$event' in check start with configuration '$mode'", tag = LogTag.TRIP)
                         return
                     }

@@ -727,11 +727,11 @@ open class B810TagConnection(
                 if (manager == null) {
                     Log.f("Found null reference to ConfigurationManager in B810TagConnection", tag = LogTag.TAG)
                 } else {
-                    val fotaCheckAfterPairing = manager.remoteConfiguration.fotaCheckAfterPairing
+                    val fotaCheckAfterPairing = manager.getRemoteConfiguration().fotaCheckAfterPairing
                     // A firmware update check runs when the remote configuration asks for a check
                     // after pairing, or when the stored last check time is older than the
                     // configured interval.
-                    val elapsed = lastFirmwareUpdateCheckTime.isOlderThan(manager.remoteConfiguration.fotaCheckInterval)
+                    val elapsed = lastFirmwareUpdateCheckTime.isOlderThan(manager.getRemoteConfiguration().fotaCheckInterval)
                     if (fotaCheckAfterPairing || elapsed) {
                         checkFirmwareUpdate { }
                     }
@@ -758,7 +758,7 @@ open class B810TagConnection(
         thresholdInteractor.read { result ->
             result.onSuccess { value ->
                 // read configuration
-                val remoteConfiguration = configurationManager?.remoteConfiguration
+                val remoteConfiguration = configurationManager?.getRemoteConfiguration()
                 if (remoteConfiguration == null) {
                     Log.f("Found null reference to ConfigurationManager in B810TagConnection", tag = LogTag.TAG)
                     return@onSuccess
@@ -781,7 +781,7 @@ open class B810TagConnection(
         thresholdRetrofitInteractor.read { result ->
             result.onSuccess { value ->
                 // read configuration
-                val remoteConfiguration = configurationManager?.remoteConfiguration
+                val remoteConfiguration = configurationManager?.getRemoteConfiguration()
                 if (remoteConfiguration == null) {
                     Log.f("Found null reference to ConfigurationManager in B810TagConnection", tag = LogTag.TAG)
                     return@onSuccess

@@ -40,7 +40,7 @@ internal open class IgnoreBatteryOptimization :
         val powerManager =
             (scope.get<Context>().getSystemService(Context.POWER_SERVICE)
                 ?: throw UnsupportedOperationException("service ${Context.POWER_SERVICE} not found")) as PowerManager
-        val packageName = DeviceCapabilities.current.packageName()
+        val packageName = DeviceCapabilities.getPackageName()
 
         // Only builds an intent while the app is still optimized, so an exempt app never sees the
         // prompt again.
@@ -64,7 +64,7 @@ internal open class IgnoreBatteryOptimization :
                 ?: throw UnsupportedOperationException("service ${Context.POWER_SERVICE} not found")) as PowerManager
         // Available only while the app is not yet exempt.
         return super.isAvailable() && !powerManager.isIgnoringBatteryOptimizations(
-            DeviceCapabilities.current.packageName()
+            DeviceCapabilities.getPackageName()
         )
     }
 }

@@ -167,5 +167,5 @@ abstract class MotionActivityManager :
      * Global configuration
      */
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 }

@@ -69,7 +69,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
                         val originalRequest = chain.request()
                         val finalRequest = originalRequest.newBuilder()
                         val properties: MutableMap<String, String> = mutableMapOf(
-                                Pair("DriveKit", DeviceCapabilities.instance.sdkVersion))
+                                Pair("DriveKit", DeviceCapabilities.getSdkVersionName()))
 
                         // The callback is held weakly and read on every request, so once the
                         // delegate is collected the InstanceId property and extra headers are
@@ -85,7 +85,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
                             properties["ContentLength"] = it.toString()
                         }
 
-                        val userAgent = UserAgentBuilder().build(properties)
+                        val userAgent = UserAgentBuilder().buildUserAgent(properties)
 
                         finalRequest.header("Accept", "application/json")
                         finalRequest.header("User-Agent", userAgent)

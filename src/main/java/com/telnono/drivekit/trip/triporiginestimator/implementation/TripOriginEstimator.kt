@@ -148,7 +148,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
         }
 
         override fun onTripStarted(trip: Trip) {
-            if (configurationManager?.configuration?.tripDetectionMode == TripDetectionMode.MANUAL) {
+            if (configurationManager?.getConfiguration()?.tripDetectionMode == TripDetectionMode.MANUAL) {
                 // in manual mode the estimation is delayed by 10 seconds
                 executor.launchAfter(10, TimeUnit.SECONDS) {
                     estimateOrigin(trip)
@@ -258,7 +258,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             val external = trip.deviceId != null
 
             // check if trip detection is in manual mode
-            val manual = configurationManager?.configuration?.tripDetectionMode == TripDetectionMode.MANUAL
+            val manual = configurationManager?.getConfiguration()?.tripDetectionMode == TripDetectionMode.MANUAL
 
             // in manual mode or for a trip recorded by an external device, skip origin computation and use first trip coordinate as origin
             if (external || manual) {

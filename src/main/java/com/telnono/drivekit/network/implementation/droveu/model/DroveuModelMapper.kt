@@ -120,8 +120,8 @@ internal class DroveuModelMapper : ScopedKoinComponent {
         return DroveuTripStart(
             tripType,
             "Android",
-            deviceModel = DeviceCapabilities.getDeviceModel(),
-            deviceRelease = DeviceCapabilities.getDeviceRelease(),
+            deviceModel = DeviceCapabilities.getModel(),
+            deviceRelease = DeviceCapabilities.getOsVersion(),
             device = device,
         )
     }

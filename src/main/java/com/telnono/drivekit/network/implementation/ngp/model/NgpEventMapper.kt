@@ -94,12 +94,12 @@ class NgpEventMapper : ScopedKoinComponent {
 
     val deviceContext: Map<String, String>
         get() = mapOf(
-            "appInfo" to "${DeviceCapabilities.appName} - ${DeviceCapabilities.appVersion}",
-            "deviceModel" to DeviceCapabilities.deviceModel,
+            "appInfo" to "${DeviceCapabilities.getAppName()} - ${DeviceCapabilities.getVersionName()}",
+            "deviceModel" to DeviceCapabilities.getModel(),
             "deviceOSName" to "Android",
-            "deviceOSVersion" to DeviceCapabilities.osVersion,
+            "deviceOSVersion" to DeviceCapabilities.getOsVersion(),
             "installationId" to installationId,
-            "sdkVersion" to DeviceCapabilities.sdkVersion.toString(),
+            "sdkVersion" to DeviceCapabilities.getSdkVersionName(),
         )
 
     // MARK: - Root Events Wrapping
