@@ -1,8 +1,9 @@
 package com.telnono.drivekit.devicestate;
 
-public abstract class AutoStartStrategy extends BaseDeviceState<SettingsIntentTarget> {
+public abstract class AutoStartStrategy extends BaseDeviceState {
 	/**
-	 * Returns a boxed kotlin Result: either the outcome of opening a settings screen or a failure.
+	 * Returns a kotlin Result's raw value (see RawResult): either the outcome of opening a settings
+	 * screen or a failure.
 	 */
 	public abstract Object resolve();
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Build
-import com.telnono.drivekit.devicestate.model.NoDataException
+import com.telnono.drivekit.devicestate.model.DeviceStateException.NoDataException
 import com.telnono.drivekit.devicestate.model.SettingsIntentTarget
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
@@ -49,7 +49,7 @@ abstract class BaseDeviceState : ScopedKoinComponent {
         // NoDataException wrapping it. Success yields Result.success(Unit).
         return runCatching { context.startActivity(intent) }
             .exceptionOrNull()
-            ?.let { Result.failure(NoDataException(originalException = it)) }
+            ?.let { Result.failure(NoDataException(cause = it)) }
             ?: runCatching {}
     }
 
@@ -91,11 +91,13 @@ abstract class BaseDeviceState : ScopedKoinComponent {
     protected fun canResolve(intent: Intent): Boolean =
         getIntentActivities(scope.get(), intent).isNotEmpty()
 
+    @JvmName("openIntent")
     protected fun openIntent(intent: Intent, force: Boolean = false): Result<Unit> {
         return if (!force && canResolve(intent)) tryStartActivity(intent)
         else Result.failure(NoDataException())
     }
 
+    @JvmName("openFirstResolvable")
     protected fun openFirstResolvable(intents: List<Intent>): Result<Unit> {
         // Intents are checked in list order, and only the first resolvable one is started. If that
         // start fails, later intents are not tried. An empty list yields a failure.
@@ -122,5 +124,27 @@ abstract class BaseDeviceState : ScopedKoinComponent {
         } catch (_: PackageManager.NameNotFoundException) {
             false
         }
+    }
+
+    /**
+     * For the Java adapters, which call these as statics with a mask of the arguments left at
+     * their defaults and a trailing null. Like the @JvmName'd members, openIntent gives Java the
+     * Result's raw value (see RawResult).
+     */
+    companion object {
+        @JvmStatic
+        fun createIntent(
+            state: BaseDeviceState,
+            packageName: String,
+            componentName: String,
+            extras: Map<String, String>?,
+            defaults: Int,
+            unused: Any?,
+        ): Intent = state.createIntent(packageName, componentName, extras ?: emptyMap())
+
+        @JvmStatic
+        @JvmName("openIntent")
+        fun openIntent(state: BaseDeviceState, intent: Intent, force: Boolean, defaults: Int, unused: Any?): Result<Unit> =
+            state.openIntent(intent, force)
     }
 }

@@ -12,7 +12,7 @@ import android.os.Environment
 import android.os.PowerManager
 import android.os.StatFs
 import com.telnono.drivekit.devicestate.model.AutoStartBrand
-import com.telnono.drivekit.devicestate.model.FailureException
+import com.telnono.drivekit.devicestate.model.DeviceStateException.FailureException
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.extensions.autostartAdapter
@@ -27,7 +27,7 @@ import java.util.Locale
  * Checks the device state (audio routing, network, keyguard, screen, wifi, storage)
  * and the vendor-specific [AutoStartStrategy] and [PackageStateBase] settings.
  */
-internal open class DeviceStateChecker : ScopedKoinComponent {
+internal open class DeviceStateChecker : ScopedKoinComponent, DeviceStateManager {
     /**
      * Keep this declared before packageStateProvider and stateProvider. Their initializers read
      * deviceModel during construction, and this field would still be unset if declared after them.
@@ -230,12 +230,29 @@ internal open class DeviceStateChecker : ScopedKoinComponent {
         return false
     }
 
+    override val isPowerSaveModeEnabled: Boolean
+        get() = (scope.get<Context>().getSystemService(Context.POWER_SERVICE) as? PowerManager)
+            ?.isPowerSaveMode ?: false
+
+    override val isIgnoringBatteryOptimizations: Boolean
+        get() {
+            val context = scope.get<Context>()
+            return (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)
+                ?.isIgnoringBatteryOptimizations(context.packageName) ?: false
+        }
+
+    override val freeDiskSpace: Double
+        get() = availableStorageMb
+
     /*****  Device Settings  *****/
 
-    open val primaryState get() = stateProvider?.resolve() ?: Result.failure(FailureException())
+    open val primaryState: Result<Unit> get() = stateProvider?.resolve()?.let(::toResult) ?: Result.failure(FailureException())
 
     /**
      * Like primaryState, this fails with FailureException when no provider exists for the brand.
      */
-    open val packageState get() = packageStateProvider?.fetchState() ?: Result.failure(FailureException())
+    open val packageState: Result<Unit> get() = packageStateProvider?.fetchState()?.let(::toResult) ?: Result.failure(FailureException())
+
+    private fun toResult(raw: Any): Result<Unit> =
+        RawResult.exceptionOf(raw)?.let { Result.failure<Unit>(it) } ?: Result.success(Unit)
 }

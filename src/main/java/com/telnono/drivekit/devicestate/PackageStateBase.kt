@@ -1,5 +1,7 @@
 package com.telnono.drivekit.devicestate
 
+import com.telnono.drivekit.devicestate.model.SettingsIntentTarget
+
 /**
  * Base class for vendor package states; subclasses provide the state through [fetchState].
  */
@@ -9,8 +11,12 @@ abstract class PackageStateBase : BaseDeviceState() {
         const val PACKAGE_LABEL_KEY = "package_label"
     }
     /**
-     * Subclasses return string pairs or a failure. DeviceStateChecker.packageState passes this
-     * result through unchanged.
+     * Subclasses return the raw value of a Result (see RawResult): the outcome of opening their
+     * settings screen, or a failure. DeviceStateChecker.packageState passes it on as a Result.
      */
-    abstract fun fetchState(): Result<Map<String, String>>
+    abstract fun fetchState(): Any
+
+    abstract fun getConfig(): SettingsIntentTarget
+
+    override fun getState(): SettingsIntentTarget = getConfig()
 }

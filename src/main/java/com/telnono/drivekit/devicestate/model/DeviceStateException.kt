@@ -14,7 +14,13 @@ public sealed class DeviceStateException(message: String? = null, cause: Throwab
      * @param message is a description text
      */
     public class NoDataException(message: String? = null, cause: Throwable? = null) :
-        DeviceStateException(message, cause)
+        DeviceStateException(message, cause) {
+        /**
+         * For the Java adapters, which pass a mask of the arguments left at their defaults and a
+         * trailing null.
+         */
+        constructor(message: String?, cause: Throwable?, defaults: Int, unused: Any?) : this(message, cause)
+    }
 
     /**
      * This exception is raised when the request failed

@@ -46,7 +46,7 @@ public final class HonorAutoStartAdapter extends AutoStartStrategy{
 	  if(isPackageInstalled(config.getMainPackage())){
 		 // Opens the intent with the default for its second argument; a failure to launch comes
 		 // back in the returned Result.
-		 return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
+		 return openIntent(intent, false);
 	  }
 	  Result.Companion companion = Result.Companion;
 	  // A missing package gives NoDataException rather than a logged error.

@@ -44,7 +44,7 @@ public final class LetvAutoStartAdapter extends AutoStartStrategy{
 	  // Opening is attempted only when the main package exists, so an intent for a missing package
 	  // is never launched.
 	  if(isPackageInstalled(config.getMainPackage())){
-		 return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
+		 return openIntent(intent, false);
 	  }
 	  Result.Companion companion = Result.Companion;
 	  return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));

@@ -44,7 +44,7 @@ public final class NokiaAutoStartAdapter extends AutoStartStrategy{
 	   // Only an installed main package leads to opening the intent; otherwise NoDataException is
 	   // returned.
 	   if(isPackageInstalled(config.getMainPackage())){
-		  return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
+		  return openIntent(intent, false);
 	   }
 	   Result.Companion companion = Result.Companion;
 	   return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));

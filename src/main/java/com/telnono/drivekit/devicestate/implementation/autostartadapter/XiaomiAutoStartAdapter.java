@@ -45,7 +45,7 @@ public final class XiaomiAutoStartAdapter extends AutoStartStrategy{
 	   Intent intent = BaseDeviceState.createIntent(this, config.getMainPackage(), component, null, 4, null);
 	   // The intent is opened only when the security center package is installed.
 	   if(isPackageInstalled(config.getMainPackage())){
-		  return BaseDeviceState.openIntent$default(this, intent, false, 2, null);
+		  return openIntent(intent, false);
 	   }
 	   Result.Companion companion = Result.Companion;
 	   return ResultKt.createFailure(new DeviceStateException.NoDataException(null,null,3,null));

@@ -13,7 +13,7 @@ import kotlin.collections.CollectionsKt;
  * Opens the Huawei protected-apps screen through its intent action alone; no activity component is
  * configured for this brand.
  */
-public final class HuaweiPowerSavingAdapter extends BaseDeviceState {
+public final class HuaweiPowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config = new SettingsIntentTarget(CollectionsKt.listOf(AutoStartBrand.HUAWEI),
             "com.huawei.systemmanager", null, "", null, "huawei.intent.action.HSM_PROTECTED_APPS", 20, null);
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import com.telnono.drivekit.devicestate.PackageStateBase
+import com.telnono.drivekit.devicestate.RawResult
 import com.telnono.drivekit.devicestate.model.AutoStartBrand
 import com.telnono.drivekit.devicestate.model.DeviceStateException
 import com.telnono.drivekit.devicestate.model.SettingsIntentTarget
@@ -16,23 +17,25 @@ import com.telnono.drivekit.utils.DeviceCapabilities
  * applies to any manufacturer.
  */
 internal open class IgnoreBatteryOptimization :
-    PackageStateBase<SettingsIntentTarget>() {
-    override val state: SettingsIntentTarget = SettingsIntentTarget(
+    PackageStateBase() {
+    private val state: SettingsIntentTarget = SettingsIntentTarget(
         listOf(AutoStartBrand.GENERIC),
         "",
         settingsAction = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
     )
 
+    override fun getConfig(): SettingsIntentTarget = state
+
     /**
      * Fails with NoDataException when the app is already exempt, because no settings screen needs
      * to be opened.
      */
-    override fun fetchState(): Result<SettingsIntentTarget> {
+    override fun fetchState(): Any {
         val intent = createSettingsIntent()
         return if (intent != null) {
-            openIntent(intent)
+            openIntent(intent).exceptionOrNull()?.let(RawResult::failure) ?: Unit
         } else {
-            Result.failure(DeviceStateException.NoDataException())
+            RawResult.failure(DeviceStateException.NoDataException())
         }
     }
 

@@ -13,7 +13,7 @@ import kotlin.collections.CollectionsKt;
  * Tries the Meizu power permission activity first and falls back to the broadcast-style settings
  * action.
  */
-public class MeizuPowerSavingAdapter extends BaseDeviceState {
+public class MeizuPowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config = new SettingsIntentTarget(CollectionsKt.listOf(AutoStartBrand.MEIZU),
             "com.meizu.safe", null, "com.meizu.safe.powerui.PowerAppPermissionActivity", null,
             "com.meizu.power.PowerAppKilledNotification", 20, null);

@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * Tries two ColorOS power activities in order, then the system app details screen for this app.
  */
-public class OppoPowerSavingAdapter extends BaseDeviceState {
+public class OppoPowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config = new SettingsIntentTarget(CollectionsKt.listOf(AutoStartBrand.OPPO),
             "com.coloros.oppoguardelf", null, "com.coloros.powermanager.fuelgaue.PowerConsumptionActivity",
             CollectionsKt.listOf("com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"), null, 36, null);

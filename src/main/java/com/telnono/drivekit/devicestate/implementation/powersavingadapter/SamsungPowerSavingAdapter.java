@@ -18,7 +18,7 @@ import kotlin.collections.CollectionsKt;
  * Tries the Samsung battery action first, then the battery activity, but only if a Samsung package
  * is present.
  */
-public class SamsungPowerSavingAdapter extends BaseDeviceState {
+public class SamsungPowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config;
 
     /**

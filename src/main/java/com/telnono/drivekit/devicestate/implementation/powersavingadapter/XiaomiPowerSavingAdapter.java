@@ -20,7 +20,7 @@ import kotlin.collections.MapsKt;
  * One config covers Xiaomi, Poco and Redmi devices, which share the powerkeeper hidden-apps
  * screen.
  */
-public final class XiaomiPowerSavingAdapter extends BaseDeviceState {
+public final class XiaomiPowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config = new SettingsIntentTarget(CollectionsKt.listOf(new AutoStartBrand[]{
             AutoStartBrand.XIAOMI, AutoStartBrand.POCO, AutoStartBrand.REDMI}),
             "com.miui.powerkeeper", null, "com.miui.powerkeeper.ui.HiddenAppsConfigActivity", null, null, 52, null);
@@ -38,7 +38,7 @@ public final class XiaomiPowerSavingAdapter extends BaseDeviceState {
         Pair[] extras = new Pair[2];
         DeviceCapabilities capabilities = DeviceCapabilities.INSTANCE;
         extras[0] = TuplesKt.to("package_name", capabilities.getPackageName());
-        extras[1] = TuplesKt.to("package_label", capabilities.getPackageLabel());
+        extras[1] = TuplesKt.to("package_label", capabilities.getAppName());
         Intent intent = createIntent(mainPackage, component, MapsKt.mapOf(extras));
         // The install check runs after the intent is built, so a missing package still costs the
         // intent construction.

@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * Opens the ZTE app clearing settings activity when the heartyservice package is installed.
  */
-public final class ZtePowerSavingAdapter extends BaseDeviceState {
+public final class ZtePowerSavingAdapter extends PackageStateBase {
     public final SettingsIntentTarget config = new SettingsIntentTarget(CollectionsKt.listOf(AutoStartBrand.ZTE),
             "com.zte.heartyservice", null, "com.zte.heartyservice.setting.ClearAppSettingsActivity", null, null, 52,
             null);
