@@ -93,7 +93,7 @@ abstract class BaseDeviceState : ScopedKoinComponent {
 
     @JvmName("openIntent")
     protected fun openIntent(intent: Intent, force: Boolean = false): Result<Unit> {
-        return if (!force && canResolve(intent)) tryStartActivity(intent)
+        return if (force || canResolve(intent)) tryStartActivity(intent)
         else Result.failure(NoDataException())
     }
 

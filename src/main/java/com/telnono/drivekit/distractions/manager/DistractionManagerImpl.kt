@@ -94,7 +94,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         get() = DriveKitDependencies.scope
 
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     override fun onDistractionStarted(distraction: Distraction) {
         notifyDiscarded(distraction)

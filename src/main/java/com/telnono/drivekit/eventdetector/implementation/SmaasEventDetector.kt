@@ -11,7 +11,7 @@ import com.telnono.drivekit.eventdetector.EventDetectorListener
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventDetectorState
-import com.telnono.drivekit.extensions.getOrCreate
+import com.telnono.drivekit.extensions.ensureSetEntry
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
@@ -577,7 +577,7 @@ open class SmaasEventDetector :
         // Propagate events only if there's any event to detect
         if (configuration.monitoredEvents.isNotEmpty()) {
             // Filter out events already notified for this trip from previous overlapping chunks
-            seenEventTimestamps.getOrCreate(tripId)
+            seenEventTimestamps.ensureSetEntry(tripId)
 
             // Duplicates are matched by timestamp alone. Timestamps are recorded before the type
             // and end-time filters, so a filtered event also suppresses any later event with the
@@ -621,7 +621,7 @@ open class SmaasEventDetector :
         // Propagate crashes only if there's any crash to detect
         if (configuration.monitoredCrashes.isNotEmpty()) {
             // Filter out crashes already notified for this trip from previous overlapping chunks
-            seenCrashTimestamps.getOrCreate(tripId)
+            seenCrashTimestamps.ensureSetEntry(tripId)
 
             // Crash deduplication follows the same timestamp rule as events: a timestamp seen once
             // for a trip is never notified again until the maps are cleared by start or stop.
@@ -815,7 +815,7 @@ open class SmaasEventDetector :
     // Each access returns a fresh copy. processChunk reads the timeout twice and may therefore see
     // two different values if the configuration changes in between.
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     /**
      * Scope management

@@ -16,13 +16,13 @@ import com.telnono.drivekit.configuration.ConfigurationProvider
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.drivingdetector.DrivingDetector
 import com.telnono.drivekit.eventdetector.EventDetector
-import com.telnono.drivekit.extensions.getAverageDrainSpeed
-import com.telnono.drivekit.extensions.getRoadDistance
-import com.telnono.drivekit.extensions.getStops
-import com.telnono.drivekit.extensions.getTotalDrain
-import com.telnono.drivekit.extensions.isCharging
-import com.telnono.drivekit.extensions.isDraining
-import com.telnono.drivekit.extensions.toReadableString
+import com.telnono.drivekit.extensions.batteryUsedPercent
+import com.telnono.drivekit.extensions.consumptionRate
+import com.telnono.drivekit.extensions.formatDuration
+import com.telnono.drivekit.extensions.isMostlyCharging
+import com.telnono.drivekit.extensions.isMostlyUnplugged
+import com.telnono.drivekit.extensions.locationDistanceKm
+import com.telnono.drivekit.extensions.stopCount
 import com.telnono.drivekit.geofencing.GeofencingListener
 import com.telnono.drivekit.geofencing.GeofencingManager
 import com.telnono.drivekit.location.LocationManager2
@@ -374,8 +374,8 @@ internal class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinCompon
             val maxSpeed = locations.maxOfOrNull { it.speed }?.toDouble() ?: 0.0
             summary += "\nMax speed: ${String.format("%.2f", maxSpeed.fromMsToKmh())} km/h"
 
-            summary += "\nNumber of stops: ${locations.getStops()}"
-            summary += "\nTotal distance: ${String.format("%.2f", locations.getRoadDistance())} km"
+            summary += "\nNumber of stops: ${locations.stopCount()}"
+            summary += "\nTotal distance: ${String.format("%.2f", locations.locationDistanceKm())} km"
             summary += "\nTotal events: ${eventRepository.value.countEvents(tripId)}"
             summary += "\nTotal crashes: ${crashRepository.value.countCrashes(tripId)}"
             summary += "\nTotal distractions: ${distractionRepository.value.countDistractions(tripId)}"
@@ -383,21 +383,21 @@ internal class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinCompon
             // A trip that has not ended is measured up to now. For example, a start 90 000 ms ago
             // gives 90 000 ms.
             val durationMillis = (trip.endTimeValue ?: now()) - trip.startTimeValue
-            summary += "\nDuration: ${durationMillis.milliseconds.toReadableString()}"
+            summary += "\nDuration: ${durationMillis.milliseconds.formatDuration()}"
 
             summary += when {
-                batteryInfo.isDraining() -> {
+                batteryInfo.isMostlyUnplugged() -> {
                     var message = "\nBattery state: draining"
                     // The total drain is treated as a fraction. For example, 0.125 prints as 12%,
                     // because toInt truncates.
-                    message += "\nBattery drain: ${(batteryInfo.getTotalDrain() * 100).toInt()}%"
-                    val drainSpeed = batteryInfo.getAverageDrainSpeed()
+                    message += "\nBattery drain: ${(batteryInfo.batteryUsedPercent() * 100).toInt()}%"
+                    val drainSpeed = batteryInfo.consumptionRate()
                     if (drainSpeed != null) {
                         message += "\nBattery drain level: $drainSpeed"
                     }
                     message
                 }
-                batteryInfo.isCharging() -> "\nBattery state: charging"
+                batteryInfo.isMostlyCharging() -> "\nBattery state: charging"
                 else -> "\nBattery state: unknown"
             }
             Log.i(title, summary, tag = LogTag.SUMMARY)
