@@ -13,4 +13,7 @@ sealed class DriveKitException(
         message: String? = null,
         cause: Throwable? = null
     ) : DriveKitException(message, cause)
+
+    /** A failure with no more specific type, such as a refused permission. */
+    class Generic(message: String? = null, cause: Throwable? = null) : DriveKitException(message, cause)
 }

@@ -39,6 +39,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.util.Timer
 import java.util.TimerTask
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Lock
@@ -48,7 +49,7 @@ import kotlin.concurrent.withLock
 import org.koin.core.component.inject
 import org.koin.core.scope.Scope
 
-internal abstract class AbstractLocationManager :
+abstract class AbstractLocationManager :
     ConfigurationProvider,
     LocationManager2,
     ScopedKoinComponent {
@@ -71,6 +72,7 @@ internal abstract class AbstractLocationManager :
     var consecutiveFailureCount: Int = 0
     val failureCounts = ConcurrentHashMap<LocationDiscardReason, Int>()
     var staleTimer: Timer? = null
+    val pendingLocations: MutableList<Location> = Collections.synchronizedList(mutableListOf())
     val lock: Lock = ReentrantLock()
     val condition = lock.newCondition()
 
@@ -112,6 +114,13 @@ internal abstract class AbstractLocationManager :
         listeners.forEachListener { it.onLocationManagerError(error) }
     }
 
+    /**
+     * Tells the listeners why updates stop.
+     */
+    fun dispatchState(error: LocationError) {
+        notifyError(error)
+    }
+
     // States
     private var state: LocationManagerState = LocationManagerState.IDLE
 
@@ -132,7 +141,7 @@ internal abstract class AbstractLocationManager :
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     // Frequency
     private var frequency: LocationFrequency = LocationFrequency.DISABLED
@@ -522,18 +531,18 @@ internal abstract class AbstractLocationManager :
                                     callback(Result.success(Unit))
                                 }
                             }.onDenied { permissions ->
-                                callback(Result.failure(DriveKitException("required location permission were not granted: $permissions denied")))
+                                callback(Result.failure(DriveKitException.Generic("required location permission were not granted: $permissions denied")))
                             }.onForeverDenied { permissions ->
-                                callback(Result.failure(DriveKitException("required location permission were not granted: $permissions forever denied")))
+                                callback(Result.failure(DriveKitException.Generic("required location permission were not granted: $permissions forever denied")))
                             }.request()
                         } else {
                             callback(Result.success(Unit))
                         }
                     }
                 }.onDenied { permissions ->
-                    callback(Result.failure(DriveKitException("required location permission were not granted: $permissions denied")))
+                    callback(Result.failure(DriveKitException.Generic("required location permission were not granted: $permissions denied")))
                 }.onForeverDenied { permissions ->
-                    callback(Result.failure(DriveKitException("required location permission were not granted: $permissions forever denied")))
+                    callback(Result.failure(DriveKitException.Generic("required location permission were not granted: $permissions forever denied")))
                 }.request()
             }
     }

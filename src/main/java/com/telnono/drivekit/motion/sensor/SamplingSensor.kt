@@ -11,8 +11,7 @@ interface SamplingSensor : ListenedBy<FrequencyListener> {
     fun setFrequency(frequency: Int)
     fun start()
     fun stop()
-    fun getSamplingProfiles(): List<SamplingFrequencyInfo>
-    fun setSamplingProfiles(samplingFrequencyInfos: List<SamplingFrequencyInfo>)
+    var samplingFrequenciesHz: List<SamplingFrequencyInfo>
 
     companion object {
         // Key named for sampling frequencies. The FREQUENCIES values below are not in ascending

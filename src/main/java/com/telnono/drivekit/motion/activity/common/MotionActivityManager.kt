@@ -161,7 +161,7 @@ abstract class MotionActivityManager :
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     /**
      * Global configuration

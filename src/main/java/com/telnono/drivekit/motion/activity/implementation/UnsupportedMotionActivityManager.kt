@@ -12,7 +12,7 @@ internal open class UnsupportedMotionActivityManager : MotionActivityManager() {
      * Nothing is registered, so no callbacks ever fire.
      */
     override fun start() = Unit
-    override fun isMonitoring() = false
+    override val isMonitoring = false
     /**
      * Only logs; stop has nothing to release because start registers nothing.
      */
@@ -24,6 +24,5 @@ internal open class UnsupportedMotionActivityManager : MotionActivityManager() {
     /**
      * Reports true so no permission request is triggered for a feature that cannot run.
      */
-    override val hasActivityPermission: Boolean
-        get() = true
+    override fun hasActivityPermission(): Boolean = true
 }

@@ -42,7 +42,7 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     val serialExecutor by inject<SerialExecutor>()
 
@@ -182,10 +182,10 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
     }
 
     /**
-     * This acts only when state is RUNNING. It stops the channels, hands the sampling service
-     * back, cancels the timer, returns to IDLE, and wakes any waiters on stateCondition.
+     * This acts only when state is RUNNING. It stops the channels and the sampling service,
+     * cancels the timer, returns to IDLE, and wakes any waiters on stateCondition.
      */
-    override fun start() {
+    override fun stop() {
         lock.withLock {
             if (state != MotionState.RUNNING) {
                 Log.v("Not stopping motion manager because it's not running", tag = LogTag.MOTION, target = LogTarget.CONSOLE)
@@ -195,10 +195,9 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
             Log.i("Stopping motion manager", tag = LogTag.MOTION)
 
             stopAllChannels()
-            // The listener is unsubscribed before the service starts, so that start does not also
-            // trigger the listener.
+            // The listener is unsubscribed before the service stops, so no late profile restarts it.
             sensorService.unsubscribe(frequencyListener)
-            sensorService.start()
+            sensorService.stop()
             cancelPeriodicTimer()
             state = MotionState.IDLE
             stateCondition.signalAll()
@@ -206,10 +205,10 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
     }
 
     /**
-     * This acts only from IDLE and with a sensor manager present. It pauses the sampling service,
-     * starts every channel and the timer, and moves to RUNNING.
+     * This acts only from IDLE and with a sensor manager present. It starts the sampling service,
+     * every channel and the timer, and moves to RUNNING.
      */
-    override fun stop() {
+    override fun start() {
         lock.withLock {
             if (state != MotionState.IDLE) {
                 Log.v("Not starting motion manager because it's already started", tag = LogTag.MOTION, target = LogTarget.CONSOLE)
@@ -224,10 +223,10 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
             Log.i("Starting motion manager", tag = LogTag.MOTION)
 
             try {
-                // The listener is subscribed before the service is paused, so a frequency change
-                // during setup is not lost.
+                // The listener is subscribed before the service starts, so the first profiles are
+                // not missed.
                 sensorService.subscribe(frequencyListener, serialExecutor)
-                sensorService.stop()
+                sensorService.start()
 
                 startAccelerometerChannel()
                 startLinearAccelChannel()
@@ -316,8 +315,8 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
 }
 
 /**
- * Values are converted from m/s² to g, and timestamp comes from eventMillis. systemUptime comes
- * from wallClockMillis and is the key used for matching.
+ * Values are converted from m/s² to g, and timestamp comes from wallClockMillis. systemUptime comes
+ * from eventMillis and is the key used for matching.
  */
 class AccelerometerEventMapper : SensorEventMapper {
     override fun toSample(event: SensorEvent) = SensorInfo(
@@ -326,9 +325,9 @@ class AccelerometerEventMapper : SensorEventMapper {
         sensorZ = event.values[2].fromMs2ToG(),
         sensorW = 0.0f,
         accuracy = 0,
-        timestamp = event.eventMillis,
+        timestamp = event.wallClockMillis,
         locationTimestampChanged = false,
-        systemUptime = event.wallClockMillis
+        systemUptime = event.eventMillis
     )
 }
 
@@ -343,9 +342,9 @@ class LinearAccelEventMapper : SensorEventMapper {
         sensorZ = event.values[2].fromMs2ToG(),
         sensorW = 0.0f,
         accuracy = 0,
-        timestamp = event.eventMillis,
+        timestamp = event.wallClockMillis,
         locationTimestampChanged = false,
-        systemUptime = event.wallClockMillis
+        systemUptime = event.eventMillis
     )
 }
 
@@ -359,9 +358,9 @@ class MagneticEventMapper : SensorEventMapper {
         sensorZ = event.values[2],
         sensorW = 0.0f,
         accuracy = 0,
-        timestamp = event.eventMillis,
+        timestamp = event.wallClockMillis,
         locationTimestampChanged = false,
-        systemUptime = event.wallClockMillis
+        systemUptime = event.eventMillis
     )
 }
 
@@ -372,9 +371,9 @@ class GyroscopeEventMapper : SensorEventMapper {
         sensorZ = event.values[2],
         sensorW = 0.0f,
         accuracy = 0,
-        timestamp = event.eventMillis,
+        timestamp = event.wallClockMillis,
         locationTimestampChanged = false,
-        systemUptime = event.wallClockMillis
+        systemUptime = event.eventMillis
     )
 }
 
@@ -389,8 +388,8 @@ class RotationVectorEventMapper : SensorEventMapper {
         sensorZ = event.values[2],
         sensorW = event.values[3],
         accuracy = 0,
-        timestamp = event.eventMillis,
+        timestamp = event.wallClockMillis,
         locationTimestampChanged = false,
-        systemUptime = event.wallClockMillis
+        systemUptime = event.eventMillis
     )
 }

@@ -52,16 +52,16 @@ internal class DefaultSampleFrequencyDetector : SamplingSensor, ScopedKoinCompon
      * Seeded with 0 for every known type, but start, stop and each window reset clear it, so a
      * type with no samples in a window has no entry.
      */
-    private val sampleCounts = SamplingSensor.SamplingFrequencies.frequencies.associateWith { 0 }.toMutableMap()
+    private val sampleCounts = SamplingSensor.FREQUENCIES.associateWith { 0 }.toMutableMap()
 
     /**
      * Until a window completes, the stored default reports 0.0 Hz with zero start and end times
      * for every type.
      */
     override var samplingFrequenciesHz: List<SamplingFrequencyInfo> by ComplexPreference(
-        inject<SharedPreferences>(DriveKitDependencies.getPlainQualifier()),
+        inject<SharedPreferences>(DriveKitDependencies.PLAIN_QUALIFIER),
         "motion.sampling.frequencies",
-        SamplingSensor.SamplingFrequencies.frequencies.map { sensorType ->
+        SamplingSensor.FREQUENCIES.map { sensorType ->
             SamplingFrequencyInfo(
                 sensorNameOf(sensorType),
                 0.0,
@@ -143,7 +143,7 @@ internal class DefaultSampleFrequencyDetector : SamplingSensor, ScopedKoinCompon
                 return
             }
             val profiles = mutableListOf<SamplingFrequencyInfo>()
-            for (sensorType in SamplingSensor.SamplingFrequencies.FREQUENCIES) {
+            for (sensorType in SamplingSensor.FREQUENCIES) {
                 // A missing time falls back to DISTANT_FUTURE on both sides, giving a zero
                 // duration.
                 val startTime = firstSampleTimes[sensorType] ?: Long.DISTANT_FUTURE

@@ -21,7 +21,7 @@ import kotlin.concurrent.withLock
  * Receives events for one sensor type on its own HandlerThread, buffers mapped samples until
  * drained, and reports each event to the frequency detector.
  */
-internal class SensorCollector(
+class SensorCollector(
     val sensorManager: SensorManager,
     var sensorType: Int,
     val sensorAdapter: SensorEventMapper
