@@ -64,7 +64,7 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
         scope(qualifier = TypeQualifier(DriveKit::class)) {
 
         //Location
-        scoped<Any> { LocationProviderDefinition(this) } bind LocationManager2::class
+        scoped<Any> { LocationProviderDefinition(this, it) } bind LocationManager2::class
 
         // Declared as GeofencingManagerBase and bound to GeofencingManager, so both types resolve
         // to the same scoped instance.
@@ -98,11 +98,9 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
         scoped { LifecycleMonitorImpl(get()) } bind LifecycleMonitor::class
 
         //Motion
-        scoped { MotionSensorDefinition(this) } bind MotionSensor::class
+        scoped { MotionSensorDefinition(this, it) } bind MotionSensor::class
 
-        // A fresh MotionSensorFallbackDefinition is built on each resolution before being invoked,
-        // since it is a class rather than an object.
-        scoped { MotionSensorFallbackDefinition()(this) } bind SamplingSensor::class
+        scoped { MotionSensorFallbackDefinition(this, it) } bind SamplingSensor::class
 
         //networking
         scoped { NetworkClientDefinition(this) } bind NetworkClient::class
@@ -128,36 +126,6 @@ internal object EventDetectorDefinition : Function1<Scope, EventDetector> {
     override fun invoke(scope: Scope) = SmaasEventDetector()
 }
 
-internal object LocationProviderDefinition : Function1<Scope, LocationManager2> {
-
-    /**
-     * Play Services availability picks the implementation, checked each time the definition runs;
-     * without it the plain LocationManager2Impl is used.
-     */
-    override fun invoke(scope: Scope): LocationManager2 {
-        val context = scope.get<Context>()
-
-        if (context.isPlayServicesAvailable()) {
-            // Resolves the Context a second time from the scope instead of reusing the first
-            // value.
-            scope.get<Context>().let {
-                return GmsLocationManager2Impl(it)
-            }
-        } else {
-            return LocationManager2Impl(context)
-        }
-    }
-}
-
-internal class MotionSensorFallbackDefinition : Function1<Scope, DefaultSampleFrequencyDetector> {
-
-    override fun invoke(scope: Scope): DefaultSampleFrequencyDetector {
-        // Both constructor arguments are resolved by type from the scope; each must have exactly
-        // one matching definition or resolution throws.
-        return DefaultSampleFrequencyDetector(scope.get(), scope.get())
-    }
-}
-
 internal object GeofencingDefinition : Function1<Scope, GeofencingManagerBase> {
 
     /**
@@ -174,15 +142,6 @@ internal object GeofencingDefinition : Function1<Scope, GeofencingManagerBase> {
         } else {
             return GeofencingManagerBase(context, scope.getOrNull())
         }
-    }
-}
-
-internal object MotionSensorDefinition : Function1<Scope, DefaultMotionManager> {
-
-    override fun invoke(scope: Scope): DefaultMotionManager {
-        // All four arguments are resolved by inferred type, so the constructor's parameter types
-        // must each map to a definition in this scope.
-        return DefaultMotionManager(scope.get(), scope.get(), scope.get(), scope.get())
     }
 }
 
