@@ -121,7 +121,7 @@ abstract class MotionActivityManager :
         // Read after the lock is released, so another update may already have replaced the
         // activity.
         if (currentActivity.type == ActivityType.AUTOMOTIVE) {
-            DriveKitService.sendAction("ACTION.AUTOMOTIVE")
+            DriveKitService.startWithAction("ACTION.AUTOMOTIVE")
         }
 
         Log.d("Motion activity updated: $newActivity", tag = LogTag.MOTION)
