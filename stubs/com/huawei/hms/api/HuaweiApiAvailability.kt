@@ -1,4 +1,4 @@
-// Stand-in for Huawei Mobile Services' availability check (com.huawei.hms:base), which Maven
+// Stand-in for Huawei Mobile Services' availability check, which Maven
 // Central doesn't serve: only the members the SDK calls. No HMS core runs here, so it reports the
 // services missing.
 package com.huawei.hms.api
