@@ -3,7 +3,7 @@ package com.telnono.drivekit.storage.repository.implementation
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.statemachine.StateTransition2
-import com.telnono.drivekit.storage.dao.LocationDao2
+import com.telnono.drivekit.storage.dao.TransitionDao
 import com.telnono.drivekit.storage.entities.toTransitionEntity
 import com.telnono.drivekit.storage.entities.toTransitionModel
 import com.telnono.drivekit.storage.repository.TransitionRepository
@@ -22,14 +22,14 @@ internal class TransitionRepositoryImpl : TransitionRepository, ScopedKoinCompon
      * The DAO is fetched from the scope on first use, so construction does not need it registered
      * yet.
      */
-    private val transitionDao = lazy(KoinPlatformTools.defaultLazyMode()) { get<LocationDao2>() }
+    private val transitionDao = lazy(KoinPlatformTools.defaultLazyMode()) { get<TransitionDao>() }
 
     private fun getTransitionDao() = transitionDao.value
 
     /**
      * Resolves from the shared DriveKit scope, the same scope the trip repository uses.
      */
-    override fun getScope(): Scope {
+    override val scope: Scope get() {
         return DriveKitDependencies.getDriveKitScope()
     }
 
