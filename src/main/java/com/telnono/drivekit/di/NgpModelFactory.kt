@@ -5,18 +5,10 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * One shared factory instance, created lazily on first access.
+ * Builds NgpEventMapper; scope and parameters are ignored, so no inputs reach it.
  */
-internal val ngpModelFactory: NgpModelFactory by lazy { NgpModelFactory() }
-
-internal class NgpModelFactory : (Scope, ParametersHolder) -> NgpEventMapper {
-
-    /**
-     * Uses neither scope nor parameters. Each call builds a new NgpEventMapper.
-     */
-    override fun invoke(
-        _scope: Scope,
-        _parameters: ParametersHolder
-    ): NgpEventMapper = NgpEventMapper()
-
+internal data object NgpModelFactory : (Scope, ParametersHolder) -> NgpEventMapper {
+    override fun invoke(p1: Scope, p2: ParametersHolder): NgpEventMapper {
+        return NgpEventMapper()
+    }
 }

@@ -28,13 +28,13 @@ interface NetworkService : ListenedBy<NetworkServiceListener>  {
     /**
      * Headers used in the requests to the backend.
      */
-    var requestHeaders: Map<String, String>
+    var additionalHTTPHeaders: Map<String, String>
 
     /**
      * Current configuration of this service.
      * It is set using [updateConfiguration] or [setConfiguration].
      */
-    val configuration: NetworkConfiguration
+    val registration: NetworkConfiguration
 
     /**
      * Access token of the logged in user.
@@ -101,12 +101,18 @@ interface NetworkService : ListenedBy<NetworkServiceListener>  {
     fun renameDevice(device: DeviceUpdateInfo, name: String, callback: (Result<Unit>) -> Unit)
 
     /**
+     * Download the firmware named by [sensor] to the file at [localUrl].
+     * @param callback invoked with the result of the download
+     */
+    fun downloadFirmware(sensor: DeviceUpdateInfo, localUrl: String, callback: (Result<Unit>) -> Unit)
+
+    /**
      * Registers the instance id of the current configuration with the logger and logs it, if it is set.
      */
     fun logInstanceId() {
         // Reads the configuration once, so the check and the calls below see the same value even
         // if the configuration is replaced meanwhile.
-        val instanceId = configuration.instanceId
+        val instanceId = registration.instanceId
         // Null and empty ids are both skipped, so the logger never gets an empty instance id and
         // nothing is logged.
         if (!instanceId.isNullOrEmpty()) {
@@ -123,7 +129,7 @@ interface NetworkService : ListenedBy<NetworkServiceListener>  {
     fun logConfiguration() {
         // Takes a local copy of the configuration, so the emptiness check and the logged text
         // refer to the same object.
-        val configuration = configuration
+        val configuration = registration
         // An empty configuration is not logged at all; callers can call this before any
         // configuration is set without producing noise.
         if (!configuration.isEmpty) {

@@ -11,7 +11,6 @@ import com.telnono.drivekit.network.common.ResponseException
 import com.telnono.drivekit.network.extensions.TokenValidation
 import com.telnono.drivekit.network.implementation.ngp.NgpNetworkService
 import com.telnono.drivekit.network.implementation.ngp.model.NgpEventType
-import com.telnono.drivekit.network.implementation.ngp.model.sampleMeasurement
 import com.telnono.drivekit.network.implementation.ngp.model.request.NgpRootEvents
 import com.telnono.drivekit.network.implementation.ngp.model.response.NgpSendEventsReponse
 import com.telnono.drivekit.storage.entities.ActivityType
@@ -43,7 +42,7 @@ internal class DriverMateService : NgpNetworkService() {
         lock.withLock {
             // A missing clientId is reported as TimeoutFault, unlike the other missing fields,
             // which are ClientFault.
-            clientId = networkConfiguration.clientId?.takeIf { it.isNotBlank() }
+            clientId = networkConfiguration.authorizationUrl?.takeIf { it.isNotBlank() }
                 ?: throw NetworkException.TimeoutFault("Missing required field(s) for authorization: ${networkConfiguration.missingFields}")
 
             if(networkConfiguration.username.isNullOrBlank() || networkConfiguration.password.isNullOrBlank() || networkConfiguration.deviceId.isNullOrBlank() )
@@ -55,7 +54,7 @@ internal class DriverMateService : NgpNetworkService() {
         }
 
         try {
-            val response = ngpApi.authorize(clientId = clientId, username = username, password = password, deviceId = deviceId)
+            val response = ngpApi.authorize(authorizationUrl = clientId, username = username, password = password, deviceId = deviceId)
             // When the authorization response carries an endpoint, it replaces the base URL used
             // by later sendRootEvents calls.
             response.endpoint?.let {

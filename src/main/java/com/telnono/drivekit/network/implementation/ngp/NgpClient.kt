@@ -147,7 +147,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
     /**
      * Returns whether the current client is enabled or not
      */
-    val isEnabled get() = requestInterceptor.isEnabled()
+    val isEnabled get() = requestInterceptor.isEnabled
 
     /**
      * Performs a request to the remote server in order to create an access token, related to the user with the provided credentials
@@ -163,7 +163,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         Log.d("Requesting token with username='${username.anonymize("*", 4, 3)}', password='${password.anonymize("*", 2, 2)}', deviceId='$deviceId'", tag = LogTag.API)
 
         val request = Request.Builder().
-                url(authorizationUrl, NgpPath.AuthPath(deviceId)).
+                url(authorizationUrl, ApiPath.AuthPath(deviceId)).
                 authBasic(username, password).
                 build()
 
@@ -209,7 +209,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         Log.d("Downloading firmware for '$sensorModel:$sensorVersion' with username '$username', password '${password.anonymize("*", 2, 2)}'", tag = LogTag.API)
 
         val request = Request.Builder().
-                url(authorizationUrl, NgpPath.FirmwareUpdatePath(sensorModel, sensorVersion)).
+                url(authorizationUrl, ApiPath.FirmwareUpdatePath(sensorModel, sensorVersion)).
                 authBasic(username, password).
                 build()
 
@@ -266,7 +266,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         Log.d("Fetching commands using URL '$baseUrl'", tag = LogTag.API)
 
         val request = Request.Builder().
-                url(baseUrl, NgpPath.CommandsPath(deviceId)).
+                url(baseUrl, ApiPath.CommandsPath(deviceId)).
                 authBearerToken(token).
                 addQueryParameter("sensorId", sensorId).
                 addQueryParameter("name", version).build()
@@ -305,7 +305,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         Log.d("Fetching user tags using URL '$baseUrl'", tag = LogTag.API)
 
         val request = Request.Builder().
-                url(baseUrl, NgpPath.TagsPath(deviceId)).
+                url(baseUrl, ApiPath.TagsPath(deviceId)).
                 authBearerToken(token).
                 build()
 
@@ -345,7 +345,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         // No credentials are attached; the registration code in the path is the only identifying
         // value sent.
         val request = Request.Builder().
-                url(registrationUrl, NgpPath.RegistrationPath(registrationCode)).
+                url(registrationUrl, ApiPath.RegistrationPath(registrationCode)).
                 build()
 
         val response = httpClient.newCall(request).execute()
@@ -384,7 +384,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
         val encoding = callback?.get()?.contentEncoding(this)
 
         val request = Request.Builder().
-                url(baseUrl, NgpPath.EventsPath()).
+                url(baseUrl, ApiPath.EventsPath()).
                 authBearerToken(token).
                 post(moshi.newBuilder().add(KotlinJsonAdapterFactory()).build().adapter(NgpRootEvents::class.java).toJson(event).toRequestBody("application/json".toMediaType()), encoding).
                 build()
@@ -423,7 +423,7 @@ internal open class NgpClient(val requestInterceptor: NetworkInterceptor = NgpMo
     fun setEnabled(value: Boolean) {
         // The enable state lives in the interceptor, so isEnabled always reflects the
         // interceptor's state.
-        this.requestInterceptor.setEnabled(value)
+        this.requestInterceptor.isEnabled = value
     }
 
     /**

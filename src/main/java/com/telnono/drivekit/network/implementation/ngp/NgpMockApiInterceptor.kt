@@ -17,6 +17,7 @@ import com.telnono.drivekit.network.implementation.ngp.model.response.NgpUserTag
 import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.octokit.common.JwtTokenDecoder
 import com.telnono.octokit.common.now
+import com.telnono.octokit.extensions.isOnEndpoint
 import com.telnono.octokit.propertydelegates.WeakReferenceDelegate
 import com.squareup.moshi.Moshi
 import java.util.concurrent.TimeUnit
@@ -52,11 +53,21 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
     override var isEnabled: Boolean = false
 
     /**
-     * Requests are forwarded unchanged to the next interceptor in the chain.
+     * While disabled, requests are forwarded unchanged to the next interceptor in the chain; while
+     * enabled, each API path is answered here and nothing reaches the network.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        chain.request()
-        return chain.proceed(chain.request())
+        val request = chain.request()
+        if (!isEnabled) return chain.proceed(request)
+        return when {
+            request.isOnEndpoint("IoTHubRegistrationCodeServices") -> respondWithRegistration(request)
+            request.isOnEndpoint("cumulocity-auth") -> respondWithAuthorization(request)
+            request.isOnEndpoint("fw-retriever") -> respondNotImplementedFota(request)
+            request.isOnEndpoint("commands") -> checkBearerToken(request).let { respondWithCommands(request) }
+            request.isOnEndpoint("tags") -> checkBearerToken(request).let { respondWithUserTags(request) }
+            request.isOnEndpoint("events") -> checkBearerToken(request).let { respondWithEmpty(request) }
+            else -> respondNotImplemented(request)
+        }
     }
 
     // endregion [Interceptor] Methods

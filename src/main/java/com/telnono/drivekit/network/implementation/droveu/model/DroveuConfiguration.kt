@@ -50,7 +50,7 @@ data class DroveuConfiguration(
      * configuration clears storage.
      */
     fun save() {
-        if (!isEmpty()) {
+        if (!isEmpty) {
             Log.v(
                 "Saving network configuration to storage: $this",
                 tag = LogTag.NETWORK
@@ -82,7 +82,7 @@ data class DroveuConfiguration(
      * Blank strings count as empty, so a configuration holding only whitespace is still treated as
      * empty.
      */
-    override fun isEmpty(): Boolean {
+    override val isEmpty: Boolean get() {
         return appName.isNullOrBlank()
             && serverUrl.isNullOrBlank()
             && basePath.isNullOrBlank()

@@ -54,6 +54,31 @@ internal data class NgpConfiguration(
                 activated.not()
 
     /**
+     * Names of the fields an authorization needs that are blank.
+     */
+    val missingFields: List<String>
+        get() = listOf(
+            "authorizationUrl" to authorizationUrl,
+            "username" to username,
+            "password" to password,
+            "deviceId" to deviceId,
+        ).filter { it.second.isNullOrBlank() }.map { it.first }
+
+    fun updateBaseUrl(baseUrl: String) {
+        this.baseUrl = baseUrl
+    }
+
+    fun updateToken(token: String) {
+        this.token = token
+        state = NetworkConfigurationState.AUTHORIZED
+    }
+
+    /**
+     * Same as save().
+     */
+    fun persist() = save()
+
+    /**
      * Only URL-related fields and identifiers are included; credentials and the token stay out of
      * this string.
      */

@@ -151,7 +151,7 @@ class NgpEventMapper : ScopedKoinComponent {
         // timezoneId is stored under the name tripType and sent as the TZ context. It is only sent
         // when non-null.
         val tripType = trip.timezoneId
-        val eventCode = EventTypeMapper.toEventType(trip.type)
+        val eventCode = trip.type.toEventType()
 
         val event = NgpEvent(
             timestamp = trip.startTime,
@@ -174,7 +174,7 @@ class NgpEventMapper : ScopedKoinComponent {
         if ((status == NgpEventType.COMPLETE || status == NgpEventType.START) && tripId != null) {
             try {
                 val firstCause = getCauseDao().findByStatus(tripId, TripEntityStatus.TRIP).first()
-                val cause = EventCodeMapper.toEventCode(firstCause.cause)
+                val cause = firstCause.cause.toEventCode()
                 event.addContext("START_CAUSE", cause.name)
             } catch (_: Throwable) {
             }
@@ -185,7 +185,7 @@ class NgpEventMapper : ScopedKoinComponent {
         if ((status == NgpEventType.COMPLETE || status == NgpEventType.END) && tripId != null) {
             try {
                 val lastCause = getCauseDao().findByStatus(tripId, TripEntityStatus.FINISHED).last()
-                val cause = EventCodeMapper.toEventCode(lastCause.cause)
+                val cause = lastCause.cause.toEventCode()
                 event.addContext("END_CAUSE", cause.name)
             } catch (_: Throwable) {
             }
@@ -214,7 +214,7 @@ class NgpEventMapper : ScopedKoinComponent {
     fun motionEvent(event: EventEntity, trip: TripEntity): NgpEvent {
         val tripId = trip.entityId
         val tripEventCode = TripTypeMapper.toNgpTripType(event.type)
-        val eventCode = EventTypeMapper.toEventType(event.type)
+        val eventCode = event.type.toEventType()
         val isOnline = trip.type == ConnectivityEntity.ONLINE
 
         val ngpEvent = NgpEvent(
@@ -322,7 +322,7 @@ class NgpEventMapper : ScopedKoinComponent {
 
     fun crashEvent(event: CrashEntity, trip: TripEntity): NgpEvent {
         val tripId = trip.entityId
-        val eventCode = EventTypeMapper.toEventType(event.type)
+        val eventCode = event.type.toEventType()
         val isOnline = trip.type == ConnectivityEntity.ONLINE
 
         val ngpEvent = NgpEvent(
@@ -405,7 +405,7 @@ class NgpEventMapper : ScopedKoinComponent {
 
     fun distanceEvent(event: DistractionEntity): NgpEvent {
         val duration = event.duration
-        val eventCode = EventTypeMapper.toEventType(event.type)
+        val eventCode = event.type.toEventType()
 
         val ngpEvent = NgpEvent(
             timestamp = event.timestamp,
@@ -623,7 +623,7 @@ class NgpEventMapper : ScopedKoinComponent {
                 timestamp = now(),
                 tripEventCode = NgpTripType.DEVICE_STATE,
                 eventCode = NgpSchema.UPDATE_CONFIGURATION,
-                status = CommandResultMapper.toCommandResult(result),
+                status = result.toCommandResult(),
             )
         event.addContext(deviceContext)
         event.addContext("operationId", operationId)

@@ -1,0 +1,6 @@
+package com.telnono.drivekit.network.implementation.droveu.model.request
+
+enum class DroveuCrashType {
+    CRASH,
+    MINI_CRASH
+}

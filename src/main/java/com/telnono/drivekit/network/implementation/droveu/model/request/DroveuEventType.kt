@@ -1,0 +1,7 @@
+package com.telnono.drivekit.network.implementation.droveu.model.request
+
+enum class DroveuEventType {
+    ACCELERATION,
+    BRAKING,
+    CORNERING
+}

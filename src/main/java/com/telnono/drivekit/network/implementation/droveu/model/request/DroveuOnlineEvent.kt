@@ -1,0 +1,18 @@
+package com.telnono.drivekit.network.implementation.droveu.model.request
+
+/**
+ * A driving event sent during the trip; values in m/s², speeds in m/s.
+ */
+data class DroveuOnlineEvent(
+    val type: DroveuEventType,
+    val meanValue: Double,
+    val maxValue: Double,
+    val timestamp: Long,
+    val duration: Long,
+    val startSpeed: Double,
+    val endSpeed: Double,
+    val latitude: Double?,
+    val longitude: Double?,
+    val device: DroveuOnlineBle?,
+    val address: String,
+)

@@ -1,0 +1,5 @@
+package com.telnono.drivekit.network.implementation.ngp.model.response
+
+data class NgpUserTagsResponse(
+    val tags: List<NgpUserTagResponse>?,
+)
