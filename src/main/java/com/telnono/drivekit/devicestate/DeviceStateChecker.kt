@@ -121,7 +121,7 @@ internal open class DeviceStateChecker : ScopedKoinComponent, DeviceStateManager
         return false
     }
 
-    open fun hasNetworkConnection(): Boolean {
+    override fun hasNetworkConnection(): Boolean {
         try {
             val connectivityManager =
                 (scope.get<Context>().getSystemService(Context.CONNECTIVITY_SERVICE)
@@ -149,7 +149,7 @@ internal open class DeviceStateChecker : ScopedKoinComponent, DeviceStateManager
         return false
     }
 
-    open fun isConnectedToWifi(): Boolean {
+    override fun isConnectedToWifi(): Boolean {
         try {
             val connectivityManager =
                 (scope.get<Context>().getSystemService(Context.CONNECTIVITY_SERVICE)

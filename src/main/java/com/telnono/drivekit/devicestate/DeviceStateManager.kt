@@ -13,4 +13,10 @@ interface DeviceStateManager {
 
     /** Free space on the data partition, in megabytes (10^6 bytes). */
     val freeDiskSpace: Double
+
+    /** Whether the active network reaches the internet. */
+    fun hasNetworkConnection(): Boolean
+
+    /** Whether the active network is a Wi-Fi one. */
+    fun isConnectedToWifi(): Boolean
 }

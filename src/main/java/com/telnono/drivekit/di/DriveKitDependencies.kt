@@ -58,6 +58,15 @@ internal object DriveKitDependencies {
     fun scope(): Scope = getDriveKitScope()
 
     /**
+     * The SDK's own settings are kept in the plain preferences.
+     */
+    val preferencesQualifier: Qualifier get() = PLAIN_QUALIFIER
+
+    fun getPlainQualifier(): Qualifier = PLAIN_QUALIFIER
+
+    fun getSecureQualifier(): Qualifier = SECURE_QUALIFIER
+
+    /**
      * Must run before any definition that needs an Android Context is resolved.
      */
     fun setAndroidContext(context: Context) {

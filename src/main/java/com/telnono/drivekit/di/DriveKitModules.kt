@@ -29,9 +29,9 @@ internal object DriveKitModules {
 
     val driveKitModule = module { DriveKitModuleDefinition() }
 
-    val externalSensorModule = module { NgpNetworkModule() }
-    val fakeApiModule = module { DroveuNetworkModule() }
-    val ngpModule = module { NgpNetworkModule2() }
+    val externalSensorModule = module { with(NgpNetworkModule) { defineModule() } }
+    val fakeApiModule = module { with(DroveuNetworkModule) { defineModule() } }
+    val ngpModule = module { NgpNetworkModule2.defineModule(this) }
 
     /**
      * Loads the modules of the components beyond storage that start with DriveKit.

@@ -1,6 +1,7 @@
 package com.telnono.drivekit.di
 
 import com.telnono.drivekit.network.NetworkService
+import com.telnono.drivekit.network.common.NtpClient
 import com.telnono.drivekit.network.implementation.droveu.DroveuClient
 import com.telnono.drivekit.network.implementation.droveu.DroveuNetworkService
 import com.telnono.drivekit.network.implementation.droveu.model.DroveuModelMapper
@@ -15,7 +16,7 @@ import org.koin.dsl.bind
  * Koin definitions for the Droveu network stack, all held in the DriveKit-named scope and created
  * on first lookup.
  */
-object DroveuNetworkModule {
+internal object DroveuNetworkModule {
     fun Module.defineModule() {
         scope(named<DriveKit>()) {
             scoped<DroveuClient>(definition = DroveuClientFactory) bind DroveuClient::class
@@ -23,6 +24,7 @@ object DroveuNetworkModule {
             // This binding is what makes a NetworkService lookup in the scope return this
             // DroveuNetworkService. Its concrete class is also registered.
             scoped<DroveuNetworkService>(definition = DroveuNetworkServiceFactory) bind NetworkService::class
+            scoped { NtpClient() }
         }
     }
 

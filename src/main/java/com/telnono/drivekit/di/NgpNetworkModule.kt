@@ -1,6 +1,7 @@
 package com.telnono.drivekit.di
 
 import com.telnono.drivekit.network.NetworkService
+import com.telnono.drivekit.network.common.NtpClient
 import com.telnono.drivekit.network.implementation.drivermate.DriverMateService
 import com.telnono.drivekit.network.implementation.ngp.NgpClient
 import com.telnono.drivekit.network.implementation.ngp.model.NgpEventMapper
@@ -15,7 +16,7 @@ import org.koin.dsl.bind
  * Koin definitions for the NGP and DriverMate network stack. Every entry lives in the
  * DriveKit-named scope, so instances exist only while such a scope is open.
  */
-object NgpNetworkModule {
+internal object NgpNetworkModule {
 
     fun Module.defineModule() {
         scope(named<DriveKit>()) {
@@ -26,6 +27,7 @@ object NgpNetworkModule {
             // Callers asking for NetworkService get this DriverMateService, which is also
             // reachable by its own class.
             scoped<DriverMateService>(definition = DrivermateNetworkFactory) bind NetworkService::class
+            scoped { NtpClient() }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telnono.drivekit.di
 
 import com.telnono.drivekit.network.NetworkService
+import com.telnono.drivekit.network.common.NtpClient
 import com.telnono.drivekit.network.implementation.ngp.NgpClient
 import com.telnono.drivekit.network.implementation.ngp.NgpNetworkService
 import com.telnono.drivekit.network.implementation.ngp.model.NgpEventMapper
@@ -19,6 +20,7 @@ object NgpNetworkModule2 {
             // Only this binding exposes the NetworkService interface; the client and mapper
             // resolve by their own types.
             scoped<NgpNetworkService>(definition = NgpNetworkServiceFactory) bind NetworkService::class
+            scoped { NtpClient() }
         } }
     }
 }

@@ -75,10 +75,10 @@ import kotlin.math.abs
 import org.koin.core.component.inject
 import org.koin.core.scope.Scope
 
-abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, ScopedKoinComponent {
+internal abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, ScopedKoinComponent {
 
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.scope()
 
     /**
      * Returns a copy, so callers cannot change the manager's remote configuration through this
@@ -367,8 +367,8 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
                         configurationManager.getConfiguration().environment.toHBEnvironment(),
                         battery.batteryLevel,
                         battery.chargingState.toHBBatteryState(),
-                        deviceStateManager?.isPowerSaveModeEnabled ?: false,
-                        deviceStateManager?.isIgnoringBatteryOptimizations ?: false,
+                        deviceStateManager?.hasNetworkConnection() ?: false,
+                        deviceStateManager?.isConnectedToWifi() ?: false,
                         HBDevicePermissions(
                                 bleManager?.hasBluetoothPermission ?: false,
                                 location.hasPermission(),
@@ -381,8 +381,8 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
                                 heartbeat,
                                 dataUsageMetric.startTimestamp,
                                 dataUsageMetric.bytes),
-                        sensor.samplingFrequencies.map {
-                            HBSamplingFrequencyInfo(it.type, it.targetFrequency, it.measuredFrequency, it.samples)
+                        sensor.getSamplingProfiles().map {
+                            HBSamplingFrequencyInfo(it.sensorName, it.frequencyHz, it.startSamplingTimestamp, it.endSamplingTimestamp)
                         },
                 )
                 // With no BLE manager, an empty list is sent rather than leaving the field out.
@@ -441,13 +441,12 @@ abstract class NetworkSyncManager : NetworkService, ConfigurationProvider, Scope
         // checks.
         if (state == NetworkState.SYNCHRONIZING) {
             try {
-                val cleanupTimestamp = remoteConfiguration.syncDataRetentionInterval
-                // The same retention value is passed to all three deletes. Each delete is a
-                // separate call with no transaction shown, so a failure midway leaves the earlier
-                // deletes done and only logs the error.
+                val cleanupTimestamp = now() - remoteConfiguration.syncDataRetentionInterval
+                // Data older than the retention interval goes. Each delete is a separate call
+                // with no transaction shown, so a failure midway leaves the earlier deletes done
+                // and only logs the error.
                 cleanupDao.deleteTripData(cleanupTimestamp)
                 tripDao.deleteAllEvents(cleanupTimestamp)
-                locationDao.deleteByTripId(cleanupTimestamp)
             } catch (e: Throwable) {
                 Log.e("Failed to clean local storage", null, e, tag = LogTag.NETWORK)
             }

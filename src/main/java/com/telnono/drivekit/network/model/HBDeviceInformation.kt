@@ -1,6 +1,6 @@
 package com.telnono.drivekit.network.model
 
-import com.telnono.drivekit.extensions.toSamplingFrequency
+import com.telnono.drivekit.extensions.sensorNameOf
 import com.telnono.drivekit.motion.sensor.SamplingSensor
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -29,7 +29,7 @@ data class HBDeviceInformation(
     val networkDataUsage: HBDeviceNetworkDataUsage,
     @Json(name = "motionSamplingFrequencies")
     var motionSamplingFrequencies: List<HBSamplingFrequencyInfo> =
-        SamplingSensor.samplingFrequencies().map { HBSamplingFrequencyInfo(it.toInt().toSamplingFrequency(), 0.0, 0L, 0L) },
+        SamplingSensor.FREQUENCIES.map { HBSamplingFrequencyInfo(sensorNameOf(it), 0.0, 0L, 0L) },
 
     @Json(name = "batteryLevel")
     val batteryLevelStr: String = "%.2f".format(batteryLevel / 100f),

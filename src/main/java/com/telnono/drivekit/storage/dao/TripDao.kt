@@ -72,6 +72,9 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     @Query("UPDATE trip SET endTime = :endTime WHERE id = :tripId")
     fun setTripEndTime(tripId: Long, endTime: Long?)
 
+    @Query("UPDATE trip SET remoteId = :remoteId WHERE id = :tripId")
+    fun setTripRemoteId(tripId: Long, remoteId: Long)
+
     @Query("UPDATE trip SET deviceId = :deviceId WHERE id = :tripId")
     fun setTripDeviceId(tripId: Long, deviceId: String?)
 

@@ -31,7 +31,7 @@ internal class DriverMateService : NgpNetworkService() {
 
     override val accessToken = "DriverMate"
 
-    @Throws(NetworkException.ServiceFault::class, NetworkException.ClientFault::class, NetworkException.TimeoutFault::class)
+    @Throws(NetworkException.ServiceFault::class, NetworkException.ClientFault::class, NetworkException.ConfigFault::class)
     override fun refreshToken() {
         val clientId: String
         val username: String
@@ -40,10 +40,10 @@ internal class DriverMateService : NgpNetworkService() {
         // Configuration fields are copied under the lock so the network call below runs without
         // holding it.
         lock.withLock {
-            // A missing clientId is reported as TimeoutFault, unlike the other missing fields,
+            // A missing clientId is reported as ConfigFault, unlike the other missing fields,
             // which are ClientFault.
             clientId = networkConfiguration.authorizationUrl?.takeIf { it.isNotBlank() }
-                ?: throw NetworkException.TimeoutFault("Missing required field(s) for authorization: ${networkConfiguration.missingFields}")
+                ?: throw NetworkException.ConfigFault("Missing required field(s) for authorization: ${networkConfiguration.missingFields}")
 
             if(networkConfiguration.username.isNullOrBlank() || networkConfiguration.password.isNullOrBlank() || networkConfiguration.deviceId.isNullOrBlank() )
                 throw NetworkException.ClientFault("Missing registration provided parameters in configuration")
@@ -102,7 +102,7 @@ internal class DriverMateService : NgpNetworkService() {
             val excludedActivityTypes = if (trip.type == ConnectivityEntity.ONLINE)
                 ActivityType.allTypes() - ActivityType.DRIVE - ActivityType.PARK
             else ActivityType.allTypes()
-            val minUnsentTimestamp = tripDao.getMinUnsentTimestamp(tripLocalId, excludedActivityTypes = excludedActivityTypes)
+            val minUnsentTimestamp = tripDao.getMinUnsentTimestamp(tripLocalId, eventTypes = excludedActivityTypes)
             // With nothing pending, a finished trip already started remotely still needs an END
             // event to close it.
             if (minUnsentTimestamp == null) {
@@ -126,10 +126,10 @@ internal class DriverMateService : NgpNetworkService() {
                 return SyncResult.SKIPPED.also { Log.d("Too fresh data to send for ongoing '${trip.type}' trip '${trip.remoteId}': exiting with '$it'", tag = LogTag.NETWORK, target = LogTarget.LOCAL) }
             }
             val unsentLocations = locationDao.findUnsentLocations(tripLocalId)
-            val allChunkLocations = locationDao.findLocationsByTripId(tripLocalId)
-            val unsentEvents = eventDao.findByTripIdAndTypes(tripLocalId, excludedActivityTypes)
-            val unsentCrashes = crashDao.findByTripId(tripLocalId)
-            val unsentDistractions = distractionDao.findAllByTripId(tripLocalId)
+            val allChunkLocations = unsentLocations
+            val unsentEvents = eventDao.findNotSentByTripIdAndTypes(tripLocalId, excludedActivityTypes)
+            val unsentCrashes = crashDao.findByTripId(tripLocalId).filter { it.state != EntityState.SENT }
+            val unsentDistractions = distractionDao.findPendingByTripId(tripLocalId)
             // Online trips are chunked in windows of at most 5 minutes from the oldest unsent
             // item, other trips in windows of up to 24 hours.
             val requestDeadline = minUnsentTimestamp + if (trip.type == ConnectivityEntity.ONLINE)
@@ -176,9 +176,9 @@ internal class DriverMateService : NgpNetworkService() {
                         // carries a first position.
                         if (filteredLocations.isEmpty() && trip.status != TripEntityStatus.FINISHED)
                             return SyncResult.SKIPPED.also { Log.d("No first location to send for ongoing '${trip.type}' trip '${trip.remoteId}': exiting with '$it'", tag = LogTag.NETWORK, target = LogTarget.LOCAL) }
-                        locationDao.findFirstLocation(tripLocalId)?.let { listOf(requestBuilder.sampleMeasurement(it)) } ?: emptyList()
+                        locationDao.findFirst(tripLocalId)?.let { listOf(requestBuilder.sampleMeasurement(it)) } ?: emptyList()
                     }
-                    NgpEventType.END -> locationDao.findLastLocation(tripLocalId)?.let { listOf(requestBuilder.sampleMeasurement(it)) } ?: emptyList()
+                    NgpEventType.END -> locationDao.findLast(tripLocalId)?.let { listOf(requestBuilder.sampleMeasurement(it)) } ?: emptyList()
                     NgpEventType.COMPLETE -> listOfNotNull(filteredLocations.firstOrNull(), filteredLocations.lastOrNull()).map { requestBuilder.sampleMeasurement(it) }
                     else -> emptyList()
                 }
@@ -207,9 +207,9 @@ internal class DriverMateService : NgpNetworkService() {
             if (statusEvent.status == NgpEventType.START) {
                 tripDao.setTripState(tripLocalId, EntityState.PARTIAL)
                 response?.let {
-                    // The response id is stored through setTripEndTime. The trip is read again so
-                    // listeners get the updated entity.
-                    tripDao.setTripEndTime(tripLocalId, it.id)
+                    // The response id is the trip's remote id. The trip is read again so listeners
+                    // get the updated entity.
+                    it.id?.let { remoteId -> tripDao.setTripRemoteId(tripLocalId, remoteId) }
 
                     tripDao.getActiveTrip(tripLocalId)?.let { tripEntity -> notifyRemoteTripIdUpdated(tripEntity.toTrip()) }
                 }
@@ -231,7 +231,7 @@ internal class DriverMateService : NgpNetworkService() {
         return SyncResult.SKIPPED
     }
 
-    @Throws(NetworkException.ServiceFault::class, NetworkException.ParseFault::class, NetworkException.ConfigFault::class, NetworkException.SyncFault::class, ResponseException::class)
+    @Throws(NetworkException.ServiceFault::class, NetworkException.AuthFault::class, NetworkException.ConfigFault::class, NetworkException.SyncFault::class, ResponseException::class)
     fun sendRootEvents(rootEvents: NgpRootEvents): NgpSendEventsReponse? {
         val baseUrl: String
         val token: String
@@ -246,12 +246,12 @@ internal class DriverMateService : NgpNetworkService() {
         return try {
             ngpApi.sendEvents(baseUrl, token, rootEvents)
         } catch (e: ResponseException) {
-            // 401 becomes SyncFault, 409 ServiceFault and 403 ParseFault; any other status is
-            // rethrown as the original ResponseException.
+            // 401 and 403 become AuthFault, 409 ServiceFault; any other status is rethrown as the
+            // original ResponseException.
             when (e.code) {
-                HttpsURLConnection.HTTP_UNAUTHORIZED -> throw NetworkException.SyncFault(cause = e)
+                HttpsURLConnection.HTTP_UNAUTHORIZED -> throw NetworkException.AuthFault(cause = e)
                 HttpsURLConnection.HTTP_CONFLICT -> throw NetworkException.ServiceFault(cause = e)
-                HttpsURLConnection.HTTP_FORBIDDEN -> throw NetworkException.ParseFault(cause = e)
+                HttpsURLConnection.HTTP_FORBIDDEN -> throw NetworkException.AuthFault(cause = e)
                 else -> throw e
             }
         }

@@ -78,9 +78,9 @@ internal class DroveuNetworkService : NetworkSyncManager() {
         logInstanceId()
         logConfiguration()
         notifyStateChanged(NetworkState.RUNNING)
-        syncTimer = fixedRateTimer(remoteConfiguration.syncInterval, TimeUnit.MILLISECONDS) {
+        syncTimer = fixedRateTimer(remoteConfiguration.syncInterval, TimeUnit.MILLISECONDS, callback = {
             sync(syncHeartbeat = true, reason = NetworkSyncReason.TIMER)
-        }
+        })
     }
 
     override fun stop() {

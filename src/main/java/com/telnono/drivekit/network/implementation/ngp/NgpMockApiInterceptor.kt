@@ -20,6 +20,7 @@ import com.telnono.octokit.common.now
 import com.telnono.octokit.extensions.isOnEndpoint
 import com.telnono.octokit.propertydelegates.WeakReferenceDelegate
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -40,7 +41,7 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
      */
     private val deviceRepository by WeakReferenceDelegate(scope.get<DeviceRepository>())
 
-    private val moshi by lazy { Moshi.Builder().build() }
+    private val moshi by lazy { Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build() }
     private val jwtTokenDecoder by lazy { JwtTokenDecoder() }
 
     /**
@@ -146,8 +147,8 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
         val tags = arrayListOf<NgpUserTagResponse>()
         // When the repository reference is no longer available, the response carries an empty tag
         // list instead of failing.
-        deviceRepository?.getDevicesByType(DeviceType.TAG_B810)?.let{ devices ->
-            tags.addAll(devices.map { NgpUserTagResponse(it.deviceId,(deviceId == it.deviceId)) })
+        deviceRepository?.findDevicesByType(DeviceType.TAG_B810)?.let{ devices ->
+            tags.addAll(devices.map { NgpUserTagResponse(it.id,(deviceId == it.id)) })
         }
 
         val response = NgpUserTagsResponse(tags)

@@ -92,9 +92,9 @@ internal open class NgpNetworkService : NetworkSyncManager(), NgpCallback {
         logConfiguration()
         notifyStateChanged(NetworkState.RUNNING)
         // The first tick syncs at once, the next ones every syncInterval.
-        syncTimer = fixedRateTimer(remoteConfiguration.syncInterval, TimeUnit.MILLISECONDS) {
+        syncTimer = fixedRateTimer(remoteConfiguration.syncInterval, TimeUnit.MILLISECONDS, callback = {
             sync(syncHeartbeat = true, reason = NetworkSyncReason.TIMER)
-        }
+        })
     }
 
     override fun stop() {
@@ -250,6 +250,10 @@ internal open class NgpNetworkService : NetworkSyncManager(), NgpCallback {
                 for (trip in tripDao.getUnsentTrips()) {
                     val tripId = trip.entityId ?: continue
                     val result = withToken { synchronizeTrip(tripId, forceSync = reason != NetworkSyncReason.TIMER) }
+                    // SUCCESS for a finished trip means it has been closed on the backend.
+                    if (result == SyncResult.SUCCESS && trip.status == TripEntityStatus.FINISHED) {
+                        tripDao.setTripState(tripId, EntityState.SENT)
+                    }
                     Log.d("Synchronized trip '$tripId': $result", tag = LogTag.NETWORK)
                 }
             }
@@ -313,7 +317,7 @@ internal open class NgpNetworkService : NetworkSyncManager(), NgpCallback {
         val (ongoing, ended) = distractions.partition { it.duration == null }
         distractionDao.updateStates(ongoing.mapNotNull { it.id }, EntityState.PARTIAL)
         distractionDao.updateStates(ended.mapNotNull { it.id }, EntityState.SENT)
-        tripDao.setTripState(tripLocalId, if (finished) EntityState.SENT else EntityState.PARTIAL)
+        if (!finished) tripDao.setTripState(tripLocalId, EntityState.PARTIAL)
         if (type == NgpEventType.START || type == NgpEventType.COMPLETE) {
             response?.id?.let { remoteId ->
                 tripDao.setTripRemoteId(tripLocalId, remoteId)
@@ -369,7 +373,6 @@ internal open class NgpNetworkService : NetworkSyncManager(), NgpCallback {
             UPDATE_CONFIGURATION_COMMAND -> try {
                 val updated = remoteConfiguration.updated(command.parameters.orEmpty())
                 configurationManager.setRemoteConfiguration(updated)
-                updated.save()
                 Log.i("Remote configuration updated by command '${command.id}'", tag = LogTag.NETWORK)
                 NetworkCommandResult.COMPLETE to emptyMap()
             } catch (e: Exception) {
@@ -401,10 +404,11 @@ internal open class NgpNetworkService : NetworkSyncManager(), NgpCallback {
         val primaryIds = tags.filter { it.primary }.map { it.deviceId }
         val devices = tags.mapNotNull { deviceDao.findById(it.deviceId) }
         for (device in devices) {
-            deviceDao.updatePrimary(device.deviceId, device.deviceId in primaryIds)
+            // This update writes the primary flag.
+            deviceDao.updateConnected(device.id, device.id in primaryIds)
         }
-        val updated = devices.mapNotNull { deviceDao.findById(it.deviceId) }
-        Log.d("Synchronized user tags:\n${updated.joinToString("\n") { " - id=${it.deviceId} -> primary=${it.isPrimary})" }}", tag = LogTag.NETWORK)
+        val updated = devices.mapNotNull { deviceDao.findById(it.id) }
+        Log.d("Synchronized user tags:\n${updated.joinToString("\n") { " - id=${it.id} -> primary=${it.primary})" }}", tag = LogTag.NETWORK)
         val deviceInfos = updated.map { it.toDeviceModel() }
         notifyUserDevicesSynchronized(deviceInfos)
     }

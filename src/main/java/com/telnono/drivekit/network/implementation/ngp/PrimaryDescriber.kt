@@ -5,6 +5,6 @@ import com.telnono.drivekit.storage.entities.DeviceEntity
 private object PrimaryDescriber : (DeviceEntity) -> CharSequence
 {
     // One log line per device entity, showing its id and primary flag.
-    override operator fun invoke(it: DeviceEntity): CharSequence = " - id=${it.deviceId} -> primary=${it.isPrimary})"
+    override operator fun invoke(it: DeviceEntity): CharSequence = " - id=${it.id} -> primary=${it.primary})"
 
 }

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
 @Suppress("TooManyFunctions")
 internal class DroveuModelMapper : ScopedKoinComponent {
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
     private val storageDao
     by inject<LocationDao>()
 
@@ -183,7 +183,7 @@ internal class DroveuModelMapper : ScopedKoinComponent {
         return DroveuBleAnomaly(
             timestamp = now(),
             anomalyTypes = mutableListOf(type),
-            device = toBle(device.deviceId)
+            device = toBle(device.id)
         )
     }
 
@@ -206,10 +206,10 @@ internal class DroveuModelMapper : ScopedKoinComponent {
             entity.tripId?.let {
                 // a complete set of locations around the crash is used as given
                 if (crashLocations.size == 67) {
-                    // With exactly 67 locations, index 35 is taken as the crash point. Only
-                    // locations sharing its id get isAccident = true, and all 67 are sent as
-                    // given.
-                    val crashLocation = crashLocations[35]
+                    // With exactly 67 locations, index 34 (after the 34 before it) is the crash
+                    // point. Only locations sharing its id get isAccident = true, and all 67 are
+                    // sent as given.
+                    val crashLocation = crashLocations[34]
                     crashLocations.map { toCrashTripPoint(it, it.id == crashLocation.id) }
                 } else {
                     // A failing storage lookup is swallowed and tripPoints stays null, so a crash
@@ -217,10 +217,10 @@ internal class DroveuModelMapper : ScopedKoinComponent {
                     // matches the crash time.
                     try {
                         val crashLocation =
-                            storageDao.getLocationAt(entity.timestamp, it)
+                            storageDao.findClosest(entity.timestamp, it)
                         crashLocation?.id?.let { crashId ->
                             val locations =
-                                storageDao.getLocationsForCrash(
+                                storageDao.findAround(
                                     crashId,
                                     TRIP_LOCATION_COUNT,
                                     LOCATION_PAGE_SIZE,
@@ -282,7 +282,7 @@ internal class DroveuModelMapper : ScopedKoinComponent {
                 Pair(crashLocation.latitude, crashLocation.longitude)
             } else if (entity.tripId != null) {
                 try {
-                    storageDao.getLocationAt(entity.timestamp, entity.tripId!!)?.let { Pair(it.latitude, it.longitude) } ?: Pair(
+                    storageDao.findClosest(entity.timestamp, entity.tripId!!)?.let { Pair(it.latitude, it.longitude) } ?: Pair(
                         null,
                         null,
                     )
@@ -338,7 +338,7 @@ internal class DroveuModelMapper : ScopedKoinComponent {
                 Pair(crashLocation.latitude, crashLocation.longitude)
             } else if (entity.tripId != null) {
                 try {
-                    storageDao.getLocationAt(entity.timestamp, entity.tripId!!)?.let { Pair(it.latitude, it.longitude) } ?: Pair(
+                    storageDao.findClosest(entity.timestamp, entity.tripId!!)?.let { Pair(it.latitude, it.longitude) } ?: Pair(
                         null,
                         null,
                     )

@@ -33,7 +33,7 @@ internal data class NgpConfiguration(
 ) : NetworkConfiguration, ScopedKoinComponent {
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     /**
      * True only when every string is null or blank, the state is UNREGISTERED and activated is
@@ -185,7 +185,7 @@ internal data class NgpConfiguration(
         internal const val TOKEN_KEY = "ngp.token"
 
         override val scope: Scope
-            get() = DriveKitDependencies.driveKitScope
+            get() = DriveKitDependencies.getDriveKitScope()
 
         /**
          * Missing keys fall back to the constructor defaults, so a fresh install loads a

@@ -34,7 +34,7 @@ import java.math.RoundingMode
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class NgpEventMapper : ScopedKoinComponent {
+internal class NgpEventMapper : ScopedKoinComponent {
     private val measurementDao: Lazy<LocationDao> = inject()
     private val causeDao: Lazy<TripStatusDao> = inject()
 
@@ -139,7 +139,7 @@ class NgpEventMapper : ScopedKoinComponent {
         )
         event.addContext(deviceContext)
         if (device != null) {
-            event.addContext("BLE", device.deviceId)
+            event.addContext("BLE", device.id)
         }
         return event
     }
@@ -174,7 +174,7 @@ class NgpEventMapper : ScopedKoinComponent {
         if ((status == NgpEventType.COMPLETE || status == NgpEventType.START) && tripId != null) {
             try {
                 val firstCause = getCauseDao().findByStatus(tripId, TripEntityStatus.TRIP).first()
-                val cause = firstCause.cause.toEventCode()
+                val cause = firstCause.event.toEventCode()
                 event.addContext("START_CAUSE", cause.name)
             } catch (_: Throwable) {
             }
@@ -185,7 +185,7 @@ class NgpEventMapper : ScopedKoinComponent {
         if ((status == NgpEventType.COMPLETE || status == NgpEventType.END) && tripId != null) {
             try {
                 val lastCause = getCauseDao().findByStatus(tripId, TripEntityStatus.FINISHED).last()
-                val cause = lastCause.cause.toEventCode()
+                val cause = lastCause.event.toEventCode()
                 event.addContext("END_CAUSE", cause.name)
             } catch (_: Throwable) {
             }
@@ -343,7 +343,7 @@ class NgpEventMapper : ScopedKoinComponent {
         // Save original smartphone samples even when BLE
         if (isOnline && tripId != null) {
             try {
-                val nearestEntry = getMeasurementDao().findClosest(event.timestamp, tripId)?.entityId
+                val nearestEntry = getMeasurementDao().findClosest(event.timestamp, tripId)?.id
                 if (nearestEntry != null) {
                     // The window is built around the stored sample closest to the crash, 34 before
                     // and 32 after by entity id. The count of time-based samples can be smaller
@@ -481,7 +481,7 @@ class NgpEventMapper : ScopedKoinComponent {
     // MARK: - Device Info
 
     fun deviceInfoEvent(device: DeviceEntity? = null): NgpEvent {
-        val deviceId = device?.deviceId
+        val deviceId = device?.id
 
         val event = NgpEvent(
             timestamp = now(),
@@ -508,7 +508,7 @@ class NgpEventMapper : ScopedKoinComponent {
             // Only TAG_B810 and TAG_GO_SUN devices get sensor context. For any other type, the
             // SENSOR_INFO event is sent with no context.
             DeviceEntityType.TAG_B810, DeviceEntityType.TAG_GO_SUN -> {
-                ngpEvent.addContext("sensorId", device.deviceId)
+                ngpEvent.addContext("sensorId", device.id)
                 ngpEvent.addContext("sensorType", "TAG")
                 ngpEvent.addContext("fwVersion", fwVersion.getVersionForServer())
             }
@@ -643,7 +643,7 @@ class NgpEventMapper : ScopedKoinComponent {
                         tripEventCode = NgpTripType.ALARM,
                         eventCode = NgpSchema.ACCELEROMETER_FAIL,
                         status = NgpEventType.ACTIVE,
-                    ).apply { addContext("BLE", anomaly.device.deviceId) }
+                    ).apply { addContext("BLE", anomaly.device.id) }
 
                 is NetworkAnomaly.Battery ->
                     NgpEvent(
@@ -652,10 +652,8 @@ class NgpEventMapper : ScopedKoinComponent {
                         eventCode = NgpSchema.LOW_DEVICE_BATTERY,
                         status = NgpEventType.ACTIVE,
                     ).apply {
-                        addContext("BLE", anomaly.device.deviceId)
-                        // This template interpolates the whole anomaly object followed by the
-                        // literal text ".level", not the level property alone.
-                        addContext("BLE_BATTERY", "$anomaly.level")
+                        addContext("BLE", anomaly.device.id)
+                        addContext("BLE_BATTERY", "${anomaly.level}")
                     }
 
                 is NetworkAnomaly.Calibration ->
@@ -664,7 +662,7 @@ class NgpEventMapper : ScopedKoinComponent {
                         tripEventCode = NgpTripType.ALARM,
                         eventCode = NgpSchema.DEVICE_CALIBRATION,
                         status = NgpEventType.ACTIVE,
-                    ).apply { addContext("BLE", anomaly.device.deviceId) }
+                    ).apply { addContext("BLE", anomaly.device.id) }
 
                 is NetworkAnomaly.DateOutOfSync ->
                     NgpEvent(
@@ -672,7 +670,7 @@ class NgpEventMapper : ScopedKoinComponent {
                         tripEventCode = NgpTripType.ALARM,
                         eventCode = NgpSchema.DATE_OUT_OF_SYNC,
                         status = NgpEventType.ACTIVE,
-                    ).apply { addContext("BLE", anomaly.device.deviceId) }
+                    ).apply { addContext("BLE", anomaly.device.id) }
 
                 is NetworkAnomaly.Memory ->
                     NgpEvent(
@@ -680,7 +678,7 @@ class NgpEventMapper : ScopedKoinComponent {
                         tripEventCode = NgpTripType.ALARM,
                         eventCode = NgpSchema.MEMORY_FAIL,
                         status = NgpEventType.ACTIVE,
-                    ).apply { addContext("BLE", anomaly.device.deviceId) }
+                    ).apply { addContext("BLE", anomaly.device.id) }
 
                 is NetworkAnomaly.NtpOutOfSync ->
                     NgpEvent(
