@@ -53,7 +53,7 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
     TripDetectorListener {
     //region koin scope
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.scope()
     //endregion
     //region configuration manager
     /**
@@ -118,7 +118,7 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
     }
 
     override val batteryCapacity: Int
-        get() = try {
+        get() { return try {
             // A missing service is thrown on purpose so the catch below logs it and returns -1.
             val mBatteryManager = (scope.get<Context>().getSystemService(
                 Context.BATTERY_SERVICE
@@ -137,7 +137,7 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
         } catch (ex: Throwable) {
             Log.f("Cannot find ${Context.BATTERY_SERVICE} system service", throwable = ex, tag = BATTERY)
             -1
-        }
+        } }
     override val isLowBattery: Boolean
         get() {
             // Converts the percentage to a fraction to match the threshold. For example, 15
@@ -145,7 +145,7 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
             val level = batteryLevel / 100.0f
             // With no configuration the threshold is 0.0, so a non-negative level never counts as
             // low.
-            return level < (configurationManager?.configuration?.lowBatteryModeThreshold ?: 0.0f)
+            return level < (configurationManager?.getConfiguration()?.lowBatteryModeThreshold ?: 0.0f)
         }
     override val isPowerSaveMode: Boolean
         get() = try {
@@ -230,11 +230,11 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
                 refreshMode()
                 notifyLevelChanged(batteryLevel)
             }
-            onPowerSaveChanged = {
+            onPowerConnected = {
                 refreshMode()
                 notifyStateChanged(chargingState)
             }
-            onPowerConnected = {
+            onPowerSaveChanged = {
                 notifyPowerSaveModeChanged(isPowerSaveMode)
             }
         }

@@ -81,7 +81,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
     override val listeners = SubscriptionsBag<DistractionListener>();
 
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.scope()
 
     /**
      * A copy is returned, so callers cannot change the configuration held by the manager.

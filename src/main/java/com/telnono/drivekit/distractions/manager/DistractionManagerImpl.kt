@@ -91,7 +91,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
     private val detectors: List<DistractionMonitor> = listOf(AwakeDetector(), CallDetector(), HandlingDetector(), UnlockDetector())
 
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.scope()
 
     override val remoteConfiguration: RemoteConfiguration
         get() = configurationManager.remoteConfiguration.copy()

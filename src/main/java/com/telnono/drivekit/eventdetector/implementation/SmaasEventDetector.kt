@@ -821,7 +821,7 @@ open class SmaasEventDetector :
      * Scope management
      */
     override val scope: Scope
-        get() = DriveKitDependencies.sdkScope()
+        get() = DriveKitDependencies.scope()
 
     open fun isTripInSession(): Boolean {
         // With no trip detector available, no trip counts as in session, so detectPendingEvents

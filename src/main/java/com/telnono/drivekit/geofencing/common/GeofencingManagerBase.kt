@@ -19,6 +19,7 @@ import com.telnono.drivekit.location.model.LocationError
 import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
+import com.telnono.octokit.common.now
 import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.octokit.extensions.isOlderThan
 import com.telnono.octokit.observers.SubscriptionsBag
@@ -55,7 +56,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.scope
+        get() = DriveKitDependencies.scope()
 
     // locks
     val stateLock: Lock = ReentrantLock()
@@ -107,6 +108,38 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
 
     fun notifyMonitoredRegionsChanged(regions: List<GeofenceRegion>) {
         listeners.forEachListener { it.onGeofencingMonitoredRegionsChanged(regions) }
+    }
+
+    /**
+     * Marks [region] as left at [time] and tells the listeners.
+     */
+    fun regionExited(region: GeofenceRegion, time: Long = now()) {
+        region.exitTime = time
+        Log.i("Exited geofence region ${region.id}", tag = LogTag.GEOFENCE)
+        notifyRegionExit(region)
+    }
+
+    /**
+     * Follows the location manager; regions are monitored while it runs at the slow frequency.
+     */
+    override fun start() {
+        stateLock.withLock {
+            if (state == GeofencingState.RUNNING) return
+            Log.d("Starting geofencing manager", tag = LogTag.GEOFENCE)
+            state = GeofencingState.RUNNING
+        }
+        locationManager?.subscribe(this, serialExecutor)
+        if (isSlowFrequencyRunning()) startGeofencing()
+    }
+
+    override fun stop() {
+        stateLock.withLock {
+            if (state == GeofencingState.IDLE) return
+            Log.d("Stopping geofencing manager", tag = LogTag.GEOFENCE)
+            state = GeofencingState.IDLE
+        }
+        locationManager?.unsubscribe(this)
+        stopGeofencing()
     }
 
     // ------------------------------------------------------------------------------------
@@ -220,6 +253,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
                 // The completion may run later and on another thread; the status setter takes the
                 // lock itself, so it stays guarded.
                 stopMonitoring {
+                    currentRegions = emptyList()
                     status = GeofencingStatus.STOPPED
                     notifyMonitoredRegionsChanged(emptyList())
                 }
@@ -240,6 +274,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
                 // region sets are never registered together.
                 stopMonitoring {
                     startMonitoring(regions, configs) { started ->
+                        currentRegions = if (started) regions.toList() else emptyList()
                         if (started) {
                             status = GeofencingStatus.STARTED
                             // Listeners receive regions rebuilt from the configs at the default
@@ -311,6 +346,7 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
             geofenceRegions.clear()
             regionConfigs.clear()
             stopMonitoring {
+                currentRegions = emptyList()
                 status = GeofencingStatus.STOPPED
                 notifyMonitoredRegionsChanged(emptyList())
             }
