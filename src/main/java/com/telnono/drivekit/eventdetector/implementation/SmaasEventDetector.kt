@@ -5,13 +5,13 @@ import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.ConfigurationProvider
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
 import com.telnono.drivekit.di.DriveKitDependencies
-import com.telnono.drivekit.di.DriveKitScopeComponent
+import com.telnono.drivekit.di.ScopedKoinComponent as DriveKitScopeComponent
 import com.telnono.drivekit.eventdetector.EventDetector
 import com.telnono.drivekit.eventdetector.EventDetectorListener
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventDetectorState
-import com.telnono.drivekit.extensions.getOrCreate
+import com.telnono.drivekit.extensions.ensureSetEntry as getOrCreate
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
@@ -294,13 +294,13 @@ open class SmaasEventDetector :
         try {
             // This runs from a finally block, so a trip that finished is flagged processed and
             // announced even when chunk processing threw. Running trips are left untouched.
-            tripRepository.getTrip(tripId)
+            tripRepository.getTripById(tripId)
                 ?.takeIf { trip ->
                     trip.status == TripStatus.FINISHED
                 }
                 ?.let { trip ->
-                    chunkRepository.setTripProcessed(tripId, true)
-                    tripMotionRepository.clearTrip(tripId)
+                    chunkRepository.setTripSent(tripId, true)
+                    tripMotionRepository.removeMotions(tripId)
                     notifyTripFinished(trip)
                 }
         } catch (secondThrowable: Throwable) {
@@ -321,7 +321,7 @@ open class SmaasEventDetector :
         while (true) {
             // Ensure trip exists
             val trip =
-                tripRepository.getTrip(tripId)
+                tripRepository.getTripById(tripId)
                     ?: throw StorageException.NotFound("no trip found with id $tripId")
 
             // Ensure trip can be detected
@@ -380,9 +380,9 @@ open class SmaasEventDetector :
                     }
 
                     // Fetch locations for the chunk range
-                    val locations = chunkRepository.getLocations(
-                        lowerTimeDate = lowerTimeDate,
-                        upperTimeDate = upperTimeDate,
+                    val locations = chunkRepository.getLocationsBetween(
+                        startTime = lowerTimeDate,
+                        endTime = upperTimeDate,
                         tripId = tripId
                     )
 
@@ -476,13 +476,13 @@ open class SmaasEventDetector :
 
                     // Update the locations processed flag
                     locations.lastOrNull()?.let { lastLocation ->
-                        chunkRepository.setProcessedUntil(tripId, true, lastLocation.timestamp)
+                        chunkRepository.updateSentStatus(tripId, true, lastLocation.timestamp)
                     }
 
                     // Advance the motion window to the next chunk start
-                    tripMotionRepository.deleteBefore(tripId, nextChunkStart)
+                    tripMotionRepository.removeMotionsBefore(tripId, nextChunkStart)
                     // Mark the chunk as processed
-                    tripMotionRepository.setProcessedUntil(tripId, true, lastChunkEndTimestamp)
+                    tripMotionRepository.markMotionsSent(tripId, true, lastChunkEndTimestamp)
 
                 }
                 else -> {
@@ -540,7 +540,7 @@ open class SmaasEventDetector :
         processingLock.withLock {
             // This waits at most smaasDetectionTimeout ms. The worker signals under the same lock
             // when it has finished.
-            processingDone.await(timeout, unit)
+            if (result == null) processingDone.await(timeout, unit)
         }
 
         // If the thread is still running, interrupt
@@ -603,10 +603,10 @@ open class SmaasEventDetector :
                                 tag = LogTag.SMAAS
                             )
                         }
-                eventRepository.insert(
+                eventRepository.addEvents(
                     events = monitoredEvents,
-                    crashId = null,
-                    authorTripId = tripId
+                    driverUid = null,
+                    tripId = tripId
                 )
                 notifyEventsDetected(monitoredEvents, trip)
             } else {
@@ -647,10 +647,10 @@ open class SmaasEventDetector :
                                 tag = LogTag.SMAAS
                             )
                         }
-                crashRepository.insert(
+                crashRepository.saveCrashes(
                     crashes = monitoredCrashes,
-                    eventId = null,
-                    authorTripId = tripId
+                    devIdentifier = null,
+                    tripId = tripId
                 )
                 notifyCrashesDetected(monitoredCrashes, trip)
             } else {
@@ -726,7 +726,7 @@ open class SmaasEventDetector :
 
         try {
             // Choose what trips to detect over
-            val trips = tripRepository.getPendingTrips()
+            val trips = tripRepository.getOnlineTrips()
             // If there's no trip to be detected then skip everything else
             if (trips.isEmpty()) {
                 // Returning here still runs the finally block below, so the detector stops when no
@@ -757,7 +757,7 @@ open class SmaasEventDetector :
             try {
                 // This runs after every detection run, whether or not any trip was found or
                 // failed.
-                chunkRepository.setProcessedWithoutMotion(true)
+                chunkRepository.markFinishedTripsSent(true)
             } catch (secondThrowable: Throwable) {
                 Log.e(
                     "Failed to set processed flag on ${TripStatus.FINISHED} " +
@@ -815,7 +815,7 @@ open class SmaasEventDetector :
     // Each access returns a fresh copy. processChunk reads the timeout twice and may therefore see
     // two different values if the configuration changes in between.
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     /**
      * Scope management
@@ -826,6 +826,6 @@ open class SmaasEventDetector :
     open fun isTripInSession(): Boolean {
         // With no trip detector available, no trip counts as in session, so detectPendingEvents
         // stops the detector after its run.
-        return tripDetector?.isTripInSession() ?: false
+        return tripDetector?.isInTripSession() ?: false
     }
 }
