@@ -49,6 +49,8 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
     protected val lock : Lock = ReentrantLock()
     protected val condition : Condition = lock.newCondition()
 
+    protected fun <T> locked(block: () -> T): T = lock.withLock(block)
+
     override val configurationManager : ConfigurationManager by lazy(KoinPlatformTools.defaultLazyMode()) {
         if (this is KoinScopeComponent) {
             scope.get()
@@ -97,21 +99,21 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
         // Listeners get a copy, so later changes to the distraction do not reach what they were
         // handed.
         val snapshot = distraction.copy()
-        getListeners().forEachListener {
+        listeners.forEachListener {
             it.onDistractionUpdated(snapshot)
         }
     }
 
     protected fun notifyDistractionStarted(distraction: Distraction) {
         val snapshot = distraction.copy()
-        getListeners().forEachListener {
+        listeners.forEachListener {
             it.onDistractionStarted(snapshot)
         }
     }
 
     protected fun notifyDistractionStopped(distraction: Distraction) {
         val snapshot = distraction.copy()
-        getListeners().forEachListener {
+        listeners.forEachListener {
             it.onDistractionStopped(snapshot)
         }
     }
@@ -120,7 +122,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
     protected fun getOngoingTripId(): Long {
         // Only an ongoing trip in the online state counts; with none, every lookup or insert keyed
         // on a trip id fails.
-        val trip = tripRepository.findOngoingTrip(ConnectivityState.ONLINE)
+        val trip = tripRepository.getLastTripByType(ConnectivityState.ONLINE)
             ?: throw StorageException.WriteFailure("no trip is ongoing")
 
         return trip.id
@@ -130,13 +132,13 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
     @Throws(StorageException::class)
     protected fun findOngoingDistraction(type: DistractionType): Distraction? {
         val tripId = getOngoingTripId()
-        return distractionRepository.findOngoing(tripId, type)
+        return distractionRepository.findDistractionsOfTypes(tripId, listOf(type)).firstOrNull { it.duration == null }
     }
 
     @Throws(StorageException::class)
     protected fun findOngoingDistractions(types: List<DistractionType>): List<Distraction> {
         val tripId = getOngoingTripId()
-        return distractionRepository.findOngoingDistractions(tripId, types)
+        return distractionRepository.findDistractionsOfTypes(tripId, types).filter { it.duration == null }
     }
 
     /**
@@ -171,7 +173,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
 
             val tripId = getOngoingTripId()
             val ongoingDistraction = Distraction(type = type, timestamp = timeSource)
-            distractionRepository.insertDistraction(ongoingDistraction, tripId)
+            distractionRepository.saveDistraction(ongoingDistraction, tripId)
 
             // Listeners receive an update event here, not a start event.
             notifyDistractionUpdated(ongoingDistraction)
@@ -196,21 +198,21 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
             val elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis)
 
             Log.i(
-                "Ending distraction (type=${distraction.getDistractionType()}), date=${distraction.timestamp.iso8601}, duration=$elapsedSeconds)",
+                "Ending distraction (type=${distraction.type}), date=${distraction.timestamp.iso8601}, duration=$elapsedSeconds)",
                 tag = LogTag.DISTRACTION
             )
 
-            distractionRepository.endDistraction(id, elapsedMillis)
+            distractionRepository.updateEndTime(id, timeSource)
 
             // Listeners are told only if the ended row can be read back, so they see the stored
             // duration.
-            distractionRepository.findById(id)?.also { endedDistraction ->
+            distractionRepository.findDistraction(id)?.also { endedDistraction ->
                 notifyDistractionStopped(endedDistraction)
             }
 
         } catch (th: Throwable) {
             Log.e(
-                "Ending distraction (type=${distraction.getDistractionType()}) failed",
+                "Ending distraction (type=${distraction.type}) failed",
                 tag = LogTag.DISTRACTION,
                 throwable = th
             )

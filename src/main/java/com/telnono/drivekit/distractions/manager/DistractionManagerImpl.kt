@@ -94,7 +94,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         get() = DriveKitDependencies.scope()
 
     override val remoteConfiguration: RemoteConfiguration
-        get() = configurationManager.remoteConfiguration.copy()
+        get() = configurationManager.getRemoteConfiguration().copy()
 
     override fun onDistractionStarted(distraction: Distraction) {
         notifyDiscarded(distraction)
@@ -178,14 +178,14 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
     override fun stopForResumedTrip(tripId: Long, endTime: Long) {
         try {
             Log.i("Stopping distractions for resumed trip forcing end date to ${endTime.getIso8601()}", tag = LogTag.DISTRACTION)
-            val distractions = repository.findByTrip(tripId, DistractionType.all())
+            val distractions = repository.findDistractionsOfTypes(tripId, DistractionType.all())
             // Distractions that start after endTime are left unchanged. The rest get a duration up
             // to endTime, so timestamp 1000 and endTime 4000 give 3000.
             distractions.filter { distraction -> distraction.timestamp <= endTime }
                     .forEach { distraction ->
                         distraction.id?.let {
                             val duration = endTime - distraction.timestamp
-                            repository.updateDuration(it, duration)
+                            repository.updateEndTime(it, endTime)
                         }
                     }
         } catch (e: Exception) {
@@ -209,7 +209,7 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         if (!driving.isDriving()) {
             return
         }
-        if (!trip.isInTripSession) {
+        if (!trip.isInTripSession()) {
             return
         }
         val oldMonitored = oldConfiguration.monitoredDistractions

@@ -55,8 +55,8 @@ internal class CallDetector : AbstractDistractionDetector() {
         // A check is scheduled with no backdating, so a call already in progress at start is
         // picked up after CHECK_DELAY_MS.
         scheduleCheck()
-        setState(DetectorState.RUNNING)
-        signalAll()
+        state = DetectorState.RUNNING
+        condition.signalAll()
     }
 
     override fun stopMonitoring() = locked {
@@ -74,11 +74,11 @@ internal class CallDetector : AbstractDistractionDetector() {
         cancelPendingTask()
         // Events still open when monitoring stops are closed, so none stays unterminated.
         stopOngoingDistractions(distractionTypes)
-        setState(DetectorState.IDLE)
-        signalAll()
+        state = DetectorState.IDLE
+        condition.signalAll()
     }
 
-    override fun getMonitoredDistractions2() = distractionTypes
+    override val monitoredDistractions get() = distractionTypes
 
     override fun setMonitoredDistractions(types: List<DistractionType>) {
         distractionTypes = types

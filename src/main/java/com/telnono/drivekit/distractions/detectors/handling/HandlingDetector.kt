@@ -55,7 +55,9 @@ internal class HandlingDetector : AbstractDistractionDetector() {
         private const val MS_100: Long = 100L
     }
 
-    override var monitoredDistractions: List<DistractionType> = listOf(DistractionType.HANDLING)
+    private var handledTypes: List<DistractionType> = listOf(DistractionType.HANDLING)
+    override val monitoredDistractions: List<DistractionType> get() = handledTypes
+    override fun setMonitoredDistractions(types: List<DistractionType>) { handledTypes = types }
 
     private val serialExecutor: SerialExecutor by inject()
 
@@ -389,7 +391,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
         lock.withLock {
             val tripId: Long =
                 try {
-                    ongoingTripId
+                    getOngoingTripId()
                 } catch (t: Throwable) {
                     Log.e("Failed to retrieve ongoing trip id", tag = LogTag.DISTRACTION)
                     return
@@ -474,7 +476,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                     distraction.event.timestamp.elapsedMillis
                 )
             }
-            val trip = tripRepository.getTrip(distraction.tripId) ?: return
+            val trip = tripRepository.getTripById(distraction.tripId) ?: return
             val distractionEndDate = distraction.event.endTime
             val tripEndDate = trip.endTime
             // Clamps the distraction so it never ends after the trip it belongs to.
@@ -531,7 +533,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                 tag = LogTag.DISTRACTION
             )
 
-            tripRepository.addDistraction(distraction, tripId)
+            distractionRepository.saveDistraction(distraction, tripId)
         } catch (t: Throwable) {
             Log.e(
                 "Create distraction (type=${distraction.type}) failed",

@@ -20,7 +20,7 @@ internal data class HandlingRecorder(
     /**
      * Starts open-ended: duration stays null until setEventEnd stores an end timestamp in it.
      */
-    private var event: Distraction = Distraction(type = DistractionType.HANDLING, duration = null, timestamp = timestamp)
+    private var current: Distraction = Distraction(type = DistractionType.HANDLING, duration = null, timestamp = timestamp)
     private val lock: Lock = ReentrantLock()
     private val standingSamples = mutableListOf<Boolean>()
     private val screenOffSamples = mutableListOf<Boolean>()
@@ -44,26 +44,26 @@ internal data class HandlingRecorder(
         }
     }
 
-    fun getEvent(): Distraction =
-        lock.withLock {
-            event
+    val event: Distraction
+        get() = lock.withLock {
+            current
         }
 
     /**
-     * Moves the event's timestamp while keeping its type and duration. Calling getEvent and
+     * Moves the event's timestamp while keeping its type and duration. Reading event and calling
      * setEvent inside withLock works because ReentrantLock lets the same thread lock again.
      */
     fun appendEvent(timestamp: Long) {
         lock.withLock {
             setEvent(
-                Distraction(type = getEvent().type, duration = getEvent().duration, timestamp = timestamp),
+                Distraction(type = event.type, duration = event.duration, timestamp = timestamp),
             )
         }
     }
 
     fun setEvent(value: Distraction) {
         lock.withLock {
-            this.event = value
+            this.current = value
         }
     }
 
@@ -73,7 +73,7 @@ internal data class HandlingRecorder(
     fun setEventEnd(timestamp: Long) {
         lock.withLock {
             setEvent(
-                Distraction(type = getEvent().type, duration = timestamp, timestamp = getEvent().timestamp),
+                Distraction(type = event.type, duration = timestamp, timestamp = event.timestamp),
             )
         }
     }

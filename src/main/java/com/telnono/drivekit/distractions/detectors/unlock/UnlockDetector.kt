@@ -113,7 +113,7 @@ internal class UnlockDetector :
         this.supportedTypes = distractions
     }
 
-    override fun getMonitoredDistractions(): List<DistractionType> = this.supportedTypes
+    override val monitoredDistractions: List<DistractionType> get() = this.supportedTypes
 
     /**
      * Handle screen locked event.
@@ -128,7 +128,7 @@ internal class UnlockDetector :
             try {
                 // A screen-off with no open unlock distraction does nothing.
                 val device = findOngoingDistraction(DistractionType.UNLOCK) ?: return@launch
-                stopDistraction(instance = device)
+                stopDistraction(distraction = device)
             } catch (e: Throwable) {
                 Log.e("Screen locked handling failed", tag = LogTag.DISTRACTION, throwable = e)
             }
