@@ -11,6 +11,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.ScopeDSL
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
+import kotlin.concurrent.thread
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -33,8 +35,17 @@ abstract class DetectorTestBase {
         }.also { DriveKitDependencies.loadModules(it, allowOverride = true) }
     }
 
+    open val usesDatabase = false
+
+    fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
     @After
     fun stopKoin() {
+        if (usesDatabase) offMain { DriveKitDependencies.scope().get<DriveKitRoomDatabase>().close() }
         DriveKitDependencies.closeScope()
         extra?.let { DriveKitDependencies.unloadModules(it) }
     }

@@ -15,18 +15,15 @@ import com.telnono.drivekit.storage.repository.EventRepository
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
-import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
 import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.tripdetector.TripDetector
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SmaasEventDetectorTest : DetectorTestBase() {
@@ -35,14 +32,7 @@ class SmaasEventDetectorTest : DetectorTestBase() {
     private val events = Inbox<List<DetectedEvent>>()
     private val crashes = Inbox<List<CrashEvent>>()
 
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
-
-    @After
-    fun closeDatabase() = offMain { DriveKitDependencies.scope().get<DriveKitRoomDatabase>().close() }
+    override val usesDatabase = true
 
     private fun motion(at: Long, linearX: Double) = Motion(
         0.0, 0.0, 9.8, 3, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0,
