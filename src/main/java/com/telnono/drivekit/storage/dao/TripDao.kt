@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.telnono.drivekit.storage.RawQueryableDao
 import com.telnono.drivekit.storage.entities.ActivityType
@@ -60,7 +61,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     fun setTripState(tripId: Long, state: EntityState)
 
     @Query("UPDATE trip SET version = :version WHERE id = :tripId")
-    fun setTripVersion(tripId: Long, version: Version)
+    fun setTripVersion(tripId: Long, version: Version?)
 
     @Query("UPDATE trip SET endLatitude = :latitude, endLongitude = :longitude WHERE id = :tripId")
     fun setTripCoordinates(tripId: Long, latitude: Double?, longitude: Double?)
@@ -246,7 +247,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         deleteEntitiesWithRawQuery(SimpleSQLiteQuery(query))
     }
 
-    fun getMinUnsentTimeFromAllTables(tripId: Long,
+    fun getMinUnsentTimestamp(tripId: Long,
                               crashTypes:List<CrashEntityType> = emptyList(),
                               distractionTypes:List<DistractionType2> = emptyList(),
                               eventTypes:List<ActivityType> = emptyList()):Long? {
@@ -262,11 +263,11 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
 
         var crashQuery = "SELECT MIN(timestamp) AS time " +
                 "FROM crash " +
-                "WHERE timestamp = ${state.value} " +
+                "WHERE state = ${state.value} " +
                 "AND tripId = $tripId"
 
         if (crashTypes.isNotEmpty()) {
-            val types = crashTypes.joinToString { it.value }
+            val types = crashTypes.joinToString { "'${it.value}'" }
             crashQuery += " AND type IN ( $types )"
         }
 
@@ -284,7 +285,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
                 "AND duration IS NOT NULL"
 
         if (distractionTypes.isNotEmpty()) {
-            val types = distractionTypes.joinToString { it.value }
+            val types = distractionTypes.joinToString { "'${it.value}'" }
             distractionQuery += " AND type IN ($types)"
             distractionDurationQuery += " AND type IN ($types)"
         }
@@ -292,9 +293,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         var eventQuery = "SELECT MIN(timestamp) AS time FROM event WHERE state = ${state.value} AND tripId = $tripId"
 
         if (eventTypes.isNotEmpty()) {
-            // Event types are quoted as text, but crash and distraction types are joined without
-            // quotes, so those values go into the SQL as they are. An empty list adds no type
-            // filter at all.
+            // Types are quoted as text. An empty list adds no type filter at all.
             val types = eventTypes.joinToString { "'${it.value}'" }
             eventQuery += " AND type IN ($types)"
         }
@@ -326,6 +325,23 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
                 "SELECT timestamp AS timestamp FROM distraction WHERE tripId = $tripId" +
                 ")"
         return getTimestampWithRawQuery(SimpleSQLiteQuery(query))
+    }
+
+    /**
+     * Deletes the sent events stamped before [timestamp], in every trip.
+     */
+    @Query("DELETE FROM event WHERE timestamp < :timestamp AND state = :sent")
+    fun deleteAllEvents(timestamp: Long, sent: EntityState = EntityState.SENT)
+
+    /**
+     * Deletes what the trip recorded (locations, events, crashes, distractions and transitions)
+     * and keeps the trip row.
+     */
+    @Transaction
+    fun deleteTripData(tripId: Long) {
+        listOf("location", "event", "crash", "distraction", "transition").forEach { table ->
+            deleteEntitiesWithRawQuery(SimpleSQLiteQuery("DELETE FROM $table WHERE tripId = ?", arrayOf(tripId)))
+        }
     }
 
     @Query("SELECT * FROM trip WHERE id = :tripId")
@@ -367,9 +383,9 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
         val invalidStatus = TripEntityStatus.INVALID.value
         val query = "SELECT * FROM trip " +
                 " WHERE status != $invalidStatus " +
-                "AND mode = $mode " +
+                "AND mode = ? " +
                 "ORDER BY startTime"
 
-        return getEntitiesWithRawQuery(SimpleSQLiteQuery(query))
+        return getEntitiesWithRawQuery(SimpleSQLiteQuery(query, arrayOf(mode.value)))
     }
 }

@@ -3,17 +3,17 @@ package com.telnono.drivekit.storage.entities
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 
 /**
- * Fields are mapped by position, not name: major holds signalStrength, macAddress holds name,
- * proximityId holds macAddress, firstSeen holds lastSeenTime. Keep both directions in step.
+ * Fields are mapped by position, not name: major holds signalStrength, minor batteryLevel,
+ * proximityId holds name, firstSeen holds lastSeenTime. Keep both directions in step.
  */
-internal fun DeviceEntity.toBluetoothDevice(): DeviceInfo =
+internal fun DeviceEntity.toDeviceModel(): DeviceInfo =
     DeviceInfo(
-        deviceId = id,
-        model = type.toBluetoothTag(),
+        id = id,
+        type = type.toBluetoothTag(),
         signalStrength = major,
         batteryLevel = minor,
-        name = macAddress,
-        macAddress = proximityId,
+        name = proximityId,
+        macAddress = macAddress,
         calibrated = calibrated,
         autoConnect = activated,
         paired = primary,
@@ -25,12 +25,12 @@ internal fun DeviceEntity.toBluetoothDevice(): DeviceInfo =
 
 internal fun DeviceInfo.toDeviceEntity(): DeviceEntity =
     DeviceEntity(
-        id = deviceId,
-        type = model.toEntity(),
+        id = id,
+        type = type.toEntity(),
         major = signalStrength,
         minor = batteryLevel,
-        macAddress = requireNotNull(name) { "missing mac address" },
-        proximityId = macAddress,
+        macAddress = requireNotNull(macAddress) { "missing mac address" },
+        proximityId = name,
         calibrated = calibrated,
         activated = autoConnect,
         primary = paired,
