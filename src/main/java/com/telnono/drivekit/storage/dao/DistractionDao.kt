@@ -97,6 +97,9 @@ internal interface DistractionDao : RawQueryableDao<DistractionEntity> {
   @Query("DELETE FROM distraction WHERE type in (:types)")
   fun deleteByTypes(types: List<DistractionType2>)
 
+  @Query("DELETE FROM distraction WHERE duration IS NULL")
+  fun deleteOpen()
+
   @Query("UPDATE distraction SET state = :sent")
   fun markAllSent(sent: EntityState = EntityState.SENT)
 

@@ -36,4 +36,14 @@ interface DistractionRepository {
     fun findDistractionsOfTypes(tripId: Long, types: List<DistractionType>): List<Distraction>
 
     fun updateStartTime(id: Long, time: Long)
+
+    /**
+     * Ends every open distraction of these types now, whatever its trip.
+     */
+    fun endOngoingDistractions(types: List<DistractionType>)
+
+    /**
+     * Removes the distractions that were never ended.
+     */
+    fun deleteInvalid()
 }

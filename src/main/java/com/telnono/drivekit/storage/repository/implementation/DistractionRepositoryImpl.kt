@@ -10,6 +10,7 @@ import com.telnono.drivekit.storage.entities.toDistractionEntity
 import com.telnono.drivekit.storage.entities.toDistractionModel
 import com.telnono.drivekit.storage.entities.toDistractionTypeEntity
 import com.telnono.drivekit.storage.repository.DistractionRepository
+import com.telnono.octokit.common.now
 import org.koin.core.component.inject
 import org.koin.core.scope.Scope
 
@@ -105,5 +106,13 @@ internal class DistractionRepositoryImpl : DistractionRepository, ScopedKoinComp
 
     override fun updateStartTime(id: Long, time: Long) {
         dao.updateStartTime(id, time)
+    }
+
+    override fun endOngoingDistractions(types: List<DistractionType>) {
+        dao.fillDurationsForTypesUntil(now(), types.map { it.toDistractionTypeEntity() })
+    }
+
+    override fun deleteInvalid() {
+        dao.deleteOpen()
     }
 }
