@@ -50,9 +50,17 @@ class DistractionManagerTest : DetectorTestBase() {
         override fun stop() {}
     }
 
-    @Test
-    fun awakeUnlockAndCallAreRecordedDuringADrive() {
-        val drivings = Drivings()
+    private val drivings = Drivings()
+    private val begun = Inbox<DistractionType>()
+    private val ended = Inbox<Distraction>()
+
+    private fun send(action: String) {
+        context.sendBroadcast(Intent(action))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // An ongoing trip and a driving start with the given distractions monitored; returns the trip id.
+    private fun drive(types: List<DistractionType>): Long {
         provide {
             scoped { TripDetector().apply { inSession = true } }
             scoped<DrivingDetector> { drivings }
@@ -61,23 +69,28 @@ class DistractionManagerTest : DetectorTestBase() {
         }
         val scope = DriveKitDependencies.scope()
         scope.get<ConfigurationManager>().apply {
-            setConfiguration(getConfiguration().copy(monitoredDistractions = DistractionType.all() - DistractionType.HANDLING))
+            setConfiguration(getConfiguration().copy(monitoredDistractions = types))
         }
         shadowOf(context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsDeviceSecure(true)
         val tripId = offMain {
             scope.get<TripRepository>().insertTrip(Trip(startTime = now(), mode = DriveMode.SENSOR, status = TripStatus.TRIP)).id!!
         }
-        val begun = Inbox<DistractionType>()
-        val ended = Inbox<Distraction>()
         scope.get<DistractionManager>().subscribe(object : DistractionManagerListener {
             override fun onDistractionManagerBegin(distraction: Distraction) = begun.put(distraction.type)
             override fun onDistractionManagerEnd(distraction: Distraction) = ended.put(distraction)
         }, direct)
-
         drivings.listeners.forEachListener { it.onDistractionStarted(Driving(now(), DrivingStartReason.HIGHSPEED)) }
+        return tripId
+    }
+
+    private fun stored(tripId: Long) = offMain { DriveKitDependencies.scope().get<DistractionRepository>().findDistractionsForTrip(tripId) }
+
+    @Test
+    fun awakeUnlockAndCallAreRecordedDuringADrive() {
+        val tripId = drive(DistractionType.all() - DistractionType.HANDLING)
+        val scope = DriveKitDependencies.scope()
         assertEquals(setOf(DistractionType.AWAKE, DistractionType.UNLOCK), setOf(begun.take(), begun.take()))
-        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        shadowOf(Looper.getMainLooper()).idle()
+        send(Intent.ACTION_SCREEN_OFF)
         assertEquals(setOf(DistractionType.AWAKE, DistractionType.UNLOCK), setOf(ended.take()?.type, ended.take()?.type))
         (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_IN_CALL
         assertTrue(begun.take()!!.name.startsWith("CALL_"))
@@ -85,8 +98,21 @@ class DistractionManagerTest : DetectorTestBase() {
         drivings.listeners.forEachListener { it.onDistractionStopped(Driving(now(), DrivingStartReason.HIGHSPEED)) }
 
         repeat(100) { if (scope.get<DistractionManager>().state != DistractionState.IDLE) Thread.sleep(50) }
-        val stored = offMain { scope.get<DistractionRepository>().findDistractionsForTrip(tripId) }
+        val stored = stored(tripId)
         assertEquals(3, stored.map { it.type }.toSet().size)
         assertTrue(stored.all { it.duration != null && it.duration!! >= 0 })
+    }
+
+    @Test
+    fun anUnlockStaysOneDistractionUntilTheScreenLocks() {
+        val tripId = drive(listOf(DistractionType.UNLOCK))
+        assertEquals(DistractionType.UNLOCK, begun.take())
+        send(Intent.ACTION_USER_PRESENT)
+        send(Intent.ACTION_SCREEN_OFF)
+        assertEquals(DistractionType.UNLOCK, ended.take()?.type)
+        send(Intent.ACTION_USER_PRESENT)
+        assertEquals(DistractionType.UNLOCK, begun.take())
+        assertTrue(begun.isEmpty())
+        assertEquals(listOf(true, false), stored(tripId).sortedBy { it.timestamp }.map { it.duration != null })
     }
 }
