@@ -17,8 +17,10 @@ import com.telnono.drivekit.network.implementation.ngp.model.response.NgpUserTag
 import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.octokit.common.JwtTokenDecoder
 import com.telnono.octokit.common.now
+import com.telnono.octokit.extensions.isOnEndpoint
 import com.telnono.octokit.propertydelegates.WeakReferenceDelegate
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -39,7 +41,7 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
      */
     private val deviceRepository by WeakReferenceDelegate(scope.get<DeviceRepository>())
 
-    private val moshi by lazy { Moshi.Builder().build() }
+    private val moshi by lazy { Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build() }
     private val jwtTokenDecoder by lazy { JwtTokenDecoder() }
 
     /**
@@ -52,11 +54,21 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
     override var isEnabled: Boolean = false
 
     /**
-     * Requests are forwarded unchanged to the next interceptor in the chain.
+     * While disabled, requests are forwarded unchanged to the next interceptor in the chain; while
+     * enabled, each API path is answered here and nothing reaches the network.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        chain.request()
-        return chain.proceed(chain.request())
+        val request = chain.request()
+        if (!isEnabled) return chain.proceed(request)
+        return when {
+            request.isOnEndpoint("IoTHubRegistrationCodeServices") -> respondWithRegistration(request)
+            request.isOnEndpoint("cumulocity-auth") -> respondWithAuthorization(request)
+            request.isOnEndpoint("fw-retriever") -> respondNotImplementedFota(request)
+            request.isOnEndpoint("commands") -> checkBearerToken(request).let { respondWithCommands(request) }
+            request.isOnEndpoint("tags") -> checkBearerToken(request).let { respondWithUserTags(request) }
+            request.isOnEndpoint("events") -> checkBearerToken(request).let { respondWithEmpty(request) }
+            else -> respondNotImplemented(request)
+        }
     }
 
     // endregion [Interceptor] Methods
@@ -135,8 +147,8 @@ internal class NgpMockApiInterceptor : NetworkInterceptor, ScopedKoinComponent {
         val tags = arrayListOf<NgpUserTagResponse>()
         // When the repository reference is no longer available, the response carries an empty tag
         // list instead of failing.
-        deviceRepository?.getDevicesByType(DeviceType.TAG_B810)?.let{ devices ->
-            tags.addAll(devices.map { NgpUserTagResponse(it.deviceId,(deviceId == it.deviceId)) })
+        deviceRepository?.findDevicesByType(DeviceType.TAG_B810)?.let{ devices ->
+            tags.addAll(devices.map { NgpUserTagResponse(it.id,(deviceId == it.id)) })
         }
 
         val response = NgpUserTagsResponse(tags)

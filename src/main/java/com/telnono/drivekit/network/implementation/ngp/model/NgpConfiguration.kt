@@ -33,7 +33,7 @@ internal data class NgpConfiguration(
 ) : NetworkConfiguration, ScopedKoinComponent {
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     /**
      * True only when every string is null or blank, the state is UNREGISTERED and activated is
@@ -52,6 +52,31 @@ internal data class NgpConfiguration(
                 token.isNullOrBlank() &&
                 state == NetworkConfigurationState.UNREGISTERED &&
                 activated.not()
+
+    /**
+     * Names of the fields an authorization needs that are blank.
+     */
+    val missingFields: List<String>
+        get() = listOf(
+            "authorizationUrl" to authorizationUrl,
+            "username" to username,
+            "password" to password,
+            "deviceId" to deviceId,
+        ).filter { it.second.isNullOrBlank() }.map { it.first }
+
+    fun updateBaseUrl(baseUrl: String) {
+        this.baseUrl = baseUrl
+    }
+
+    fun updateToken(token: String) {
+        this.token = token
+        state = NetworkConfigurationState.AUTHORIZED
+    }
+
+    /**
+     * Same as save().
+     */
+    fun persist() = save()
 
     /**
      * Only URL-related fields and identifiers are included; credentials and the token stay out of
@@ -160,7 +185,7 @@ internal data class NgpConfiguration(
         internal const val TOKEN_KEY = "ngp.token"
 
         override val scope: Scope
-            get() = DriveKitDependencies.driveKitScope
+            get() = DriveKitDependencies.getDriveKitScope()
 
         /**
          * Missing keys fall back to the constructor defaults, so a fresh install loads a
