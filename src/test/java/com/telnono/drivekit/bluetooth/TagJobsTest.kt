@@ -1,23 +1,41 @@
 package com.telnono.drivekit.bluetooth
 
 import android.os.Looper
+import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
+import com.telnono.drivekit.bluetooth.connection.tag.CrashBufferDownloader
+import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions
 import com.telnono.drivekit.bluetooth.manager.BeaconRangingManager
+import com.telnono.drivekit.bluetooth.manager.BleManagerListener
+import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
+import com.telnono.drivekit.bluetooth.manager.ConnectionTimeoutTask
+import com.telnono.drivekit.bluetooth.model.BluetoothErrors
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceType
 import com.telnono.drivekit.bluetooth.scanner.ScanResult
 import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.BluetoothScanner
 import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.ScannerWrapperCallback
-import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.common.DriveKitException
+import com.telnono.drivekit.configuration.model.RemoteConfiguration
+import com.telnono.drivekit.eventdetector.model.AccelerationSample
+import com.telnono.drivekit.eventdetector.model.DetectedEvent
+import com.telnono.drivekit.eventdetector.model.EventType
+import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.network.model.NetworkAnomaly
+import com.telnono.octokit.common.Version
 import devices.TagDevice
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.TimerTask
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -27,24 +45,60 @@ class TagJobsTest {
 
     private val tag = TagDevice("C0:FF:EE:00:00:02", major = 0x12, minor = 0x34, batteryLevel = 27)
     private val direct = Executor { it.run() }
-    private val found = LinkedBlockingQueue<List<ScanResult>>()
-    private val started = LinkedBlockingQueue<Unit>()
-    private val scanListener = object : ScannerWrapperCallback {
-        override fun onScanFailed(throwable: Throwable?) = Unit
-        override fun onScanResults(results: List<ScanResult>) = found.put(results)
-        override fun onScanStarted() = started.put(Unit)
+    private val calls = LinkedBlockingQueue<Pair<String, List<Any?>>>()
+    private val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BleManagerListener::class.java)) { _, method, args ->
+        calls.put(method.name to (args?.toList() ?: emptyList()))
+        null
+    } as BleManagerListener
+
+    private fun device(calibrated: Boolean = false) =
+        DeviceInfo(deviceId = "1012" + "0034", type = DeviceType.TAG_B810, major = tag.major, minor = tag.minor,
+            mac = tag.address, tagName = TagDevice.PROXIMITY_UUID, lastUpdate = 0L, firstDetection = 0L).apply { this.calibrated = calibrated }
+
+    /** The arguments of the next call to [name] the manager's listener hears. */
+    private fun heard(name: String): List<Any?> {
+        while (true) {
+            val (called, args) = calls.poll(10, TimeUnit.SECONDS) ?: error("$name not heard")
+            if (called == name) return args
+        }
     }
+
+    private fun <T> await(block: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        val results = LinkedBlockingQueue<Result<T>>()
+        block { results.put(it) }
+        return results.poll(10, TimeUnit.SECONDS) ?: error("no result")
+    }
+
+    /** A manager connected to the tag and paired with it. */
+    private fun paired(scope: TagScope, device: DeviceInfo = device()): B810TagConnection {
+        TagRadio(tag)
+        val manager = scope.scope.get<BluetoothConnectionManager>()
+        manager.subscribe(listener, direct)
+        assertTrue(await { manager.connect(device, callback = it) }.isSuccess)
+        assertNull(heard("onBleManagerPairingEnd")[2])
+        return manager.getConnectionsList().single() as B810TagConnection
+    }
+
+    private lateinit var tagScope: TagScope
+
+    private fun scope(grantPermissions: Boolean = true, remote: RemoteConfiguration = RemoteConfiguration()) =
+        TagScope(grantPermissions, remote).also { tagScope = it }
 
     @After
     fun tearDown() {
-        DriveKitDependencies.closeScope()
+        if (::tagScope.isInitialized) tagScope.close()
     }
 
     @Test
     fun aTagIsFoundByBeaconScan() {
-        val scope = TagScope()
+        val scope = scope()
         val radio = TagRadio(tag)
-        scope.scope.get<BluetoothScanner>().addListener(scanListener, direct)
+        val found = LinkedBlockingQueue<List<ScanResult>>()
+        scope.scope.get<BluetoothScanner>().addListener(object : ScannerWrapperCallback {
+            override fun onScanFailed(throwable: Throwable?) = Unit
+            override fun onScanResults(results: List<ScanResult>) = found.put(results)
+            override fun onScanStarted() = Unit
+        }, direct)
         val beaconManager = BeaconManager.getInstanceForApplication(scope.context)
         val ranged = beaconManager.getRegionViewModel(Region("B810.regionID", null, null, null)).rangedBeacons
         repeat(100) {
@@ -59,13 +113,134 @@ class TagJobsTest {
     }
 
     @Test
-    fun withoutBluetoothPermissionNoScanStarts() {
-        val scope = TagScope(grantPermissions = false)
-        TagRadio(tag)
+    fun connectAndPair() {
+        val scope = scope()
+        paired(scope)
 
-        scope.scope.get<BluetoothScanner>().addListener(scanListener, direct)
+        assertEquals(1234, tag.pinValue)
+        assertEquals(tag.address, scope.storedDevice("1012" + "0034")?.macAddress)
+        // battery 27 is at the low-battery limit
+        assertEquals(27, heard("onBleManagerBatteryLowDetected")[1])
+        assertTrue(scope.anomalies.any { it is NetworkAnomaly.Battery && it.level == 27 })
+    }
+
+    @Test
+    fun calibrateCountsStableSamplesUntilCalibrated() {
+        val connection = paired(scope())
+
+        connection.calibrate(20, TimeUnit.SECONDS)
+
+        assertNull(heard("onBleManagerCalibrationEnd")[2])
+        assertTrue(connection.device.calibrated)
+        assertEquals(listOf(0, 1), tag.calibrationCommands)
+    }
+
+    @Test
+    fun batteryFirmwareAndHardwareVersionsAreRead() {
+        val connection = paired(scope())
+
+        assertEquals(27, await<Int> { connection.readLastBatteryLevel(it) }.getOrThrow())
+        assertEquals(Version("2.15.0"), await<Version> { connection.readFirmwareVersion(it) }.getOrThrow())
+        assertEquals(Version("1.0.0"), await<Version> { connection.readHardwareVersion(it) }.getOrThrow())
+    }
+
+    @Test
+    fun deviceEventsAndAccelerometerDataAreReceived() {
+        val thresholds = RemoteConfiguration(crashThresholds = List(6) { 500.toUShort() }, crashThresholdsRetrofit = List(4) { 400.toUShort() })
+        paired(scope(remote = thresholds), device(calibrated = true))
+        repeat(100) { if (!tag.isNotifying(ServiceDefinitions.MemoryService.Characteristic.EventBufferDataITA().uuid)) Thread.sleep(20) }
+
+        tag.sendEvent(type = 0x03, timestampSeconds = 1_700_000_000L)
+        tag.sendSample(10, -20, 980)
+
+        val event = heard("onBleManagerEventReceived")[1] as DetectedEvent
+        assertEquals(EventType.ACCELERATION to 1_700_000_000_000L, event.type to event.timestamp)
+        assertEquals(AccelerationSample(10.0, -20.0, 980.0), heard("onBleManagerAccelerationReceived")[1])
+    }
+
+    @Test
+    fun speedIsWrittenFromLocationUpdates() {
+        val scope = scope()
+        paired(scope)
+
+        scope.locationListeners.forEach { it.onLocationManagerLocationUpdated(Location(45.0, 9.0, 0.0, speed = 12.7f, systemUptime = 0L, timestamp = 0L)) }
+
+        repeat(100) { if (tag.speedsWritten.isEmpty()) Thread.sleep(20) }
+        assertEquals(listOf(12), tag.speedsWritten)
+    }
+
+    @Test
+    fun aTagThatNeverAnswersTimesOut() {
+        val scope = scope()
+        TagRadio(tag)
+        val manager = scope.scope.get<BluetoothConnectionManager>()
+        manager.subscribe(listener, direct)
+        val results = LinkedBlockingQueue<Result<Unit>>()
+        manager.connect(device().apply { macAddress = "C0:FF:EE:00:00:99" }) { results.put(it) }
+
+        ConnectionTimeoutTask(manager.getPendingConnectionsList().single(), manager).invoke(object : TimerTask() { override fun run() = Unit })
+
+        assertTrue(results.poll(5, TimeUnit.SECONDS)!!.exceptionOrNull() is BluetoothErrors.TimeoutError)
+        heard("onBleManagerDisconnected")
+        assertTrue(manager.getPendingConnectionsList().isEmpty())
+    }
+
+    @Test
+    fun pairingTimesOutWhenThePinIsNeverAcknowledged() {
+        val scope = scope()
+        TagRadio(tag, mute = setOf(ServiceDefinitions.B810Config.Characteristic.B810SecurityPinBuilder().build()))
+        val manager = scope.scope.get<BluetoothConnectionManager>()
+        manager.subscribe(listener, direct)
+        assertTrue(await { manager.connect(device(), callback = it) }.isSuccess)
+        heard("onBleManagerPairingBegin")
+
+        val connection = manager.getConnectionsList().single()
+        // once pairing waits for the PIN, its timeout is brought forward
+        Thread.sleep(300)
+        connection.startPairingTimeout(50)
+
+        assertTrue(heard("onBleManagerPairingEnd")[2] is BluetoothErrors.TimeoutError)
+        assertFalse(connection.isPairing)
+    }
+
+    @Test
+    fun unsupportedFirmwareGetsNoCrashDownloads() {
+        val old = TagDevice("C0:FF:EE:00:00:03", major = 0x12, minor = 0x35, firmwareVersion = "2.10.0")
+        TagRadio(old)
+        val manager = scope().scope.get<BluetoothConnectionManager>()
+        manager.subscribe(listener, direct)
+        assertTrue(await { manager.connect(device().apply { macAddress = old.address }, callback = it) }.isSuccess)
+        assertNull(heard("onBleManagerPairingEnd")[2])
+        val connection = manager.getConnectionsList().single() as B810TagConnection
+
+        val failure = await<Unit> { CrashBufferDownloader(connection.gattManager).readFirmwareVersion(it) }.exceptionOrNull()
+        assertTrue("$failure", failure is BluetoothErrors.NotSupportedError)
+        assertEquals(false, await<Boolean> { connection.readFotaFlag(it) }.getOrThrow())
+    }
+
+    @Test
+    fun withoutBluetoothPermissionNoScanStarts() {
+        val scope = scope(grantPermissions = false)
+        TagRadio(tag)
+        val started = LinkedBlockingQueue<Unit>()
+
+        scope.scope.get<BluetoothScanner>().addListener(object : ScannerWrapperCallback {
+            override fun onScanFailed(throwable: Throwable?) = Unit
+            override fun onScanResults(results: List<ScanResult>) = Unit
+            override fun onScanStarted() = started.put(Unit)
+        }, direct)
 
         assertNull(started.poll(500, TimeUnit.MILLISECONDS))
         assertTrue(scope.scope.get<BeaconRangingManager>().listeners.isEmpty())
+    }
+
+    @Test
+    fun withoutBluetoothPermissionNothingConnects() {
+        val manager = scope(grantPermissions = false).scope.get<BluetoothConnectionManager>()
+
+        val failure = await { manager.connect(device(), callback = it) }.exceptionOrNull()
+
+        assertTrue("$failure", failure is DriveKitException.PermissionException)
+        assertTrue(manager.getPendingConnectionsList().isEmpty())
     }
 }

@@ -2,30 +2,45 @@ package com.telnono.drivekit.bluetooth
 
 import android.Manifest
 import android.app.Application
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.model.Configuration
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
 import com.telnono.drivekit.di.BluetoothHelperFactory
+import com.telnono.drivekit.di.BluetoothManagerFactory
 import com.telnono.drivekit.di.BluetoothManagerProvider
+import com.telnono.drivekit.di.ConnectionFactory
+import com.telnono.drivekit.di.ConnectionHandlerFactory
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScannerWrapperFactory
+import com.telnono.drivekit.location.LocationManager2
+import com.telnono.drivekit.location.LocationManagerListener
+import com.telnono.drivekit.network.NetworkService
+import com.telnono.drivekit.network.model.NetworkAnomaly
 import com.telnono.drivekit.shared.DriveKit
+import com.telnono.drivekit.storage.repository.DeviceRepository
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
+import org.koin.core.module.Module
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /**
  * The DriveKit scope as the Bluetooth components need it: their own definitions (the ones the
- * Bluetooth module names) over a double of the configuration. Bluetooth permissions are granted
- * unless told otherwise.
+ * Bluetooth module names) over recording doubles of configuration, location and network, with
+ * DriveKit's own storage. Bluetooth permissions are granted unless told otherwise.
  */
 class TagScope(grantPermissions: Boolean = true, val remote: RemoteConfiguration = RemoteConfiguration()) {
 
     val context: Application = RuntimeEnvironment.getApplication()
-
+    val anomalies = CopyOnWriteArrayList<NetworkAnomaly>()
+    val locationListeners = CopyOnWriteArrayList<LocationManagerListener>()
     val scope: Scope
+    private val module: Module
 
     init {
         if (grantPermissions) {
@@ -38,17 +53,46 @@ class TagScope(grantPermissions: Boolean = true, val remote: RemoteConfiguration
                 else -> null
             }
         }
+        val location = double<LocationManager2> { name, args ->
+            if (name == "subscribe") locationListeners.add(args[0] as LocationManagerListener)
+            null
+        }
+        val network = double<NetworkService> { name, args ->
+            if (name == "reportAnomaly") anomalies.add(args[0] as NetworkAnomaly)
+            null
+        }
         DriveKitDependencies.closeScope()
         DriveKitDependencies.setAndroidContext(context)
-        DriveKitDependencies.getKoin().loadModules(listOf(module {
+        DriveKitDependencies.loadModules(module {
             scope<DriveKit> {
+                scoped(definition = BluetoothManagerFactory)
                 scoped(definition = ScannerWrapperFactory)
                 scoped(definition = BluetoothManagerProvider)
                 scoped(definition = BluetoothHelperFactory)
                 scoped { configuration }
+                scoped { location }
+                scoped { network }
             }
-        }), allowOverride = true)
+            factory(definition = ConnectionFactory)
+            factory(definition = ConnectionHandlerFactory)
+        }.also { module = it }, allowOverride = true)
         scope = DriveKitDependencies.getDriveKitScope()
+    }
+
+    /** The devices stored, read off the main thread as Room wants. */
+    fun storedDevice(id: String): DeviceInfo? = offMain { scope.get<DeviceRepository>().findDeviceById(id) }
+
+    /** Drops the scope and its definitions, so later tests find DriveKit's own. */
+    fun close() {
+        offMain { scope.get<DriveKitRoomDatabase>().close() }
+        DriveKitDependencies.closeScope()
+        DriveKitDependencies.unloadModules(module)
+    }
+
+    private fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
     }
 
     private inline fun <reified T> double(crossinline answer: (String, Array<Any?>) -> Any?): T =
