@@ -14,7 +14,7 @@ internal fun GpsFrequencyReducerTask(seconds: Long,
 		Log.d("Countdown to reduce GPS frequency expired ($seconds seconds)", tag = LogTag.TRIP)
 		// Clears the stored stop task before slowing GPS, so no expired task stays registered as
 		// pending.
-		detector.setStopTimerTask(null)
+		detector.countdownTask = null
 		// After the countdown GPS sampling drops to the SLOW frequency.
 		detector.locationManager.applyFrequency(LocationFrequency.SLOW)
 	}

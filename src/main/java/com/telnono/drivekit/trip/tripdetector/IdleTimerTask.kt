@@ -13,5 +13,5 @@ import java.util.TimerTask
 internal fun IdleTimerTask(seconds: Long, event: TripEvent, detector: TripDetector): (delayedTask: TimerTask) -> Unit = {
 	Log.d("Countdown to idle timer expired ($seconds seconds): checking trip stop due to '$event'", tag = LogTag.TRIP)
 	detector.setIdleTimerTask(null)
-	detector.dispatchEvent(event)
+	detector.checkStop(event)
 }

@@ -22,7 +22,7 @@ internal fun StartWindowTimerTask(seconds: Long,
 				// POSSIBLE_START.
 				if (detector.tripState.state == tripState) {
 					Log.d("Not starting trip $remoteId because state is '${detector.tripState.state}' but its time window expired", tag = LogTag.TRIP)
-					detector.dispatchEvent(TripEvent.START_FAILURE)
+					detector.checkStop(TripEvent.START_FAILURE)
 				}
 			}
 		} finally {

@@ -110,7 +110,7 @@ import com.telnono.drivekit.di.DriveKitKoin
 import com.telnono.drivekit.distractions.manager.DistractionsManager
 import com.telnono.drivekit.eventdetector.model.Acceleration
 import com.telnono.drivekit.location.LocationListener
-import com.telnono.drivekit.location.model.LocationMode
+import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.drivekit.logger.LogTarget
 import com.telnono.drivekit.motion.sensor.MotionSensorListener
 import com.telnono.drivekit.motion.sensor.MotionSensorManager
@@ -140,7 +140,7 @@ import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.geofencing.model.GeofenceRegion
 import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.octokit.common.Version
-import com.telnono.drivekit.eventdetector.model.EventState
+import com.telnono.drivekit.eventdetector.model.EventDetectorState
 import com.telnono.drivekit.location.model.LocationDiscardReason
 import com.telnono.drivekit.motion.sensor.MotionState
 import com.telnono.drivekit.network.NetworkState
@@ -156,7 +156,7 @@ import com.telnono.drivekit.extensions.isMostlyCharging
 import com.telnono.drivekit.extensions.isMostlyUnplugged
 import com.telnono.drivekit.extensions.locationDistanceKm
 import com.telnono.drivekit.extensions.stopCount
-import com.telnono.drivekit.trip.model.TripEventType
+import com.telnono.drivekit.trip.model.TripEvent
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
@@ -177,31 +177,31 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     override val configurationManager by inject<ConfigurationManager>()
-    val batteryManager by inject<BatteryMonitor>()
-    val bluetoothManager by inject<BluetoothConnectionManager>()
-    val androidAutoManager by inject<AndroidAutoService>()
-    val distractionsManager by inject<DistractionManager>()
-    val drivingDetector by inject<DrivingDetector>()
-    val eventDetector by inject<EventDetector>()
-    val geofencingManager by inject<GeofencingManager>()
-    val locationManager by inject<LocationManager2>()
-    val activityRecognizer by inject<MotionActivityProvider>()
-    val motionSensor by inject<MotionSensor>()
-    val multiDriverManager by inject<MultiDriverManager>()
-    val networkManager by inject<NetworkService>()
-    val tripConfig by inject<TripConfig>()
-    val offlineDetector by inject<TripOfflineDetector>()
-    val originEstimator by inject<TripOriginEstimator>()
-    val watchdog by inject<WatchdogManager>()
+    val batteryManager: Lazy<BatteryMonitor> = inject()
+    val bluetoothManager: Lazy<BluetoothConnectionManager> = inject()
+    val androidAutoManager: Lazy<AndroidAutoService> = inject()
+    val distractionsManager: Lazy<DistractionManager> = inject()
+    val drivingDetector: Lazy<DrivingDetector> = inject()
+    val eventDetector: Lazy<EventDetector> = inject()
+    val geofencingManager: Lazy<GeofencingManager> = inject()
+    val locationManager: Lazy<LocationManager2> = inject()
+    val activityRecognizer: Lazy<MotionActivityProvider> = inject()
+    val motionSensor: Lazy<MotionSensor> = inject()
+    val multiDriverManager: Lazy<MultiDriverManager> = inject()
+    val networkManager: Lazy<NetworkService> = inject()
+    val tripConfig: Lazy<TripConfig> = inject()
+    val offlineDetector: Lazy<TripOfflineDetector> = inject()
+    val originEstimator: Lazy<TripOriginEstimator> = inject()
+    val watchdog: Lazy<WatchdogManager> = inject()
 
-    val batteryRepository by inject<BatteryRepository>()
-    val crashRepository by inject<CrashRepository>()
-    val distractionRepository by inject<DistractionRepository>()
-    val eventRepository by inject<EventRepository>()
-    val locationRepository by inject<LocationRepository>()
-    val sensorRepository by inject<MotionRepository>()
-    val transitionRepository by inject<TransitionRepository>()
-    val tripRepository by inject<TripRepository>()
+    val batteryRepository: Lazy<BatteryRepository> = inject()
+    val crashRepository: Lazy<CrashRepository> = inject()
+    val distractionRepository: Lazy<DistractionRepository> = inject()
+    val eventRepository: Lazy<EventRepository> = inject()
+    val locationRepository: Lazy<LocationRepository> = inject()
+    val motionRepository: Lazy<MotionRepository> = inject()
+    val transitionRepository: Lazy<TransitionRepository> = inject()
+    val tripRepository: Lazy<TripRepository> = inject()
 
     // Listeners
     override val listeners = SubscriptionsBag<TripDetectorListener>()
@@ -214,14 +214,15 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     val executor: SerialExecutor by inject()
 
     // Machine status
-    var tripState = TripDetector2()
+    var stateMachine = TripDetectorStateMachine()
         private set
+    val tripState: TripDetectorStateMachine get() = stateMachine
 
     /**
      * Reads go through stateLock so other threads see a consistent value. Writes are only possible
      * from inside this class.
      */
-    var detectorState = TripEventRecorder.IDLE
+    var detectorState = TripDetectorState.IDLE
         get() = stateLock.withLock { field }
         private set
 
@@ -238,7 +239,6 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     var lastAccelerationTime = Long.DISTANT_PAST
     var connectedDevice: DeviceInfo? = null
     var retryCount: Int = 0
-    var tripTimerTask: TimerTask? = null
     var startWindowTask: TimerTask? = null
     var idleTimerTask: TimerTask? = null
     var tripLiveData: LiveData<Trip>? = null
@@ -252,12 +252,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      * This is true for every state between a possible start and a possible stop. IDLE and any
      * other state count as outside a session.
      */
-    val isInTripSession: Boolean
-        get() = setOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP).contains(tripState.state)
+    fun isInTripSession(): Boolean
+        = setOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP).contains(stateMachine.state)
 
     private fun awaitMainThreadSync() {
         // This blocks the caller for at most 500 ms while the sync runs on the main thread.
-        HandlerExecutor.MAIN.launchAndWait(500L, TimeUnit.MILLISECONDS) { syncMainThread(this) }
+        HandlerExecutor.MAIN.launchAndWait(500L, TimeUnit.MILLISECONDS) { detachTripObserver() }
     }
 
     // Observes the stored trip so that every update is applied to the ongoing trip
@@ -267,7 +267,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // readers holding stateLock never see a registered observer without its LiveData
             // reference.
             stateLock.withLock {
-                val trip = tripRepository.getTripLiveData(tripId)
+                val trip = tripRepository.value.getTripLiveData(tripId)
                 trip.observeForever(Observer(onTripChanged))
                 tripLiveData = trip
             }
@@ -284,24 +284,24 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         delayedTripTask = delayedTask(delay) {
             // If the state has moved away from POSSIBLE_START by the time the task fires, the
             // retry chain ends here and nothing is rescheduled.
-            if (tripState.state != TripState.POSSIBLE_START) return@delayedTask
+            if (stateMachine.state != TripState.POSSIBLE_START) return@delayedTask
 
-            val connectedDevices = bluetoothManager.connectedDevices2
-            val pendingDevices = bluetoothManager.pendingDevices
+            val connectedDevices = bluetoothManager.value.connectedDevices2
+            val pendingDevices = bluetoothManager.value.pendingDevices
 
             // With nothing connected and nothing pending, a connection to the stored devices is
             // requested and the check runs again after btReconnectDelayMillis.
             if (connectedDevices.isEmpty() && pendingDevices.isEmpty()) {
                 Log.d("Trying to connect to any trip detection enabled device", tag = LogTag.TRIP)
-                bluetoothManager.connectStoredDevices()
-                scheduleTripStart(delay = tripConfig.btReconnectDelayMillis)
+                bluetoothManager.value.connectStoredDevices()
+                scheduleTripStart(delay = tripConfig.value.btReconnectDelayMillis)
             } else if (pendingDevices.isNotEmpty()) {
-                scheduleTripStart(delay = tripConfig.btReconnectDelayMillis)
+                scheduleTripStart(delay = tripConfig.value.btReconnectDelayMillis)
             }
         }
     }
 
-    fun isRunning(): Boolean = detectorState == TripEventRecorder.RUNNING
+    fun isRunning(): Boolean = detectorState == TripDetectorState.RUNNING
 
     /**
      * Either a connected Bluetooth device or an automotive connection counts as a car connection.
@@ -310,7 +310,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     fun isIdleCountdownScheduled(): Boolean = idleTimerTask != null
 
-    fun isTripTimerScheduled(): Boolean = tripTimerTask != null
+    fun isTripTimerScheduled(): Boolean = countdownTask != null
 
     fun isStartWindowScheduled(): Boolean = startWindowTask != null
 
@@ -326,8 +326,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     fun cancelTripTimer() {
         // Clearing the reference keeps isTripTimerScheduled in step with the cancelled task.
-        tripTimerTask?.cancel()
-        tripTimerTask = null
+        countdownTask?.cancel()
+        countdownTask = null
     }
 
     fun cancelStartWindowCountdown() {
@@ -368,13 +368,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     override fun onCarConnected() {
         // A car connection starts the start check from IDLE. During POSSIBLE_STOP it goes to
         // checkPossibleStart2, which can resume the trip. In other states it is ignored.
-        if (tripState.state == TripState.IDLE) checkPossibleStart(TripEvent.CAR_CONNECTED)
-        else if (tripState.state == TripState.POSSIBLE_STOP) checkPossibleStart2(TripEvent.CAR_CONNECTED)
+        if (stateMachine.state == TripState.IDLE) checkPossibleStart(TripEvent.CAR_CONNECTED)
+        else if (stateMachine.state == TripState.POSSIBLE_STOP) checkPossibleStart2(TripEvent.CAR_CONNECTED)
     }
 
     override fun onCarDisconnected() {
         // Disconnection only matters during TRIP. In other states it has no effect here.
-        if (tripState.state == TripState.TRIP) checkPossibleStop(TripEvent.CAR_DISCONNECTED)
+        if (stateMachine.state == TripState.TRIP) checkPossibleStop(TripEvent.CAR_DISCONNECTED)
     }
 
     /*/////////////////////////////////////////////////
@@ -396,7 +396,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // IDLE.
         val trip = ongoingTrip ?: return //only if it exists a trip in progress...
 
-        if (tripState.state == TripState.IDLE) {
+        if (stateMachine.state == TripState.IDLE) {
             //nothing to do in this case
             return
         }
@@ -405,7 +405,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // LocationError returns without an event.
         val event = when(error) {
             is LocationError.PermissionDenied -> {
-                if (tripState.state == TripState.POSSIBLE_START)
+                if (stateMachine.state == TripState.POSSIBLE_START)
                     Log.e("Not starting trip ${trip.remoteIdValue} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
                 else
                     Log.e("Stopping trip ${trip.remoteIdValue} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
@@ -413,7 +413,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 TripEvent.NO_PERMISSION
             }
             is LocationError.ServicesDisabled -> {
-                if (tripState.state == TripState.POSSIBLE_START)
+                if (stateMachine.state == TripState.POSSIBLE_START)
                     Log.e("Not starting trip ${trip.remoteIdValue} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
                 else
                     Log.e("Stopping trip ${trip.remoteIdValue} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
@@ -435,17 +435,17 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     override fun onMultidriverConnectionRequestAccepted(request: ConnectionRequest) {
         // An accepted multidriver request only advances a start that is still possible. Later in
         // the trip it is ignored.
-        if (tripState.state == TripState.POSSIBLE_START) checkPossibleStart2(TripEvent.CONNECTION_REQUEST_ACCEPTED)
+        if (stateMachine.state == TripState.POSSIBLE_START) checkPossibleStart2(TripEvent.CONNECTION_REQUEST_ACCEPTED)
     }
 
     override fun onMultidriverConnectionRequestDiscarded(request: ConnectionRequest) {
         // A discarded request or lost proximity cancels only a pending start. An established trip
         // is not stopped by these events.
-        if (tripState.state == TripState.POSSIBLE_START) checkStop(TripEvent.CONNECTION_REQUEST_DISCARDED)
+        if (stateMachine.state == TripState.POSSIBLE_START) checkStop(TripEvent.CONNECTION_REQUEST_DISCARDED)
     }
 
     override fun onMultidriverConnectionRequestProximityLost(request: ConnectionRequest) {
-        if (tripState.state == TripState.POSSIBLE_START) checkStop(TripEvent.DEVICE_UNAVAILABLE)
+        if (stateMachine.state == TripState.POSSIBLE_START) checkStop(TripEvent.DEVICE_UNAVAILABLE)
     }
 
     /*/////////////////////////////////////////////////
@@ -466,24 +466,21 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     override fun onRootPermissionsDetected(failedChecks: List<RootPermissionInfo>) {
         // Root detection outside a trip session triggers no stop event.
-        if (!isInTripSession) return
+        if (!isInTripSession()) return
 
         checkStop(event = TripEvent.ROOT_PERMISSION)
     }
 
 
-    val batteryRepository: Lazy<BatteryInfoRepository> = inject()
-    var onTripChanged: ((Trip) -> Unit)? = null
-    lateinit var listeners: SubscriptionsBag<TripDetectorListener>
-    var tripLiveData: LiveData<Trip?>? = null
+    var possibleStartTask: TimerTask? = null
+    var lastSeenTime: Long = 0L
+    var attemptCount = 0
+    var batteryCheckTask: TimerTask? = null
     var countdownTask: TimerTask? = null
-    val settingsRepository: Lazy<SettingsRepository?> = inject()
     /**
      * Holds the timer task that is still waiting to run, or null when none is pending.
      */
     var pendingTimerTask: TimerTask? = null
-    private val tripHelper by inject<TripHelper>()
-    private var stopTimerTask: TimerTask? = null
 
     fun isDeviceConnected(): Boolean {
         // In SENSOR mode no device is ever reported as connected, even if Bluetooth links exist.
@@ -557,7 +554,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
     }
 
-    fun handlePossibleStopEvent(event: TripEvent) {
+    fun checkPossibleStop(event: TripEvent) {
         // All start and stop decisions hold stateLock, so events from different listeners cannot
         // interleave state changes.
         stateLock.withLock {
@@ -573,12 +570,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     if (configuration.mode == ConfigurationMode.SENSOR) {
                         return
                     }
-                    checkPossibleStop(event)
+                    switchToPossibleStop(event)
                     // The reconnect is attempted only if checkPossibleStop actually moved the
                     // state to POSSIBLE_STOP.
                     if (stateMachine.currentState == TripState.POSSIBLE_STOP) {
                         // as soon as device is disconnected, try to reconnect
-                        val ongoingTrip = getOngoingTrip() ?: return
+                        val ongoingTrip = ongoingTrip ?: return
                         val deviceId = ongoingTrip.deviceId ?: return
                         val disconnectedDevice = bluetoothManager.value.findStoredDeviceById(deviceId)
                         if (disconnectedDevice != null) {
@@ -600,22 +597,22 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
 
                 TripEvent.CAR_DISCONNECTED -> {
-                    checkPossibleStop(event)
+                    switchToPossibleStop(event)
                 }
 
                 TripEvent.PARK -> {
                     if (configuration.mode == ConfigurationMode.SENSOR) {
                         return
                     }
-                    checkPossibleStop(event)
+                    switchToPossibleStop(event)
                 }
 
                 TripEvent.WALKING -> {
-                    checkPossibleStop(event)
+                    switchToPossibleStop(event)
                     // Walking shortens the wait through countdownForFastStop, but only after the
                     // state has become POSSIBLE_STOP.
                     if (stateMachine.currentState == TripState.POSSIBLE_STOP) {
-                        countdownForFastStop(event)
+                        startIdleCountdown(event)
                     }
                 }
 
@@ -628,7 +625,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
     }
 
-    fun checkPossibleStart(event: TripEvent) {
+    fun checkPossibleStart2(event: TripEvent) {
         stateLock.withLock {
             if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
                 return
@@ -642,7 +639,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             try {
                 // A start check needs an existing trip record because location samples are read
                 // per trip id.
-                val trip = getOngoingTrip() ?: throw StorageException.NotFound("no trip is ongoing")
+                val trip = ongoingTrip ?: throw StorageException.NotFound("no trip is ongoing")
                 val tripId = trip.id ?: throw StorageException.InvalidArgument("missing trip identifier")
 
                 // branches on the ordinal of the event
@@ -782,7 +779,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                                 // A recent signal from a connected device within
                                 // speedCheckInterval postpones START_FAILURE, so a slow start with
                                 // the device present is retried on later events.
-                                if (isDeviceConnected() && isSensorDataFresh(speedCheckInterval)) {
+                                if (isDeviceConnected() && isLastSeenRecent(speedCheckInterval)) {
                                     val seconds = TimeUnit.MILLISECONDS.toSeconds(speedCheckInterval)
                                     val message = "Not triggering '${TripEvent.START_FAILURE} because a significant acceleration was received " +
                                             "from connected device less than $seconds seconds ago, last was on ${lastSeenTime.iso8601}"
@@ -833,7 +830,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             return
         }
 
-        getOngoingTrip()?.let { ongoingTrip ->
+        ongoingTrip?.let { ongoingTrip ->
             // save battery information
             val id =ongoingTrip.id
             id?.let { tripId ->
@@ -861,14 +858,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      * including a missing trip or trip id, is logged and swallowed.
      */
     fun checkStop(tripEvent: TripEvent) = stateLock.withLock {
-        if (copyConfiguration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
+        if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
             return@withLock
         }
 
         try {
             // Throws into the catch below, so an event with no ongoing trip only logs an error.
-            val currentTrip = getCurrentTrip() ?: throw StorageException.SyncFailure("no trip is ongoing")
-            val tripId = currentTrip.id ?: throw StorageException.ReadFailure("missing trip identifier")
+            val ongoingTrip = ongoingTrip ?: throw StorageException.SyncFailure("no trip is ongoing")
+            val tripId = ongoingTrip.id ?: throw StorageException.ReadFailure("missing trip identifier")
             when (tripEvent) {
                 TripEvent.AIRPLANE,
                 TripEvent.NO_PERMISSION,
@@ -890,7 +887,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // A discarded connection request ends the trip only in MULTIDRIVER mode; in other
                 // modes it is ignored.
                 TripEvent.CONNECTION_REQUEST_DISCARDED -> {
-                    if (copyConfiguration.mode == ConfigurationMode.MULTIDRIVER) {
+                    if (configuration.mode == ConfigurationMode.MULTIDRIVER) {
                         switchToIdle(tripEvent)
                     }
                 }
@@ -901,7 +898,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 TripEvent.DEVICE_DISCONNECTED,
                 TripEvent.DEVICE_UNAVAILABLE -> {
                     // Stop when device is lost, except in SENSOR mode
-                    if (copyConfiguration.mode == ConfigurationMode.SENSOR) {
+                    if (configuration.mode == ConfigurationMode.SENSOR) {
                         return@withLock
                     }
                     switchToIdle(tripEvent)
@@ -910,7 +907,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // A low battery ends the trip only in SENSOR mode; other modes ignore it.
                 TripEvent.BATTERY_LOW -> {
                     // Only stop in SENSOR mode
-                    if (copyConfiguration.mode != ConfigurationMode.SENSOR) {
+                    if (configuration.mode != ConfigurationMode.SENSOR) {
                         return@withLock
                     }
                     switchToIdle(tripEvent)
@@ -929,7 +926,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
                     // A trip younger than the window cannot have been idle for the whole window,
                     // so the stop check is skipped.
-                    if (!currentTrip.startTimestamp.isOlderThan(slidingWindowSize)) {
+                    if (!ongoingTrip.startTimestamp.isOlderThan(slidingWindowSize)) {
                         return@withLock
                     }
 
@@ -971,7 +968,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // milliseconds.
                     if (stop && isDeviceConnected()) {
                         val delayToSkipTrigger = tripConfig.value.getMaxJumpDistance()
-                        if (isSensorDataFresh(delayToSkipTrigger)) {
+                        if (isLastSeenRecent(delayToSkipTrigger)) {
                             // Do not stop if there was a recent significant acceleration
                             return@withLock
                         }
@@ -980,13 +977,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
 
                     if (stop) {
-                        Log.d("Stopping trip ${currentTrip.displayId} due to '$tripEvent' because idle from more than $minimumIdleTrail seconds", tag = LogTag.TRIP)
+                        Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because idle from more than $minimumIdleTrail seconds", tag = LogTag.TRIP)
                         switchToIdle(tripEvent)
                     }
                 }
                 TripEvent.PARK -> {
                     // Do not stop in park in SENSOR mode
-                    if (copyConfiguration.mode == ConfigurationMode.SENSOR) {
+                    if (configuration.mode == ConfigurationMode.SENSOR) {
                         return@withLock
                     }
 
@@ -1001,7 +998,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 TripEvent.WALKING -> {
                     // Do not stop 'too early'
-                    if (hasIdleCountdown()) {
+                    if (isIdleCountdownScheduled()) {
                         Log.d("Discarding '$tripEvent' event to stop trip because countdown to idle is still pending", tag = LogTag.TRIP)
                         return@withLock
                     }
@@ -1012,7 +1009,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // SENSOR mode uses its own location timeout; every other mode uses the common
                     // one.
                     val maxTimeIntervalBetweenEvents =
-                        if (copyConfiguration.mode == ConfigurationMode.SENSOR) {
+                        if (configuration.mode == ConfigurationMode.SENSOR) {
                             tripConfig.value.getSensorLocationTimeoutMillis()
                         } else {
                             tripConfig.value.getLocationTimeoutMillis()
@@ -1024,11 +1021,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // not the case that a non-SENSOR mode still has a Bluetooth connection; with a
                     // connection in ASSISTED or MULTIDRIVER the speed windows below still decide.
                     if (!isLocationDataAvailable &&
-                        (!(copyConfiguration.mode != ConfigurationMode.SENSOR &&
+                        (!(configuration.mode != ConfigurationMode.SENSOR &&
                                 bluetoothManager.value.hasConnections()))
                     ) {
                         TimeUnit.MILLISECONDS.toSeconds(maxTimeIntervalBetweenEvents).also {
-                            Log.d("Stopping trip ${currentTrip.displayId} due to '$tripEvent' because last location timestamp is older than $it seconds", tag = LogTag.TRIP)
+                            Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because last location timestamp is older than $it seconds", tag = LogTag.TRIP)
                         }
                         switchToIdle(tripEvent)
                         return@withLock
@@ -1036,7 +1033,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                     // The number of locations checked depends on the mode, the Bluetooth
                     // connection and whether the last location is recent
-                    val slidingWindowSize = if (copyConfiguration.mode.oneOf(ConfigurationMode.ASSISTED, ConfigurationMode.MULTIDRIVER) &&
+                    val slidingWindowSize = if (configuration.mode.oneOf(ConfigurationMode.ASSISTED, ConfigurationMode.MULTIDRIVER) &&
                         bluetoothManager.value.hasConnections() &&
                         isLocationDataAvailable
                     ) {
@@ -1083,18 +1080,18 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         }
 
                         if (stop) {
-                            Log.d("Stopping trip ${currentTrip.displayId} due to '$tripEvent' because no speed window out of ${lastSlidingWindowLocations.size} has average speed > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
+                            Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because no speed window out of ${lastSlidingWindowLocations.size} has average speed > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
                             switchToIdle(tripEvent)
                         } else {
-                            Log.d("Not stopping trip ${currentTrip.displayId} due to '$tripEvent' because at least 1 speed window out of ${lastSlidingWindowLocations.size} has average speed $lowestSlidingWindow > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
+                            Log.d("Not stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because at least 1 speed window out of ${lastSlidingWindowLocations.size} has average speed $lowestSlidingWindow > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
                         }
                     } else {
-                        Log.d("Not stopping trip ${currentTrip.displayId} due to '$tripEvent' because speed windows count is ${lastSlidingWindowLocations.size} < ${tripConfig.value.getMinSamplesCount()}", tag = LogTag.TRIP)
+                        Log.d("Not stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because speed windows count is ${lastSlidingWindowLocations.size} < ${tripConfig.value.getMinSamplesCount()}", tag = LogTag.TRIP)
                     }
                 }
 
                 else -> {
-                    Log.e("Unhandled event '$tripEvent' in check stop with configuration '${copyConfiguration.mode}'", tag = LogTag.TRIP)
+                    Log.e("Unhandled event '$tripEvent' in check stop with configuration '${configuration.mode}'", tag = LogTag.TRIP)
                 }
             }
         } catch (throwable: Throwable) {
@@ -1107,7 +1104,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     fun startIdleTimer() {
         if (stateMachine.state == TripState.IDLE &&
-            copyConfiguration.tripDetectionMode == TripDetectionMode.AUTOMATIC
+            configuration.tripDetectionMode == TripDetectionMode.AUTOMATIC
         ) {
             startGpsBurst(DELAY_TO_RETRY_GPS_TO_DETECT_STOP)
         }
@@ -1149,12 +1146,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     fun checkTripResume() = stateLock.withLock {
         try {
-            val currentTrip = tripRepository.value.getOngoingTrip(ConnectivityState.ONLINE)
+            val ongoingTrip = tripRepository.value.ongoingTrip(ConnectivityState.ONLINE)
                 ?: return@withLock
-            val tripId = currentTrip.id ?: return@withLock
+            val tripId = ongoingTrip.id ?: return@withLock
 
             val configurationModeChanged =
-                currentTrip.driveMode != ConfigurationModeMapper.toDriveMode(copyConfiguration.mode)
+                ongoingTrip.driveMode != ConfigurationModeMapper.toDriveMode(configuration.mode)
             val lastLocation = locationRepository.value.getLastLocation(tripId)
             // With no stored location the timeout counts as exceeded, so the trip is closed or
             // deleted instead of resumed.
@@ -1164,12 +1161,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
             if (!configurationModeChanged && !resumeTimeoutExceeded) {
                 // Fails the whole resume if the trip names a device that is not in local storage.
-                currentTrip.deviceId?.let { deviceId ->
+                ongoingTrip.deviceId?.let { deviceId ->
                     connectedDevice = bluetoothManager.value.getDevice(deviceId)
                         ?: throw StorageException.WriteFailure("missing device with id $deviceId in local storage")
                 }
-                Log.i("Resuming trip: ${currentTrip.displayId}", tag = LogTag.TRIP)
-                setOngoingTrip(currentTrip)
+                Log.i("Resuming trip: ${ongoingTrip.displayId}", tag = LogTag.TRIP)
+                setOngoingTrip(ongoingTrip)
                 // The ongoing trip is set before the state switch, so handlers reached from
                 // switchTo* see the restored trip.
                 restoreTrip(tripId)
@@ -1178,39 +1175,39 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
                 // The state machine is moved back to the state matching the stored status, using
                 // RESUME as the event.
-                when (currentTrip.status) {
+                when (ongoingTrip.status) {
                     TripStatus.POSSIBLE_START -> switchToPossibleStart(TripEvent.RESUME)
                     TripStatus.TRIP -> switchToTrip(TripEvent.RESUME)
                     TripStatus.POSSIBLE_STOP -> switchToPossibleStop(TripEvent.RESUME)
                     // An ongoing trip must never be FINISHED or INVALID, so finding one is treated
                     // as a storage failure.
                     TripStatus.FINISHED,
-                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${currentTrip.displayId} and status=${currentTrip.status}")
+                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.displayId} and status=${ongoingTrip.status}")
                     else -> {}
                 }
-                scheduleCheck(maxAttempts = tripConfig.value.getMaxCheckAttempts())
+                scheduleConnect(maxAttempts = tripConfig.value.getMaxCheckAttempts())
             } else {
-                when (currentTrip.status) {
+                when (ongoingTrip.status) {
                     // A trip that never got past POSSIBLE_START is deleted outright instead of
                     // closed.
                     TripStatus.POSSIBLE_START -> {
                         val seconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.value.getResumeTimeoutMillis())
-                        Log.d("Removing not started trip '${currentTrip.displayId}' due to exceeding resume timeout ($seconds) seconds) or configuration mode changed", tag = LogTag.TRIP)
+                        Log.d("Removing not started trip '${ongoingTrip.displayId}' due to exceeding resume timeout ($seconds) seconds) or configuration mode changed", tag = LogTag.TRIP)
                         tripRepository.value.deleteTrip(tripId)
                     }
                     TripStatus.TRIP,
                     TripStatus.POSSIBLE_STOP -> {
                         val seconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.value.getResumeTimeoutMillis())
-                        Log.d("Not resuming trip '${currentTrip.displayId}' due to exceeding resume timeout ($seconds seconds) or configuration mode changed", tag = LogTag.TRIP)
+                        Log.d("Not resuming trip '${ongoingTrip.displayId}' due to exceeding resume timeout ($seconds seconds) or configuration mode changed", tag = LogTag.TRIP)
                         // Locations stored during the possible stop are removed before the trip is
                         // closed.
-                        if (currentTrip.status == TripStatus.POSSIBLE_STOP) {
+                        if (ongoingTrip.status == TripStatus.POSSIBLE_STOP) {
                             locationRepository.value.removePossibleStopLocations(tripId)
                         }
                         lastLocation?.let {
                             distractionsManager.value.restore(tripId, it.timestamp)
                         }
-                        val fromState = if (currentTrip.status == TripStatus.TRIP) TripState.TRIP else TripState.POSSIBLE_STOP
+                        val fromState = if (ongoingTrip.status == TripStatus.TRIP) TripState.TRIP else TripState.POSSIBLE_STOP
                         // The stop event records why the trip was closed: the mode change takes
                         // priority over the timeout.
                         val stopEvent = if (configurationModeChanged) {
@@ -1226,7 +1223,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         transitionRepository.value.saveTransition(transition, tripId)
                     }
                     TripStatus.FINISHED,
-                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${currentTrip.displayId} and status=${currentTrip.status}")
+                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.displayId} and status=${ongoingTrip.status}")
                     else -> {}
                 }
             }
@@ -1243,7 +1240,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     fun checkTripAsync() {
         // Runs on the serial executor so resume checks run one after another.
-        executor.value.launch { checkTripResume() }
+        executor.launch { checkTripResume() }
     }
 
     fun switchToPossibleStart(event: TripEvent) {
@@ -1264,7 +1261,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     transitionRepository.value.insertTransition(transition, tripId)
                 } else {
                     // only assisted mode looks up the connected trip detection device
-                    val assisted = currentConfiguration.mode == ConfigurationMode.ASSISTED
+                    val assisted = configuration.mode == ConfigurationMode.ASSISTED
                     val device: DeviceInfo? = if (assisted) bluetoothManager.value.tripDetectionDevice() else null
                     if (assisted && device == null) {
                         // An assisted start with no trip detection device still goes on to create
@@ -1278,7 +1275,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             deviceId = device?.id,
                             startTime = now(),
                             connectivityState = ConnectivityState.ONLINE,
-                            mode = currentConfiguration.mode.toTripMode(),
+                            mode = configuration.mode.toTripMode(),
                             status = TripStatus.POSSIBLE_START,
                         )
                     )
@@ -1292,8 +1289,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     ongoingTrip = trip
 
                     if (device != null) {
-                        connectBluetoothDefaults(device) {
-                            fetchDeviceDetails(device)
+                        connectBluetoothDevice(device) {
+                            disconnectBluetoothDevice(device)
                         }
                     }
 
@@ -1301,9 +1298,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
                 // These run on both the resume and the new trip paths, after persistence
                 // succeeded.
-                cancelStopCountdown()
-                cancelGpsCountdown()
-                locationManager.value.setMode(LocationMode.FAST)
+                cancelTripTimer()
+                cancelTripTimer()
+                locationManager.value.applyFrequency(LocationFrequency.FAST)
                 // activate algorithms
                 drivingDetector.value.start()
                 if (isMotionSensorEnabled()) motionSensor.value.start()
@@ -1326,11 +1323,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (tripId != null && event != TripEvent.RESUME) {
                     runCatching { tripRepository.value.deleteTrip(tripId) }
                 }
-                cancelStopCountdown()
-                cancelGpsCountdown()
+                cancelTripTimer()
+                cancelTripTimer()
                 cancelIdleCountdown()
                 cancelStartWindowCountdown()
-                locationManager.value.setMode(LocationMode.SLOW)
+                locationManager.value.applyFrequency(LocationFrequency.SLOW)
                 // deactivate algorithms
                 drivingDetector.value.stop()
                 motionSensor.value.stop()
@@ -1344,7 +1341,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun startPossibleStartCountdown() {
-        val timeout = when (currentConfiguration.mode) {
+        val timeout = when (configuration.mode) {
             ConfigurationMode.SENSOR -> tripConfig.value.sensorStartWindowTimeout()
             else -> tripConfig.value.startWindowTimeout()
         }
@@ -1378,7 +1375,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
                 val transition = stateMachine.transitionTo(TripState.POSSIBLE_STOP, event)
                 transitionRepository.value.insertTransition(transition, tripId)
-                locationManager.value.setMode(LocationMode.FAST)
+                locationManager.value.applyFrequency(LocationFrequency.FAST)
                 // activate algorithms
                 drivingDetector.value.start()
                 if (isMotionSensorEnabled()) motionSensor.value.start()
@@ -1386,7 +1383,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // The status is persisted after the detectors start, so a failure in starting them
                 // leaves the stored status at its previous value.
                 tripRepository.value.updateStatus(tripId, TripStatus.POSSIBLE_STOP)
-                cancelGpsCountdown()
+                cancelTripTimer()
                 cancelIdleCountdown()
                 saveBatteryInfo()
                 // communication
@@ -1417,7 +1414,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     throw StorageException.MissingIdentifier("missing trip identifier")
                 }
                 // coming from a possible start outside sensor mode, a connected device is required
-                val device: DeviceInfo? = if (currentConfiguration.mode != ConfigurationMode.SENSOR &&
+                val device: DeviceInfo? = if (configuration.mode != ConfigurationMode.SENSOR &&
                     stateMachine.currentState == TripState.POSSIBLE_START
                 ) {
                     // A device already recorded on the trip takes priority; otherwise, in
@@ -1427,7 +1424,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     if (deviceId != null) {
                         bluetoothManager.value.findConnection(deviceId)?.device
                             ?: throw BluetoothException.NotConnected("device with id $deviceId is not connected anymore")
-                    } else if (currentConfiguration.mode == ConfigurationMode.MULTIDRIVER) {
+                    } else if (configuration.mode == ConfigurationMode.MULTIDRIVER) {
                         multiDriverManager.value.connectedDevice()
                             ?: throw BluetoothException.NotConnected("no MDMT enabled device is connected")
                     } else {
@@ -1439,7 +1436,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
                 val transition = stateMachine.transitionTo(TripState.TRIP, event)
                 transitionRepository.value.insertTransition(transition, tripId)
-                locationManager.value.setMode(LocationMode.FAST)
+                locationManager.value.applyFrequency(LocationFrequency.FAST)
                 // activate algorithms
                 drivingDetector.value.start()
                 if (isMotionSensorEnabled()) motionSensor.value.start()
@@ -1449,10 +1446,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // Defaults and details are fetched only once per trip; a trip that already has
                     // them keeps the stored values.
                     if (trip.bluetoothDefaults == null) {
-                        connectBluetoothDefaults(device)
+                        connectBluetoothDevice(device)
                     }
                     if (trip.deviceDetails == null) {
-                        fetchDeviceDetails(device)
+                        disconnectBluetoothDevice(device)
                     }
                 }
                 locationRepository.value.updateTracking(tripId, true)
@@ -1469,8 +1466,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
                 }
                 tripRepository.value.updateStatus(tripId, TripStatus.TRIP)
-                cancelStopCountdown()
-                cancelGpsCountdown()
+                cancelTripTimer()
+                cancelTripTimer()
                 cancelIdleCountdown()
                 saveBatteryInfo()
                 // communication
@@ -1484,9 +1481,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // remote id, and falls back to the in-memory copy if the read fails.
                     val updatedTrip = runCatching { tripRepository.value.findTrip(tripId) }.getOrNull()
                     if (updatedTrip != null) {
-                        publishTripStarted(updatedTrip)
+                        publishTripUpdate(updatedTrip)
                     } else {
-                        publishTripStarted(trip)
+                        publishTripUpdate(trip)
                     }
                 }
             } catch (e: Throwable) {
@@ -1541,11 +1538,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // instead of dropping to slow mode right away.
                     TripState.POSSIBLE_START -> startGpsCountdown(10000L)
                     else -> {
-                        locationManager.value.setMode(LocationMode.SLOW)
-                        cancelGpsCountdown()
+                        locationManager.value.applyFrequency(LocationFrequency.SLOW)
+                        cancelTripTimer()
                     }
                 }
-                cancelStopCountdown()
+                cancelTripTimer()
                 cancelIdleCountdown()
                 saveBatteryInfo()
                 // communication
@@ -1587,7 +1584,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun launchOnExecutor() {
         // Runs on the serial executor, so pending state checks are serialized with other work
         // queued there.
-        executor.value.launch { checkPendingState() }
+        executor.launch { checkTripResume() }
     }
 
     override fun onBleManagerAccelerationReceived(
@@ -1625,7 +1622,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // deviceId on the trip never matches a real id.
                     if (moduleId == ongoingTrip?.deviceId) {
                         Log.v(text = "Delta module ${connection.device}: $forceDifference mG", tag = LogTag.TRIP)
-                        checkTripResume(TripEvent.ACCELERATION)
+                        checkPossibleStart2(TripEvent.ACCELERATION)
                     }
                 }
             }
@@ -1641,7 +1638,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // the device that owns the current trip, so another device's calibration never ends the
         // trip.
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == currentTrip?.deviceAddress) {
+        if (connection.device.address == ongoingTrip?.deviceAddress) {
             checkStop(TripEvent.DEVICE_CALIBRATION)
         }
     }
@@ -1658,7 +1655,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // A calibration reset is treated like a calibration start. Either one stops the trip
         // belonging to this device.
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == currentTrip?.deviceAddress) {
+        if (connection.device.address == ongoingTrip?.deviceAddress) {
             checkStop(TripEvent.DEVICE_CALIBRATION)
         }
     }
@@ -1676,8 +1673,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     override fun onBleManagerCrashDownloadEnd(connection: BleConnection, crash: CrashEvent) {
-        // Read currentTrip once, so the save and the publish below both refer to the same trip.
-        val trip = currentTrip
+        // Read ongoingTrip once, so the save and the publish below both refer to the same trip.
+        val trip = ongoingTrip
         val tripId = trip?.id
 
         // A crash is tied to a trip only when there is a trip with an id and the crash falls
@@ -1689,9 +1686,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // A failed save is only logged. The crash is still published below.
                 Log.w("Failed to save event $crash", throwable = ex, tag = LogTag.BLUETOOTH)
             }
-            publishCrashDetected(crash, connection.device, trip)
+            publishEventDetected(crash, connection.device, trip)
         } else {
-            publishCrashDetected(crash, connection.device)
+            publishEventDetected(crash, connection.device)
         }
     }
 
@@ -1700,7 +1697,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // runs once per update.
         if (state !is UpdateState.StartingState) return
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == currentTrip?.deviceAddress) {
+        if (connection.device.address == ongoingTrip?.deviceAddress) {
             checkStop(TripEvent.DEVICE_FOTA)
         }
     }
@@ -1709,7 +1706,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // Disconnects from uncalibrated devices are ignored, as are disconnects from devices other
         // than the trip's own device.
         if (!connection.device.calibrated) return
-        if (connection.device.address != currentTrip?.deviceAddress) return
+        if (connection.device.address != ongoingTrip?.deviceAddress) return
 
         when (stateMachine.state) {
             // A tentative trip stops at once. An active TRIP only moves to POSSIBLE_STOP, so a
@@ -1735,7 +1732,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
         // Snapshot the trip before any state transition, so the save, the publish and the PARK
         // check all use the trip as it was when the event arrived.
-        val trip = currentTrip
+        val trip = ongoingTrip
         val tripId = trip?.id
         var startedByDevice = false
 
@@ -1756,7 +1753,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // An event that just started the trip counts as strong enough to attach to the trip
         // without the isEventStrongEnough check.
         val isStrongDeviceEvent = canStartByDev && startedByDevice
-        if (trip != null && tripId != null && (isStrongDeviceEvent || isEventStrongEnough(trip, event))) {
+        if (trip != null && tripId != null && (isStrongDeviceEvent || isFeatureStrongEnough(trip, event))) {
             try {
                 eventRepository.value.save(event, connection.device.deviceId, tripId)
             } catch (ex: Throwable) {
@@ -1805,7 +1802,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // A completed pairing resumes the trip only for a calibrated device that matches the
         // trip's device, and only while the trip is in POSSIBLE_STOP.
         if (!connection.device.calibrated) return
-        if (stateMachine.state == TripState.POSSIBLE_STOP && connection.device.address == currentTrip?.deviceAddress) {
+        if (stateMachine.state == TripState.POSSIBLE_STOP && connection.device.address == ongoingTrip?.deviceAddress) {
             checkPossibleStart2(TripEvent.DEVICE_CONNECTED)
         }
     }
@@ -1819,9 +1816,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (state != BleManagerState.RUNNING) return
         // With a known device, the sample window is forwarded. Without one, stored devices are
         // reconnected, but only in ASSISTED mode.
-        connectedDevice?.also { forwardSampleWindow(historyDays = tripConfig.value.historyDays) }
+        connectedDevice?.also { scheduleConnect(historyDays = tripConfig.value.historyDays) }
             ?: run {
-                if (copyConfiguration().mode == ConfigurationMode.ASSISTED) {
+                if (configuration.mode == ConfigurationMode.ASSISTED) {
                     bluetoothManager.value.connectStoredDevices()
                 }
             }
@@ -1848,7 +1845,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (geofencingEnabled) {
             // Subscribe before start, so that callbacks raised by start reach this listener. On
             // disable, unsubscribe comes first, so no callbacks arrive during stop.
-            geofencingManager.value.subscribe(this, executor.value)
+            geofencingManager.value.subscribe(this, executor)
             geofencingManager.value.start()
             // Enabling geofencing also schedules a stop check.
             scheduleStopCheck()
@@ -1871,7 +1868,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
 
         if (motionActivityEnabled) {
-            activityRecognizer.value.subscribe(this, executor.value)
+            activityRecognizer.value.subscribe(this, executor)
             activityRecognizer.value.start()
         } else if (motionActivityDisabled) {
             activityRecognizer.value.unsubscribe(this)
@@ -1879,7 +1876,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
 
         if (motionSensorEnabled) {
-            motionSensor.value.subscribe(this, executor.value)
+            motionSensor.value.subscribe(this, executor)
             // Enabling the motion sensor only subscribes to it. The sensor itself is started only
             // if a trip session is already running.
             if (isInTripSession()) {
@@ -1897,13 +1894,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
 
         if (bluetoothEnabled) {
-            bluetoothManager.value.subscribe(this, executor.value)
+            bluetoothManager.value.subscribe(this, executor)
         } else if (bluetoothDisabled) {
             bluetoothManager.value.unsubscribe(this)
         }
 
         if (multiDriverEnabled) {
-            multiDriverManager.value.subscribe(this, executor.value)
+            multiDriverManager.value.subscribe(this, executor)
             multiDriverManager.value.start()
         } else if (multiDriverDisabled) {
             multiDriverManager.value.unsubscribe(this)
@@ -1925,7 +1922,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     override fun onGeofencingRegionExit(region: GeofenceRegion) {
         // Geofence exits drive detection only in AUTOMATIC trip detection mode.
-        if (copyConfiguration().tripDetectionMode != TripDetectionMode.AUTOMATIC) return
+        if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) return
 
         // In any state other than IDLE, the exit is ignored, so an active trip is not rechecked.
         if (stateMachine.state == TripState.IDLE) {
@@ -1942,26 +1939,26 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     override fun onLocationManagerLocationUpdated(location: Location) {
-        logStateTransition(getCurrentTrip(), stateMachine.state, location)
+        logRawLocation(ongoingTrip, stateMachine.state, location)
 
         try {
             if (stateMachine.state == TripState.IDLE) {
                 val minSpeedKmh =
-                    if (currentConfiguration().mode == ConfigurationMode.SENSOR) tripConfig.accelerationThreshold
-                    else tripConfig.lowSpeedThreshold
+                    if (configuration.mode == ConfigurationMode.SENSOR) tripConfig.value.accelerationThreshold
+                    else tripConfig.value.lowSpeedThreshold
 
                 val startTriggeredByInstantSpeed = location.speed.fromMsToKmh() >= minSpeedKmh
                 // The interpolated check runs only when the instant speed is too low, and needs at
                 // least two recently discarded locations spaced at least pollIntervalMillis apart.
                 val startTriggeredByInterpolatedSpeed = if (!startTriggeredByInstantSpeed) {
-                    val filteredLocations = locationManager.lastDiscardedLocations
+                    val filteredLocations = locationManager.value.lastDiscardedLocations
                     if (filteredLocations.size > 1) {
                         val first = filteredLocations[0]
                         val second = filteredLocations[1]
                         // Both discarded locations must not be older than gpsAccuracyThreshold.
-                        if (!first.timestamp.isOlderThan(tripConfig.gpsAccuracyThreshold) &&
-                            !second.timestamp.isOlderThan(tripConfig.gpsAccuracyThreshold) &&
-                            (second.timestamp - first.timestamp) >= tripConfig.pollIntervalMillis
+                        if (!first.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold) &&
+                            !second.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold) &&
+                            (second.timestamp - first.timestamp) >= tripConfig.value.pollIntervalMillis
                         ) {
                             // Both SPEED and SPEED WITH MAX INTERPOLATION are converted to km/h
                             val speedKmh = first.speedTo(second).fromMsToKmh()
@@ -1969,7 +1966,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                             // Both SPEED and SPEED WITH MAX INTERPOLATION must be between
                             // the start threshold and the configured upper bound
-                            val isBetweenThreshold = (minSpeedKmh..tripConfig.maxJumpDistance)
+                            val isBetweenThreshold = (minSpeedKmh..tripConfig.value.maxJumpDistance)
                                 .let { speedKmh in it && maxSpeedKmh in it }
 
                             // Smoothing ratio
@@ -1977,7 +1974,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                             // Is big interpolation happening
                             val isBigInterpolation =
-                                isBetweenThreshold && smoothingRatio > tripConfig.smoothingFactor
+                                isBetweenThreshold && smoothingRatio > tripConfig.value.smoothingFactor
 
                             if (isBigInterpolation) {
                                 Log.v(
@@ -2013,22 +2010,22 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             } else {
                 // Outside IDLE a current trip with an identifier is required; a missing trip or id
                 // throws, is logged by the catch below, and skips every check for this location.
-                val trip = getCurrentTrip() ?: throw StorageException.SyncFailure(
+                val trip = ongoingTrip ?: throw StorageException.SyncFailure(
                     "no trip is ongoing"
                 )
                 val tripId = trip.idValue ?: throw StorageException.ReadFailure(
                     "missing trip identifier"
                 )
 
-                val lastLocation = locationRepository.getLastLocation(tripId)
+                val lastLocation = locationRepository.value.getLastLocation(tripId)
 
                 if (lastLocation != null) {
                     val stopTimeout = location.timestamp - lastLocation.timestamp
                     // Gaps are checked from longest to shortest: a gap above restartIntervalMillis
                     // always ends with INACTIVITY, before any slow-speed or jump test runs.
-                    if (stopTimeout > tripConfig.restartIntervalMillis) {
+                    if (stopTimeout > tripConfig.value.restartIntervalMillis) {
                         val restartIntervalSeconds = TimeUnit.MILLISECONDS.toSeconds(
-                            tripConfig.restartIntervalMillis
+                            tripConfig.value.restartIntervalMillis
                         )
                         if (stateMachine.state == TripState.POSSIBLE_START) {
                             Log.d(
@@ -2050,15 +2047,15 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // A gap longer than slowSpeedIntervalMillis but within restartIntervalMillis
                     // stops the trip only when the average speed across the gap is below
                     // slowSpeedThresholdKmh.
-                    if (stopTimeout > tripConfig.slowSpeedIntervalMillis) {
+                    if (stopTimeout > tripConfig.value.slowSpeedIntervalMillis) {
                         val distance = location.distanceTo(lastLocation)
                         val elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(stopTimeout)
                         // Average speed over the gap in m/s. toSeconds truncates, so a 61500 ms
                         // gap counts as 61 s; 300 m over it gives about 4.9 m/s, about 17.7 km/h.
                         val interpolatedSpeed = distance / elapsedSeconds
-                        if (interpolatedSpeed < tripConfig.slowSpeedThresholdKmh.fromKmhToMs()) {
+                        if (interpolatedSpeed < tripConfig.value.slowSpeedThresholdKmh.fromKmhToMs()) {
                             val slowSpeedIntervalSeconds = TimeUnit.MILLISECONDS.toSeconds(
-                                tripConfig.slowSpeedIntervalMillis
+                                tripConfig.value.slowSpeedIntervalMillis
                             )
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
@@ -2093,7 +2090,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         ++attemptCount
                         // Once positionBufferSize consecutive jumps are reached, the trip is
                         // stopped, or not started when still in POSSIBLE_START.
-                        if (attemptCount >= tripConfig.positionBufferSize) {
+                        if (attemptCount >= tripConfig.value.positionBufferSize) {
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
                                     "Not starting trip ${trip.remoteIdValue} because more than $attemptCount consecutive jumps have been detected",
@@ -2112,7 +2109,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             // In POSSIBLE_START only every retryCount-th consecutive jump gets
                             // past this point; with retryCount 3, jumps 3 and 6 shift the origin
                             // and the others drop the location.
-                            if ((attemptCount % tripConfig.retryCount) != 0) {
+                            if ((attemptCount % tripConfig.value.retryCount) != 0) {
                                 return
                             }
 
@@ -2125,7 +2122,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             try {
                                 // A failure to clear old locations is only logged; the current
                                 // location is still stored as the new origin.
-                                locationRepository.removeLocations(tripId)
+                                locationRepository.value.removeLocations(tripId)
                             } catch (t: Throwable) {
                                 Log.e(
                                     "Failed to remove previous locations from trip ${trip.remoteIdValue}",
@@ -2148,9 +2145,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // A location counts as discontinuous when either the event detector or the motion
                 // sensor is idle.
                 val locationAreDiscontinuous =
-                    eventDetector.state == EventState.IDLE || motionSensor.state == MotionState.IDLE
+                    eventDetector.value.state == EventDetectorState.IDLE || motionSensor.value.state == MotionState.IDLE
 
-                locationRepository.addLocation(
+                locationRepository.value.addLocation(
                     location,
                     tripId,
                     lowQuality,
@@ -2176,7 +2173,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         } finally {
             // Runs on every path, including the early returns and caught errors, so each location
             // is always published with the trip as it stands after the checks.
-            publishLocation(location, getCurrentTrip())
+            publishLocation(location, ongoingTrip)
         }
     }
 
@@ -2186,7 +2183,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         consecutive: Int
     ) {
         // With no current trip, discarded locations are ignored.
-        val trip = getCurrentTrip() ?: return
+        val trip = ongoingTrip ?: return
 
         try {
             val tripId = trip.idValue
@@ -2200,12 +2197,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             TripState.POSSIBLE_STOP
                         )
                 ) {
-                    val lastLocation = locationRepository.getLastLocation(tripId)
+                    val lastLocation = locationRepository.value.getLastLocation(tripId)
                     if (lastLocation != null) {
                         val stopTimeout = location.timestamp - lastLocation.timestamp
-                        if (stopTimeout > tripConfig.restartIntervalMillis) {
+                        if (stopTimeout > tripConfig.value.restartIntervalMillis) {
                             val restartIntervalSeconds = TimeUnit.MILLISECONDS.toSeconds(
-                                tripConfig.restartIntervalMillis
+                                tripConfig.value.restartIntervalMillis
                             )
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
@@ -2231,7 +2228,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 // AIRPLANE is raised when at least minStopSamples consecutive locations are
                 // discarded as TOO_HIGH while a trip is active or starting.
-                if (reason == LocationDiscardReason.TOO_HIGH && consecutive >= tripConfig.minStopSamples
+                if (reason == LocationDiscardReason.TOO_HIGH && consecutive >= tripConfig.value.minStopSamples
                     && stateMachine.state.oneOf(
                         TripState.POSSIBLE_START,
                         TripState.TRIP,
@@ -2259,11 +2256,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 if (stateMachine.state == TripState.POSSIBLE_START) {
                     val maxDiscardedCount =
-                        if (isTripInProgress()) tripConfig.stopSampleCount else tripConfig.turnAngleThreshold
+                        if (isTripInProgress()) tripConfig.value.stopSampleCount else tripConfig.value.turnAngleThreshold
 
                     // This count comes from the location manager, not from the consecutive
                     // parameter passed in.
-                    val discardedCount = locationManager.numberOfConsecutiveDiscardedLocations()
+                    val discardedCount = locationManager.value.numberOfConsecutiveDiscardedLocations()
                     if (discardedCount >= maxDiscardedCount) {
                         Log.d(
                             "Not starting trip ${trip.remoteIdValue} because $discardedCount consecutive locations have been discarded",
@@ -2278,7 +2275,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (reason == LocationDiscardReason.NO_SPEED_NO_BEARING) {
                     if (stateMachine.state.oneOf(TripState.TRIP, TripState.POSSIBLE_STOP)) {
                         val maxDiscardedCount =
-                            if (stateMachine.state == TripState.POSSIBLE_STOP) tripConfig.maxNoSpeedNoBearingInPossibleStop else tripConfig.maxNoSpeedNoBearingInTrip
+                            if (stateMachine.state == TripState.POSSIBLE_STOP) tripConfig.value.maxNoSpeedNoBearingInPossibleStop else tripConfig.value.maxNoSpeedNoBearingInTrip
 
                         if (consecutive >= maxDiscardedCount) {
                             Log.d(
@@ -2301,7 +2298,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     override fun onNetworkServiceForbidden(tripId: Long, cause: Throwable) {
-        val trip = getCurrentTrip()
+        val trip = ongoingTrip
         // Only a forbidden response for the current trip stops it; responses for any other trip id
         // are ignored.
         if (trip == null || trip.id == null || tripId != trip.id) {
@@ -2316,15 +2313,15 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         deviceId: String?,
         cause: Throwable
     ) {
-        val trip = getCurrentTrip()
+        val trip = ongoingTrip
         if (trip == null || trip.id == null || tripId != trip.id) {
             return
         }
 
         // The current trip is read a second time; the stop happens only when the forbidden device
         // id equals the trip's deviceId, where two nulls also count as equal.
-        val currentTrip = getCurrentTrip()
-        if (deviceId != currentTrip?.deviceId) {
+        val ongoingTrip = ongoingTrip
+        if (deviceId != ongoingTrip?.deviceId) {
             return
         }
 
@@ -2359,7 +2356,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (!isInTripSession()) {
             return
         }
-        val trip = currentTrip
+        val trip = ongoingTrip
         if (trip != null) {
             val remoteId = trip.remoteId
             if (remoteId != null && remoteId == tripId) {
@@ -2379,10 +2376,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun startIdleCountdown(trigger: TripEvent) {
         // Seconds are used for logging only; for example 120000 ms is shown as 120 seconds, while
         // the timer itself uses the millisecond value.
-        val timeoutSeconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.idleCountdownMillis())
+        val timeoutSeconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.value.idleCountdownMillis())
         // A countdown that is already running is left alone, so new triggers do not push the idle
         // check back.
-        if (hasIdleCountdown()) {
+        if (isIdleCountdownScheduled()) {
             Log.v(
                 "Not starting countdown to idle timer of $timeoutSeconds seconds because it's already running",
                 tag = LogTag.TRIP,
@@ -2395,7 +2392,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             tag = LogTag.TRIP
         )
         idleTimerTask =
-            delayedTask(tripConfig.idleCountdownMillis(), IdleTimerTask(timeoutSeconds, trigger, this))
+            delayedTask(tripConfig.value.idleCountdownMillis(), IdleTimerTask(timeoutSeconds, trigger, this))
     }
 
     fun checkPossibleStart(event: TripEvent) {
@@ -2404,7 +2401,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         stateLock.withLock {
             // Only automatic detection mode may start a trip on its own; any other mode returns
             // before the event is looked at.
-            if (copyConfiguration().tripDetectionMode != TripDetectionMode.AUTOMATIC) {
+            if (configuration.tripDetectionMode != TripDetectionMode.AUTOMATIC) {
                 return
             }
             if (!isAutoStartEligible()) {
@@ -2415,7 +2412,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // Speed triggers are dropped while the current motion activity is running, so high
                 // speed alone does not start a trip when the user is on foot.
                 TripEvent.HIGH_INTERPOLATED_SPEED, TripEvent.HIGH_INSTANT_SPEED -> {
-                    val activityType = motionActivityProvider.currentActivity().activityType()
+                    val activityType = activityRecognizer.value.currentActivity().activityType()
                     if (activityType == ActivityType.RUNNING) {
                         Log.d(
                             "Discarding '${stateMachine.state}' -> '${TripState.POSSIBLE_START}' switch due to " +
@@ -2429,14 +2426,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // These triggers start a trip only in assisted configuration mode; in any other
                 // mode they are dropped without a log line.
                 TripEvent.ACCELERATION, TripEvent.DEVICE_EVENT, TripEvent.DRIVE -> {
-                    if (copyConfiguration().mode != ConfigurationMode.ASSISTED) {
+                    if (configuration.mode != ConfigurationMode.ASSISTED) {
                         return
                     }
                     switchToPossibleStart(event)
                 }
                 else -> Log.e(
                     "Unhandled event '$event' in check possible start with configuration " +
-                        "'${copyConfiguration().mode}'",
+                        "'${configuration.mode}'",
                     tag = LogTag.TRIP
                 )
             }
@@ -2445,7 +2442,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     fun observeTripStorageOnMain(tripId: Long) {
         // Runs the observer setup on the main thread and waits at most 500 ms for it.
-        HandlerExecutor.MAIN.launchAndWait(500L, TimeUnit.MILLISECONDS) { observeTripStorage(tripId) }
+        HandlerExecutor.MAIN.launchAndWait(500L, TimeUnit.MILLISECONDS) { subscribeStorageObserver(tripId) }
     }
 
     fun publishActivityChange(activity: MotionActivity, trip: Trip?) {
@@ -2472,10 +2469,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun connectBluetoothDevice(deviceInfo: DeviceInfo, callback: (() -> Unit)? = null) {
         // Sensor mode does not use Bluetooth; the call returns at once and the callback is never
         // run.
-        if (copyConfiguration().mode == ConfigurationMode.SENSOR) {
+        if (configuration.mode == ConfigurationMode.SENSOR) {
             return
         }
-        bluetoothManager.connect(deviceInfo, FirmwareVersionCallback(deviceInfo, callback, this))
+        bluetoothManager.value.connect(deviceInfo, FirmwareVersionCallback(deviceInfo, callback, this))
     }
 
     fun publishEventDetected(event: DetectedEvent, sourceDevice: DeviceInfo, trip: Trip? = null) {
@@ -2505,48 +2502,48 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 return
             }
             Log.i("Starting trip detector", tag = LogTag.TRIP)
-            batteryManager.subscribe(this, executor)
-            androidAutoManager.subscribe(this, executor)
-            androidAutoManager.start()
+            batteryManager.value.subscribe(this, executor)
+            androidAutoManager.value.subscribe(this, executor)
+            androidAutoManager.value.start()
             configurationManager.subscribe(this, executor)
-            locationManager.subscribe(this, executor)
-            locationManager.start()
-            networkManager.subscribe(this, executor)
-            watchdogManager.subscribe(this, executor)
+            locationManager.value.subscribe(this, executor)
+            locationManager.value.start()
+            networkManager.value.subscribe(this, executor)
+            watchdog.value.subscribe(this, executor)
             // A failure to mark stored locations as processed is logged and does not stop
             // start-up.
             try {
-                locationRepository.markProcessed(true)
+                locationRepository.value.markProcessed(true)
             } catch (e: Throwable) {
                 Log.e("Failed to mark processed locations", throwable = e, tag = LogTag.TRIP)
             }
             // Optional sources are subscribed only when the configuration enables them; a disabled
             // source never calls back into the detector.
             if (isBluetoothEnabled(configuration)) {
-                bluetoothManager.subscribe(this, executor)
+                bluetoothManager.value.subscribe(this, executor)
             }
             if (isGeofencingEnabled(configuration)) {
-                geofencingManager.subscribe(this, executor)
-                geofencingManager.start()
+                geofencingManager.value.subscribe(this, executor)
+                geofencingManager.value.start()
             }
             if (isMotionSensorEnabled(configuration)) {
-                motionSensor.subscribe(this, executor)
+                motionSensor.value.subscribe(this, executor)
             }
             if (isMotionActivityEnabled(configuration)) {
-                motionActivityProvider.subscribe(this, executor)
-                motionActivityProvider.start()
+                activityRecognizer.value.subscribe(this, executor)
+                activityRecognizer.value.start()
             }
             if (isMultiDriverEnabled(configuration)) {
-                multiDriverManager.subscribe(this, executor)
-                multiDriverManager.start()
+                multiDriverManager.value.subscribe(this, executor)
+                multiDriverManager.value.start()
             }
             if (isOfflineDetectionEnabled(configuration)) {
-                offlineDetector.start()
+                offlineDetector.value.start()
             }
-            originEstimator.initialize()
+            originEstimator.value.initialize()
             // The saved trip state is restored after every listener is subscribed, so events that
             // arrive once the state is restored are not missed.
-            restoreTripState()
+            checkTripResume()
             saveBatteryInfo()
             // The running state is set and waiting threads are woken only after every step above
             // is done, so a woken thread sees a fully started detector.
@@ -2567,18 +2564,18 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun isFeatureStrongEnough(trip: Trip, event: DetectedEvent): Boolean {
         // The margin lowers the trip threshold; for example, with a threshold of 5 and a margin of
         // 1, an event of level 4 is enough.
-        return event.level >= trip.eventThreshold - tripConfig.eventThresholdMargin()
+        return event.level >= trip.eventThreshold - tripConfig.value.eventThresholdMargin()
     }
 
     fun isSpeedAboveThreshold(previousLocation: Location, newLocation: Location): Boolean {
         // The minimum speed is converted to m/s before comparing; for example, 18 km/h becomes 5
         // m/s.
-        return previousLocation.speedTo(newLocation) > tripConfig.minimumSpeedKmh().fromKmhToMs()
+        return previousLocation.speedTo(newLocation) > tripConfig.value.minimumSpeedKmh().fromKmhToMs()
     }
 
     fun isLastSeenRecent(interval: Long): Boolean {
         // In sensor mode the last-seen time never counts as recent.
-        if (copyConfiguration().mode == ConfigurationMode.SENSOR) {
+        if (configuration.mode == ConfigurationMode.SENSOR) {
             return false
         }
         // Recent means the last-seen time is not older than the given interval.
@@ -2627,7 +2624,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     override fun onMotionsReceived(motions: List<Motion>) {
         stateLock.withLock {
             // Nothing is stored when there is no current trip or the trip has no local id yet.
-            val trip = currentTrip ?: return
+            val trip = ongoingTrip ?: return
             val localId = trip.localId() ?: return
             // Samples older than the trip start are not stored.
             if (motions.any { it.timestamp() < trip.startTimestamp() }) {
@@ -2636,7 +2633,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // A storage failure is logged and the samples are lost; it is not passed on to the
             // caller.
             try {
-                motionRepository.save(motions, localId)
+                motionRepository.value.save(motions, localId)
             } catch (e: Throwable) {
                 Log.e(
                     "Failed to persist ${motions.size} motion samples to local storage",
@@ -2656,7 +2653,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // Automotive activity confirms a pending start or stop, and from idle it may begin
                 // a possible start.
                 if (stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.POSSIBLE_STOP)) {
-                    checkTrip(TripEvent.AUTOMOTIVE)
+                    checkPossibleStart2(TripEvent.AUTOMOTIVE)
                 } else if (stateMachine.state == TripState.IDLE) {
                     checkPossibleStart(TripEvent.AUTOMOTIVE)
                 }
@@ -2668,17 +2665,17 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 }
             }
         } finally {
-            publishActivityChange(activity, currentTrip)
+            publishActivityChange(activity, ongoingTrip)
         }
     }
 
     fun disconnectBluetoothDevice(deviceInfo: DeviceInfo, callback: (() -> Unit)? = null) {
         // Sensor mode does not use Bluetooth; the call returns at once and the callback is never
         // run.
-        if (copyConfiguration().mode == ConfigurationMode.SENSOR) {
+        if (configuration.mode == ConfigurationMode.SENSOR) {
             return
         }
-        bluetoothManager.disconnect(deviceInfo, BatteryLevelCallback(deviceInfo, callback, this))
+        bluetoothManager.value.disconnect(deviceInfo, BatteryLevelCallback(deviceInfo, callback, this))
     }
 
     /**
@@ -2699,7 +2696,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // The conversion truncates, so 1500 ms is logged as 1 second. The task itself still gets
         // the full millisecond delay.
         val timeoutSeconds = TimeUnit.MILLISECONDS.toSeconds(reductionDelay)
-        if (hasStopCountdown()) {
+        if (isTripTimerScheduled()) {
             Log.v("Not starting countdown of $timeoutSeconds seconds to reduce GPS frequency because it's already running", tag = LogTag.TRIP, target = LogTarget.LOCAL)
         } else {
             Log.d("Starting countdown of $timeoutSeconds seconds to reduce GPS frequency...", tag = LogTag.TRIP)
@@ -2752,7 +2749,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (connectedDevices.contains(device) || pendingDevices.contains(device)) {
                     // Device is already connected or pending: retry later only while pending
                     if (pendingDevices.contains(device)) {
-                        forwardSampleWindow(this@TripDetector, attempt + 1, maxAttempts, getTripCommon().getSampleWindowMillis())
+                        scheduleConnect(attempt + 1, maxAttempts, tripConfig.value.sampleWindowMillis)
                     }
                 } else {
                     // Device is neither connected nor pending
@@ -2776,12 +2773,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // The checks and the state switches run under one lock, so the detector cannot be stopped
         // or change trip state between the check and the switch.
         stateLock.withLock {
-            if (detectorState != TripEventRecorder.RUNNING) {
+            if (detectorState != TripDetectorState.RUNNING) {
                 Log.e("Cannot start manual trip recording because trip detector is not running", tag = LogTag.TRIP, target = LogTarget.LOCAL)
                 return
             }
-            if (copyConfiguration().tripDetectionMode != TripDetectionMode.MANUAL) {
-                Log.w("Cannot start manual trip recording because trip detection mode is '${copyConfiguration().tripDetectionMode}'", tag = LogTag.TRIP)
+            if (configuration.tripDetectionMode != TripDetectionMode.MANUAL) {
+                Log.w("Cannot start manual trip recording because trip detection mode is '${configuration.tripDetectionMode}'", tag = LogTag.TRIP)
                 return
             }
             val state = stateMachine.currentState()
@@ -2792,7 +2789,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 Log.w("Cannot start manual trip recording because it's already ongoing", tag = LogTag.TRIP)
                 return
             }
-            val event = TripEventType.MANUAL
+            val event = TripEvent.MANUAL
             // Move to possible start first when idle
             if (stateMachine.currentState() == TripState.IDLE) {
                 switchToPossibleStart(event)
@@ -2804,12 +2801,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     fun stopManualTrip() {
         stateLock.withLock {
-            if (detectorState != TripEventRecorder.RUNNING) {
+            if (detectorState != TripDetectorState.RUNNING) {
                 Log.e("Cannot stop manual trip recording because trip detector is not running", tag = LogTag.TRIP)
                 return
             }
-            if (copyConfiguration().tripDetectionMode != TripDetectionMode.MANUAL) {
-                Log.w("Cannot stop manual trip recording because trip detection mode is '${copyConfiguration().tripDetectionMode})'", tag = LogTag.TRIP)
+            if (configuration.tripDetectionMode != TripDetectionMode.MANUAL) {
+                Log.w("Cannot stop manual trip recording because trip detection mode is '${configuration.tripDetectionMode})'", tag = LogTag.TRIP)
                 return
             }
             // POSSIBLE_START is included, so a start that has not finished can also be cancelled
@@ -2818,14 +2815,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 Log.w("Cannot stop manual trip recording because it's not ongoing", tag = LogTag.TRIP)
                 return
             }
-            switchToIdle(TripEventType.MANUAL)
+            switchToIdle(TripEvent.MANUAL)
         }
     }
 
     fun stop() {
         stateLock.withLock {
             // This makes stop() idempotent. Both dispose() and repeated callers may call it.
-            if (detectorState == TripEventRecorder.IDLE) {
+            if (detectorState == TripDetectorState.IDLE) {
                 Log.v("Trip detector is already stopped", tag = LogTag.TRIP, target = LogTarget.CONSOLE)
                 return
             }
@@ -2836,7 +2833,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             bluetoothManager.value.unsubscribe(this)
             androidAutoManager.value.unsubscribe(this)
             androidAutoManager.value.stop()
-            configurationManager.value.unsubscribe(this)
+            configurationManager.unsubscribe(this)
             networkManager.value.unsubscribe(this)
             watchdog.value.unsubscribe(this)
             geofencingManager.value.unsubscribe(this)
@@ -2858,16 +2855,16 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // changed, so no queued callback runs against a half-stopped detector.
             awaitMainThreadSync()
             cancelIdleCountdown()
-            cancelStopCountdown()
+            cancelTripTimer()
             cancelStartWindowCountdown()
 
             // An open trip is closed with SHUTDOWN, so it is finished and recorded rather than
             // left open.
             if (isInTripSession()) {
-                switchToIdle(TripEventType.SHUTDOWN)
+                switchToIdle(TripEvent.SHUTDOWN)
             }
 
-            detectorState = TripEventRecorder.IDLE
+            detectorState = TripDetectorState.IDLE
             // Wakes any thread waiting on stateCondition for the detector to reach IDLE.
             stateCondition.signalAll()
         }
