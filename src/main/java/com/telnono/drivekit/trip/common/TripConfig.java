@@ -103,6 +103,52 @@ public class TripConfig {
      */
     public final int historyDays = 7;
 
+    public final int startAttemptLimitWhenInTrip = 30;
+    public final int maxJumpDistanceCount = 3;
+    public final long locationTimeoutMillis = TimeUnit.MINUTES.toMillis(3);
+    public final long sensorLocationTimeoutMillis = TimeUnit.MINUTES.toMillis(5);
+    public final int maxCheckAttempts = 3;
+    public final long slowSpeedIntervalMillis = TimeUnit.SECONDS.toMillis(60);
+    public final float slowSpeedThresholdKmh = 10f;
+    public final int maxNoSpeedNoBearingInTrip = 30;
+    public final int maxNoSpeedNoBearingInPossibleStop = 10;
+    public final long idleCountdownMillis = TimeUnit.SECONDS.toMillis(30);
+    public final int eventThresholdMargin = 1;
+    public final long startWindowTimeoutMillis = TimeUnit.MINUTES.toMillis(3);
+    public final long sensorStartWindowTimeoutMillis = TimeUnit.MINUTES.toMillis(5);
+
+    public int getMaxJumpDistanceCount() {
+        return maxJumpDistanceCount;
+    }
+
+    public long getLocationTimeoutMillis() {
+        return locationTimeoutMillis;
+    }
+
+    public long getSensorLocationTimeoutMillis() {
+        return sensorLocationTimeoutMillis;
+    }
+
+    public int getMaxCheckAttempts() {
+        return maxCheckAttempts;
+    }
+
+    public long idleCountdownMillis() {
+        return idleCountdownMillis;
+    }
+
+    public int eventThresholdMargin() {
+        return eventThresholdMargin;
+    }
+
+    public long startWindowTimeout() {
+        return startWindowTimeoutMillis;
+    }
+
+    public long sensorStartWindowTimeout() {
+        return sensorStartWindowTimeoutMillis;
+    }
+
     // Getters
 
     public int getTurnAngleThreshold() {

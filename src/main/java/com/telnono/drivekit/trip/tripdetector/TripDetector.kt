@@ -6,16 +6,11 @@ import com.telnono.drivekit.battery.BatteryListener
 import com.telnono.drivekit.battery.BatteryMonitor
 import com.telnono.drivekit.battery.model.BatteryLevel
 import com.telnono.drivekit.battery.model.BatteryChargeState
-import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
-import com.telnono.drivekit.bluetooth.manager.BleManagerListener
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
-import com.telnono.drivekit.bluetooth.multidriver.MultiDriverManager
-import com.telnono.drivekit.bluetooth.multidriver.MultidriverListener
 import com.telnono.drivekit.configuration.ConfigurationListener
 import com.telnono.drivekit.configuration.ConfigurationProvider
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.geofencing.GeofencingListener
-import com.telnono.drivekit.location.LocationManager
 import com.telnono.drivekit.location.LocationManagerListener
 import com.telnono.drivekit.motion.activity.MotionActivityProvider
 import com.telnono.drivekit.motion.activity.ActivityListener
@@ -24,7 +19,6 @@ import com.telnono.drivekit.motion.sensor.MotionListener
 import com.telnono.drivekit.network.NetworkServiceListener
 import com.telnono.drivekit.storage.entities.StorageException
 import com.telnono.drivekit.storage.repository.LocationRepository
-import com.telnono.drivekit.storage.repository.BatteryInfoRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.storage.repository.EventRepository
 import com.telnono.drivekit.storage.repository.TransitionRepository
@@ -58,8 +52,6 @@ import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import androidx.lifecycle.Observer
-import com.telnono.drivekit.androidauto.AndroidAutoService
-import com.telnono.drivekit.bluetooth.connection.BleConnection
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.distractions.manager.DistractionManager
 import com.telnono.drivekit.drivingdetector.DrivingDetector
@@ -71,12 +63,10 @@ import com.telnono.drivekit.location.model.LocationError
 import com.telnono.drivekit.motion.sensor.MotionSensor
 import com.telnono.drivekit.bluetooth.multidriver.model.ConnectionRequest
 import com.telnono.drivekit.network.NetworkService
-import com.telnono.drivekit.network.model.NetworkConfiguration
 import com.telnono.drivekit.storage.repository.BatteryRepository
 import com.telnono.drivekit.storage.repository.CrashRepository
 import com.telnono.drivekit.storage.repository.DistractionRepository
 import com.telnono.drivekit.storage.repository.MotionRepository
-import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
 import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
 import com.telnono.drivekit.utils.root.RootPermissionInfo
 import com.telnono.drivekit.watchdog.WatchdogManager
@@ -86,53 +76,21 @@ import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.octokit.extensions.DISTANT_PAST
 import com.telnono.octokit.extensions.launch
 import com.telnono.octokit.extensions.launchAndWait
-import com.telnono.drivekit.bluetooth.multidriver.MultidriverManager
 import com.telnono.drivekit.statemachine.StateTransition
-import com.telnono.drivekit.storage.repository.SettingsRepository
-import com.telnono.drivekit.trip.model.ConfigurationModeMapper
 import com.telnono.drivekit.trip.model.ConnectivityState
 import com.telnono.drivekit.trip.model.TripStatus
 import kotlin.Lazy
 import kotlin.time.Duration.Companion.seconds
-import com.telnono.drivekit.androidauto.AndroidAutoListener
-import com.telnono.drivekit.battery.BatteryManager
-import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
-import com.telnono.drivekit.bluetooth.manager.BluetoothManager
-import com.telnono.drivekit.bluetooth.manager.BluetoothManagerListener
-import com.telnono.drivekit.bluetooth.model.BluetoothException
-import com.telnono.drivekit.bluetooth.multidriver.MultiDriverListener
-import com.telnono.drivekit.common.generateRemoteId
-import com.telnono.drivekit.configuration.isEventDetectionEnabled
-import com.telnono.drivekit.configuration.isMotionSensorEnabled
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
-import com.telnono.drivekit.di.DriveKitComponent
-import com.telnono.drivekit.di.DriveKitKoin
-import com.telnono.drivekit.distractions.manager.DistractionsManager
-import com.telnono.drivekit.eventdetector.model.Acceleration
-import com.telnono.drivekit.location.LocationListener
 import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.drivekit.logger.LogTarget
-import com.telnono.drivekit.motion.sensor.MotionSensorListener
-import com.telnono.drivekit.motion.sensor.MotionSensorManager
-import com.telnono.drivekit.network.NetworkListener
-import com.telnono.drivekit.network.implementation.ngp.model.NgpRecordType
-import com.telnono.drivekit.network.implementation.ngp.model.toNgpMode
-import com.telnono.drivekit.service.DriveKitService
-import com.telnono.drivekit.trip.common.TripDetectionConfig
-import com.telnono.drivekit.trip.extensions.isIncompatible
 import com.telnono.drivekit.trip.model.toTripMode
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
 import org.koin.core.scope.Scope
-import com.telnono.drivekit.bluetooth.model.BleManagerState
 import com.telnono.drivekit.bluetooth.model.UpdateState
 import com.telnono.drivekit.bluetooth.multidriver.model.ProximityInfo
-import com.telnono.drivekit.configuration.isBluetoothEnabled
-import com.telnono.drivekit.configuration.isGeofencingEnabled
-import com.telnono.drivekit.configuration.isMotionActivityEnabled
-import com.telnono.drivekit.configuration.isMultiDriverEnabled
-import com.telnono.drivekit.configuration.isOfflineDetectionEnabled
 import com.telnono.drivekit.configuration.model.Configuration
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
@@ -143,10 +101,7 @@ import com.telnono.octokit.common.Version
 import com.telnono.drivekit.eventdetector.model.EventDetectorState
 import com.telnono.drivekit.location.model.LocationDiscardReason
 import com.telnono.drivekit.motion.sensor.MotionState
-import com.telnono.drivekit.network.NetworkState
 import com.telnono.octokit.extensions.getIso8601
-import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionListener
-import com.telnono.drivekit.motion.activity.MotionActivityListener
 import com.telnono.drivekit.motion.activity.model.MotionActivity
 import com.telnono.drivekit.motion.sensor.model.Motion
 import com.telnono.drivekit.extensions.batteryUsedPercent
@@ -158,6 +113,30 @@ import com.telnono.drivekit.extensions.locationDistanceKm
 import com.telnono.drivekit.extensions.stopCount
 import com.telnono.drivekit.trip.model.TripEvent
 import kotlin.time.Duration.Companion.milliseconds
+import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
+import com.telnono.drivekit.bluetooth.manager.BleManagerListener
+import com.telnono.drivekit.bluetooth.multidriver.MultiDriverManager
+import com.telnono.drivekit.bluetooth.multidriver.MultidriverListener
+import com.telnono.drivekit.androidauto.AndroidAutoService
+import com.telnono.drivekit.bluetooth.connection.BleConnection
+import com.telnono.drivekit.network.model.NetworkConfiguration
+import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
+import com.telnono.drivekit.trip.model.ConfigurationModeMapper
+import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
+import com.telnono.drivekit.bluetooth.model.BluetoothException
+import com.telnono.drivekit.common.generateRemoteId
+import com.telnono.drivekit.configuration.isEventDetectionEnabled
+import com.telnono.drivekit.configuration.isMotionSensorEnabled
+import com.telnono.drivekit.network.implementation.ngp.model.NgpRecordType
+import com.telnono.drivekit.network.implementation.ngp.model.toNgpMode
+import com.telnono.drivekit.service.DriveKitService
+import com.telnono.drivekit.bluetooth.model.BleManagerState
+import com.telnono.drivekit.configuration.isBluetoothEnabled
+import com.telnono.drivekit.configuration.isGeofencingEnabled
+import com.telnono.drivekit.configuration.isMotionActivityEnabled
+import com.telnono.drivekit.configuration.isMultiDriverEnabled
+import com.telnono.drivekit.configuration.isOfflineDetectionEnabled
+import com.telnono.drivekit.network.NetworkState
 
 /**
  * Listens to battery, bluetooth, location, motion and other changes to decide
@@ -406,17 +385,17 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val event = when(error) {
             is LocationError.PermissionDenied -> {
                 if (stateMachine.state == TripState.POSSIBLE_START)
-                    Log.e("Not starting trip ${trip.remoteIdValue} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
+                    Log.e("Not starting trip ${trip.remoteId} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
                 else
-                    Log.e("Stopping trip ${trip.remoteIdValue} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
+                    Log.e("Stopping trip ${trip.remoteId} because location permission have been denied", throwable = error, tag = LogTag.TRIP)
 
                 TripEvent.NO_PERMISSION
             }
             is LocationError.ServicesDisabled -> {
                 if (stateMachine.state == TripState.POSSIBLE_START)
-                    Log.e("Not starting trip ${trip.remoteIdValue} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
+                    Log.e("Not starting trip ${trip.remoteId} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
                 else
-                    Log.e("Stopping trip ${trip.remoteIdValue} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
+                    Log.e("Stopping trip ${trip.remoteId} because location services have been disabled", throwable = error, tag = LogTag.TRIP)
 
                 TripEvent.LOCATION_SERVICES_DISABLED
             }
@@ -498,7 +477,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun isAutomotive(): Boolean {
         val activity = activityRecognizer.value.fetchLatest()
         // Automotive activity counts only while it is newer than deviceReconnectTimeout.
-        return activity.type == ActivityType.AUTOMOTIVE && !activity.date.isOlderThan(tripConfig.value.deviceReconnectTimeout)
+        return activity.type == ActivityType.AUTOMOTIVE && !activity.date.isOlderThan(tripConfig.value.deviceReconnectTimeoutMillis)
     }
 
     fun isBatteryCharging(): Boolean {
@@ -775,7 +754,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             // The attempt limit is compared with the count of speed samples, not
                             // with the count of windows.
                             if (speeds.size >= maxSpeedWindowsToCheckStart) {
-                                val speedCheckInterval = tripConfig.value.speedCheckInterval
+                                val speedCheckInterval = tripConfig.value.speedCheckIntervalMillis
                                 // A recent signal from a connected device within
                                 // speedCheckInterval postpones START_FAILURE, so a slow start with
                                 // the device present is retried on later events.
@@ -926,7 +905,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
                     // A trip younger than the window cannot have been idle for the whole window,
                     // so the stop check is skipped.
-                    if (!ongoingTrip.startTimestamp.isOlderThan(slidingWindowSize)) {
+                    if (!ongoingTrip.startTime.isOlderThan(slidingWindowSize)) {
                         return@withLock
                     }
 
@@ -977,7 +956,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
 
                     if (stop) {
-                        Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because idle from more than $minimumIdleTrail seconds", tag = LogTag.TRIP)
+                        Log.d("Stopping trip ${ongoingTrip.remoteId} due to '$tripEvent' because idle from more than $minimumIdleTrail seconds", tag = LogTag.TRIP)
                         switchToIdle(tripEvent)
                     }
                 }
@@ -1025,7 +1004,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                                 bluetoothManager.value.hasConnections()))
                     ) {
                         TimeUnit.MILLISECONDS.toSeconds(maxTimeIntervalBetweenEvents).also {
-                            Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because last location timestamp is older than $it seconds", tag = LogTag.TRIP)
+                            Log.d("Stopping trip ${ongoingTrip.remoteId} due to '$tripEvent' because last location timestamp is older than $it seconds", tag = LogTag.TRIP)
                         }
                         switchToIdle(tripEvent)
                         return@withLock
@@ -1080,13 +1059,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         }
 
                         if (stop) {
-                            Log.d("Stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because no speed window out of ${lastSlidingWindowLocations.size} has average speed > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
+                            Log.d("Stopping trip ${ongoingTrip.remoteId} due to '$tripEvent' because no speed window out of ${lastSlidingWindowLocations.size} has average speed > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
                             switchToIdle(tripEvent)
                         } else {
-                            Log.d("Not stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because at least 1 speed window out of ${lastSlidingWindowLocations.size} has average speed $lowestSlidingWindow > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
+                            Log.d("Not stopping trip ${ongoingTrip.remoteId} due to '$tripEvent' because at least 1 speed window out of ${lastSlidingWindowLocations.size} has average speed $lowestSlidingWindow > ${tripConfig.value.getLowSpeedThreshold()} km/h", tag = LogTag.TRIP)
                         }
                     } else {
-                        Log.d("Not stopping trip ${ongoingTrip.displayId} due to '$tripEvent' because speed windows count is ${lastSlidingWindowLocations.size} < ${tripConfig.value.getMinSamplesCount()}", tag = LogTag.TRIP)
+                        Log.d("Not stopping trip ${ongoingTrip.remoteId} due to '$tripEvent' because speed windows count is ${lastSlidingWindowLocations.size} < ${tripConfig.value.getMinSamplesCount()}", tag = LogTag.TRIP)
                     }
                 }
 
@@ -1151,7 +1130,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             val tripId = ongoingTrip.id ?: return@withLock
 
             val configurationModeChanged =
-                ongoingTrip.driveMode != ConfigurationModeMapper.toDriveMode(configuration.mode)
+                ongoingTrip.mode != ConfigurationModeMapper.toDriveMode(configuration.mode)
             val lastLocation = locationRepository.value.getLastLocation(tripId)
             // With no stored location the timeout counts as exceeded, so the trip is closed or
             // deleted instead of resumed.
@@ -1165,7 +1144,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     connectedDevice = bluetoothManager.value.getDevice(deviceId)
                         ?: throw StorageException.WriteFailure("missing device with id $deviceId in local storage")
                 }
-                Log.i("Resuming trip: ${ongoingTrip.displayId}", tag = LogTag.TRIP)
+                Log.i("Resuming trip: ${ongoingTrip.remoteId}", tag = LogTag.TRIP)
                 setOngoingTrip(ongoingTrip)
                 // The ongoing trip is set before the state switch, so handlers reached from
                 // switchTo* see the restored trip.
@@ -1182,7 +1161,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // An ongoing trip must never be FINISHED or INVALID, so finding one is treated
                     // as a storage failure.
                     TripStatus.FINISHED,
-                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.displayId} and status=${ongoingTrip.status}")
+                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.remoteId} and status=${ongoingTrip.status}")
                     else -> {}
                 }
                 scheduleConnect(maxAttempts = tripConfig.value.getMaxCheckAttempts())
@@ -1192,13 +1171,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // closed.
                     TripStatus.POSSIBLE_START -> {
                         val seconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.value.getResumeTimeoutMillis())
-                        Log.d("Removing not started trip '${ongoingTrip.displayId}' due to exceeding resume timeout ($seconds) seconds) or configuration mode changed", tag = LogTag.TRIP)
+                        Log.d("Removing not started trip '${ongoingTrip.remoteId}' due to exceeding resume timeout ($seconds) seconds) or configuration mode changed", tag = LogTag.TRIP)
                         tripRepository.value.deleteTrip(tripId)
                     }
                     TripStatus.TRIP,
                     TripStatus.POSSIBLE_STOP -> {
                         val seconds = TimeUnit.MILLISECONDS.toSeconds(tripConfig.value.getResumeTimeoutMillis())
-                        Log.d("Not resuming trip '${ongoingTrip.displayId}' due to exceeding resume timeout ($seconds seconds) or configuration mode changed", tag = LogTag.TRIP)
+                        Log.d("Not resuming trip '${ongoingTrip.remoteId}' due to exceeding resume timeout ($seconds seconds) or configuration mode changed", tag = LogTag.TRIP)
                         // Locations stored during the possible stop are removed before the trip is
                         // closed.
                         if (ongoingTrip.status == TripStatus.POSSIBLE_STOP) {
@@ -1223,7 +1202,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         transitionRepository.value.saveTransition(transition, tripId)
                     }
                     TripStatus.FINISHED,
-                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.displayId} and status=${ongoingTrip.status}")
+                    TripStatus.INVALID -> throw StorageException.SyncFailure("Found ongoing trip with id=${ongoingTrip.remoteId} and status=${ongoingTrip.status}")
                     else -> {}
                 }
             }
@@ -1445,10 +1424,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     tripRepository.value.updateDeviceId(tripId, device.id)
                     // Defaults and details are fetched only once per trip; a trip that already has
                     // them keeps the stored values.
-                    if (trip.bluetoothDefaults == null) {
+                    if (trip.deviceFw == null) {
                         connectBluetoothDevice(device)
                     }
-                    if (trip.deviceDetails == null) {
+                    if (trip.deviceBatteryLevel == null) {
                         disconnectBluetoothDevice(device)
                     }
                 }
@@ -1638,7 +1617,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // the device that owns the current trip, so another device's calibration never ends the
         // trip.
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == ongoingTrip?.deviceAddress) {
+        if (connection.device.id == ongoingTrip?.deviceId) {
             checkStop(TripEvent.DEVICE_CALIBRATION)
         }
     }
@@ -1655,7 +1634,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // A calibration reset is treated like a calibration start. Either one stops the trip
         // belonging to this device.
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == ongoingTrip?.deviceAddress) {
+        if (connection.device.id == ongoingTrip?.deviceId) {
             checkStop(TripEvent.DEVICE_CALIBRATION)
         }
     }
@@ -1697,7 +1676,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // runs once per update.
         if (state !is UpdateState.StartingState) return
         if (!stateMachine.state.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) return
-        if (connection.device.address == ongoingTrip?.deviceAddress) {
+        if (connection.device.id == ongoingTrip?.deviceId) {
             checkStop(TripEvent.DEVICE_FOTA)
         }
     }
@@ -1706,7 +1685,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // Disconnects from uncalibrated devices are ignored, as are disconnects from devices other
         // than the trip's own device.
         if (!connection.device.calibrated) return
-        if (connection.device.address != ongoingTrip?.deviceAddress) return
+        if (connection.device.id != ongoingTrip?.deviceId) return
 
         when (stateMachine.state) {
             // A tentative trip stops at once. An active TRIP only moves to POSSIBLE_STOP, so a
@@ -1802,7 +1781,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // A completed pairing resumes the trip only for a calibrated device that matches the
         // trip's device, and only while the trip is in POSSIBLE_STOP.
         if (!connection.device.calibrated) return
-        if (stateMachine.state == TripState.POSSIBLE_STOP && connection.device.address == ongoingTrip?.deviceAddress) {
+        if (stateMachine.state == TripState.POSSIBLE_STOP && connection.device.id == ongoingTrip?.deviceId) {
             checkPossibleStart2(TripEvent.DEVICE_CONNECTED)
         }
     }
@@ -2013,7 +1992,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 val trip = ongoingTrip ?: throw StorageException.SyncFailure(
                     "no trip is ongoing"
                 )
-                val tripId = trip.idValue ?: throw StorageException.ReadFailure(
+                val tripId = trip.id ?: throw StorageException.ReadFailure(
                     "missing trip identifier"
                 )
 
@@ -2029,13 +2008,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         )
                         if (stateMachine.state == TripState.POSSIBLE_START) {
                             Log.d(
-                                "Not starting trip ${trip.remoteIdValue} because last location is older than " +
+                                "Not starting trip ${trip.remoteId} because last location is older than " +
                                         "$restartIntervalSeconds seconds: ${lastLocation.timestamp.getIso8601()}",
                                 tag = LogTag.TRIP
                             )
                         } else {
                             Log.d(
-                                "Stopping trip ${trip.remoteIdValue} because last location is older than " +
+                                "Stopping trip ${trip.remoteId} because last location is older than " +
                                         "$restartIntervalSeconds seconds: ${lastLocation.timestamp.getIso8601()}",
                                 tag = LogTag.TRIP
                             )
@@ -2059,14 +2038,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             )
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
-                                    "Not starting trip ${trip.remoteIdValue} because last location is older than " +
+                                    "Not starting trip ${trip.remoteId} because last location is older than " +
                                             "$slowSpeedIntervalSeconds seconds and only $distance meters have been traveled in " +
                                             "$elapsedSeconds seconds at ${interpolatedSpeed.fromMsToKmh()} km/h",
                                     tag = LogTag.TRIP
                                 )
                             } else {
                                 Log.d(
-                                    "Stopping trip ${trip.remoteIdValue} because last location is older than " +
+                                    "Stopping trip ${trip.remoteId} because last location is older than " +
                                             "$slowSpeedIntervalSeconds seconds and only $distance meters have been traveled in " +
                                             "$elapsedSeconds seconds at ${interpolatedSpeed.fromMsToKmh()} km/h",
                                     tag = LogTag.TRIP
@@ -2093,12 +2072,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         if (attemptCount >= tripConfig.value.positionBufferSize) {
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
-                                    "Not starting trip ${trip.remoteIdValue} because more than $attemptCount consecutive jumps have been detected",
+                                    "Not starting trip ${trip.remoteId} because more than $attemptCount consecutive jumps have been detected",
                                     tag = LogTag.TRIP
                                 )
                             } else {
                                 Log.d(
-                                    "Stopping trip ${trip.remoteIdValue} because more than $attemptCount consecutive jumps have been detected",
+                                    "Stopping trip ${trip.remoteId} because more than $attemptCount consecutive jumps have been detected",
                                     tag = LogTag.TRIP
                                 )
                             }
@@ -2116,7 +2095,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             // While the start is not confirmed, the trip origin is moved
                             // to the current location every retryCount consecutive jumps.
                             Log.d(
-                                "Shifting trip ${trip.remoteIdValue} origin to (${location.latitude}, ${location.longitude})",
+                                "Shifting trip ${trip.remoteId} origin to (${location.latitude}, ${location.longitude})",
                                 tag = LogTag.TRIP
                             )
                             try {
@@ -2125,7 +2104,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                                 locationRepository.value.removeLocations(tripId)
                             } catch (t: Throwable) {
                                 Log.e(
-                                    "Failed to remove previous locations from trip ${trip.remoteIdValue}",
+                                    "Failed to remove previous locations from trip ${trip.remoteId}",
                                     throwable = t,
                                     tag = LogTag.TRIP
                                 )
@@ -2186,7 +2165,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val trip = ongoingTrip ?: return
 
         try {
-            val tripId = trip.idValue
+            val tripId = trip.id
             if (tripId != null) {
                 // TOO_OLD discards never trigger the inactivity check, because their timestamp
                 // would inflate the gap.
@@ -2206,13 +2185,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             )
                             if (stateMachine.state == TripState.POSSIBLE_START) {
                                 Log.d(
-                                    "Not starting trip ${trip.remoteIdValue} because last location is older than " +
+                                    "Not starting trip ${trip.remoteId} because last location is older than " +
                                             "$restartIntervalSeconds seconds: ${lastLocation.timestamp.getIso8601()}",
                                     tag = LogTag.TRIP
                                 )
                             } else {
                                 Log.d(
-                                    "Stopping trip ${trip.remoteIdValue} because last location is older than " +
+                                    "Stopping trip ${trip.remoteId} because last location is older than " +
                                             "$restartIntervalSeconds seconds: ${lastLocation.timestamp.getIso8601()}",
                                     tag = LogTag.TRIP
                                 )
@@ -2237,13 +2216,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 ) {
                     if (stateMachine.state == TripState.POSSIBLE_START) {
                         Log.d(
-                            "Not starting trip ${trip.remoteIdValue} because too many high locations (" +
+                            "Not starting trip ${trip.remoteId} because too many high locations (" +
                                     "$consecutive) have been detected",
                             tag = LogTag.TRIP
                         )
                     } else {
                         Log.d(
-                            "Stopping trip ${trip.remoteIdValue} because too many high locations (" +
+                            "Stopping trip ${trip.remoteId} because too many high locations (" +
                                     "$consecutive) have been detected",
                             tag = LogTag.TRIP
                         )
@@ -2263,7 +2242,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     val discardedCount = locationManager.value.numberOfConsecutiveDiscardedLocations()
                     if (discardedCount >= maxDiscardedCount) {
                         Log.d(
-                            "Not starting trip ${trip.remoteIdValue} because $discardedCount consecutive locations have been discarded",
+                            "Not starting trip ${trip.remoteId} because $discardedCount consecutive locations have been discarded",
                             tag = LogTag.TRIP
                         )
                         checkStop(TripEvent.CONSECUTIVE_DISCARDED_GPS)
@@ -2279,7 +2258,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                         if (consecutive >= maxDiscardedCount) {
                             Log.d(
-                                "Stopping trip ${trip.remoteIdValue} because too many locations ($consecutive) without speed and bearing have been detected",
+                                "Stopping trip ${trip.remoteId} because too many locations ($consecutive) without speed and bearing have been detected",
                                 tag = LogTag.TRIP
                             )
                             checkStop(TripEvent.CONSECUTIVE_DISCARDED_GPS)
@@ -2570,7 +2549,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     fun isSpeedAboveThreshold(previousLocation: Location, newLocation: Location): Boolean {
         // The minimum speed is converted to m/s before comparing; for example, 18 km/h becomes 5
         // m/s.
-        return previousLocation.speedTo(newLocation) > tripConfig.value.minimumSpeedKmh().fromKmhToMs()
+        return previousLocation.speedTo(newLocation) > tripConfig.value.getMinSpeedKmh().fromKmhToMs()
     }
 
     fun isLastSeenRecent(interval: Long): Boolean {
@@ -2593,7 +2572,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // A trip id is written only in trip and possible stop states; every other state, or no
         // trip at all, is written as -1.
         val tripId = if (trip != null && state.oneOf(TripState.TRIP, TripState.POSSIBLE_STOP)) {
-            trip.id().toString()
+            trip.id.toString()
         } else {
             "-1"
         }
@@ -2625,9 +2604,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         stateLock.withLock {
             // Nothing is stored when there is no current trip or the trip has no local id yet.
             val trip = ongoingTrip ?: return
-            val localId = trip.localId() ?: return
+            val localId = trip.id ?: return
             // Samples older than the trip start are not stored.
-            if (motions.any { it.timestamp() < trip.startTimestamp() }) {
+            if (motions.any { it.timestamp() < trip.startTime }) {
                 return
             }
             // A storage failure is logged and the samples are lost; it is not passed on to the
@@ -2884,11 +2863,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // The summary is only logged. Any failure, including a missing id, is caught and logged,
         // so it never reaches the caller.
         try {
-            val tripId = trip.idValue ?: throw StorageException.ReadFailure("missing trip identifier")
+            val tripId = trip.id ?: throw StorageException.ReadFailure("missing trip identifier")
             val batteryInfo = batteryRepository.value.getBatteryInfos(tripId)
             val transitions = transitionRepository.value.getTransitions(tripId)
             val locations = locationRepository.value.getLocations(tripId)
-            val title = "Performed '${transitions.size}' transitions on trip '${trip.remoteIdValue}'"
+            val title = "Performed '${transitions.size}' transitions on trip '${trip.remoteId}'"
             var summary = "$title:\n"
             transitions.forEachIndexed { index, tripTransition ->
                 summary += if (tripTransition.source != null) {
@@ -2932,7 +2911,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
             // A trip that has not ended is measured up to now. For example, a start 90 000 ms ago
             // gives 90 000 ms.
-            val durationMillis = (trip.endTimeValue ?: now()) - trip.startTimeValue
+            val durationMillis = (trip.endTime ?: now()) - trip.startTime
             summary += "\nDuration: ${durationMillis.milliseconds.formatDuration()}"
 
             summary += when {
