@@ -114,9 +114,9 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
         // Watchdog, trip origin and offline trip definitions ignore the scope and build their
         // objects with no dependencies.
         scoped { WatchdogDefinition(this) } bind WatchdogManager::class
-        scoped { TripDetectorDefinition(this) } bind TripDetector::class
-        scoped { TripOriginEstimatorDefinition(this) } bind TripOriginEstimator::class
-        scoped { OfflineTripDetectorImplDefinition(this) } bind TripOfflineDetector::class
+        scoped { TripDetectorDefinition(this, it) } bind TripDetector::class
+        scoped { TripOriginEstimatorDefinition(this, it) } bind TripOriginEstimator::class
+        scoped { OfflineTripDetectorImplDefinition(this, it) } bind TripOfflineDetector::class
     }
     }
 }
@@ -194,33 +194,11 @@ internal object NetworkClientDefinition : Function1<Scope, NetworkClient> {
         return HttpNetworkClient(client, scope.get())
     }
 }
-internal object TripDetectorDefinition : Function1<Scope, TripDetector> {
-
-    override fun invoke(scope: Scope): TripDetector {
-        // The single dependency comes from this scope and must be defined there.
-        return TripDetectorImpl(scope.get())
-    }
-
-}
 
 internal object WatchdogDefinition : Function1<Scope, WatchdogManager> {
 
     override fun invoke(scope: Scope): WatchdogManager {
         return WatchdogImpl()
-    }
-
-}
-internal object TripOriginEstimatorDefinition : Function1<Scope, TripOriginEstimator> {
-
-    override fun invoke(scope: Scope): TripOriginEstimator {
-        return TripOriginEstimatorImpl()
-    }
-
-}
-internal object OfflineTripDetectorImplDefinition : Function1<Scope, TripOfflineDetector> {
-
-    override fun invoke(scope: Scope): TripOfflineDetector {
-        return OfflineTripDetectorImpl()
     }
 
 }

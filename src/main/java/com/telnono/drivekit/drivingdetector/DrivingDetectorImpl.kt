@@ -66,7 +66,7 @@ class DrivingDetectorImpl : DrivingDetector,
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     private var currentDriving: Driving? = null
     private var delayedStopTask: TimerTask? = null

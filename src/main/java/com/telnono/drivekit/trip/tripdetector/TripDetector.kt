@@ -246,7 +246,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // readers holding stateLock never see a registered observer without its LiveData
             // reference.
             stateLock.withLock {
-                val trip = tripRepository.value.getTripLiveData(tripId)
+                val trip = tripRepository.value.observeTrip(tripId)
                 trip.observeForever(Observer(onTripChanged))
                 tripLiveData = trip
             }
@@ -481,11 +481,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun isBatteryCharging(): Boolean {
-        return batteryManager.value.chargingState().oneOf(BatteryChargeState.CHARGING, BatteryChargeState.FULL)
+        return batteryManager.value.chargingState.oneOf(BatteryChargeState.CHARGING, BatteryChargeState.FULL)
     }
 
     fun isBatteryLow(): Boolean {
-        return batteryManager.value.mode() == BatteryLevel.LOW
+        return batteryManager.value.mode == BatteryLevel.LOW
     }
 
     // Whether an automatic trip can be recorded with the current configuration
@@ -629,7 +629,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     2 -> {
                         if (stateMachine.currentState == TripState.POSSIBLE_START) {
                             val requiredConsecutiveSpeeds = tripConfig.value.minSpeedSamples
-                            val latestSpeedLimitedLocations = locationRepository.value.getLatestLocations(requiredConsecutiveSpeeds, tripId)
+                            val latestSpeedLimitedLocations = locationRepository.value.getLocationsLimited(requiredConsecutiveSpeeds, tripId)
                             if (latestSpeedLimitedLocations.size < requiredConsecutiveSpeeds) {
                                 return
                             }
@@ -792,7 +792,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
     fun checkBatteryLow() {
         // only while a trip is being detected or recorded
-        if (batteryManager.value.mode() == BatteryLevel.LOW && stateMachine.currentState.oneOf(
+        if (batteryManager.value.mode == BatteryLevel.LOW && stateMachine.currentState.oneOf(
                 TripState.POSSIBLE_START,
                 TripState.TRIP,
                 TripState.POSSIBLE_STOP
@@ -814,12 +814,12 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             val id =ongoingTrip.id
             id?.let { tripId ->
                 try {
-                    batteryRepository.value.save(
+                    batteryRepository.value.insertBattery(
                         BatteryInfo(
-                            batteryManager.value.chargingState(),
-                            batteryManager.value.batteryLevel(),
-                            batteryManager.value.batteryCapacity(),
-                            batteryManager.value.isPowerSaveMode(),
+                            batteryManager.value.chargingState,
+                            batteryManager.value.batteryLevel,
+                            batteryManager.value.batteryCapacity,
+                            batteryManager.value.isPowerSaveMode,
                             now()
                         ), tripId
                     )
@@ -1102,7 +1102,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         isBatteryLow() ->
             startGpsBurst(
                 DELAY_TO_RETRY_GPS_PHONE_LOW_POWER,
-                "battery '${batteryManager.value.getMode().toString()}' mode detected"
+                "battery '${batteryManager.value.mode.toString()}' mode detected"
             )
 
         isWalkingOrRunning() ->
@@ -1125,7 +1125,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     fun checkTripResume() = stateLock.withLock {
         try {
-            val ongoingTrip = tripRepository.value.ongoingTrip(ConnectivityState.ONLINE)
+            val ongoingTrip = tripRepository.value.getLastTripByType(ConnectivityState.ONLINE)
                 ?: return@withLock
             val tripId = ongoingTrip.id ?: return@withLock
 
@@ -1197,7 +1197,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         val transition = StateTransition(fromState, stopEvent, TripState.IDLE, now())
                         // Marks the trip FINISHED, closes it and saves an idle transition dated
                         // now, in that order.
-                        tripRepository.value.updateStatus(tripId, TripStatus.FINISHED)
+                        tripRepository.value.setTripStatus(tripId, TripStatus.FINISHED)
                         tripRepository.value.closeTrip(tripId)
                         transitionRepository.value.saveTransition(transition, tripId)
                     }
@@ -1237,7 +1237,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // The transition is taken before the trip row exists, so a state machine
                     // rejection throws before anything is persisted.
                     val transition = stateMachine.transitionTo(TripState.POSSIBLE_START, event)
-                    transitionRepository.value.insertTransition(transition, tripId)
+                    transitionRepository.value.onStateTransition(transition, tripId)
                 } else {
                     // only assisted mode looks up the connected trip detection device
                     val assisted = configuration.mode == ConfigurationMode.ASSISTED
@@ -1261,7 +1261,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     val tripId = requireNotNull(trip.id) {
                         throw StorageException.MissingIdentifier("missing trip identifier")
                     }
-                    transitionRepository.value.insertTransition(transition, tripId)
+                    transitionRepository.value.onStateTransition(transition, tripId)
                     // Set only after both inserts succeed. The catch block reads this field to
                     // delete the trip, so an earlier failure leaves the freshly inserted row
                     // behind.
@@ -1353,7 +1353,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     throw StorageException.MissingIdentifier("missing trip identifier")
                 }
                 val transition = stateMachine.transitionTo(TripState.POSSIBLE_STOP, event)
-                transitionRepository.value.insertTransition(transition, tripId)
+                transitionRepository.value.onStateTransition(transition, tripId)
                 locationManager.value.applyFrequency(LocationFrequency.FAST)
                 // activate algorithms
                 drivingDetector.value.start()
@@ -1361,7 +1361,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (isEventDetectionEnabled()) eventDetector.value.start()
                 // The status is persisted after the detectors start, so a failure in starting them
                 // leaves the stored status at its previous value.
-                tripRepository.value.updateStatus(tripId, TripStatus.POSSIBLE_STOP)
+                tripRepository.value.setTripStatus(tripId, TripStatus.POSSIBLE_STOP)
                 cancelTripTimer()
                 cancelIdleCountdown()
                 saveBatteryInfo()
@@ -1414,14 +1414,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     null
                 }
                 val transition = stateMachine.transitionTo(TripState.TRIP, event)
-                transitionRepository.value.insertTransition(transition, tripId)
+                transitionRepository.value.onStateTransition(transition, tripId)
                 locationManager.value.applyFrequency(LocationFrequency.FAST)
                 // activate algorithms
                 drivingDetector.value.start()
                 if (isMotionSensorEnabled()) motionSensor.value.start()
                 if (isEventDetectionEnabled()) eventDetector.value.start()
                 if (device != null) {
-                    tripRepository.value.updateDeviceId(tripId, device.id)
+                    tripRepository.value.setTripLabel(tripId, device.id)
                     // Defaults and details are fetched only once per trip; a trip that already has
                     // them keeps the stored values.
                     if (trip.deviceFw == null) {
@@ -1440,11 +1440,11 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     if (firstLocationTime != null) {
                         val ngpMode = trip.mode.toNgpMode()
                         val remoteId = generateRemoteId(firstLocationTime, NgpRecordType.TRIP, ngpMode)
-                        tripRepository.value.updateStartTime(tripId, firstLocationTime)
+                        tripRepository.value.setTripSyncTime(tripId, firstLocationTime)
                         tripRepository.value.updateRemoteId(tripId, remoteId)
                     }
                 }
-                tripRepository.value.updateStatus(tripId, TripStatus.TRIP)
+                tripRepository.value.setTripStatus(tripId, TripStatus.TRIP)
                 cancelTripTimer()
                 cancelTripTimer()
                 cancelIdleCountdown()
@@ -1458,7 +1458,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (transition.from == TripState.POSSIBLE_START) {
                     // Prefers the re-read row, which carries the updated start time, device and
                     // remote id, and falls back to the in-memory copy if the read fails.
-                    val updatedTrip = runCatching { tripRepository.value.findTrip(tripId) }.getOrNull()
+                    val updatedTrip = runCatching { tripRepository.value.getTripById(tripId) }.getOrNull()
                     if (updatedTrip != null) {
                         publishTripUpdate(updatedTrip)
                     } else {
@@ -1484,7 +1484,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     throw StorageException.MissingIdentifier("missing trip identifier")
                 }
                 val transition = stateMachine.transitionTo(TripState.IDLE, event)
-                transitionRepository.value.insertTransition(transition, tripId)
+                transitionRepository.value.onStateTransition(transition, tripId)
 
                 // An incompatible transition marks the trip INVALID and leaves its current segment
                 // open.
@@ -1496,7 +1496,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // A manual stop ends at the current time; any other event ends at the last
                 // recorded point, so trailing idle time is excluded.
                 when (event) {
-                    TripEvent.MANUAL -> tripRepository.value.updateEndTime(tripId, now())
+                    TripEvent.MANUAL -> tripRepository.value.setTripParent(tripId, now())
                     else -> tripRepository.value.updateEndTimeWithLastPointDate(tripId)
                 }
                 distractionsManager.value.resume()
@@ -1504,10 +1504,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 drivingDetector.value.stop()
                 motionSensor.value.stop()
                 val status = if (invalid) TripStatus.INVALID else TripStatus.FINISHED
-                tripRepository.value.updateStatus(tripId, status)
+                tripRepository.value.setTripStatus(tripId, status)
                 // Re-read so the distance and status written above are reflected; falls back to
                 // the stale copy if the row is gone.
-                val updatedTrip = tripRepository.value.findTrip(tripId) ?: trip
+                val updatedTrip = tripRepository.value.getTripById(tripId) ?: trip
                 updatedTrip.distance?.let { distance ->
                     motionRepository.value.insertDistance(tripId, distance)
                 }
@@ -1660,7 +1660,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // inside it. Otherwise it is still published, just without a trip.
         if (trip != null && tripId != null && isCrashInTrip(trip, crash)) {
             try {
-                crashRepository.value.save(crash, connection.device.deviceId, tripId)
+                crashRepository.value.saveCrash(crash, connection.device.id, tripId)
             } catch (ex: Throwable) {
                 // A failed save is only logged. The crash is still published below.
                 Log.w("Failed to save event $crash", throwable = ex, tag = LogTag.BLUETOOTH)
@@ -1734,7 +1734,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val isStrongDeviceEvent = canStartByDev && startedByDevice
         if (trip != null && tripId != null && (isStrongDeviceEvent || isFeatureStrongEnough(trip, event))) {
             try {
-                eventRepository.value.save(event, connection.device.deviceId, tripId)
+                eventRepository.value.addEvent(event, connection.device.id, tripId)
             } catch (ex: Throwable) {
                 // Save failures are only logged, so the event is still published.
                 Log.w("Failed to save event ${event.type}", throwable = ex, tag = LogTag.BLUETOOTH)
@@ -2612,7 +2612,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // A storage failure is logged and the samples are lost; it is not passed on to the
             // caller.
             try {
-                motionRepository.value.save(motions, localId)
+                motionRepository.value.addMotions(motions, localId)
             } catch (e: Throwable) {
                 Log.e(
                     "Failed to persist ${motions.size} motion samples to local storage",
@@ -2864,9 +2864,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // so it never reaches the caller.
         try {
             val tripId = trip.id ?: throw StorageException.ReadFailure("missing trip identifier")
-            val batteryInfo = batteryRepository.value.getBatteryInfos(tripId)
+            val batteryInfo = batteryRepository.value.getTrips(tripId)
             val transitions = transitionRepository.value.getTransitions(tripId)
-            val locations = locationRepository.value.getLocations(tripId)
+            val locations = locationRepository.value.getLocationsByTrip(tripId)
             val title = "Performed '${transitions.size}' transitions on trip '${trip.remoteId}'"
             var summary = "$title:\n"
             transitions.forEachIndexed { index, tripTransition ->
@@ -2905,7 +2905,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
             summary += "\nNumber of stops: ${locations.stopCount()}"
             summary += "\nTotal distance: ${String.format("%.2f", locations.locationDistanceKm())} km"
-            summary += "\nTotal events: ${eventRepository.value.countEvents(tripId)}"
+            summary += "\nTotal events: ${eventRepository.value.countEventsByTrip(tripId)}"
             summary += "\nTotal crashes: ${crashRepository.value.countCrashes(tripId)}"
             summary += "\nTotal distractions: ${distractionRepository.value.countDistractions(tripId)}"
 

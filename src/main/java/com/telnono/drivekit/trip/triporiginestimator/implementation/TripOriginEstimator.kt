@@ -246,7 +246,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
 
         try {
             // get first location of trip
-            val firstLocation = locationRepository.firstLocation(tripId)
+            val firstLocation = locationRepository.getFirstLocation(tripId)
             if (firstLocation == null) {
                 Log.w("Not starting estimation of origin for trip '${trip.remoteId}' because first trip location could not be retrieved", tag = LogTag.ESTIMATOR)
                 return
@@ -263,7 +263,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             // in manual mode or for a trip recorded by an external device, skip origin computation and use first trip coordinate as origin
             if (external || manual) {
                 Log.d("Using first trip location as origin of trip '${trip.remoteId}' because of '${if (manual) "manual" else "assisted"})'", tag = LogTag.ESTIMATOR)
-                originRepository.updateOrigin(tripId, firstLocation.coordinate)
+                originRepository.setTripLocation(tripId, firstLocation.coordinate)
                 return
             }
 
@@ -284,14 +284,14 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             // at most MAX_ENDPOINT_ELAPSED_MILLIS elapsed between it and the first location of the new trip
             try {
                 // get last trip from local storage
-                val previousTrip = originRepository.getLastTrip(ConnectivityState.ONLINE)
+                val previousTrip = originRepository.getLastTripByType(ConnectivityState.ONLINE)
                 previousTrip?.let { previousTrip ->
                     previousTrip.id?.let { previousTripId ->
                         // get last trip location from local storage
                         val coordinate: Coordinate
                         val timestamp: Long
 
-                        locationRepository.lastLocation(previousTripId)?.let {
+                        locationRepository.getLastLocation(previousTripId)?.let {
                             coordinate = it.coordinate
                             timestamp = it.timestamp
                         } ?: return@let
@@ -334,7 +334,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             // no origin candidates?
             if (originCandidates.isEmpty()) {
                 Log.v("Estimation chain for trip '${trip.remoteId}' could not be processed because no estimation origins have been found", tag = LogTag.ESTIMATOR, target = LogTarget.LOCAL)
-                originRepository.updateOrigin(tripId, firstLocation.coordinate)
+                originRepository.setTripLocation(tripId, firstLocation.coordinate)
                 return
             }
 
@@ -456,11 +456,11 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
                 // location is stored; this also covers the case where every candidate was skipped.
                 OriginSource.Start -> {
                     Log.d("Unable to compute origin of trip ${trip.remoteId}: fallback on first coordinate", tag = LogTag.ESTIMATOR)
-                    originRepository.updateOrigin(tripId, firstLocation.coordinate)
+                    originRepository.setTripLocation(tripId, firstLocation.coordinate)
                 }
                 else -> {
                     Log.d("Setting origin of trip ${trip.remoteId} to $finalOriginCandidate", tag = LogTag.ESTIMATOR)
-                    originRepository.updateOrigin(tripId, finalOriginCandidate.coordinate)
+                    originRepository.setTripLocation(tripId, finalOriginCandidate.coordinate)
                 }
             }
         } catch (t: Throwable) {
