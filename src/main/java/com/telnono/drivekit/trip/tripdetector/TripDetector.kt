@@ -96,7 +96,6 @@ import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.geofencing.model.GeofenceRegion
-import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.octokit.common.Version
 import com.telnono.drivekit.eventdetector.model.EventDetectorState
 import com.telnono.drivekit.location.model.LocationDiscardReason
@@ -111,7 +110,6 @@ import com.telnono.drivekit.extensions.isMostlyCharging
 import com.telnono.drivekit.extensions.isMostlyUnplugged
 import com.telnono.drivekit.extensions.locationDistanceKm
 import com.telnono.drivekit.extensions.stopCount
-import com.telnono.drivekit.trip.model.TripEvent
 import kotlin.time.Duration.Companion.milliseconds
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.manager.BleManagerListener
@@ -2663,7 +2661,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     internal fun publishTripStopped(trip: Trip) {
         val snapshot = trip.copy()
-        listeners.forEachListener { it.tripStopped(snapshot) }
+        listeners.forEachListener { it.onTripStopped(snapshot) }
     }
 
     /**
