@@ -9,7 +9,7 @@ import com.telnono.drivekit.trip.model.Trip
  */
 class TripActivityUpdatedNotifier(
     val activity: MotionActivity,
-    val trip: Trip
+    val trip: Trip?
 ) : (TripDetectorListener) -> Unit {
     override fun invoke(listener: TripDetectorListener) {
         listener.onTripActivityUpdated(activity, trip)

@@ -11,7 +11,7 @@ import com.telnono.drivekit.trip.model.Trip
 class TripCrashReceivedNotifier(
     val crashEvent: CrashEvent,
     val deviceInfo: DeviceInfo,
-    val trip: Trip
+    val trip: Trip?
 ) : (TripDetectorListener) -> Unit {
     override fun invoke(listener: TripDetectorListener) {
         listener.onTripCrashReceived(crashEvent, deviceInfo, trip)

@@ -119,7 +119,6 @@ import com.telnono.drivekit.androidauto.AndroidAutoService
 import com.telnono.drivekit.bluetooth.connection.BleConnection
 import com.telnono.drivekit.network.model.NetworkConfiguration
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
-import com.telnono.drivekit.trip.model.ConfigurationModeMapper
 import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
 import com.telnono.drivekit.bluetooth.model.BluetoothException
 import com.telnono.drivekit.common.generateRemoteId
@@ -1128,7 +1127,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             val tripId = ongoingTrip.id ?: return@withLock
 
             val configurationModeChanged =
-                ongoingTrip.mode != ConfigurationModeMapper.toDriveMode(configuration.mode)
+                ongoingTrip.mode != configuration.mode.toTripMode()
             val lastLocation = locationRepository.value.getLastLocation(tripId)
             // With no stored location the timeout counts as exceeded, so the trip is closed or
             // deleted instead of resumed.
@@ -1433,7 +1432,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // Manual starts, resumes and returns from possible stop keep their start time.
                 // Otherwise the start is moved back to the first recorded location, and the remote
                 // id is regenerated from that same time so the two agree.
-                if (!event.oneOf(TripEvent.MANUAL, TripEvent.RESUME) && transition.from != TripState.POSSIBLE_STOP) {
+                if (!event.oneOf(TripEvent.MANUAL, TripEvent.RESUME) && transition.source != TripState.POSSIBLE_STOP) {
                     val firstLocationTime = tripRepository.value.findFirstLocationTime(tripId)
                     if (firstLocationTime != null) {
                         val ngpMode = trip.mode.toNgpMode()
@@ -1453,7 +1452,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 // Trip started is announced only on the first promotion out of possible start, not
                 // when coming back from possible stop.
-                if (transition.from == TripState.POSSIBLE_START) {
+                if (transition.source == TripState.POSSIBLE_START) {
                     // Prefers the re-read row, which carries the updated start time, device and
                     // remote id, and falls back to the in-memory copy if the read fails.
                     val updatedTrip = runCatching { tripRepository.value.getTripById(tripId) }.getOrNull()
@@ -1510,7 +1509,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     motionRepository.value.insertDistance(tripId, distance)
                 }
 
-                when (transition.from) {
+                when (transition.source) {
                     // A start that never became a trip keeps fast location for 10000 ms more
                     // instead of dropping to slow mode right away.
                     TripState.POSSIBLE_START -> startGpsCountdown(10000L)
@@ -1527,7 +1526,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 // An aborted possible start is reported as activity only; finished trips get a
                 // summary and a stop check.
-                when (transition.from) {
+                when (transition.source) {
                     TripState.POSSIBLE_START -> {
                         publishTripActivity(updatedTrip)
                     }

@@ -11,7 +11,7 @@ import com.telnono.drivekit.trip.model.Trip
 class TripEventReceivedNotifier(
     val detectedEvent: DetectedEvent,
     val deviceInfo: DeviceInfo,
-    val trip: Trip
+    val trip: Trip?
 ) : (TripDetectorListener) -> Unit {
     override fun invoke(listener: TripDetectorListener) {
         listener.onTripEventReceived(detectedEvent, deviceInfo, trip)

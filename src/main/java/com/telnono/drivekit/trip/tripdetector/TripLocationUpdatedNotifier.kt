@@ -9,7 +9,7 @@ import com.telnono.drivekit.trip.model.Trip
  */
 class TripLocationUpdatedNotifier(
     val location: Location,
-    val trip: Trip
+    val trip: Trip?
 ) : (TripDetectorListener) -> Unit {
     override fun invoke(listener: TripDetectorListener) {
         listener.onTripLocationUpdated(location, trip)
