@@ -134,6 +134,7 @@ import com.telnono.drivekit.configuration.isMotionActivityEnabled
 import com.telnono.drivekit.configuration.isMultiDriverEnabled
 import com.telnono.drivekit.configuration.isOfflineDetectionEnabled
 import com.telnono.drivekit.network.NetworkState
+import kotlin.jvm.internal.FunctionAdapter
 
 /**
  * Listens to battery, bluetooth, location, motion and other changes to decide
@@ -2660,7 +2661,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
      */
     internal fun publishTripStopped(trip: Trip) {
         val snapshot = trip.copy()
-        listeners.forEachListener { it.onTripStopped(snapshot) }
+        listeners.forEachListener(TripStoppedNotifier(snapshot))
     }
 
     /**
@@ -2931,4 +2932,249 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             Log.e("Failed to log trip summary", tag = LogTag.SUMMARY, throwable = ex)
         }
     }
+}
+
+/**
+ * Captures one activity update so the same call can be replayed on every registered
+ * TripDetectorListener. It holds both values fixed at creation time.
+ */
+class TripActivityUpdatedNotifier(
+    val activity: MotionActivity,
+    val trip: Trip?
+) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripActivityUpdated(activity, trip)
+    }
+}
+
+/**
+ * Captures one crash notification so it can be delivered to each TripDetectorListener in turn. The
+ * event, device and trip are fixed when it is created.
+ */
+class TripCrashReceivedNotifier(
+    val crashEvent: CrashEvent,
+    val deviceInfo: DeviceInfo,
+    val trip: Trip?
+) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripCrashReceived(crashEvent, deviceInfo, trip)
+    }
+}
+
+/**
+ * Captures one detected event so it can be delivered to each TripDetectorListener in turn. The
+ * event, device and trip are fixed at creation, so each listener sees the same values.
+ */
+class TripEventReceivedNotifier(
+    val detectedEvent: DetectedEvent,
+    val deviceInfo: DeviceInfo,
+    val trip: Trip?
+) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripEventReceived(detectedEvent, deviceInfo, trip)
+    }
+}
+
+/**
+ * Captures one location update so it can be passed to each TripDetectorListener. The location and
+ * trip are fixed when it is created.
+ */
+class TripLocationUpdatedNotifier(
+    val location: Location,
+    val trip: Trip?
+) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripLocationUpdated(location, trip)
+    }
+}
+
+/**
+ * Captures a trip that did not start, so each TripDetectorListener can be told.
+ */
+class TripNotStartedNotifier(val trip: Trip) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripNotStarted(trip)
+    }
+}
+
+/**
+ * Captures a started trip, so each TripDetectorListener can be told.
+ */
+class TripStartedNotifier(val trip: Trip) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripStarted(trip)
+    }
+}
+
+/**
+ * Captures one state-machine transition, state and event, so it can be replayed on each
+ * TripDetectorListener.
+ */
+class TripStateMachineUpdatedNotifier(
+    val tripState: TripState,
+    val tripEvent: TripEvent
+) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripStateMachineUpdated(tripState, tripEvent)
+    }
+}
+
+/**
+ * Captures a stopped trip, so each TripDetectorListener can be told.
+ */
+class TripStoppedNotifier(val trip: Trip) : (TripDetectorListener) -> Unit {
+    override fun invoke(listener: TripDetectorListener) {
+        listener.onTripStopped(trip)
+    }
+}
+
+/**
+ * Executed when the countdown to reduce the GPS frequency has expired
+ */
+internal fun GpsFrequencyReducerTask(seconds: Long,
+									 detector: TripDetector): (delayedTask: TimerTask) -> Unit {
+	return {
+		Log.d("Countdown to reduce GPS frequency expired ($seconds seconds)", tag = LogTag.TRIP)
+		// Clears the stored stop task before slowing GPS, so no expired task stays registered as
+		// pending.
+		detector.countdownTask = null
+		// After the countdown GPS sampling drops to the SLOW frequency.
+		detector.locationManager.applyFrequency(LocationFrequency.SLOW)
+	}
+}
+
+/**
+ * The delayed task that will be invoked after [seconds] are expired.
+ *
+ * It clears the idle timer and then dispatches [event] to check the trip stop.
+ */
+internal fun IdleTimerTask(seconds: Long, event: TripEvent, detector: TripDetector): (delayedTask: TimerTask) -> Unit = {
+	Log.d("Countdown to idle timer expired ($seconds seconds): checking trip stop due to '$event'", tag = LogTag.TRIP)
+	detector.setIdleTimerTask(null)
+	detector.checkStop(event)
+}
+
+/**
+ * The delayed task that will be invoked after [seconds] are expired.
+ *
+ * If the trip is still in [TripState.POSSIBLE_START], it dispatches [TripEvent.START_FAILURE].
+ */
+internal fun StartWindowTimerTask(seconds: Long,
+								  detector: TripDetector): (delayedTask: TimerTask) -> Unit {
+	return {
+		try {
+			val tripState = TripState.POSSIBLE_START
+			Log.d("Countdown to cancel '$tripState' window expired ($seconds seconds)", tag = LogTag.TRIP)
+			detector.currentTrip?.apply {
+				// START_FAILURE is sent only while a current trip exists and the state is still
+				// POSSIBLE_START.
+				if (detector.tripState.state == tripState) {
+					Log.d("Not starting trip $remoteId because state is '${detector.tripState.state}' but its time window expired", tag = LogTag.TRIP)
+					detector.checkStop(TripEvent.START_FAILURE)
+				}
+			}
+		} finally {
+			detector.setStartWindowTask(null)
+		}
+	}
+}
+
+/**
+ * Builds the battery-level result handler: it stores the level on the current trip only when that
+ * trip already has a level and belongs to this device.
+ */
+internal fun BatteryLevelCallback(device: DeviceInfo,
+								  onDone: (() -> Unit)?,
+								  detector: TripDetector): (Result<Int>) -> Unit {
+	return { result ->
+		result.onFailure { t ->
+			Log.e("Failed to read battery level of device ($device)", throwable = t, tag = LogTag.TRIP)
+			onDone?.invoke()
+		}
+		result.onSuccess { level ->
+			val trip = detector.currentTrip
+			// A trip with no id or no stored level, or one from another device, is left untouched.
+			if (trip?.id != null && trip.deviceBatteryLevel != null && device.deviceId == trip.deviceId) {
+				try {
+					detector.tripsRepository.setDeviceBatteryLevel(id = trip.id!!, batteryLevel = level)
+				} catch (t: Throwable) {
+					Log.e("Failed to set device battery level ($level) to trip ${trip.remoteId}", throwable = t, tag = LogTag.TRIP)
+				}
+			}
+			onDone?.invoke()
+		}
+	}
+}
+
+internal fun ConnectionRetryCallback(attempt: Int,
+									 maxAttemps: Int,
+									 detector: TripDetector): (Result<Any>) -> Unit {
+	// The next connect attempt is scheduled after every result, whether it failed or succeeded.
+	return { result ->
+		if (attempt == maxAttemps) {
+			// On the last attempt, a failure while a trip is possible, running or possibly
+			// stopping checks for a stop.
+			if (result.exceptionOrNull() != null && detector.tripState.state.oneOf(
+					TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP
+				)) {
+				detector.checkStop(TripEvent.DEVICE_UNAVAILABLE)
+			}
+			// The connected device is cleared on the last attempt.
+			detector.connectedDevice = null
+		}
+		// A 100 ms delay; converting milliseconds to milliseconds leaves it unchanged.
+		val delay = TimeUnit.MILLISECONDS.toMillis(100)
+		detector.scheduleConnect(attempt + 1, maxAttemps, delay)
+	}
+}
+
+/**
+ * Builds the firmware result handler: it stores the version on the current trip only when that
+ * trip already has a firmware value and belongs to this device.
+ */
+internal fun FirmwareVersionCallback(device: DeviceInfo,
+									 onDone: (() -> Unit)?,
+									 detector: TripDetector): (Result<Version>) -> Unit {
+	return { result ->
+		result.onFailure { t ->
+			Log.e("Failed to read firmware number of device ($device)", throwable = t, tag = LogTag.TRIP)
+			onDone?.invoke()
+		}
+		result.onSuccess { firmwareVersion ->
+			val trip = detector.currentTrip
+			// A trip with no id or no stored firmware, or one from another device, is left
+			// untouched.
+			if (trip?.id != null && trip.deviceFw != null && device.deviceId == trip.deviceId) {
+				try {
+					detector.tripsRepository.setDeviceFw(id = trip.id!!, deviceFw = firmwareVersion)
+				} catch (t: Throwable) {
+					Log.e("Failed to set device firmware ($firmwareVersion) to trip ${trip.remoteId}", throwable = t, tag = LogTag.TRIP)
+				}
+			}
+			onDone?.invoke()
+		}
+	}
+}
+
+/**
+ * Wraps a lambda as a LiveData Observer. Equality follows the wrapped function, so removeObserver
+ * can match a wrapper built around the same lambda.
+ */
+class ObserverFunctionAdapter(val function: Function1<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
+    override val functionDelegate: Function<*>
+        get() = function
+
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
+    }
+
+    /**
+     * Equal only to observers that also expose a function delegate equal to this one.
+     */
+    override fun equals(other: Any?): Boolean = other is Observer<*> && other is FunctionAdapter && function == other.functionDelegate
+
+    /**
+     * Kept consistent with equals by hashing the wrapped function.
+     */
+    override fun hashCode(): Int = function.hashCode()
 }
