@@ -135,6 +135,7 @@ import com.telnono.drivekit.configuration.isMultiDriverEnabled
 import com.telnono.drivekit.configuration.isOfflineDetectionEnabled
 import com.telnono.drivekit.network.NetworkState
 import kotlin.jvm.internal.FunctionAdapter
+import com.telnono.drivekit.eventdetector.model.AccelerationSample
 
 /**
  * Listens to battery, bluetooth, location, motion and other changes to decide
@@ -1327,7 +1328,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val timeoutSeconds = TimeUnit.MILLISECONDS.toSeconds(timeout)
         // A window that is already counting is kept, not restarted, so repeated start events do
         // not extend it.
-        if (startWindowCountdownRunning.not()) {
+        if (isStartWindowScheduled().not()) {
             Log.d(text = "Starting countdown of $timeoutSeconds seconds to cancel '${TripState.POSSIBLE_START}' window...", tag = LogTag.TRIP)
             possibleStartTask = delayedTask(
                 delayInMillis = timeout,
@@ -1565,14 +1566,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     override fun onBleManagerAccelerationReceived(
-        connection: BluetoothConnection,
-        acceleration: Acceleration
+        connection: BleConnection,
+        acceleration: AccelerationSample
     ) {
         // Virtual connections never count toward start or resume detection.
         if (connection.isVirtual) return
 
-        val squaredFrontAcceleration = acceleration.front.pow(2)
-        val squaredSideAcceleration = acceleration.side.pow(2)
+        val squaredFrontAcceleration = acceleration.x.pow(2)
+        val squaredSideAcceleration = acceleration.y.pow(2)
 
         val squaredAcceleration = squaredSideAcceleration + squaredFrontAcceleration
 
@@ -1721,7 +1722,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         } else if (stateMachine.state == TripState.POSSIBLE_STOP &&
             trip != null &&
             event.type == EventType.DRIVE &&
-            connection.device.deviceId == trip.deviceId &&
+            connection.device.id == trip.deviceId &&
             event.timestamp >= trip.startTime
         ) {
             checkPossibleStart2(TripEvent.DRIVE)
@@ -3039,7 +3040,7 @@ internal fun GpsFrequencyReducerTask(seconds: Long,
 		// pending.
 		detector.countdownTask = null
 		// After the countdown GPS sampling drops to the SLOW frequency.
-		detector.locationManager.applyFrequency(LocationFrequency.SLOW)
+		detector.locationManager.value.applyFrequency(LocationFrequency.SLOW)
 	}
 }
 
@@ -3050,7 +3051,7 @@ internal fun GpsFrequencyReducerTask(seconds: Long,
  */
 internal fun IdleTimerTask(seconds: Long, event: TripEvent, detector: TripDetector): (delayedTask: TimerTask) -> Unit = {
 	Log.d("Countdown to idle timer expired ($seconds seconds): checking trip stop due to '$event'", tag = LogTag.TRIP)
-	detector.setIdleTimerTask(null)
+	detector.idleTimerTask = null
 	detector.checkStop(event)
 }
 
@@ -3065,7 +3066,7 @@ internal fun StartWindowTimerTask(seconds: Long,
 		try {
 			val tripState = TripState.POSSIBLE_START
 			Log.d("Countdown to cancel '$tripState' window expired ($seconds seconds)", tag = LogTag.TRIP)
-			detector.currentTrip?.apply {
+			detector.ongoingTrip?.apply {
 				// START_FAILURE is sent only while a current trip exists and the state is still
 				// POSSIBLE_START.
 				if (detector.tripState.state == tripState) {
@@ -3074,7 +3075,7 @@ internal fun StartWindowTimerTask(seconds: Long,
 				}
 			}
 		} finally {
-			detector.setStartWindowTask(null)
+			detector.startWindowTask = null
 		}
 	}
 }
@@ -3092,11 +3093,11 @@ internal fun BatteryLevelCallback(device: DeviceInfo,
 			onDone?.invoke()
 		}
 		result.onSuccess { level ->
-			val trip = detector.currentTrip
+			val trip = detector.ongoingTrip
 			// A trip with no id or no stored level, or one from another device, is left untouched.
-			if (trip?.id != null && trip.deviceBatteryLevel != null && device.deviceId == trip.deviceId) {
+			if (trip?.id != null && trip.deviceBatteryLevel != null && device.id == trip.deviceId) {
 				try {
-					detector.tripsRepository.setDeviceBatteryLevel(id = trip.id!!, batteryLevel = level)
+					detector.tripRepository.value.setDeviceBatteryLevel(id = trip.id!!, batteryLevel = level)
 				} catch (t: Throwable) {
 					Log.e("Failed to set device battery level ($level) to trip ${trip.remoteId}", throwable = t, tag = LogTag.TRIP)
 				}
@@ -3141,12 +3142,12 @@ internal fun FirmwareVersionCallback(device: DeviceInfo,
 			onDone?.invoke()
 		}
 		result.onSuccess { firmwareVersion ->
-			val trip = detector.currentTrip
+			val trip = detector.ongoingTrip
 			// A trip with no id or no stored firmware, or one from another device, is left
 			// untouched.
-			if (trip?.id != null && trip.deviceFw != null && device.deviceId == trip.deviceId) {
+			if (trip?.id != null && trip.deviceFw != null && device.id == trip.deviceId) {
 				try {
-					detector.tripsRepository.setDeviceFw(id = trip.id!!, deviceFw = firmwareVersion)
+					detector.tripRepository.value.setDeviceFw(id = trip.id!!, deviceFw = firmwareVersion)
 				} catch (t: Throwable) {
 					Log.e("Failed to set device firmware ($firmwareVersion) to trip ${trip.remoteId}", throwable = t, tag = LogTag.TRIP)
 				}
