@@ -1526,15 +1526,15 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // communication
                 publishStateChange(TripState.IDLE, event)
 
-                // An aborted possible start is reported as activity only; finished trips get a
-                // summary and a stop check.
+                // An aborted possible start is reported as not started; finished trips get a
+                // summary and are reported stopped.
                 when (transition.source) {
                     TripState.POSSIBLE_START -> {
-                        publishTripActivity(updatedTrip)
+                        publishTripNotStarted(updatedTrip)
                     }
                     else -> {
                         logTripSummary(updatedTrip)
-                        checkStop(updatedTrip)
+                        publishTripStopped(updatedTrip)
                     }
                 }
                 // These resets come last, so a throw earlier leaves them undone unless the state
