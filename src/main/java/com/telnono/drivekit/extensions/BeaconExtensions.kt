@@ -23,7 +23,7 @@ internal fun Beacon.toBluetoothDevice(): DeviceInfo? {
 
     // lastUpdate and firstDetection both start at the same detection time.
     return DeviceInfo(
-        deviceId = BeaconIdCodec.encodeId(major, minor),
+        deviceId = BeaconIdCodec.encode(major, minor),
         type = ScanListener.deviceTypeOf(major),
         major = major,
         minor = minor,

@@ -38,7 +38,7 @@ internal class BeaconRangingManager : ListenedBy<BeaconScanListener>, ScopedKoin
     }
 
     override val scope: Scope
-        get() = DriveKitDependencies.driveKitScope()
+        get() = DriveKitDependencies.getDriveKitScope()
 
     init {
         BeaconManager.setDebug(false)
@@ -103,7 +103,7 @@ internal class BeaconRangingManager : ListenedBy<BeaconScanListener>, ScopedKoin
                 // Detail line repeats the summary followed by every beacon that maps to a device
                 "$message: " + beacons.mapNotNull { it.toBluetoothDevice() }
                     .joinToString(", ") {
-                        """(type=${it.model}, id=${it.deviceIdValue}, lastSeenDate=${it.lastSyncTimeValue.iso8601})"""
+                        """(type=${it.type}, id=${it.id}, lastSeenDate=${it.lastSyncTime.iso8601})"""
                     }
             } else {
                 null

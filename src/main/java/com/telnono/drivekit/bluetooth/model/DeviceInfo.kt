@@ -21,6 +21,31 @@ data class DeviceInfo(
     var lastSyncTime: Long,
 ) {
     /**
+     * A tag seen in a beacon advertisement. Its fields go where the stored form keeps them: the
+     * major in signalStrength, the minor in batteryLevel, the tag name (the beacon's proximity UUID)
+     * in name, the first detection in lastSeenTime and the last in lastSyncTime.
+     */
+    constructor(
+        deviceId: String,
+        type: DeviceType,
+        major: Int,
+        minor: Int,
+        mac: String,
+        tagName: String?,
+        lastUpdate: Long,
+        firstDetection: Long
+    ) : this(
+        id = deviceId,
+        type = type,
+        signalStrength = major,
+        batteryLevel = minor,
+        name = tagName,
+        macAddress = mac,
+        lastSeenTime = firstDetection,
+        lastSyncTime = lastUpdate
+    )
+
+    /**
      * Returns true if [type] is a tag and it's calibrated
      * @see isTagModel
      */
