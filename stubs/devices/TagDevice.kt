@@ -28,6 +28,8 @@ class TagDevice(
     firmwareVersion: String = "2.15.0",
     hardwareVersion: String = "1.0.0",
     var restSamples: Int = 20,
+    /** A tag locked with a PIN of its own keeps it whatever PIN is written */
+    private val lockedPin: Int? = null,
 ) {
     /** Where notifications go: the characteristic and the value sent. */
     @Volatile
@@ -50,7 +52,7 @@ class TagDevice(
     private val battery = readable(ServiceDefinitions.BatteryService.Characteristic.BatteryLevel().uuid, byteArrayOf(batteryLevel.toByte()))
     private val firmware = readable(ServiceDefinitions.DeviceInformationServiceDefinition.Characteristics.FirmwareInfoCharacteristic().uuid, firmwareVersion.toByteArray())
     private val hardware = readable(ServiceDefinitions.DeviceInformationServiceDefinition.Characteristics.HardwareInfoCharacteristic().uuid, hardwareVersion.toByteArray())
-    private val pin = writable(ServiceDefinitions.B810Config.Characteristic.B810SecurityPinBuilder().build(), short(0))
+    private val pin = writable(ServiceDefinitions.B810Config.Characteristic.B810SecurityPinBuilder().build(), short(lockedPin ?: 0))
     private val dateTime = writable(ServiceDefinitions.B810Config.B810SecurityPinFactory.DateTimeCharacteristicV1().uuid, int(0))
     private val status = notifying(ServiceDefinitions.B810Config.B810SecurityPinFactory.DateTimeCharacteristicV2().uuid)
     private val speed = writable(ServiceDefinitions.B810Config.Characteristic.CurrentSpeed().uuid, short(0), noResponse = true)
@@ -96,6 +98,7 @@ class TagDevice(
     fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         characteristic.setValue(value)
         when (characteristic.uuid) {
+            pin.uuid -> lockedPin?.let { pin.setValue(short(it)) }
             speed.uuid -> speedsWritten.add(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF)
             dateTime.uuid -> clockOffsetSeconds = uint(value) - nowSeconds()
             eventId.uuid -> eventId.setValue(short(diagnosticStatus))

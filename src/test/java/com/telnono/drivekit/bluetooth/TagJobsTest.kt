@@ -204,6 +204,19 @@ class TagJobsTest {
     }
 
     @Test
+    fun aTagThatKeepsItsOwnPinIsNotPaired() {
+        val locked = TagDevice("C0:FF:EE:00:00:04", major = 0x12, minor = 0x36, lockedPin = 4321)
+        TagRadio(locked)
+        val manager = scope().scope.get<BluetoothConnectionManager>()
+        manager.subscribe(listener, direct)
+
+        assertTrue(await { manager.connect(device().apply { macAddress = locked.address }, callback = it) }.isSuccess)
+
+        assertTrue(heard("onBleManagerPairingEnd")[2] is BluetoothErrors.PeripheralDisconnectedError)
+        assertEquals(4321, locked.pinValue)
+    }
+
+    @Test
     fun unsupportedFirmwareGetsNoCrashDownloads() {
         val old = TagDevice("C0:FF:EE:00:00:03", major = 0x12, minor = 0x35, firmwareVersion = "2.10.0")
         TagRadio(old)

@@ -1,5 +1,6 @@
 package com.telnono.drivekit.bluetooth.connection.b810
 
+import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
 import com.telnono.drivekit.bluetooth.model.BluetoothErrors
 import com.telnono.drivekit.logger.Log
 import com.telnono.drivekit.logger.LogTag
@@ -21,17 +22,17 @@ class PinWrittenHandler(private val connection: B810TagConnection) : (Result<Any
         val isCorrectPin = foo.oneOf(1234.toUShort(), 1.toUShort())
         if (result.isSuccess && isCorrectPin) {
             Log.d("PIN $foo) was written on device ${connection.device}", tag = LogTag.TAG, target = LogTarget.LOCAL)
-            // The calibration check runs on both branches, before listeners are notified.
-            connection.checkCalibrationStart()
-            // Passing a null error reports the connection as having succeeded.
-            connection.notifyConnectionFailure(connection.device, null)
-            connection.onPinVerified()
+            // The pairing timeout is stopped on both branches, before listeners are notified.
+            connection.stopPairingTimeout()
+            // Passing a null error reports the pairing as having succeeded.
+            connection.notifyPairingFinished(connection.device, null)
+            connection.initializeDevice()
         } else {
             val message = "PIN value is wrong (or unable to read it) for device ${connection.device}"
             val error = BluetoothErrors.PeripheralDisconnectedError(message)
             Log.e(message, tag = LogTag.TAG, target = LogTarget.LOCAL)
-            connection.checkCalibrationStart()
-            connection.notifyConnectionFailure(connection.device, error)
+            connection.stopPairingTimeout()
+            connection.notifyPairingFinished(connection.device, error)
         }
     }
 }

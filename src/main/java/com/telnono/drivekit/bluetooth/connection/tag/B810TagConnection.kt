@@ -23,6 +23,7 @@ import com.telnono.drivekit.bluetooth.connection.CrashListener
 import com.telnono.drivekit.bluetooth.connection.b810.DateSetHandler
 import com.telnono.drivekit.bluetooth.connection.b810.MinVersionHandler
 import com.telnono.drivekit.bluetooth.connection.b810.NordicConnectionFactory
+import com.telnono.drivekit.bluetooth.connection.b810.PinWrittenHandler
 import com.telnono.drivekit.bluetooth.connection.b810.NotifyStartedHandler
 import com.telnono.drivekit.bluetooth.connection.b810.ToleranceCheck
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerCalibrationInteractor
@@ -224,7 +225,7 @@ open class B810TagConnection(
         }
     }
 
-    private fun initializeDevice() {
+    internal fun initializeDevice() {
         gattManager.setPriority(BleTarget.DEFAULT)
         // Thresholds, buffered events, crash handling and the firmware check are set up here only
         // for devices with calibration. The calibration completion path starts the same steps
@@ -824,18 +825,9 @@ open class B810TagConnection(
     private fun writePin() {
         Log.d("Writing PIN on device $device...", tag = LogTag.TAG, target = LogTarget.LOCAL)
         // The PIN write result is not checked. Pairing completes according to the fetch that
-        // follows it.
+        // follows it, which must give the PIN back.
         pinInteractor.write(defaultPin) {
-            pinInteractor.read { result ->
-                isPairing = false
-                stopPairingTimeout()
-                val error = result.exceptionOrNull()
-                notifyPairingFinished(device, error)
-                // The device is initialized only after pairing succeeded.
-                if (error == null) {
-                    initializeDevice()
-                }
-            }
+            pinInteractor.read(callback = PinWrittenHandler(this))
         }
     }
 
