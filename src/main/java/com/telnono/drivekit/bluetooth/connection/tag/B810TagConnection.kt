@@ -23,8 +23,8 @@ import com.telnono.drivekit.bluetooth.connection.CrashListener
 import com.telnono.drivekit.bluetooth.connection.b810.DateSetHandler
 import com.telnono.drivekit.bluetooth.connection.b810.MinVersionHandler
 import com.telnono.drivekit.bluetooth.connection.b810.NordicConnectionFactory
-import com.telnono.drivekit.bluetooth.connection.b810.PinWrittenHandler
 import com.telnono.drivekit.bluetooth.connection.b810.NotifyStartedHandler
+import com.telnono.drivekit.bluetooth.connection.b810.PinWrittenHandler
 import com.telnono.drivekit.bluetooth.connection.b810.ToleranceCheck
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerCalibrationInteractor
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.AccelerometerDataInteractor
