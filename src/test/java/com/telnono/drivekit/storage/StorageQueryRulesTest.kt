@@ -8,6 +8,7 @@ import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.statemachine.StateTransition2
 import com.telnono.drivekit.storage.dao.CleanupDao
 import com.telnono.drivekit.storage.dao.EventDao
 import com.telnono.drivekit.storage.dao.LocationDao
@@ -17,7 +18,10 @@ import com.telnono.drivekit.storage.repository.CrashRepository
 import com.telnono.drivekit.storage.repository.DistractionRepository
 import com.telnono.drivekit.storage.repository.EventRepository
 import com.telnono.drivekit.storage.repository.LocationRepository
+import com.telnono.drivekit.storage.repository.TransitionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
+import com.telnono.drivekit.trip.model.TripEvent
+import com.telnono.drivekit.trip.model.TripState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -67,5 +71,26 @@ class StorageQueryRulesTest : StorageTestBase() {
         assertEquals(emptyList<Location>(), repository<LocationRepository>().getLocationsByTrip(sentTrip))
         assertEquals(1, repository<LocationRepository>().getLocationsByTrip(unsentTrip).size)
         assertEquals(listOf(3_000L), repository<EventRepository>().getEventsByTrip(unsentTrip).map { it.timestamp })
+    }
+
+    @Test
+    fun startAndStopLocationsFollowTheTripsLastTransitions() = offMain {
+        val tripId = repository<TripRepository>().insertTrip(trip(1_000)).id!!
+        val transitions = repository<TransitionRepository>()
+        val locations = repository<LocationRepository>()
+        fun move(from: TripState, to: TripState, at: Long) = transitions.onStateTransition(StateTransition2(from, TripEvent.AUTOMOTIVE, to, at), tripId)
+        move(TripState.IDLE, TripState.POSSIBLE_START, 1_000)
+        move(TripState.POSSIBLE_START, TripState.TRIP, 2_000)
+        move(TripState.TRIP, TripState.POSSIBLE_STOP, 5_000)
+        locations.addLocations(listOf(1_500L, 3_000L, 5_500L, 6_000L).map(::location), tripId, true, true)
+
+        assertEquals(listOf(1_500L, 3_000L, 5_500L, 6_000L), locations.getLocationsForStart(tripId).map { it.timestamp })
+        assertEquals(listOf(5_500L, 6_000L), locations.getLocationsForStop(tripId).map { it.timestamp })
+        move(TripState.POSSIBLE_STOP, TripState.TRIP, 6_500)
+        locations.closeCurrentSegment(tripId)
+        assertEquals(4, locations.getLocationsByTrip(tripId).size)
+        move(TripState.TRIP, TripState.POSSIBLE_STOP, 5_800)
+        locations.closeCurrentSegment(tripId)
+        assertEquals(listOf(1_500L, 3_000L, 5_500L), locations.getLocationsByTrip(tripId).map { it.timestamp })
     }
 }

@@ -7,6 +7,7 @@ import androidx.room.Query
 import com.telnono.drivekit.storage.RawQueryableDao
 import com.telnono.drivekit.storage.entities.EntityState
 import com.telnono.drivekit.storage.entities.LocationEntity
+import com.telnono.drivekit.storage.entities.TripEntityStatus
 
 /**
  * Location fixes of the trips. The Boolean "sent" updates write the processed flag; the send state
@@ -76,11 +77,61 @@ interface LocationDao : RawQueryableDao<LocationEntity> {
     )
     fun findAround(id: Long, before: Int, after: Int): List<LocationEntity>
 
+    @Query("SELECT * FROM location WHERE tripId = :tripId ORDER BY timestamp DESC LIMIT 1")
+    fun getLastLocation(tripId: Long): LocationEntity?
+
+    @Query("SELECT * FROM location WHERE tripId = :tripId AND timestamp >= :timestamp ORDER BY timestamp")
+    fun findSince(timestamp: Long, tripId: Long): List<LocationEntity>
+
+    /**
+     * The fixes of the trip stamped within [windowMillis] before its newest fix.
+     */
+    @Query(
+        "SELECT * FROM location WHERE tripId = :tripId " +
+            "AND timestamp >= (SELECT MAX(timestamp) FROM location WHERE tripId = :tripId) - :windowMillis " +
+            "ORDER BY timestamp"
+    )
+    fun findLastWindow(windowMillis: Long, tripId: Long): List<LocationEntity>
+
+    /**
+     * The fixes of the trip stamped since its latest transition into [status]; [fallback] is the
+     * lower bound when it never went there.
+     */
+    @Query(
+        "SELECT * FROM location WHERE tripId = :tripId " +
+            "AND timestamp >= IFNULL((SELECT timestamp FROM transition WHERE tripId = :tripId " +
+            "AND destination = :status ORDER BY id DESC LIMIT 1), :fallback) " +
+            "ORDER BY timestamp"
+    )
+    fun findSinceTransition(tripId: Long, status: TripEntityStatus, fallback: Long): List<LocationEntity>
+
+    /**
+     * Deletes the fixes stored since the trip's latest transition into [possibleStop], when that is
+     * its latest move between [trip] and [possibleStop]; nothing otherwise.
+     */
+    @Query(
+        "DELETE FROM location WHERE tripId = :tripId " +
+            "AND timestamp >= (SELECT CASE WHEN destination = :possibleStop THEN timestamp END " +
+            "FROM transition WHERE tripId = :tripId AND destination IN (:trip, :possibleStop) " +
+            "ORDER BY id DESC LIMIT 1)"
+    )
+    fun deletePossibleStopTail(
+        tripId: Long,
+        trip: TripEntityStatus = TripEntityStatus.TRIP,
+        possibleStop: TripEntityStatus = TripEntityStatus.POSSIBLE_STOP
+    )
+
+    @Query("UPDATE location SET valid = :valid WHERE tripId = :tripId")
+    fun updateValid(tripId: Long, valid: Boolean)
+
     @Query("DELETE FROM location WHERE id = :id")
     fun deleteById(id: Long)
 
     @Query("DELETE FROM location WHERE tripId = :tripId")
     fun deleteByTrip(tripId: Long)
+
+    @Query("DELETE FROM location WHERE tripId = :tripId")
+    fun deleteLocations(tripId: Long)
 
     @Query("UPDATE location SET processed = :status WHERE id = :id")
     fun markSent(id: Long, status: Boolean)

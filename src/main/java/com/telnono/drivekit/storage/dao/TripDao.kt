@@ -78,6 +78,26 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     @Query("UPDATE trip SET deviceId = :deviceId WHERE id = :tripId")
     fun setTripDeviceId(tripId: Long, deviceId: String?)
 
+    @Query("UPDATE trip SET deviceBatteryLevel = :batteryLevel WHERE id = :tripId")
+    fun setDeviceBatteryLevel(tripId: Long, batteryLevel: Int?)
+
+    @Query("UPDATE trip SET deviceFw = :deviceFw WHERE id = :tripId")
+    fun setDeviceFw(tripId: Long, deviceFw: Version?)
+
+    @Query("SELECT MIN(timestamp) FROM location WHERE tripId = :tripId AND valid = 1")
+    fun getFirstLocationTime(tripId: Long): Long?
+
+    /**
+     * Copies the coordinate of the trip's last valid fix to its end coordinate (null without one).
+     */
+    @Query(
+        "UPDATE trip SET " +
+            "endLatitude = (SELECT latitude FROM location WHERE tripId = :tripId AND valid = 1 ORDER BY timestamp DESC LIMIT 1), " +
+            "endLongitude = (SELECT longitude FROM location WHERE tripId = :tripId AND valid = 1 ORDER BY timestamp DESC LIMIT 1) " +
+            "WHERE id = :tripId"
+    )
+    fun setEndCoordinatesFromLastLocation(tripId: Long)
+
     /**
      * Recomputes and stores the end time from the trip's child tables. Call it after adding or
      * changing rows in those tables.

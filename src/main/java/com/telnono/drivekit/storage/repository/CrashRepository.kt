@@ -23,4 +23,9 @@ interface CrashRepository {
      * A null type deletes every crash.
      */
     fun deleteCrashesByType(type: CrashType?)
+
+    /**
+     * Closes the database the crashes are stored in; the next read or write opens it again.
+     */
+    fun close()
 }

@@ -20,4 +20,9 @@ interface EventRepository {
      * A null trip id deletes every event.
      */
     fun deleteEventsByTrip(tripId: Long?)
+
+    /**
+     * Closes the database the events are stored in; the next read or write opens it again.
+     */
+    fun close()
 }

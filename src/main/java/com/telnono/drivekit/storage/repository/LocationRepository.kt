@@ -43,4 +43,46 @@ interface LocationRepository {
     fun updateSentStatus(tripId: Long, status: Boolean, timestamp: Long)
 
     fun markFinishedTripsSent(status: Boolean)
+
+    /**
+     * The trip's fixes that decide a start: those stored since it last entered possible start (all
+     * of them when it never did), in time order.
+     */
+    fun getLocationsForStart(tripId: Long): List<Location>
+
+    /**
+     * The trip's fixes stored since it last entered possible stop (none when it never did), in time
+     * order.
+     */
+    fun getLocationsForStop(tripId: Long): List<Location>
+
+    fun getLocationsSince(timestamp: Long, tripId: Long): List<Location>
+
+    /**
+     * The trip's fixes within [windowMillis] before its newest fix, in time order.
+     */
+    fun getLastLocations(windowMillis: Long, tripId: Long): List<Location>
+
+    /**
+     * Deletes the fixes stored since the trip last entered possible stop.
+     */
+    fun removePossibleStopLocations(tripId: Long)
+
+    /**
+     * Deletes the fixes of a possible stop the trip ends in; a trip whose last move was into TRIP
+     * keeps all of its fixes.
+     */
+    fun closeCurrentSegment(tripId: Long)
+
+    fun removeLocations(tripId: Long)
+
+    /**
+     * Sets whether the trip's fixes count as tracked (valid) ones.
+     */
+    fun updateTracking(tripId: Long, tracking: Boolean)
+
+    /**
+     * Sets the processed flag of every stored fix.
+     */
+    fun markProcessed(processed: Boolean)
 }

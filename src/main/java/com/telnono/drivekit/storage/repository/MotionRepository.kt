@@ -26,4 +26,9 @@ interface MotionRepository {
     fun hasMotions(tripId: Long): Boolean
 
     fun hasUnsentMotions(tripId: Long): Boolean
+
+    /**
+     * Keeps the distance of the trip with its motions, until they are removed.
+     */
+    fun insertDistance(tripId: Long, distance: Double)
 }

@@ -12,4 +12,6 @@ internal interface TransitionRepository {
     fun getTransitions(tripId: Long): List<TripTransition>
 
     fun insertTransition(transition: TripTransition, tripId: Long)
+
+    fun saveTransition(transition: StateTransition2<TripState, TripEvent>, tripId: Long)
 }

@@ -84,4 +84,30 @@ interface TripRepository {
     fun getLastTripByType(type: ConnectivityState): Trip?
 
     fun getOnlineTrips(): List<Trip>
+
+    /**
+     * The time of the trip's first valid fix, null when it has none.
+     */
+    fun findFirstLocationTime(tripId: Long): Long?
+
+    fun updateRemoteId(tripId: Long, remoteId: Long)
+
+    /**
+     * Sets the end time to the trip's last recorded point (see TripDao.updateTripEndTime).
+     */
+    fun updateEndTimeWithLastPointDate(tripId: Long)
+
+    /**
+     * Ends the trip at its last recorded point and stores the last valid fix as its end coordinate.
+     */
+    fun closeTrip(tripId: Long)
+
+    fun setDeviceBatteryLevel(id: Long, batteryLevel: Int?)
+
+    fun setDeviceFw(id: Long, deviceFw: Version?)
+
+    /**
+     * Closes the database the trips are stored in; the next read or write opens it again.
+     */
+    fun close()
 }

@@ -10,6 +10,7 @@ import com.telnono.drivekit.storage.entities.toCrashEntity
 import com.telnono.drivekit.storage.entities.toEntity
 import com.telnono.drivekit.storage.entities.toEventModel
 import com.telnono.drivekit.storage.repository.CrashRepository
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
 import org.koin.core.component.inject
 import org.koin.core.scope.Scope
 
@@ -68,5 +69,9 @@ internal class CrashRepositoryImpl : CrashRepository, ScopedKoinComponent {
     override fun deleteCrashesByType(type: CrashType?) {
         val entityType = type?.toEntity()
         dao.deleteByType(entityType)
+    }
+
+    override fun close() {
+        scope.getOrNull<DriveKitRoomDatabase>()?.takeIf { it.isOpen }?.close()
     }
 }

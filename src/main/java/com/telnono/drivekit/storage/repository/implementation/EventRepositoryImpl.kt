@@ -7,6 +7,7 @@ import com.telnono.drivekit.storage.entities.EntityState
 import com.telnono.drivekit.storage.entities.toEventEntity
 import com.telnono.drivekit.storage.entities.toEventModel
 import com.telnono.drivekit.storage.repository.EventRepository
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
 import org.koin.core.component.inject
 
 /**
@@ -84,5 +85,9 @@ class EventRepositoryImpl : EventRepository, ScopedKoinComponent {
     override fun deleteEventsByTrip(tripId: Long?) {
 
         eventDao.deleteAllEvents(tripId)
+    }
+
+    override fun close() {
+        scope.getOrNull<DriveKitRoomDatabase>()?.takeIf { it.isOpen }?.close()
     }
 }

@@ -4,6 +4,7 @@ import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.storage.dao.LocationDao
 import com.telnono.drivekit.storage.entities.EntityState
+import com.telnono.drivekit.storage.entities.TripEntityStatus
 import com.telnono.drivekit.storage.entities.toLocation
 import com.telnono.drivekit.storage.entities.toLocationEntity
 import com.telnono.drivekit.storage.repository.LocationRepository
@@ -208,5 +209,37 @@ class LocationRepositoryImpl : LocationRepository, ScopedKoinComponent {
                 )
             }
         }
+    }
+
+    override fun getLocationsForStart(tripId: Long): List<Location> =
+        locationDao.findSinceTransition(tripId, TripEntityStatus.POSSIBLE_START, Long.MIN_VALUE).map { it.toLocation() }
+
+    override fun getLocationsForStop(tripId: Long): List<Location> =
+        locationDao.findSinceTransition(tripId, TripEntityStatus.POSSIBLE_STOP, Long.MAX_VALUE).map { it.toLocation() }
+
+    override fun getLocationsSince(timestamp: Long, tripId: Long): List<Location> =
+        locationDao.findSince(timestamp, tripId).map { it.toLocation() }
+
+    override fun getLastLocations(windowMillis: Long, tripId: Long): List<Location> =
+        locationDao.findLastWindow(windowMillis, tripId).map { it.toLocation() }
+
+    override fun removePossibleStopLocations(tripId: Long) {
+        locationDao.deletePossibleStopTail(tripId)
+    }
+
+    override fun closeCurrentSegment(tripId: Long) {
+        locationDao.deletePossibleStopTail(tripId)
+    }
+
+    override fun removeLocations(tripId: Long) {
+        locationDao.deleteByTrip(tripId)
+    }
+
+    override fun updateTracking(tripId: Long, tracking: Boolean) {
+        locationDao.updateValid(tripId, tracking)
+    }
+
+    override fun markProcessed(processed: Boolean) {
+        locationDao.updateAllSentStatus(processed)
     }
 }

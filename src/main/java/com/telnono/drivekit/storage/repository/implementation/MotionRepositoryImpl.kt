@@ -73,6 +73,7 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
     override fun clear() {
         lock.write {
             motionsByTrip.clear()
+            distanceByTrip.clear()
         }
     }
 
@@ -82,10 +83,17 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
     override fun removeMotions(tripId: Long) {
         lock.write {
             motionsByTrip.remove(tripId)
+            distanceByTrip.remove(tripId)
         }
     }
 
     override fun onStop() {
+    }
+
+    override fun insertDistance(tripId: Long, distance: Double) {
+        lock.write {
+            distanceByTrip[tripId] = distance
+        }
     }
 
     override fun addMotions(motions: List<Motion>, tripId: Long) {
@@ -137,6 +145,8 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
      * A plain HashMap, so every access goes through lock.
      */
     private val motionsByTrip = HashMap<Long, MutableList<Motion>>()
+
+    private val distanceByTrip = HashMap<Long, Double>()
 
 
     override val scope: Scope

@@ -60,4 +60,6 @@ internal class TransitionRepositoryImpl : TransitionRepository, ScopedKoinCompon
      */
     override fun insertTransition(transition: TripTransition, tripId: Long) = getTransitionDao().insertTransition(transition.toTransitionEntity(tripId))
 
+    override fun saveTransition(transition: StateTransition2<TripState, TripEvent>, tripId: Long) =
+        insertTransition(transition.toTripTransition(), tripId)
 }

@@ -16,6 +16,7 @@ import com.telnono.drivekit.storage.entities.toTrip
 import com.telnono.drivekit.storage.entities.toTripStateEntity
 import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
 import com.telnono.drivekit.trip.model.ConnectivityState
 import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
@@ -199,4 +200,22 @@ internal class TripRepositoryImpl2 : TripRepository, ScopedKoinComponent {
     override fun getOnlineTrips(): List<Trip> = getTripsByType(ConnectivityState.ONLINE)
         .filter { trip -> trip.id?.toLong()?.let { getCacheRepository().hasMotions(it) } ?: false }
 
+    override fun findFirstLocationTime(tripId: Long): Long? = getTripDao().getFirstLocationTime(tripId)
+
+    override fun updateRemoteId(tripId: Long, remoteId: Long) = getTripDao().setTripRemoteId(tripId, remoteId)
+
+    override fun updateEndTimeWithLastPointDate(tripId: Long) = getTripDao().updateTripEndTime(tripId)
+
+    override fun closeTrip(tripId: Long) {
+        getTripDao().updateTripEndTime(tripId)
+        getTripDao().setEndCoordinatesFromLastLocation(tripId)
+    }
+
+    override fun setDeviceBatteryLevel(id: Long, batteryLevel: Int?) = getTripDao().setDeviceBatteryLevel(id, batteryLevel)
+
+    override fun setDeviceFw(id: Long, deviceFw: Version?) = getTripDao().setDeviceFw(id, deviceFw)
+
+    override fun close() {
+        scope.getOrNull<DriveKitRoomDatabase>()?.takeIf { it.isOpen }?.close()
+    }
 }
