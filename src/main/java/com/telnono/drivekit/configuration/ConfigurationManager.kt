@@ -24,3 +24,5 @@ interface ConfigurationManager : ListenedBy<ConfigurationListener> {
 
     fun setRemoteConfiguration(remoteConfiguration: RemoteConfiguration)
 }
+
+val ConfigurationManager.configuration: Configuration get() = getConfiguration()

@@ -48,6 +48,8 @@ class DriveKitService : Service() {
             }
         }
 
+        fun sendAction(action: String) = startWithAction(action)
+
         /**
          * The notification the service shows in the foreground: the configured service message and
          * icon; null when no service message is configured.

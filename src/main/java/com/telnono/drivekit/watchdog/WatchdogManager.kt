@@ -3,6 +3,7 @@ package com.telnono.drivekit.watchdog
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.configuration.configuration
 import com.telnono.drivekit.configuration.model.ConfigurationMode
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.eventdetector.model.CrashEvent

@@ -35,4 +35,11 @@ data class Location(
      */
     fun speedTo(other: Location): Double =
         distanceTo(other) / (abs(other.timestamp - timestamp) / 1000.0)
+
+    /**
+     * Like [speedTo], over the longest distance the two fixes' horizontal accuracies allow.
+     */
+    fun speedWithMaxDistanceTo(other: Location): Double =
+        (distanceTo(other) + maxOf(horizontalAccuracy, 0f) + maxOf(other.horizontalAccuracy, 0f)) /
+            (abs(other.timestamp - timestamp) / 1000.0)
 }

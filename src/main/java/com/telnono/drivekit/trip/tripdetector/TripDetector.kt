@@ -1,7 +1,7 @@
 package com.telnono.drivekit.trip.tripdetector
 
 import androidx.lifecycle.LiveData
-import com.telnono.drivekit.androidauto.AndroidAutoCallback
+import com.telnono.drivekit.androidauto.AndroidAutoListener
 import com.telnono.drivekit.battery.BatteryListener
 import com.telnono.drivekit.battery.BatteryMonitor
 import com.telnono.drivekit.battery.model.BatteryLevel
@@ -120,12 +120,15 @@ import com.telnono.drivekit.bluetooth.connection.BleConnection
 import com.telnono.drivekit.network.model.NetworkConfiguration
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
 import com.telnono.drivekit.bluetooth.connection.BluetoothConnection
-import com.telnono.drivekit.bluetooth.model.BluetoothException
-import com.telnono.drivekit.common.generateRemoteId
+import com.telnono.drivekit.bluetooth.model.DeviceException
+import com.telnono.drivekit.common.buildKey
 import com.telnono.drivekit.configuration.isEventDetectionEnabled
 import com.telnono.drivekit.configuration.isMotionSensorEnabled
-import com.telnono.drivekit.network.implementation.ngp.model.NgpRecordType
-import com.telnono.drivekit.network.implementation.ngp.model.toNgpMode
+import com.telnono.drivekit.network.implementation.ngp.model.NgpTripType
+import com.telnono.drivekit.network.implementation.ngp.model.toEventType
+import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.trip.extensions.isIdleAwaitingNetwork
+import com.telnono.drivekit.statemachine.StateTransition2
 import com.telnono.drivekit.service.DriveKitService
 import com.telnono.drivekit.bluetooth.model.BleManagerState
 import com.telnono.drivekit.configuration.isBluetoothEnabled
@@ -142,7 +145,7 @@ import com.telnono.drivekit.eventdetector.model.AccelerationSample
  * when a trip starts and when it stops.
  */
 class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, BatteryListener, BleManagerListener,
-    AndroidAutoCallback, ConfigurationProvider, ConfigurationListener, GeofencingListener, LocationManagerListener,
+    AndroidAutoListener, ConfigurationProvider, ConfigurationListener, GeofencingListener, LocationManagerListener,
     MotionListener, ActivityListener, MultidriverListener, NetworkServiceListener, WatchdogListener {
 
     companion object {
@@ -169,8 +172,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     val networkManager: Lazy<NetworkService> = inject()
     val tripConfig: Lazy<TripConfig> = inject()
     val offlineDetector: Lazy<TripOfflineDetector> = inject()
-    val originEstimator: Lazy<TripOriginEstimator> = inject()
-    val watchdog: Lazy<WatchdogManager> = inject()
+    internal val originEstimator: Lazy<TripOriginEstimator> = inject()
+    internal val watchdog: Lazy<WatchdogManager> = inject()
 
     val batteryRepository: Lazy<BatteryRepository> = inject()
     val crashRepository: Lazy<CrashRepository> = inject()
@@ -178,7 +181,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     val eventRepository: Lazy<EventRepository> = inject()
     val locationRepository: Lazy<LocationRepository> = inject()
     val motionRepository: Lazy<MotionRepository> = inject()
-    val transitionRepository: Lazy<TransitionRepository> = inject()
+    internal val transitionRepository: Lazy<TransitionRepository> = inject()
     val tripRepository: Lazy<TripRepository> = inject()
 
     // Listeners
@@ -219,7 +222,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     var retryCount: Int = 0
     var startWindowTask: TimerTask? = null
     var idleTimerTask: TimerTask? = null
-    var tripLiveData: LiveData<Trip>? = null
+    var tripLiveData: LiveData<Trip?>? = null
     /**
      * Updates from the stored trip run on the serial executor rather than on the LiveData callback
      * thread. A null emission is ignored, so the ongoing trip is never cleared this way.
@@ -280,6 +283,49 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun isRunning(): Boolean = detectorState == TripDetectorState.RUNNING
+
+    /**
+     * A trip already got past its possible start: it is recording or possibly stopping.
+     */
+    fun isTripInProgress(): Boolean =
+        ongoingTrip != null && stateMachine.state.oneOf(TripState.TRIP, TripState.POSSIBLE_STOP)
+
+    /**
+     * Speed alone does not end a possible stop while the user is on foot, or while the trip's
+     * device that caused it is still disconnected.
+     */
+    fun shouldStayInPossibleStop(): Boolean = isWalkingOrRunning() ||
+        (stateMachine.lastEvent == TripEvent.DEVICE_DISCONNECTED && !isDeviceConnected())
+
+    fun isCrashInTrip(trip: Trip, crash: CrashEvent): Boolean =
+        crash.timestamp >= trip.startTime && crash.timestamp <= (trip.endTime ?: Long.MAX_VALUE)
+
+    // Event strength is the planar peak acceleration, on the scale of accelerationThreshold.
+    private val Trip.eventThreshold: Float get() = tripConfig.value.accelerationThreshold
+    private val DetectedEvent.level: Double get() = sqrt(maxValue.x.pow(2) + maxValue.y.pow(2))
+    private val CrashEvent.level: Double get() = impact
+    // Distance in km along the trip's stored valid fixes.
+    private val Trip.distance: Double? get() = id?.let { locationRepository.value.getTripLocations(it).locationDistanceKm() }
+
+    // Leaves no timer running after a failed resume; the state machine starts over from IDLE.
+    private fun cleanUp() {
+        cancelIdleCountdown()
+        cancelTripTimer()
+        cancelStartWindowCountdown()
+        stateMachine.reset()
+    }
+
+    private fun onOrphanTimeout() {
+        Log.w("No trip detection device is connected: trying the stored devices", tag = LogTag.TRIP)
+        bluetoothManager.value.connectStoredDevices()
+    }
+
+    // Keeps the new trip in step with its stored row and, with a device, retries the connection
+    // while the start is still possible.
+    private fun scheduleRecheck(tripId: Long) {
+        observeTripStorageOnMain(tripId)
+        if (configuration.mode != ConfigurationMode.SENSOR) scheduleTripStart(tripConfig.value.btReconnectDelayMillis)
+    }
 
     /**
      * Either a connected Bluetooth device or an automotive connection counts as a car connection.
@@ -446,7 +492,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // Root detection outside a trip session triggers no stop event.
         if (!isInTripSession()) return
 
-        checkStop(event = TripEvent.ROOT_PERMISSION)
+        checkStop(tripEvent = TripEvent.ROOT_PERMISSION)
     }
 
 
@@ -467,14 +513,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun isWalkingOrRunning(): Boolean {
-        val activity = activityRecognizer.value.fetchLatest()
+        val activity = activityRecognizer.value.currentActivity
         // An activity sample older than 60 seconds is treated as stale and does not count as
         // walking or running.
         return activity.type.oneOf(ActivityType.RUNNING, TripEvent.WALKING) && !activity.date.isOlderThan(60000L)
     }
 
     fun isAutomotive(): Boolean {
-        val activity = activityRecognizer.value.fetchLatest()
+        val activity = activityRecognizer.value.currentActivity
         // Automotive activity counts only while it is newer than deviceReconnectTimeout.
         return activity.type == ActivityType.AUTOMOTIVE && !activity.date.isOlderThan(tripConfig.value.deviceReconnectTimeoutMillis)
     }
@@ -945,7 +991,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // device reported a significant acceleration within getMaxJumpDistance()
                     // milliseconds.
                     if (stop && isDeviceConnected()) {
-                        val delayToSkipTrigger = tripConfig.value.getMaxJumpDistance()
+                        val delayToSkipTrigger = tripConfig.value.getMaxJumpDistance().toLong()
                         if (isLastSeenRecent(delayToSkipTrigger)) {
                             // Do not stop if there was a recent significant acceleration
                             return@withLock
@@ -1029,10 +1075,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
 
                     val lastSlidingWindowLocations = locationRepository.value
-                        .getLastLocations(slidingWindowSize, tripId)
+                        .getLastLocations(slidingWindowSize.toLong(), tripId)
                         .dropped(::filterClosePositions)
                         .map { it.speed }
-                        .windows(tripConfig.value.getStopDelayMillis(), true)
+                        .windows(tripConfig.value.getStopDelayMillis().toInt(), true)
 
                     // With fewer speed windows than getMinSamplesCount() the trip is never stopped
                     // on WALKING, since there is too little data to judge.
@@ -1140,16 +1186,16 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             if (!configurationModeChanged && !resumeTimeoutExceeded) {
                 // Fails the whole resume if the trip names a device that is not in local storage.
                 ongoingTrip.deviceId?.let { deviceId ->
-                    connectedDevice = bluetoothManager.value.getDevice(deviceId)
+                    connectedDevice = bluetoothManager.value.findStoredDeviceById(deviceId)
                         ?: throw StorageException.WriteFailure("missing device with id $deviceId in local storage")
                 }
                 Log.i("Resuming trip: ${ongoingTrip.remoteId}", tag = LogTag.TRIP)
                 setOngoingTrip(ongoingTrip)
                 // The ongoing trip is set before the state switch, so handlers reached from
                 // switchTo* see the restored trip.
-                restoreTrip(tripId)
+                observeTripStorageOnMain(tripId)
                 lastLocation?.let {
-                    distractionsManager.value.restore(tripId, it.timestamp)
+                    distractionsManager.value.stopForResumedTrip(tripId, it.timestamp)
                 }
                 // The state machine is moved back to the state matching the stored status, using
                 // RESUME as the event.
@@ -1183,7 +1229,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                             locationRepository.value.removePossibleStopLocations(tripId)
                         }
                         lastLocation?.let {
-                            distractionsManager.value.restore(tripId, it.timestamp)
+                            distractionsManager.value.stopForResumedTrip(tripId, it.timestamp)
                         }
                         val fromState = if (ongoingTrip.status == TripStatus.TRIP) TripState.TRIP else TripState.POSSIBLE_STOP
                         // The stop event records why the trip was closed: the mode change takes
@@ -1193,7 +1239,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         } else {
                             TripEvent.RESUME_OUT_OF_TIME
                         }
-                        val transition = StateTransition(fromState, stopEvent, TripState.IDLE, now())
+                        val transition = StateTransition2(fromState, stopEvent, TripState.IDLE, now())
                         // Marks the trip FINISHED, closes it and saves an idle transition dated
                         // now, in that order.
                         tripRepository.value.setTripStatus(tripId, TripStatus.FINISHED)
@@ -1252,7 +1298,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         Trip(
                             deviceId = device?.id,
                             startTime = now(),
-                            connectivityState = ConnectivityState.ONLINE,
+                            type = ConnectivityState.ONLINE,
                             mode = configuration.mode.toTripMode(),
                             status = TripStatus.POSSIBLE_START,
                         )
@@ -1381,7 +1427,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         get() = configurationManager.getRemoteConfiguration().copy()
 
     override val scope: Scope
-        get() = DriveKitKoin.scope
+        get() = DriveKitDependencies.getDriveKitScope()
 
     fun switchToTrip(event: TripEvent) {
         stateLock.withLock {
@@ -1400,14 +1446,14 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     // detection device.
                     val deviceId = trip.deviceId
                     if (deviceId != null) {
-                        bluetoothManager.value.findConnection(deviceId)?.device
-                            ?: throw BluetoothException.NotConnected("device with id $deviceId is not connected anymore")
+                        bluetoothManager.value.findConnectionById(deviceId)?.device
+                            ?: throw DeviceException.ConnectionException("device with id $deviceId is not connected anymore")
                     } else if (configuration.mode == ConfigurationMode.MULTIDRIVER) {
-                        multiDriverManager.value.connectedDevice()
-                            ?: throw BluetoothException.NotConnected("no MDMT enabled device is connected")
+                        multiDriverManager.value.connectedDevice
+                            ?: throw DeviceException.ConnectionException("no MDMT enabled device is connected")
                     } else {
                         bluetoothManager.value.tripDetectionDevice()
-                            ?: throw BluetoothException.NotConnected("no trip detection enabled device is connected")
+                            ?: throw DeviceException.ConnectionException("no trip detection enabled device is connected")
                     }
                 } else {
                     null
@@ -1437,8 +1483,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 if (!event.oneOf(TripEvent.MANUAL, TripEvent.RESUME) && transition.source != TripState.POSSIBLE_STOP) {
                     val firstLocationTime = tripRepository.value.findFirstLocationTime(tripId)
                     if (firstLocationTime != null) {
-                        val ngpMode = trip.mode.toNgpMode()
-                        val remoteId = generateRemoteId(firstLocationTime, NgpRecordType.TRIP, ngpMode)
+                        val ngpMode = trip.type.toEventType()
+                        val remoteId = buildKey(firstLocationTime, NgpTripType.TRIP, ngpMode)
                         tripRepository.value.setTripSyncTime(tripId, firstLocationTime)
                         tripRepository.value.updateRemoteId(tripId, remoteId)
                     }
@@ -1487,7 +1533,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
 
                 // An incompatible transition marks the trip INVALID and leaves its current segment
                 // open.
-                val invalid = transition.isIncompatible
+                val invalid = transition.isIdleAwaitingNetwork()
 
                 if (invalid.not()) {
                     locationRepository.value.closeCurrentSegment(tripId)
@@ -1498,7 +1544,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     TripEvent.MANUAL -> tripRepository.value.setTripParent(tripId, now())
                     else -> tripRepository.value.updateEndTimeWithLastPointDate(tripId)
                 }
-                distractionsManager.value.resume()
+                distractionsManager.value.stopMonitoring()
                 // deactivate algorithms
                 drivingDetector.value.stop()
                 motionSensor.value.stop()
@@ -1569,8 +1615,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         connection: BleConnection,
         acceleration: AccelerationSample
     ) {
-        // Virtual connections never count toward start or resume detection.
-        if (connection.isVirtual) return
+        // Only calibrated tags count toward start or resume detection.
+        if (!connection.device.isTagReady()) return
 
         val squaredFrontAcceleration = acceleration.x.pow(2)
         val squaredSideAcceleration = acceleration.y.pow(2)
@@ -1583,7 +1629,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // and a new reading of front 60, side 80 give 100, so the difference is 0 and nothing
         // fires. Drift smaller than the threshold therefore never triggers.
         val forceDifference = abs(resultantForce - accumulatedDistance)
-        if (forceDifference >= tripConfig.value.accelerationThreshold()) {
+        if (forceDifference >= tripConfig.value.accelerationThreshold) {
             lastAccelerationTime = now()
             // Replaced only when the threshold is crossed, so this holds the reference magnitude
             // for the next comparison even though it is named as a distance.
@@ -1698,7 +1744,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     override fun onBleManagerEventReceived(connection: BleConnection, event: DetectedEvent) {
         // Events from devices without calibration enabled are dropped entirely. They are neither
         // saved nor published.
-        if (!connection.device.isCalibrationEnabled) return
+        if (!connection.device.calibrated) return
 
         val speedEvent = event.type.oneOf(
             EventType.ACCELERATION, EventType.BRAKING, EventType.CORNERING, EventType.DRIVE
@@ -1748,7 +1794,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (event.type == EventType.PARK) {
             // A PARK from another device, or one stamped before the trip started, leaves the trip
             // alone.
-            if (trip == null || connection.device.deviceId != trip.deviceId || event.timestamp < trip.startTime) return
+            if (trip == null || connection.device.id != trip.deviceId || event.timestamp < trip.startTime) return
 
             when (stateMachine.state) {
                 // As with a disconnect, tentative states stop directly and TRIP passes through
@@ -1794,7 +1840,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (state != BleManagerState.RUNNING) return
         // With a known device, the sample window is forwarded. Without one, stored devices are
         // reconnected, but only in ASSISTED mode.
-        connectedDevice?.also { scheduleConnect(historyDays = tripConfig.value.historyDays) }
+        connectedDevice?.also { scheduleConnect(maxAttempts = tripConfig.value.getMaxCheckAttempts()) }
             ?: run {
                 if (configuration.mode == ConfigurationMode.ASSISTED) {
                     bluetoothManager.value.connectStoredDevices()
@@ -1934,8 +1980,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         val first = filteredLocations[0]
                         val second = filteredLocations[1]
                         // Both discarded locations must not be older than gpsAccuracyThreshold.
-                        if (!first.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold) &&
-                            !second.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold) &&
+                        if (!first.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold.toLong()) &&
+                            !second.timestamp.isOlderThan(tripConfig.value.gpsAccuracyThreshold.toLong()) &&
                             (second.timestamp - first.timestamp) >= tripConfig.value.pollIntervalMillis
                         ) {
                             // Both SPEED and SPEED WITH MAX INTERPOLATION are converted to km/h
@@ -2390,7 +2436,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 // Speed triggers are dropped while the current motion activity is running, so high
                 // speed alone does not start a trip when the user is on foot.
                 TripEvent.HIGH_INTERPOLATED_SPEED, TripEvent.HIGH_INSTANT_SPEED -> {
-                    val activityType = activityRecognizer.value.currentActivity().activityType()
+                    val activityType = activityRecognizer.value.currentActivity.type
                     if (activityType == ActivityType.RUNNING) {
                         Log.d(
                             "Discarding '${stateMachine.state}' -> '${TripState.POSSIBLE_START}' switch due to " +
@@ -2450,7 +2496,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (configuration.mode == ConfigurationMode.SENSOR) {
             return
         }
-        bluetoothManager.value.connect(deviceInfo, FirmwareVersionCallback(deviceInfo, callback, this))
+        bluetoothManager.value.findConnection(deviceInfo)?.readFirmwareVersion(FirmwareVersionCallback(deviceInfo, callback, this))
     }
 
     fun publishEventDetected(event: DetectedEvent, sourceDevice: DeviceInfo, trip: Trip? = null) {
@@ -2518,7 +2564,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             if (isOfflineDetectionEnabled(configuration)) {
                 offlineDetector.value.start()
             }
-            originEstimator.value.initialize()
+            originEstimator.value.start()
             // The saved trip state is restored after every listener is subscribed, so events that
             // arrive once the state is restored are not missed.
             checkTripResume()
@@ -2576,7 +2622,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             "-1"
         }
         // A dash stands in for the name when there is no trip or no Bluetooth name.
-        val bluetoothName = trip?.bluetoothName() ?: "-"
+        val bluetoothName = trip?.deviceId ?: "-"
         val latitude = location.latitude
         val longitude = location.longitude
         val altitude = location.altitude
@@ -2599,13 +2645,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         )
     }
 
-    override fun onMotionsReceived(motions: List<Motion>) {
+    override fun onMotionsDetected(motions: List<Motion>) {
         stateLock.withLock {
             // Nothing is stored when there is no current trip or the trip has no local id yet.
             val trip = ongoingTrip ?: return
             val localId = trip.id ?: return
             // Samples older than the trip start are not stored.
-            if (motions.any { it.timestamp() < trip.startTime }) {
+            if (motions.any { it.timestamp < trip.startTime }) {
                 return
             }
             // A storage failure is logged and the samples are lost; it is not passed on to the
@@ -2622,7 +2668,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         }
     }
 
-    override fun onMotionActivityChanged(activity: MotionActivity) {
+    override fun onActivityChanged(activity: MotionActivity) {
         // The state checks below run without the state lock; the check methods they call decide
         // under their own rules.
         try {
@@ -2653,7 +2699,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         if (configuration.mode == ConfigurationMode.SENSOR) {
             return
         }
-        bluetoothManager.value.disconnect(deviceInfo, BatteryLevelCallback(deviceInfo, callback, this))
+        bluetoothManager.value.findConnection(deviceInfo)?.readLastBatteryLevel(BatteryLevelCallback(deviceInfo, callback, this))
     }
 
     /**
@@ -2720,8 +2766,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             // pending.
             batteryCheckTask?.cancel()
             batteryCheckTask = delayedTask(delayMillis) {
-                val connectedDevices = bluetoothManager.value.getConnectedDevices2()
-                val pendingDevices = bluetoothManager.value.getPendingDevices()
+                val connectedDevices = bluetoothManager.value.connectedDevices2
+                val pendingDevices = bluetoothManager.value.pendingDevices
                 // A device that is already connected ends the retry chain. A device that is still
                 // pending is checked again with the attempt count raised by one.
                 if (connectedDevices.contains(device) || pendingDevices.contains(device)) {
@@ -2759,7 +2805,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                 Log.w("Cannot start manual trip recording because trip detection mode is '${configuration.tripDetectionMode}'", tag = LogTag.TRIP)
                 return
             }
-            val state = stateMachine.currentState()
+            val state = stateMachine.currentState
             // A trip can only start from IDLE or POSSIBLE_START. Any other state means a trip is
             // already being recorded and is left untouched.
             val canStart = state.oneOf(TripState.IDLE, TripState.POSSIBLE_START)
@@ -2769,7 +2815,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             }
             val event = TripEvent.MANUAL
             // Move to possible start first when idle
-            if (stateMachine.currentState() == TripState.IDLE) {
+            if (stateMachine.currentState == TripState.IDLE) {
                 switchToPossibleStart(event)
             }
             // Finish start
@@ -2789,7 +2835,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
             }
             // POSSIBLE_START is included, so a start that has not finished can also be cancelled
             // back to idle.
-            if (!stateMachine.currentState().oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) {
+            if (!stateMachine.currentState.oneOf(TripState.POSSIBLE_START, TripState.TRIP, TripState.POSSIBLE_STOP)) {
                 Log.w("Cannot stop manual trip recording because it's not ongoing", tag = LogTag.TRIP)
                 return
             }
@@ -3109,7 +3155,7 @@ internal fun BatteryLevelCallback(device: DeviceInfo,
 
 internal fun ConnectionRetryCallback(attempt: Int,
 									 maxAttemps: Int,
-									 detector: TripDetector): (Result<Any>) -> Unit {
+									 detector: TripDetector): (Result<Unit>) -> Unit {
 	// The next connect attempt is scheduled after every result, whether it failed or succeeded.
 	return { result ->
 		if (attempt == maxAttemps) {
@@ -3161,11 +3207,10 @@ internal fun FirmwareVersionCallback(device: DeviceInfo,
  * Wraps a lambda as a LiveData Observer. Equality follows the wrapped function, so removeObserver
  * can match a wrapper built around the same lambda.
  */
-class ObserverFunctionAdapter(val function: Function1<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+class ObserverFunctionAdapter<T>(val function: Function1<T, Unit>) : Observer<T>, FunctionAdapter {
+    override fun getFunctionDelegate(): Function<*> = function
 
-    override fun onChanged(value: Any?) {
+    override fun onChanged(value: T) {
         function.invoke(value)
     }
 

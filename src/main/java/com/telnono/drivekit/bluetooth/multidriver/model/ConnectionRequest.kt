@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Timeout is in milliseconds and counts from requestedAt, which defaults to the moment of
  * construction.
  */
-internal data class ConnectionRequest(
+data class ConnectionRequest(
     val device: DeviceInfo,
     val requestedAt: Long = now(),
     val timeout: Long,
