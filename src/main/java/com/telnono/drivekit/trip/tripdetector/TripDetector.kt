@@ -2592,9 +2592,9 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun isSpeedAboveThreshold(previousLocation: Location, newLocation: Location): Boolean {
-        // The minimum speed is converted to m/s before comparing; for example, 18 km/h becomes 5
+        // The jump limit is converted to m/s before comparing; for example, 360 km/h becomes 100
         // m/s.
-        return previousLocation.speedTo(newLocation) > tripConfig.value.getMinSpeedKmh().fromKmhToMs()
+        return previousLocation.speedTo(newLocation) > tripConfig.value.getMaxJumpDistance().fromKmhToMs()
     }
 
     fun isLastSeenRecent(interval: Long): Boolean {
