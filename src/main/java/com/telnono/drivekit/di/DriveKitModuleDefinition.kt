@@ -95,7 +95,7 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
 
         // LifecycleMonitorImpl takes its one dependency from the same scope, so that type must be
         // resolvable there or creation throws.
-        scoped { LifecycleMonitorImpl(get()) } bind LifecycleMonitor::class
+        scoped { LifecycleMonitorImpl() } bind LifecycleMonitor::class
 
         //Motion
         scoped { MotionSensorDefinition(this, it) } bind MotionSensor::class

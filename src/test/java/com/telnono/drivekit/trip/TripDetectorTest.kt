@@ -1,8 +1,22 @@
 package com.telnono.drivekit.trip
 
 import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.drivingdetector.model.Driving
+import com.telnono.drivekit.drivingdetector.DrivingDetector
+import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
+import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.storage.repository.LocationRepository
+import com.telnono.drivekit.storage.repository.TripRepository
+import com.telnono.drivekit.trip.model.DriveMode
+import com.telnono.drivekit.trip.model.Trip
+import com.telnono.drivekit.trip.model.TripDetectionMode
 import com.telnono.drivekit.trip.model.TripStatus
+import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TripDetectorTest : TripDetectorTestBase() {
@@ -30,5 +44,119 @@ class TripDetectorTest : TripDetectorTestBase() {
             listOf("POSSIBLE_START AUTOMOTIVE", "TRIP AUTOMOTIVE", "POSSIBLE_STOP WALKING", "FINISHED SLOW_INTERPOLATED_SPEED"),
             transitions(trip)
         )
+    }
+
+    @Test
+    fun `a possible start that never gets up to speed ends not started`() {
+        startDetector()
+        activity(DetectedActivity.IN_VEHICLE)
+        val at = drive(3, speed = 1f)
+        fix(now() + 120_000, 0f, at)
+
+        assertEquals(listOf("POSSIBLE_START AUTOMOTIVE", "IDLE SLOW_INTERPOLATED_SPEED", "not started"), events)
+        assertEquals(emptyList<Trip>(), trips)
+        assertEquals(listOf("POSSIBLE_START AUTOMOTIVE", "INVALID SLOW_INTERPOLATED_SPEED"), transitions(lastTrip!!))
+    }
+
+    @Test
+    fun `a manual trip starts and stops on request only`() {
+        startDetector { it.setConfiguration(it.getConfiguration().copy(tripDetectionMode = TripDetectionMode.MANUAL)) }
+        offMain { detector.startManualTrip() }
+        drive(4, speed = 12f)
+        val stop = now()
+        offMain { detector.stopManualTrip() }
+
+        assertEquals(listOf("POSSIBLE_START MANUAL", "TRIP MANUAL", "started", "IDLE MANUAL", "stopped"), events)
+        val trip = trips.single()
+        assertEquals(TripStatus.FINISHED, trip.status)
+        assertTrue(trip.endTime!! >= stop)
+        assertEquals(4, locations(trip).size)
+    }
+
+    private fun storedTrip(lastFixAgo: Long): Trip = offMain {
+        val trip = scope.get<TripRepository>().insertTrip(
+            Trip(startTime = now() - 600_000, mode = DriveMode.SENSOR, status = TripStatus.TRIP)
+        )
+        scope.get<LocationRepository>().addLocation(
+            Location(45.0, 7.0, 200.0, 5f, speed = 12f, systemUptime = 0, timestamp = now() - lastFixAgo), trip.id!!, false, true
+        )
+        trip
+    }
+
+    @Test
+    fun `a stored trip is resumed after a restart`() {
+        val trip = storedTrip(lastFixAgo = 5_000)
+        startDetector()
+        assertEquals(listOf("TRIP RESUME"), events)
+        assertEquals(trip.id, detector.ongoingTrip?.id)
+        drive(2, speed = 12f, latitude = 45.0001)
+        assertEquals(3, locations(trip).size)
+    }
+
+    @Test
+    fun `a stored trip whose last fix is older than the resume timeout is closed at start`() {
+        val trip = storedTrip(lastFixAgo = 60_000)
+        startDetector()
+        assertEquals(emptyList<String>(), events)
+        assertEquals(null, detector.ongoingTrip)
+        assertEquals(TripStatus.FINISHED, trips.single { it.id == trip.id }.status)
+    }
+
+    @Test
+    fun `the driving detector reports driving during a trip session from the speed of its fixes`() {
+        val drivings = LinkedBlockingQueue<String>()
+        startDetector()
+        scope.get<DrivingDetector>().subscribe(object : DrivingDetectorListener {
+            override fun onDistractionStarted(driving: Driving) { drivings += "started ${driving.startReason}" }
+            override fun onDistractionStopped(driving: Driving) { drivings += "stopped ${driving.stopReason} ${driving.endTime}" }
+        }, Runnable::run)
+        activity(DetectedActivity.IN_VEHICLE)
+        val at = drive(2, speed = 12f)
+        val slowAt = now()
+        fix(slowAt, 0.2f, at)
+
+        assertEquals("started HIGHSPEED", drivings.poll(1, TimeUnit.SECONDS))
+        assertEquals("stopped SLOWSPEED $slowAt", drivings.poll(6, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun `the origin of a new trip is the end of the previous one when it ended close by and recently`() {
+        val previous = storedTrip(lastFixAgo = 300_000)
+        offMain {
+            scope.get<TripRepository>().setTripStatus(previous.id!!, TripStatus.FINISHED)
+            scope.get<TripRepository>().setTripParent(previous.id!!, now() - 300_000)
+        }
+        startDetector()
+        activity(DetectedActivity.IN_VEHICLE)
+        drive(12, speed = 12f, latitude = 45.002)
+        activity(DetectedActivity.IN_VEHICLE)
+        scope.get<TripOriginEstimator>().executor.submit {}.get()
+
+        val trip = trips.single { it.id != previous.id }
+        assertEquals(45.0, trip.origin!!.latitude, 1e-9)
+    }
+
+    private fun intoTrip(): Double {
+        startDetector()
+        activity(DetectedActivity.IN_VEHICLE)
+        return drive(12, speed = 12f).also { activity(DetectedActivity.IN_VEHICLE) }
+    }
+
+    @Test
+    fun `fixes jumping faster than maxJumpDistance are not stored, and enough of them in a row end the trip`() {
+        val at = intoTrip()
+        val from = now()
+        repeat(20) { fix(from + it * 300L, 12f, at + (it + 1) * 0.01) }
+
+        assertEquals("IDLE CONSECUTIVE_JUMPS", events[events.size - 2])
+        assertEquals(12, locations(lastTrip!!).size)
+    }
+
+    @Test
+    fun `a fix after more than the restart interval ends the trip for inactivity, however far it moved`() {
+        val at = intoTrip()
+        fix(now() + 21 * 60_000, 12f, at + 0.2)
+
+        assertEquals(listOf("IDLE INACTIVITY", "stopped"), events.takeLast(2))
     }
 }

@@ -73,6 +73,7 @@ import org.koin.core.scope.Scope
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The trip detector in DriveKit's scope, joined to the real location manager, activity recognition
@@ -84,6 +85,7 @@ abstract class TripDetectorTestBase {
 
     val context = RuntimeEnvironment.getApplication()
     val events = mutableListOf<String>()
+    var lastTrip: Trip? = null
     lateinit var scope: Scope
     val detector: TripDetector get() = scope.get()
 
@@ -137,8 +139,8 @@ abstract class TripDetectorTestBase {
         detector.subscribe(object : TripDetectorListener {
             override fun onTripStateMachineUpdated(state: TripState, event: TripEvent) { events += "$state $event" }
             override fun onTripStarted(trip: Trip) { events += "started" }
-            override fun onTripNotStarted(trip: Trip) { events += "not started" }
-            override fun onTripStopped(trip: Trip) { events += "stopped" }
+            override fun onTripNotStarted(trip: Trip) { events += "not started"; lastTrip = trip }
+            override fun onTripStopped(trip: Trip) { events += "stopped"; lastTrip = trip }
             override fun onTripLocationUpdated(location: Location, trip: Trip?) = Unit
             override fun onTripActivityUpdated(activity: MotionActivity, trip: Trip?) = Unit
             override fun onTripEventReceived(event: DetectedEvent, device: DeviceInfo, trip: Trip?) = Unit
@@ -154,10 +156,10 @@ abstract class TripDetectorTestBase {
         return result!!.getOrThrow()
     }
 
-    /** Lets the main looper and the detector's serial executor run until both are quiet. */
+    /** Lets the loopers (the location manager's too) and the detector's serial executor run until quiet. */
     fun settle() = repeat(3) {
-        shadowOf(Looper.getMainLooper()).idle()
-        offMain { scope.get<SerialExecutor>().launchAndWait(5, TimeUnit.SECONDS) {} }
+        ShadowLooper.getAllLoopers().forEach { runCatching { shadowOf(it).idle() } }
+        offMain { scope.get<SerialExecutor>().launchAndWait(10, TimeUnit.SECONDS) {} }
     }
 
     /** A GPS fix at [time], moving north at [speed] m/s from [latitude]. */

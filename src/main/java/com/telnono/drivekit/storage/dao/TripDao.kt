@@ -63,7 +63,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     @Query("UPDATE trip SET version = :version WHERE id = :tripId")
     fun setTripVersion(tripId: Long, version: Version?)
 
-    @Query("UPDATE trip SET endLatitude = :latitude, endLongitude = :longitude WHERE id = :tripId")
+    @Query("UPDATE trip SET originLatitude = :latitude, originLongitude = :longitude WHERE id = :tripId")
     fun setTripCoordinates(tripId: Long, latitude: Double?, longitude: Double?)
 
     @Query("UPDATE trip SET statusCode = :statusCode WHERE id = :tripId")

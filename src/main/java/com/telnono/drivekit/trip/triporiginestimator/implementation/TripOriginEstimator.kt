@@ -284,7 +284,7 @@ internal open class TripOriginEstimator : ScopedKoinComponent {
             // at most MAX_ENDPOINT_ELAPSED_MILLIS elapsed between it and the first location of the new trip
             try {
                 // get last trip from local storage
-                val previousTrip = originRepository.getLastTripByType(ConnectivityState.ONLINE)
+                val previousTrip = originRepository.getTripByTypeAndFlag(ConnectivityState.ONLINE, false)
                 previousTrip?.let { previousTrip ->
                     previousTrip.id?.let { previousTripId ->
                         // get last trip location from local storage
