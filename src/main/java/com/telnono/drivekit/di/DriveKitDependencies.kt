@@ -25,12 +25,17 @@ internal object DriveKitDependencies {
     val SECURE_QUALIFIER: Qualifier = named("SECURE")
     val PLAIN_QUALIFIER: Qualifier = named("PLAIN")
 
+    val tripModule = module { TripModule.configure(this) }
+
     val daoModule = module { DaoModule(this) }
     val databaseModule = module { DatabaseModule(this) }
+    val externalSensorModule = module { with(NgpNetworkModule) { defineModule() } }
+    val fakeApiModule = module { with(DroveuNetworkModule) { defineModule() } }
     val executorModule = module { with(ExecutorModule) { defineModule() } }
     val internalSensorModule = module { with(MigratorModule) { defineModule() } }
     val kineticGpsModule = module { DigitalDriver2Module.defineModule(this) }
     val apiModule = module { MigratorModule2.defineModule(this) }
+    val ngpModule = module { NgpNetworkModule2.defineModule(this) }
     val preferencesModule = module { PreferencesModule.defineModule(this) }
     val storageModule = module { StorageModuleDefinition(this) }
 
@@ -40,8 +45,8 @@ internal object DriveKitDependencies {
         // stay unloaded until a loadOnly* call picks one. DriveKitModules.load() adds the
         // components beyond storage.
         modules(
-            daoModule, databaseModule, executorModule, apiModule,
-            preferencesModule, storageModule
+            tripModule, daoModule, databaseModule, executorModule, apiModule,
+            ngpModule, preferencesModule, storageModule
         )
     }
 
@@ -84,6 +89,19 @@ internal object DriveKitDependencies {
         getKoin().unloadModules(modules.toList())
     fun unloadModules(modules: List<Module>) = getKoin().unloadModules(modules)
 
+    // Each loadOnly* call keeps one module of its group loaded and unloads the others.
+    fun loadOnlyExternalSensor() {
+        // Unload before load, so the two modules of a group never both define the same types at
+        // once.
+        unloadModules(ngpModule, fakeApiModule)
+        loadModules(externalSensorModule)
+    }
+
+    fun loadOnlyFakeApi() {
+        unloadModules(ngpModule, externalSensorModule)
+        loadModules(fakeApiModule)
+    }
+
     fun loadOnlyInternalSensor() {
         unloadModules(kineticGpsModule, apiModule)
         loadModules(internalSensorModule)
@@ -106,6 +124,14 @@ internal object DriveKitDependencies {
     fun loadOnlyAPI() {
         unloadModules(internalSensorModule, kineticGpsModule)
         loadModules(apiModule)
+    }
+
+    /**
+     * ngpModule is loaded at start, so this pair is loaded before any loadOnly* call of its group.
+     */
+    fun loadOnlyNGP() {
+        unloadModules(fakeApiModule, externalSensorModule)
+        loadModules(ngpModule)
     }
 
     fun closeScope() {

@@ -1,20 +1,20 @@
 package com.telnono.drivekit.di
 
-import android.content.Context
 import com.telnono.drivekit.androidauto.implementation.AndroidAutoImpl
 import com.telnono.drivekit.androidauto.AndroidAutoService
 import com.telnono.drivekit.battery.implementation.BatteryMonitorImpl
 import com.telnono.drivekit.battery.BatteryMonitor
 import com.telnono.drivekit.configuration.implementation.ConfigurationManagerImpl
 import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.bluetooth.manager.BleManager
+import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.devicestate.DeviceStateChecker
+import com.telnono.drivekit.devicestate.DeviceStateManager
 import com.telnono.drivekit.distractions.manager.DistractionManagerImpl
 import com.telnono.drivekit.distractions.manager.DistractionManager
 import com.telnono.drivekit.drivingdetector.DrivingDetectorImpl
 import com.telnono.drivekit.drivingdetector.DrivingDetector
-import com.telnono.drivekit.eventdetector.implementation.SmaasEventDetector
 import com.telnono.drivekit.eventdetector.EventDetector
-import com.telnono.drivekit.geofencing.common.GeofencingManagerBase
 import com.telnono.drivekit.geofencing.GeofencingManager
 import com.telnono.drivekit.lifecycle.implementation.LifecycleMonitorImpl
 import com.telnono.drivekit.lifecycle.LifecycleMonitor
@@ -24,8 +24,6 @@ import com.telnono.drivekit.motion.activity.MotionActivityProvider
 import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionAltImpl
 import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
 import com.telnono.drivekit.motion.activity.implementation.UnsupportedMotionActivityManager
-import com.telnono.drivekit.motion.sensor.implementation.DefaultMotionManager
-import com.telnono.drivekit.motion.sensor.implementation.DefaultSampleFrequencyDetector
 import com.telnono.drivekit.motion.sensor.MotionSensor
 import com.telnono.drivekit.motion.sensor.SamplingSensor
 import com.telnono.drivekit.network.common.NetworkClient
@@ -38,7 +36,6 @@ import com.telnono.drivekit.watchdog.WatchdogManager
 
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
-import org.koin.core.scope.Scope
 import org.koin.dsl.bind
 
 /**
@@ -64,11 +61,11 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
         scope(qualifier = TypeQualifier(DriveKit::class)) {
 
         //Location
-        scoped<Any> { LocationProviderDefinition(this, it) } bind LocationManager2::class
+        scoped { LocationProviderDefinition(this, it) as LocationManager2 }
 
         // Declared as GeofencingManagerBase and bound to GeofencingManager, so both types resolve
         // to the same scoped instance.
-        scoped { GeofencingDefinition(this) } bind GeofencingManager::class
+        scoped { GeofencingDefinition(this, it) } bind GeofencingManager::class
 
         // The order of checks is the priority: the legacy implementation wins whenever supported,
         // the alt one is tried only otherwise, and the unsupported manager is used when neither is
@@ -87,15 +84,23 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
 
         scoped { ConfigurationManagerImpl() } bind ConfigurationManager::class
 
-        scoped { DeviceStateChecker() } bind DeviceStateChecker::class
+        scoped { DeviceStateChecker() } bind DeviceStateManager::class
+
+        // The heartbeat's view of the stored tags, read from the connection manager.
+        scoped<BleManager> {
+            val manager = get<BluetoothConnectionManager>()
+            object : BleManager {
+                override val hasBluetoothPermission get() = manager.hasBluetoothPermission
+                override val devices get() = manager.devices.map { BleManager.Device(it.macAddress, it.type, null, it.id, null) }
+                override fun isPaired(device: BleManager.Device) = manager.devices.any { it.id == device.serial && it.paired }
+            }
+        }
 
         scoped { DistractionManagerImpl() } bind DistractionManager::class
 
         scoped { DrivingDetectorImpl() } bind DrivingDetector::class
 
-        // LifecycleMonitorImpl takes its one dependency from the same scope, so that type must be
-        // resolvable there or creation throws.
-        scoped { LifecycleMonitorImpl(get()) } bind LifecycleMonitor::class
+        scoped { LifecycleMonitorImpl() } bind LifecycleMonitor::class
 
         //Motion
         scoped { MotionSensorDefinition(this, it) } bind MotionSensor::class
@@ -103,61 +108,18 @@ internal object DriveKitModuleDefinition : Function1<Module, Unit> {
         scoped { MotionSensorFallbackDefinition(this, it) } bind SamplingSensor::class
 
         //networking
-        scoped { NetworkClientDefinition(this) } bind NetworkClient::class
+        scoped { NetworkClientDefinition(this, it) } bind NetworkClient::class
 
 
 
         //Detectors
-        scoped { EventDetectorDefinition(this) } bind EventDetector::class
+        scoped { EventDetectorDefinition(this, it) } bind EventDetector::class
         // Watchdog, trip origin and offline trip definitions ignore the scope and build their
         // objects with no dependencies.
-        scoped { WatchdogDefinition(this) } bind WatchdogManager::class
+        scoped { WatchdogDefinition(this, it) } bind WatchdogManager::class
         scoped { TripDetectorDefinition(this, it) } bind TripDetector::class
         scoped { TripOriginEstimatorDefinition(this, it) } bind TripOriginEstimator::class
         scoped { OfflineTripDetectorImplDefinition(this, it) } bind TripOfflineDetector::class
     }
     }
-}
-
-/**
- * Ignores the scope and always returns a new SmaasEventDetector.
- */
-internal object EventDetectorDefinition : Function1<Scope, EventDetector> {
-    override fun invoke(scope: Scope) = SmaasEventDetector()
-}
-
-internal object GeofencingDefinition : Function1<Scope, GeofencingManagerBase> {
-
-    /**
-     * Same Play Services split as location; the optional dependency is resolved with getOrNull, so
-     * a missing definition yields null instead of an error.
-     */
-    override fun invoke(scope: Scope): GeofencingManagerBase {
-        val context = scope.get<Context>()
-
-        if (context.isPlayServicesAvailable()) {
-            scope.get<Context>().let {
-                return GmsGeofencingManagerImpl(it, scope.getOrNull())
-            }
-        } else {
-            return GeofencingManagerBase(context, scope.getOrNull())
-        }
-    }
-}
-
-internal object NetworkClientDefinition : Function1<Scope, NetworkClient> {
-    override fun invoke(scope: Scope): NetworkClient {
-        // Seven dependencies are resolved by the parameter types of makeClient; the client is then
-        // wrapped together with one more scoped dependency.
-        val client = HttpClientFactory.makeClient(scope.get(), scope.get(), scope.get(), scope.get(), scope.get(), scope.get(), scope.get())
-        return HttpNetworkClient(client, scope.get())
-    }
-}
-
-internal object WatchdogDefinition : Function1<Scope, WatchdogManager> {
-
-    override fun invoke(scope: Scope): WatchdogManager {
-        return WatchdogImpl()
-    }
-
 }

@@ -70,7 +70,7 @@ fun DriveKit.fetchLocations(trip: DKTrip,
                 // callback gets success with no locations instead of an error.
                 tripDao.getTrip(tripRemoteId.toLong())?.entityId?.let { tripEntityId ->
                     locations = locationDao
-                        .getLocationsByTripId(tripEntityId.toLong())
+                        .findByTripId(tripEntityId.toLong())
                         .filter { it.valid }.map {it.toDKTripLocation() }
                 }
             }
