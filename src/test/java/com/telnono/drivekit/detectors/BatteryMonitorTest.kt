@@ -11,7 +11,7 @@ import com.telnono.drivekit.battery.model.BatteryChargeState
 import com.telnono.drivekit.battery.model.BatteryLevel
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.di.DriveKitDependencies
-import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.drivekit.di.TripDetectorDefinition
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +27,7 @@ class BatteryMonitorTest : DetectorTestBase() {
 
     private fun monitor(): BatteryMonitor {
         provide {
-            scoped { TripDetector() }
+            scoped(definition = TripDetectorDefinition)
             scoped<BatteryMonitor> { BatteryMonitorImpl() }
         }
         return DriveKitDependencies.scope().get<BatteryMonitor>().apply {

@@ -2,6 +2,9 @@ package com.telnono.drivekit.detectors
 
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.di.EventDetectorDefinition
+import com.telnono.drivekit.di.TripDetectorDefinition
+import com.telnono.drivekit.eventdetector.EventDetector
 import com.telnono.drivekit.eventdetector.EventDetectorListener
 import com.telnono.drivekit.eventdetector.implementation.SmaasEventDetector
 import com.telnono.drivekit.eventdetector.model.CrashEvent
@@ -18,7 +21,6 @@ import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
-import com.telnono.drivekit.trip.tripdetector.TripDetector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,14 +59,17 @@ class SmaasEventDetectorTest : DetectorTestBase() {
     }
 
     private fun detector(): SmaasEventDetector {
-        provide { scoped { TripDetector() } }
+        provide {
+            scoped(definition = TripDetectorDefinition)
+            scoped<EventDetector> { EventDetectorDefinition(this, it) }
+        }
         DriveKitDependencies.scope().get<ConfigurationManager>().apply {
             setConfiguration(getConfiguration().copy(
                 monitoredEvents = EventType.entries.toList(), monitoredCrashes = CrashType.entries.toList()
             ))
             setRemoteConfiguration(getRemoteConfiguration().copy(smaasDetectionTimeout = 5_000))
         }
-        return SmaasEventDetector().apply {
+        return (DriveKitDependencies.scope().get<EventDetector>() as SmaasEventDetector).apply {
             subscribe(object : EventDetectorListener {
                 override fun onEventsDetected(events: List<DetectedEvent>, trip: Trip) = this@SmaasEventDetectorTest.events.put(events)
                 override fun onCrashesDetected(crashes: List<CrashEvent>, trip: Trip) = this@SmaasEventDetectorTest.crashes.put(crashes)

@@ -8,6 +8,7 @@ import android.os.Looper
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.devicestate.DeviceStateChecker
 import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.di.TripDetectorDefinition
 import com.telnono.drivekit.distractions.manager.DistractionManager
 import com.telnono.drivekit.distractions.manager.DistractionManagerImpl
 import com.telnono.drivekit.distractions.manager.DistractionManagerListener
@@ -24,7 +25,8 @@ import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
-import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.drivekit.trip.model.TripEvent
+import com.telnono.drivekit.trip.model.TripState
 import com.telnono.octokit.common.now
 import com.telnono.octokit.observers.SubscriptionsBag
 import org.junit.Assert.assertEquals
@@ -62,7 +64,7 @@ class DistractionManagerTest : DetectorTestBase() {
     // An ongoing trip and a driving start with the given distractions monitored; returns the trip id.
     private fun drive(types: List<DistractionType>): Long {
         provide {
-            scoped { TripDetector().apply { inSession = true } }
+            scoped { TripDetectorDefinition(this, it).apply { stateMachine.transitionTo(TripState.POSSIBLE_START, TripEvent.MANUAL) } }
             scoped<DrivingDetector> { drivings }
             scoped { DeviceStateChecker() }
             scoped<DistractionManager> { DistractionManagerImpl() }
