@@ -39,6 +39,9 @@ class TripDetectorTest : TripDetectorTestBase() {
         )
         val trip = trips.single()
         assertEquals(TripStatus.FINISHED, trip.status)
+        Thread.sleep(500)
+        settle()
+        assertEquals(null, detector.ongoingTrip)
         assertEquals(12, locations(trip).size)
         assertEquals(
             listOf("POSSIBLE_START AUTOMOTIVE", "TRIP AUTOMOTIVE", "POSSIBLE_STOP WALKING", "FINISHED SLOW_INTERPOLATED_SPEED"),

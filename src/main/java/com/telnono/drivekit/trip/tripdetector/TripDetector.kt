@@ -225,9 +225,10 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     var tripLiveData: LiveData<Trip?>? = null
     /**
      * Updates from the stored trip run on the serial executor rather than on the LiveData callback
-     * thread. A null emission is ignored, so the ongoing trip is never cleared this way.
+     * thread. A null emission, or one of a trip that is no longer ongoing, is ignored, so the
+     * ongoing trip is never cleared or replaced this way.
      */
-    private val onTripChanged = { trip: Trip? -> executor.launch { trip?.let(::setOngoingTrip) } }
+    private val onTripChanged = { trip: Trip? -> executor.launch { trip?.takeIf { it.id == ongoingTrip?.id }?.let(::setOngoingTrip) } }
 
     /**
      * This is true for every state between a possible start and a possible stop. IDLE and any
