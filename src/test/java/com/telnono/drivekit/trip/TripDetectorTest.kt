@@ -16,6 +16,7 @@ import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEs
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -53,8 +54,10 @@ class TripDetectorTest : TripDetectorTestBase() {
     fun `a possible start that never gets up to speed ends not started`() {
         startDetector()
         activity(DetectedActivity.IN_VEHICLE)
+        assertTrue(detector.isStartWindowScheduled())
         val at = drive(3, speed = 1f)
         fix(now() + 120_000, 0f, at)
+        assertFalse(detector.isStartWindowScheduled())
 
         assertEquals(listOf("POSSIBLE_START AUTOMOTIVE", "IDLE SLOW_INTERPOLATED_SPEED", "not started"), events)
         assertEquals(emptyList<Trip>(), trips)

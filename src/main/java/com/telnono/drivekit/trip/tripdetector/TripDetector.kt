@@ -1377,7 +1377,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // not extend it.
         if (isStartWindowScheduled().not()) {
             Log.d(text = "Starting countdown of $timeoutSeconds seconds to cancel '${TripState.POSSIBLE_START}' window...", tag = LogTag.TRIP)
-            possibleStartTask = delayedTask(
+            startWindowTask = delayedTask(
                 delayInMillis = timeout,
                 task = StartWindowTimerTask(timeoutSeconds, this),
             )
