@@ -3,8 +3,11 @@ package com.telnono.drivekit.detectors
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
+import android.os.SystemClock
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.devicestate.DeviceStateChecker
 import com.telnono.drivekit.di.DriveKitDependencies
@@ -36,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DistractionManagerTest : DetectorTestBase() {
@@ -116,5 +122,33 @@ class DistractionManagerTest : DetectorTestBase() {
         assertEquals(DistractionType.UNLOCK, begun.take())
         assertTrue(begun.isEmpty())
         assertEquals(listOf(true, false), stored(tripId).sortedBy { it.timestamp }.map { it.duration != null })
+    }
+
+    @Test
+    fun aPhoneLiftedForSeveralSecondsIsRecordedAsHandling() {
+        val sensors = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val byType = listOf(Sensor.TYPE_GRAVITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
+            .associateWith { ShadowSensor.newInstance(it).also(sensors::addSensor) }
+        SystemClock.sleep(10_000)
+        val tripId = drive(listOf(DistractionType.HANDLING))
+        val manager = DriveKitDependencies.scope().get<DistractionManager>()
+        repeat(100) { if (manager.state != DistractionState.RUNNING) Thread.sleep(50) }
+        // Seven seconds back in uptime: the gravity at rest, then the phone lifted at 2.5 g.
+        val base = SystemClock.elapsedRealtime() - 7_000
+        fun sense(type: Int, z: Float, at: Long) = byType.getValue(type).let { sensor ->
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(floatArrayOf(0f, 0f, z)).setTimestamp(TimeUnit.MILLISECONDS.toNanos(base + at)).build(), sensor)
+        }
+        offMain {
+            sense(Sensor.TYPE_GRAVITY, SensorManager.GRAVITY_EARTH, 0)
+            (1..65).forEach { sense(Sensor.TYPE_ACCELEROMETER, 2.5f * SensorManager.GRAVITY_EARTH, it * 100L) }
+        }
+        assertEquals(DistractionType.HANDLING, begun.take())
+        drivings.listeners.forEachListener { it.onDistractionStopped(Driving(now(), DrivingStartReason.HIGHSPEED)) }
+
+        repeat(100) { if (manager.state != DistractionState.IDLE) Thread.sleep(50) }
+        val handling = stored(tripId).single()
+        assertEquals(DistractionType.HANDLING, handling.type)
+        assertTrue("duration ${handling.duration}", handling.duration!! in 6_000..9_000)
     }
 }
