@@ -74,4 +74,12 @@ class BatteryMonitorTest : DetectorTestBase() {
         battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING)
         assertEquals(listOf<Any>(15, BatteryLevel.LOW, 15, BatteryLevel.NORMAL, 30), heard)
     }
+
+    @Test
+    fun capacityIsTheFullChargeInMilliampHours() {
+        val manager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_000_000)
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50)
+        assertEquals(4000, monitor().batteryCapacity)
+    }
 }

@@ -151,4 +151,16 @@ class DistractionManagerTest : DetectorTestBase() {
         assertEquals(DistractionType.HANDLING, handling.type)
         assertTrue("duration ${handling.duration}", handling.duration!! in 6_000..9_000)
     }
+
+    @Test
+    fun aResumedTripEndsOnlyItsOpenDistractionsAtTheGivenTime() {
+        val tripId = drive(emptyList())
+        val repository = DriveKitDependencies.scope().get<DistractionRepository>()
+        offMain {
+            repository.saveDistraction(Distraction(type = DistractionType.UNLOCK, timestamp = 1_000, duration = 500), tripId)
+            repository.saveDistraction(Distraction(type = DistractionType.AWAKE, timestamp = 2_000), tripId)
+            DriveKitDependencies.scope().get<DistractionManager>().stopForResumedTrip(tripId, 5_000)
+        }
+        assertEquals(listOf(500L, 3_000L), stored(tripId).sortedBy { it.timestamp }.map { it.duration })
+    }
 }

@@ -132,7 +132,7 @@ open class BatteryMonitorImpl : BatteryMonitor, ConfigurationListener, ScopedKoi
             val batteries = batteryLevel.toFloat()
             // Charge counter is in µAh, so dividing by 1000 gives mAh before the level division.
             // For example, 2,000,000 µAh becomes 2000.0f.
-            capacity = ((capacity / 1000.0f) / batteries).toInt()
+            capacity = ((capacity / 1000.0f) / (batteries / 100)).toInt()
             capacity
         } catch (ex: Throwable) {
             Log.f("Cannot find ${Context.BATTERY_SERVICE} system service", throwable = ex, tag = BATTERY)

@@ -179,9 +179,9 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
         try {
             Log.i("Stopping distractions for resumed trip forcing end date to ${endTime.getIso8601()}", tag = LogTag.DISTRACTION)
             val distractions = repository.findDistractionsOfTypes(tripId, DistractionType.all())
-            // Distractions that start after endTime are left unchanged. The rest get a duration up
-            // to endTime, so timestamp 1000 and endTime 4000 give 3000.
-            distractions.filter { distraction -> distraction.timestamp <= endTime }
+            // Ended distractions and those that start after endTime are left unchanged. The open
+            // ones get a duration up to endTime, so timestamp 1000 and endTime 4000 give 3000.
+            distractions.filter { distraction -> distraction.duration == null && distraction.timestamp <= endTime }
                     .forEach { distraction ->
                         distraction.id?.let {
                             val duration = endTime - distraction.timestamp
