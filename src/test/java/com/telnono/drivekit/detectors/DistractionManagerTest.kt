@@ -23,6 +23,7 @@ import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
 import com.telnono.drivekit.drivingdetector.model.Driving
 import com.telnono.drivekit.drivingdetector.model.DrivingDetectorState
 import com.telnono.drivekit.drivingdetector.model.DrivingStartReason
+import com.telnono.drivekit.storage.dao.TripDao
 import com.telnono.drivekit.storage.repository.DistractionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.DriveMode
@@ -144,12 +145,16 @@ class DistractionManagerTest : DetectorTestBase() {
             (1..65).forEach { sense(Sensor.TYPE_ACCELEROMETER, 2.5f * SensorManager.GRAVITY_EARTH, it * 100L) }
         }
         assertEquals(DistractionType.HANDLING, begun.take())
+        // The trip ends (at its last point) before driving stops: the handling ends with it.
+        val tripEnd = now() - 1_000
+        offMain { DriveKitDependencies.scope().get<TripDao>().setTripEndTime(tripId, tripEnd) }
         drivings.listeners.forEachListener { it.onDistractionStopped(Driving(now(), DrivingStartReason.HIGHSPEED)) }
 
         repeat(100) { if (manager.state != DistractionState.IDLE) Thread.sleep(50) }
         val handling = stored(tripId).single()
         assertEquals(DistractionType.HANDLING, handling.type)
-        assertTrue("duration ${handling.duration}", handling.duration!! in 6_000..9_000)
+        assertEquals(tripEnd, handling.timestamp + handling.duration!!)
+        assertTrue("duration ${handling.duration}", handling.duration!! in 5_000..7_000)
     }
 
     @Test

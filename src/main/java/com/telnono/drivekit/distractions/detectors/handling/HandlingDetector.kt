@@ -481,7 +481,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             val tripEndDate = trip.endTime
             // Clamps the distraction so it never ends after the trip it belongs to.
             if (distractionEndDate != null && tripEndDate != null && distractionEndDate > tripEndDate) {
-                distraction.appendEvent(tripEndDate)
+                distraction.setEventEnd(tripEndDate - distraction.event.timestamp)
             }
             // A discarded event is still reported through notifyDistractionStarted, and only kept
             // events are stored and reported as stopped.
