@@ -45,8 +45,8 @@ interface LocationRepository {
     fun markFinishedTripsSent(status: Boolean)
 
     /**
-     * The trip's fixes that decide a start: those stored since it last entered possible start (all
-     * of them when it never did), in time order.
+     * The trip's fixes that decide a start: all of them, as possible start is a trip's first state
+     * (a shifted origin removes the earlier ones), in time order.
      */
     fun getLocationsForStart(tripId: Long): List<Location>
 

@@ -211,8 +211,7 @@ class LocationRepositoryImpl : LocationRepository, ScopedKoinComponent {
         }
     }
 
-    override fun getLocationsForStart(tripId: Long): List<Location> =
-        locationDao.findSinceTransition(tripId, TripEntityStatus.POSSIBLE_START, Long.MIN_VALUE).map { it.toLocation() }
+    override fun getLocationsForStart(tripId: Long): List<Location> = getLocationsByTrip(tripId)
 
     override fun getLocationsForStop(tripId: Long): List<Location> =
         locationDao.findSinceTransition(tripId, TripEntityStatus.POSSIBLE_STOP, Long.MAX_VALUE).map { it.toLocation() }
