@@ -41,6 +41,12 @@ class TagDevice(
     /** Every calibration command written to the tag */
     val calibrationCommands = CopyOnWriteArrayList<Int>()
 
+    /** Every command written to the crash memory: a mode (0), a chunk id, the ACK (-1) or abort (-2) */
+    val crashCommands = CopyOnWriteArrayList<Int>()
+
+    /** Chunk ids the tag fails to send the first time it sends its crash memory */
+    val lostChunks = CopyOnWriteArrayList<Int>()
+
     /** The status word the tag gives back once diagnostics are asked for */
     @Volatile
     var diagnosticStatus: Int = 0
@@ -48,6 +54,7 @@ class TagDevice(
     private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "tag-$address").apply { isDaemon = true } }
     private val notifyingOn = CopyOnWriteArrayList<UUID>()
     private var clockOffsetSeconds = 0L
+    private var crashMemory: List<ByteArray> = emptyList()
 
     private val battery = readable(ServiceDefinitions.BatteryService.Characteristic.BatteryLevel().uuid, byteArrayOf(batteryLevel.toByte()))
     private val firmware = readable(ServiceDefinitions.DeviceInformationServiceDefinition.Characteristics.FirmwareInfoCharacteristic().uuid, firmwareVersion.toByteArray())
@@ -102,6 +109,7 @@ class TagDevice(
             speed.uuid -> speedsWritten.add(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF)
             dateTime.uuid -> clockOffsetSeconds = uint(value) - nowSeconds()
             eventId.uuid -> eventId.setValue(short(diagnosticStatus))
+            crashId.uuid -> onCrashCommand(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).short.toInt())
             calibration.uuid -> {
                 val command = value[0].toInt()
                 calibrationCommands.add(command)
@@ -136,6 +144,35 @@ class TagDevice(
             .putInt(timestampSeconds.toInt()).array())
 
     fun sendStatus(status: DeviceModel) = send(this.status, byteArrayOf(status.value.toByte()))
+
+    /**
+     * The tag detects a crash and keeps [memory] (601 chunks of 12 bytes; the last one starts with
+     * the crash time in seconds) until a client downloads it.
+     */
+    fun crash(memory: List<ByteArray>, status: DeviceModel = DeviceModel.LIS3DH_CRASH_DETECT) {
+        crashMemory = memory
+        sendStatus(status)
+    }
+
+    /**
+     * The memory download: a mode command sends every chunk (id and 12 bytes) then waits for
+     * commands; a chunk id sends that chunk again; the ACK ends the download.
+     */
+    private fun onCrashCommand(command: Int) {
+        crashCommands.add(command)
+        when {
+            command == 0 && crashMemory.isNotEmpty() -> {
+                sendStatus(DeviceModel.MEMORY_DOWNLOAD_STARTED)
+                crashMemory.indices.forEach { index -> if (index + 1 !in lostChunks) sendChunk(index + 1) }
+                sendStatus(DeviceModel.MEMORY_DOWNLOAD_WAIT_CMD)
+            }
+            command > 0 && command <= crashMemory.size -> sendChunk(command)
+            command == -1 -> sendStatus(DeviceModel.MEMORY_DOWNLOAD_TERMINATED)
+        }
+    }
+
+    private fun sendChunk(id: Int) =
+        send(crashBuffer, ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).putShort(id.toShort()).put(crashMemory[id - 1]).array())
 
     private fun sendRestSamples() {
         repeat(restSamples) { index ->

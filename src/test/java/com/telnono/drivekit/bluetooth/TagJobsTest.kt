@@ -1,14 +1,17 @@
 package com.telnono.drivekit.bluetooth
 
 import android.os.Looper
+import com.telnono.drivekit.bluetooth.connection.gosun.GosunStartup
 import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
 import com.telnono.drivekit.bluetooth.connection.tag.CrashBufferDownloader
+import com.telnono.drivekit.bluetooth.connection.tag.DeviceModel
 import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions
 import com.telnono.drivekit.bluetooth.manager.BeaconRangingManager
 import com.telnono.drivekit.bluetooth.manager.BleManagerListener
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.manager.ConnectionTimeoutTask
 import com.telnono.drivekit.bluetooth.model.BluetoothErrors
+import com.telnono.drivekit.bluetooth.model.CrashDownloadErrors
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceType
 import com.telnono.drivekit.bluetooth.scanner.ScanResult
@@ -17,6 +20,8 @@ import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.ScannerWrapperCallb
 import com.telnono.drivekit.common.DriveKitException
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
 import com.telnono.drivekit.eventdetector.model.AccelerationSample
+import com.telnono.drivekit.eventdetector.model.CrashEvent
+import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.location.model.Location
@@ -26,6 +31,7 @@ import devices.TagDevice
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +41,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.TimerTask
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
@@ -70,7 +78,7 @@ class TagJobsTest {
     }
 
     /** A manager connected to the tag and paired with it. */
-    private fun paired(scope: TagScope, device: DeviceInfo = device()): B810TagConnection {
+    private fun paired(scope: TagScope, device: DeviceInfo = device(), tag: TagDevice = this.tag): B810TagConnection {
         TagRadio(tag)
         val manager = scope.scope.get<BluetoothConnectionManager>()
         manager.subscribe(listener, direct)
@@ -229,6 +237,62 @@ class TagJobsTest {
         val failure = await<Unit> { CrashBufferDownloader(connection.gattManager).readFirmwareVersion(it) }.exceptionOrNull()
         assertTrue("$failure", failure is BluetoothErrors.NotSupportedError)
         assertEquals(false, await<Boolean> { connection.readFotaFlag(it) }.getOrThrow())
+    }
+
+    /** A calibrated tag, paired, whose crash memory can be downloaded. */
+    private fun crashReady(scope: TagScope, device: DeviceInfo = device(calibrated = true), tag: TagDevice = this.tag) =
+        paired(scope, device, tag).also {
+            repeat(100) { if (!tag.isNotifying(ServiceDefinitions.MemoryService.Characteristic.CrashBufferData().uuid)) Thread.sleep(20) }
+        }
+
+    /** A crash memory of 600 chunks of samples and a last one holding the crash time. */
+    private fun crashMemory(seconds: Int) = List(600) { i -> ByteArray(12) { (i + it).toByte() } } +
+        listOf(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(seconds).array())
+
+    @Test
+    fun aCrashIsDownloadedFromTheTag() {
+        crashReady(scope())
+        tag.lostChunks += listOf(5, 17)
+        val memory = crashMemory(1_700_000_000)
+
+        tag.crash(memory)
+
+        assertEquals(CrashType.NORMAL, heard("onBleManagerCrashDetected")[1])
+        val crash = heard("onBleManagerCrashDownloadEnd")[1] as CrashEvent
+        assertEquals(1_700_000_000_000L, crash.timestamp)
+        assertEquals(600 * 14, crash.buffer.size)
+        assertArrayEquals(memory[16], crash.buffer.copyOfRange(16 * 14 + 2, 17 * 14))
+        // the two lost chunks are asked for again, then the download is acknowledged
+        assertEquals(listOf(0, 5, 17, -1), tag.crashCommands)
+    }
+
+    @Test
+    fun aCrashDownloadTheTagTimesOutOrAbortsFails() {
+        crashReady(scope())
+
+        tag.sendStatus(DeviceModel.LIS3DH_MINI_CRASH_DETECT)
+        assertEquals(CrashType.MINI, heard("onBleManagerCrashDetected")[1])
+        tag.sendStatus(DeviceModel.MEMORY_DOWNLOAD_TIMEOUT)
+        assertTrue(heard("onBleManagerCrashDownloadFailed")[2] is CrashDownloadErrors.AwaitingCommandsTimeoutException)
+
+        tag.sendStatus(DeviceModel.LIS3DH_CRASH_DETECT)
+        heard("onBleManagerCrashDetected")
+        tag.sendStatus(DeviceModel.MEMORY_DOWNLOAD_ABORT)
+        val failure = heard("onBleManagerCrashDownloadFailed")
+        assertEquals(CrashType.NORMAL to true, failure[1] to (failure[2] is CrashDownloadErrors.DownloadAbortedException))
+    }
+
+    @Test
+    fun aGosunTagStartsUpAndItsCrashesAreDownloadedWhateverItsFirmware() {
+        val gosun = TagDevice("C0:FF:EE:00:00:05", major = 0x900, minor = 0x01, firmwareVersion = "2.10.0")
+        val device = device(calibrated = true).apply { type = DeviceType.TAG_GO_SUN; macAddress = gosun.address }
+
+        val connection = crashReady(scope(), device, gosun)
+        gosun.crash(crashMemory(1_700_000_100))
+
+        assertTrue(connection is GosunStartup)
+        assertEquals(true, await<Boolean> { connection.readFotaFlag(it) }.getOrThrow())
+        assertEquals(1_700_000_100_000L, (heard("onBleManagerCrashDownloadEnd")[1] as CrashEvent).timestamp)
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.telnono.drivekit.bluetooth.BleProcessor
 import com.telnono.drivekit.bluetooth.connection.tag.CrashBufferDownloader
 import com.telnono.octokit.common.Version
 
-class GosunConnection(processor: BleProcessor): CrashBufferDownloader(processor) {
+internal class GosunConnection(processor: BleProcessor): CrashBufferDownloader(processor) {
 
 	private val gosunEnabled = true
 

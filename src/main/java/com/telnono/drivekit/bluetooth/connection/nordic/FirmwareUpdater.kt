@@ -55,9 +55,9 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
         Log.i("Starting DFU process...", tag = FOTA)
 
         notifyListeners(UpdateState.StartingState, device)
-        // Listeners have already received StartingState, so a missing device name or zip ends with
+        // Listeners have already received StartingState, so a missing device address or zip ends with
         // FinishedState and a MissingDataException instead of a silent return.
-        val deviceName = device.name ?: return notifyListeners(UpdateState.FinishedState(null, exception = ConfigurationException.MissingDataException()), device)
+        val deviceAddress = device.macAddress ?: return notifyListeners(UpdateState.FinishedState(null, exception = ConfigurationException.MissingDataException()), device)
         val zipUri = zipUri ?: return notifyListeners(UpdateState.FinishedState(null, exception = ConfigurationException.MissingDataException()), device)
 
         val context: Context = scope.get()
@@ -69,7 +69,7 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
 
         // Unlike startUpdate, this path uses more retries plus an explicit prepare-data-object
         // delay and scan timeout.
-        val starter = DfuServiceInitiator(deviceName)
+        val starter = DfuServiceInitiator(deviceAddress)
             .setNumberOfRetries(10)
             .setDisableNotification(true)
             .setForeground(false)
@@ -86,16 +86,16 @@ class FirmwareUpdater internal constructor(private val device: DeviceInfo) : Lis
 
         Log.i("Starting DFU process...", tag = FOTA)
         notifyListeners(UpdateState.StartingState, device)
-        // Only the device name is checked here, because zipUri has just been set from the
+        // Only the device address is checked here, because zipUri has just been set from the
         // argument.
-        val deviceName = device.name ?: return notifyListeners(UpdateState.FinishedState(null, exception = ConfigurationException.MissingDataException()), device)
+        val deviceAddress = device.macAddress ?: return notifyListeners(UpdateState.FinishedState(null, exception = ConfigurationException.MissingDataException()), device)
 
         val context: Context = scope.get()
 
         DfuServiceListenerHelper.registerProgressListener(context, progressListener)
         DfuServiceListenerHelper.registerLogListener(context, logListener)
 
-        val starter = DfuServiceInitiator(deviceName)
+        val starter = DfuServiceInitiator(deviceAddress)
             .setNumberOfRetries(2)
             .setDisableNotification(true)
             .setForeground(false)

@@ -47,6 +47,7 @@ import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceUpdateInfo
 import com.telnono.drivekit.bluetooth.model.BleFrame
 import com.telnono.drivekit.bluetooth.model.BleTarget
+import com.telnono.drivekit.bluetooth.model.Characteristics
 import com.telnono.drivekit.bluetooth.model.UpdateError
 import com.telnono.drivekit.bluetooth.model.UpdateState
 import com.telnono.drivekit.configuration.ConfigurationListener
@@ -68,10 +69,12 @@ import com.telnono.drivekit.logger.LogTag
 import com.telnono.drivekit.logger.LogTarget
 import com.telnono.drivekit.network.NetworkService
 import com.telnono.drivekit.network.model.NetworkAnomaly
+import com.telnono.drivekit.bluetooth.resumeWithFailure
 import com.telnono.octokit.common.Version
 import com.telnono.octokit.common.delayedTask
 import com.telnono.octokit.common.executeOnMainThread
 import com.telnono.octokit.common.now
+import com.telnono.octokit.common.toVersion
 import com.telnono.octokit.extensions.isOlderThan
 import com.telnono.octokit.extensions.iso8601
 import com.telnono.octokit.extensions.launchAfter
@@ -336,10 +339,57 @@ open class B810TagConnection(
         gattManager.setSuspended(value)
     }
 
-    override fun checkFirmwareUpdate(callback: ((Result<Version>) -> Unit)?) {
+    override fun checkFirmwareUpdate(callback: ((Result<Version?>) -> Unit)?) {
         versionInteractor.read(policy = BleFrame.AnyIfPresent) { result ->
             lastFirmwareUpdateCheckTime = now()
+            onVersionFetched(result, callback)
+        }
+    }
+
+    /**
+     * Look into the version fetching result, and continue to [onVersionRead] if needed.
+     */
+    private fun onVersionFetched(result: Result<Version>, callback: ((Result<Version?>) -> Unit)?) {
+        // The failure is passed on unchanged, and the hardware version is then never read.
+        result.onFailure {
             callback?.invoke(result)
+        }
+
+        // Success chains into a hardware version read, and the handler carries the firmware
+        // version so both reach the config request together.
+        result.onSuccess { firmwareVersion ->
+            hardwareInteractor.read(
+                characteristic = Characteristics.DeviceInformation.HARDWARE_VERSION,
+                callback = { onVersionRead(it, callback, firmwareVersion) }
+            )
+        }
+    }
+
+    private fun onVersionRead(result: Result<Version>, callback: ((Result<Version?>) -> Unit)?, firmwareVersion: Version) {
+        // Failures go straight to the callback, so the config request is never made.
+        result.onFailure { callback?.invoke(result) }
+        result.onSuccess {
+            val deviceHWType = it as Version
+            // When the network service is null, the callback is never invoked, so a caller waiting
+            // on it gets no result.
+            networkService?.run {
+                requestDeviceConfig(device, firmwareVersion, deviceHWType) { onVersionResolved(it, callback) }
+            } ?: Log.f("Found null reference to NetworkService in B810TagConnection", tag = LogTag.TAG)
+        }
+    }
+
+    private fun onVersionResolved(result: Result<DeviceUpdateInfo?>, callback: ((Result<Version?>) -> Unit)?) {
+        // With a null callback a failure is dropped without any log.
+        result.onFailure { error ->
+            callback?.let {
+                resumeWithFailure(error, it)
+            }
+        }
+        result.onSuccess {
+            // The sensor information is stored before the callback runs, even when it is null.
+            sensorInformation = it
+            // Yields null when either the update info or its server firmware is missing.
+            callback?.invoke(Result.success(it?.serverFirmware?.toVersion()))
         }
     }
 
@@ -423,6 +473,10 @@ open class B810TagConnection(
                 if (force) {
                     peripheral.removeBond()
                 }
+                // On a download failure the caught error itself becomes the reason in the finished
+                // state.
+                sensorInformation = null
+                notifyUpdateState(UpdateState.FinishedState(sensor, it))
             }
         }
     }
@@ -722,7 +776,14 @@ open class B810TagConnection(
                     // configured interval.
                     val elapsed = lastFirmwareUpdateCheckTime.isOlderThan(manager.getRemoteConfiguration().fotaCheckInterval)
                     if (fotaCheckAfterPairing || elapsed) {
-                        checkFirmwareUpdate(NoOpResultCallback)
+                        // On success, records the check time even when the returned version is null.
+                        checkFirmwareUpdate { result ->
+                            result.onSuccess { v ->
+                                lastFirmwareUpdateCheckTime = System.currentTimeMillis()
+                                // Listeners get a version only when one was returned.
+                                v?.let { fireVersion(it) }
+                            }
+                        }
                     }
                 }
             }

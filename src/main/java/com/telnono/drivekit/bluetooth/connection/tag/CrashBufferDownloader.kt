@@ -1,6 +1,6 @@
 package com.telnono.drivekit.bluetooth.connection.tag
 
-import com.telnono.drivekit.bluetooth.GattManager
+import com.telnono.drivekit.bluetooth.BleProcessor
 import com.telnono.drivekit.bluetooth.connection.CrashDownloadSource
 import com.telnono.drivekit.bluetooth.connection.CrashListener
 import com.telnono.drivekit.bluetooth.connection.b810.interactors.CrashBufferInteractor
@@ -39,7 +39,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.abs
 
-internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSource {
+internal open class CrashBufferDownloader(processor: BleProcessor) : CrashDownloadSource {
 
     companion object {
         /** Duration after which a crash buffer download is considered failed */
@@ -85,7 +85,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
     private val lock = ReentrantLock()
 
     /** Most recently handled version */
-    private var firmwareVersion: Version? = null
+    protected var firmwareVersion: Version? = null
 
     /** Complete crash buffer data chunks */
     private var chunks = mutableListOf<ByteArray>()
@@ -406,7 +406,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
      *
      * @return true if no version is known yet or the version is at least the supported one
      */
-    fun hasMinimumFirmware(): Boolean {
+    open fun hasMinimumFirmware(): Boolean {
         // With no known version the check passes, so a download is not blocked before the version
         // has been read.
         val version = firmwareVersion ?: return true
@@ -503,7 +503,7 @@ internal class CrashBufferDownloader(processor: GattManager) : CrashDownloadSour
      *
      * @return true if active connection supports alternative crash buffer download mode
      */
-    private fun isAlternativeModeSupported(): Boolean {
+    protected open fun isAlternativeModeSupported(): Boolean {
         val version = firmwareVersion ?: return false
         // Alternative mode is used on the two listed firmware versions or on any version from
         // 3.9.0 up; an unknown version uses standard mode.

@@ -1,6 +1,6 @@
 package com.telnono.drivekit.bluetooth.connection.b810.interactors
 
-import com.telnono.drivekit.bluetooth.GattManager
+import com.telnono.drivekit.bluetooth.BleProcessor
 import com.telnono.drivekit.bluetooth.connection.tag.ServiceDefinitions.MemoryService
 import com.telnono.drivekit.bluetooth.interactor.ValueInteractor
 import com.telnono.drivekit.bluetooth.model.BleGattEntity
@@ -9,7 +9,7 @@ import com.telnono.octokit.propertydelegates.WeakReferenceDelegateUnwrapping
 /**
  * Reads the raw content of the crash buffer characteristic of the B810 memory service.
  */
-class CrashBufferInteractor(bleProcessor: GattManager) : ValueInteractor<ByteArray> {
+class CrashBufferInteractor(bleProcessor: BleProcessor) : ValueInteractor<ByteArray> {
 
     override val characteristic = BleGattEntity(
         "B810.MemoryService.Characteristic.CrashBufferData",
@@ -20,7 +20,7 @@ class CrashBufferInteractor(bleProcessor: GattManager) : ValueInteractor<ByteArr
     /**
      * Held weakly, so this interactor does not keep the GATT manager alive.
      */
-    override val processor: GattManager by WeakReferenceDelegateUnwrapping(bleProcessor)
+    override val processor: BleProcessor by WeakReferenceDelegateUnwrapping(bleProcessor)
 
     /**
      * The crash buffer is returned unchanged; any decoding is left to the caller.
