@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * writes change what it holds, and it notifies on the characteristics a client switched on. What it
  * sends goes to [link], set by whatever carries its radio (Robolectric's Bluetooth shadows in the
  * tests). It sends only what it is told to, or what a write asks of it: a calibration start makes
- * it send [restSamples] samples at rest.
+ * it send [restSamples] samples at rest. Its bootloader takes firmware over Nordic's legacy DFU.
  */
 class TagDevice(
     val address: String,
@@ -47,6 +47,14 @@ class TagDevice(
     /** Chunk ids the tag fails to send the first time it sends its crash memory */
     val lostChunks = CopyOnWriteArrayList<Int>()
 
+    /** The status the bootloader answers a validation with: 1 is success, 5 a CRC error */
+    @Volatile
+    var validationStatus: Int = 1
+
+    /** Where a reset goes: the radio drops the link. */
+    @Volatile
+    var unlink: (() -> Unit)? = null
+
     /** The status word the tag gives back once diagnostics are asked for */
     @Volatile
     var diagnosticStatus: Int = 0
@@ -55,6 +63,11 @@ class TagDevice(
     private val notifyingOn = CopyOnWriteArrayList<UUID>()
     private var clockOffsetSeconds = 0L
     private var crashMemory: List<ByteArray> = emptyList()
+    private val image = java.io.ByteArrayOutputStream()
+    private var dfuPhase = 0
+    private var imageSize = 0
+    private var receiptInterval = 0
+    private var packetsReceived = 0
 
     private val battery = readable(ServiceDefinitions.BatteryService.Characteristic.BatteryLevel().uuid, byteArrayOf(batteryLevel.toByte()))
     private val firmware = readable(ServiceDefinitions.DeviceInformationServiceDefinition.Characteristics.FirmwareInfoCharacteristic().uuid, firmwareVersion.toByteArray())
@@ -71,6 +84,12 @@ class TagDevice(
     private val crashBuffer = notifying(ServiceDefinitions.MemoryService.Characteristic.CrashBufferData().uuid)
     private val thresholds = writable(ServiceDefinitions.DrivingService.Characteristic.CrashTriggerThresholds().uuid, ByteArray(12))
     private val thresholdsRetrofit = writable(ServiceDefinitions.DrivingService.Characteristic.CrashThresholdRetrofit().uuid, ByteArray(8))
+    private val dfuControlPoint = notifying(DFU_CONTROL_POINT, writable = true)
+    private val dfuPacket = writable(DFU_PACKET, ByteArray(0), noResponse = true)
+    /** The bootloader's DFU version (0.8); a client clearing its copy before a read gets it again */
+    private val dfuVersion = object : BluetoothGattCharacteristic(DFU_VERSION, PROPERTY_READ, PERMISSION_READ) {
+        override fun setValue(value: ByteArray?): Boolean = super.setValue(value ?: short(8))
+    }.apply { setValue(short(8)) }
 
     val services: List<BluetoothGattService> = listOf(
         service(ServiceDefinitions.BatteryService.uuid, battery),
@@ -79,10 +98,11 @@ class TagDevice(
         service(ServiceDefinitions.MemsService.uuid, accelerometer, calibration),
         service(ServiceDefinitions.MemoryService.uuid, crashId, eventId, events, crashBuffer),
         service(ServiceDefinitions.DrivingService.uuid, thresholds, thresholdsRetrofit),
+        service(DFU_SERVICE, dfuControlPoint, dfuPacket, dfuVersion),
     )
 
     /** The characteristics a client may switch notifications on for */
-    val notifyingCharacteristics: List<BluetoothGattCharacteristic> = listOf(status, accelerometer, events, crashBuffer)
+    val notifyingCharacteristics: List<BluetoothGattCharacteristic> = listOf(status, accelerometer, events, crashBuffer, dfuControlPoint)
 
     val pinValue: Int
         get() = value(pin).short.toInt() and 0xFFFF
@@ -109,6 +129,8 @@ class TagDevice(
             speed.uuid -> speedsWritten.add(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF)
             dateTime.uuid -> clockOffsetSeconds = uint(value) - nowSeconds()
             eventId.uuid -> eventId.setValue(short(diagnosticStatus))
+            dfuControlPoint.uuid -> onDfuCommand(value)
+            dfuPacket.uuid -> onDfuPacket(value)
             crashId.uuid -> onCrashCommand(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).short.toInt())
             calibration.uuid -> {
                 val command = value[0].toInt()
@@ -171,6 +193,50 @@ class TagDevice(
         }
     }
 
+    /** The firmware image the bootloader received */
+    fun firmwareReceived(): ByteArray = synchronized(image) { image.toByteArray() }
+
+    /**
+     * Legacy DFU control point: start (then the image sizes come as a packet), init packet start
+     * and end, packet receipt interval, receive image, validate, activate and reset, reset.
+     */
+    private fun onDfuCommand(value: ByteArray) {
+        when (value[0].toInt()) {
+            0x01 -> dfuPhase = 0x01
+            0x02 -> if (value.getOrNull(1)?.toInt() == 1) dfuRespond(0x02, 1) else dfuPhase = 0x02
+            0x08 -> receiptInterval = (value[1].toInt() and 0xFF) or ((value[2].toInt() and 0xFF) shl 8)
+            0x03 -> {
+                dfuPhase = 0x03
+                packetsReceived = 0
+                synchronized(image) { image.reset() }
+            }
+            0x04 -> dfuRespond(0x04, validationStatus)
+            0x05, 0x06 -> radio.schedule({ unlink?.invoke() }, 50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun onDfuPacket(value: ByteArray) {
+        when (dfuPhase) {
+            0x01 -> {
+                imageSize = ByteBuffer.wrap(value, 8, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                dfuPhase = 0
+                dfuRespond(0x01, 1)
+            }
+            0x03 -> {
+                val received = synchronized(image) { image.write(value); image.size() }
+                packetsReceived++
+                if (received >= imageSize) {
+                    dfuPhase = 0
+                    dfuRespond(0x03, 1)
+                } else if (receiptInterval > 0 && packetsReceived % receiptInterval == 0) {
+                    send(dfuControlPoint, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put(0x11).putInt(received).array())
+                }
+            }
+        }
+    }
+
+    private fun dfuRespond(opCode: Int, status: Int) = send(dfuControlPoint, byteArrayOf(0x10, opCode.toByte(), status.toByte()))
+
     private fun sendChunk(id: Int) =
         send(crashBuffer, ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).putShort(id.toShort()).put(crashMemory[id - 1]).array())
 
@@ -198,6 +264,10 @@ class TagDevice(
         const val PROXIMITY_UUID = "B810736B-11FC-85C3-1762-80DF658F0B31"
 
         private val CLIENT_CONFIGURATION: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private val DFU_SERVICE: UUID = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123")
+        private val DFU_CONTROL_POINT: UUID = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123")
+        private val DFU_PACKET: UUID = UUID.fromString("00001532-1212-EFDE-1523-785FEABCD123")
+        private val DFU_VERSION: UUID = UUID.fromString("00001534-1212-EFDE-1523-785FEABCD123")
 
         private fun short(value: Int) = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value.toShort()).array()
 
@@ -216,10 +286,11 @@ class TagDevice(
             BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
         ).apply { setValue(value) }
 
-        private fun notifying(uuid: UUID) = BluetoothGattCharacteristic(
+        private fun notifying(uuid: UUID, writable: Boolean = false) = BluetoothGattCharacteristic(
             uuid,
-            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-            BluetoothGattCharacteristic.PERMISSION_READ
+            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY or
+                if (writable) BluetoothGattCharacteristic.PROPERTY_WRITE else 0,
+            BluetoothGattCharacteristic.PERMISSION_READ or if (writable) BluetoothGattCharacteristic.PERMISSION_WRITE else 0
         ).apply {
             setValue(ByteArray(0))
             addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE))

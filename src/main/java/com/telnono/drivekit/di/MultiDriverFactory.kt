@@ -1,6 +1,7 @@
 package com.telnono.drivekit.di
 
-import com.telnono.drivekit.bluetooth.multidriver.implementation.MultiDriverManager
+import com.telnono.drivekit.bluetooth.multidriver.MultiDriverManager
+import com.telnono.drivekit.bluetooth.multidriver.implementation.MultiDriverManagerImpl
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -12,6 +13,6 @@ internal object MultiDriverFactory : (Scope, ParametersHolder) -> MultiDriverMan
         scope: Scope,
         parametersHolder: ParametersHolder
     ): MultiDriverManager {
-        return MultiDriverManager()
+        return MultiDriverManagerImpl()
     }
 }

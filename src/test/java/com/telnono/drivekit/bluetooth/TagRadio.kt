@@ -67,6 +67,7 @@ class TagRadio(private val tag: TagDevice, val mute: Set<UUID> = emptySet()) {
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = client.onMtuChanged(gatt, mtu, status)
         })
         tag.link = { characteristic, value -> client.onCharacteristicChanged(gatt, characteristic, value) }
+        tag.unlink = { shadow.notifyDisconnection(tag.address) }
         air.execute { shadow.notifyConnection(tag.address) }
     }
 }

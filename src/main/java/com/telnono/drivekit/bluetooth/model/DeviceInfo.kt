@@ -51,6 +51,8 @@ data class DeviceInfo(
      */
     fun isTagReady() = isTagModel() && isTagCalibrated()
 
+    val isPaired: Boolean get() = paired
+
     /**
      * Returns true if [type] is [DeviceType.TAG_B810] or [DeviceType.TAG_GO_SUN]
      */

@@ -16,6 +16,7 @@ import com.telnono.drivekit.bluetooth.multidriver.model.ProximityInfo
 import com.telnono.drivekit.bluetooth.resumeWithFailure
 import com.telnono.drivekit.bluetooth.resumeWithSuccess
 import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.configuration.configuration
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.ScopedKoinComponent
 import com.telnono.drivekit.eventdetector.model.AccelerationSample
@@ -75,7 +76,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
      * Reads and writes go through the reentrant lock, so they are also safe from code that already
      * holds it.
      */
-    override var state = MultiDriverState.IDLE
+    var state = MultiDriverState.IDLE
         get() {
             lock.withLock {
                 return field
@@ -156,7 +157,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
         // The guards run from cheapest to most stateful. A request is fired only during
         // POSSIBLE_START, with no ready device connected or connecting, and no earlier request
         // still waiting on its timeout.
-        val beforeState = tripDetector.getTripState().state
+        val beforeState = tripDetector.tripState.state
         if (beforeState != TripState.POSSIBLE_START) {
             Log.v("Not starting MDMT algorithm because a trip detector state is '${beforeState}'", tag = LogTag.MULTIDRIVER)
             return
@@ -186,7 +187,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
         } else {
             multiDriverConfiguration.unpairedTimeoutMillis
         }
-        val request = ConnectionRequest(bestDevice, timeoutMs = filterPriority)
+        val request = ConnectionRequest(bestDevice, timeout = filterPriority)
         val filterPrioritySeconds = TimeUnit.MILLISECONDS.toSeconds(filterPriority)
         Log.d("Notifying connection request to ${bestDevice}, expiring in $filterPrioritySeconds seconds", tag = LogTag.MULTIDRIVER)
         // Listeners are notified before the timeout is armed. If a listener answers synchronously,
@@ -321,7 +322,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
                     listener?.invoke(Result.failure(MultiDriverErrors.NotRunning()))
                     return
                 }
-                if (request.isExpired) {
+                if (request.isExpired()) {
                     Log.w("Connection request to ${request.deviceRef} was accepted but already expired", tag = LogTag.MULTIDRIVER)
                     listener?.invoke(Result.failure(MultiDriverErrors.Expired()))
                     return
@@ -345,7 +346,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
             lock.withLock {
                 if (state != MultiDriverState.RUNNING) {
                     listener?.invoke(Result.failure(MultiDriverErrors.NotRunning()))
-                } else if (request.isExpired) {
+                } else if (request.isExpired()) {
                     Log.w("Connection request to ${request.deviceRef} was discarded but already expired", tag = LogTag.MULTIDRIVER)
                     listener?.invoke(Result.failure(MultiDriverErrors.Expired()))
                 } else {
@@ -376,14 +377,14 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
 
     // region DEVICES
     override val connectedDevice: DeviceInfo?
-        get() = bluetoothManager.getConnectionsList().firstOrNull { it.device.isTagReady && !it.isBusy }?.device
+        get() = bluetoothManager.getConnectionsList().firstOrNull { it.device.isTagReady() && !it.isBusy }?.device
 
     override fun hasConnectedDevice(): Boolean = connectedDevice != null
 
-    override fun isAnyDeviceReady(): Boolean = bluetoothManager.getStoredDevices().any { it.isTagReady }
+    override fun isAnyDeviceReady(): Boolean = bluetoothManager.getStoredDevices().any { it.isTagReady() }
 
     val isConnectionAttemptInProgress: Boolean
-        get() = bluetoothManager.getPendingConnectionsList().any { it.device.isTagReady }
+        get() = bluetoothManager.getPendingConnectionsList().any { it.device.isTagReady() }
 
     /**
      * Devices are compared by equality against the latest snapshot, under the lock.
@@ -445,7 +446,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
         }
         // Nothing happens if the trip has no device id, the detector has been released, or no
         // connection exists for that id.
-        val deviceId = trip.deviceIdValue ?: return
+        val deviceId = trip.deviceId ?: return
         val tripDetector = tripDetector ?: return
         val connection = bluetoothManager.findConnectionById(deviceId) ?: return
         // A device that is still downloading crash data is disconnected only after the download
@@ -457,7 +458,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
                 if (state != MultiDriverState.RUNNING) {
                     return@afterCrashDownload
                 }
-                val detectorState = tripDetector.getTripState().state
+                val detectorState = tripDetector.tripState.state
                 if (detectorState != TripState.IDLE) {
                     Log.w("Not disconnecting device ${connection.device} after crash download completed because trip detector state is '$detectorState'", tag = LogTag.MULTIDRIVER)
                     return@afterCrashDownload
@@ -497,13 +498,13 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
         // Nothing to do, ignore
     }
 
-    override fun onBleManagerProximityInfoUpdated(info: MutableList<ProximityInfo>) {
+    override fun onBleManagerProximityInfoUpdated(info: List<ProximityInfo>) {
         if(state != MultiDriverState.RUNNING){
             return
         }
         // Only tag-ready devices are kept. The list is fully replaced on each update, so it always
         // mirrors the most recent scan.
-        val mdmtReadyDeviceInfos = info.filter { it.device.isTagReady }
+        val mdmtReadyDeviceInfos = info.filter { it.device.isTagReady() }
         lock.withLock {
             // A log line is written only when the list changes between empty and non-empty, not on
             // every update.
@@ -517,7 +518,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
             devicesInRange.clear()
             devicesInRange.addAll(mdmtReadyDeviceInfos)
             val tripDetector = tripDetector ?: return
-            if (tripDetector.currentTripState.state != TripState.POSSIBLE_START) {
+            if (tripDetector.tripState.state != TripState.POSSIBLE_START) {
                 return
             }
             // This call is made while holding the lock. The lock is reentrant, so the nested

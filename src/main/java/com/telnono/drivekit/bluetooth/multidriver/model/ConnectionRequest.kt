@@ -23,6 +23,8 @@ data class ConnectionRequest(
 
     val expiresAt get() = requestedAt.plus(timeout)
 
+    val deviceRef: DeviceInfo get() = device
+
     /**
      * Timeout prints as whole seconds, so 1500 ms shows as 1.
      */

@@ -9,4 +9,6 @@ data class ProximityInfo(
     val device: DeviceInfo,
     val rssi: Int,
     val timestamp: Long
-)
+) {
+    val deviceRef: DeviceInfo get() = device
+}
