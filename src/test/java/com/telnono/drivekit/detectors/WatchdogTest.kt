@@ -12,6 +12,7 @@ import com.telnono.drivekit.network.model.NetworkAnomaly
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.ConnectivityState
+import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.model.toTripMode
@@ -69,11 +70,11 @@ class WatchdogTest : DetectorTestBase() {
     }
 
     // An online trip in progress whose last fix is the given minutes old.
-    private fun tripWithFixAgo(minutes: Long): Long = offMain {
+    private fun tripWithFixAgo(minutes: Long, status: TripStatus = TripStatus.TRIP, mode: DriveMode? = null): Long = offMain {
         val scope = DriveKitDependencies.scope()
-        val mode = scope.get<ConfigurationManager>().getConfiguration().mode.toTripMode()
+        val configured = scope.get<ConfigurationManager>().getConfiguration().mode.toTripMode()
         val at = now() - TimeUnit.MINUTES.toMillis(minutes)
-        val tripId = scope.get<TripRepository>().insertTrip(Trip(startTime = at - 60_000, mode = mode, status = TripStatus.TRIP)).id!!
+        val tripId = scope.get<TripRepository>().insertTrip(Trip(startTime = at - 60_000, mode = mode ?: configured, status = status)).id!!
         scope.get<LocationRepository>().addLocation(Location(48.0, 2.0, 0.0, systemUptime = 0, timestamp = at), tripId, true, true)
         tripId
     }
@@ -96,5 +97,17 @@ class WatchdogTest : DetectorTestBase() {
             assertNotNull(trips.getTripById(recent))
         }
         assertEquals(null, ended.take(0))
+    }
+
+    @Test
+    fun anOrphanInPossibleStopGoesWithItsFixesAndATripOfAnotherModeAtOnce() {
+        val watchdog = watchdog()
+        val stopped = tripWithFixAgo(30, TripStatus.POSSIBLE_STOP)
+        val otherMode = tripWithFixAgo(1, mode = DriveMode.entries.first { it != DriveKitDependencies.scope().get<ConfigurationManager>().getConfiguration().mode.toTripMode() })
+        watchdog.startWatchdog()
+
+        assertEquals(setOf(stopped, otherMode), setOf(ended.take()?.first, ended.take()?.first))
+        watchdog.stopWatchdog()
+        assertEquals(0, offMain { DriveKitDependencies.scope().get<LocationRepository>().getLocationsByTrip(stopped).size })
     }
 }
