@@ -4,6 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.shared.DriveKit
+import androidx.lifecycle.startProcessLifecycle
+import com.telnono.drivekit.logger.Log
+import com.telnono.drivekit.network.common.NtpClient
+import com.telnono.drivekit.network.implementation.ngp.NgpClient
+import com.telnono.drivekit.shared.configuration.DKConfiguration
+import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
+import com.telnono.octokit.common.now
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.scope.Scope
 import org.koin.dsl.ScopeDSL
@@ -27,5 +34,37 @@ object DriveKitTestScope {
         }
         DriveKitDependencies.getKoin().loadModules(listOf(module), allowOverride = true)
         return DriveKitDependencies.getDriveKitScope()
+    }
+
+    /**
+     * DriveKit's start with the host's part played as Robolectric needs it: the process lifecycle
+     * attached (androidx.startup does it on a device), plain preferences in place of the encrypted
+     * ones (Robolectric has no AndroidKeyStore), the NGP backend answered by its offline mock and
+     * the NTP check by this machine's clock.
+     */
+    fun initializeDriveKit(configuration: DKConfiguration): DriveKit {
+        val app = RuntimeEnvironment.getApplication()
+        startProcessLifecycle(app)
+        val driveKit = DriveKit.initialize(app, configuration)
+        DriveKitDependencies.loadModules(module {
+            scope<DriveKit> {
+                factory(DriveKitDependencies.SECURE_QUALIFIER) { get<Context>().getSharedPreferences("secure", Context.MODE_PRIVATE) }
+                scoped<NtpClient> { object : NtpClient() { override fun requestTime(host: String) = now() } }
+            }
+        })
+        DriveKitDependencies.scope().getOrNull<NgpClient>()?.setEnabled(true)
+        return driveKit
+    }
+
+    /**
+     * Forgets the instance, its scope and the log store, so the next test starts anew.
+     */
+    fun resetDriveKit() {
+        kotlin.concurrent.thread { DriveKitDependencies.scope().get<DriveKitRoomDatabase>().close() }.join()
+        DriveKitDependencies.closeScope()
+        DriveKit::class.java.getDeclaredField("driveKit").apply { isAccessible = true }.set(null, null)
+        for (field in listOf("store", "sdkInstanceId")) {
+            Log::class.java.getDeclaredField(field).apply { isAccessible = true }.set(Log, null)
+        }
     }
 }

@@ -1,6 +1,13 @@
 package com.telnono.drivekit.shared
 
 import android.content.Context
+import com.telnono.drivekit.battery.BatteryMonitor
+import com.telnono.drivekit.di.DriveKitModules
+import com.telnono.drivekit.network.common.NetworkSyncManager
+import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
+import com.telnono.drivekit.watchdog.WatchdogManager
+import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.drivekit.bluetooth.manager.BleManagerListener
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.multidriver.configuration.MultiDriverConfiguration
@@ -15,7 +22,6 @@ import com.telnono.drivekit.distractions.manager.DistractionManager
 import com.telnono.drivekit.distractions.manager.DistractionManagerListener
 import com.telnono.drivekit.distractions.model.DistractionType
 import com.telnono.drivekit.eventdetector.EventDetector
-import com.telnono.drivekit.eventdetector.EventDetectorListener
 import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.lifecycle.LifecycleMonitor
@@ -57,6 +63,9 @@ class DriveKit private constructor() : ScopedKoinComponent {
     private val networkService: NetworkService
         get() = scope.get()
 
+    private val tripDetector: TripDetector
+        get() = scope.get()
+
     /**
      * Registers this device with the backend: the registration code is exchanged for credentials,
      * which are authorized, and the device is activated. [callback] gets the outcome.
@@ -81,21 +90,50 @@ class DriveKit private constructor() : ScopedKoinComponent {
     }
 
     /**
-     * Starts the configuration, the lifecycle monitor and the synchronization with the backend.
+     * Start and stop run here in the order they are called: the components read the storage,
+     * which refuses the main thread.
      */
-    fun start() {
+    private val startExecutor: SerialExecutor by lazy { scope.get() }
+
+    /**
+     * Starts trip detection with the sensors it drives, the monitors it reads and the
+     * synchronization of its data with the backend, on the SDK's threads.
+     */
+    fun start() = startExecutor.execute {
         Log.i("Starting DriveKit", tag = LogTag.DRIVEKIT)
         configurationManager.start()
         scope.get<LifecycleMonitor>().start()
+        scope.get<BatteryMonitor>().start()
+        // Made now, as it follows the driving detector from its creation.
+        scope.get<DistractionManager>()
+        if (configurationManager.getConfiguration().mode != ConfigurationMode.SENSOR) {
+            scope.get<BluetoothConnectionManager>().start()
+        }
+        (networkService as? NetworkSyncManager)?.let {
+            tripDetector.subscribe(it.tripDetectorListener, executor)
+            scope.get<EventDetector>().subscribe(it.eventDetectorListener, executor)
+            scope.get<TripOfflineDetector>().subscribe(it.tripOfflineDetectorListener, executor)
+        }
         networkService.start()
+        tripDetector.start()
+        scope.get<WatchdogManager>().startWatchdog()
     }
 
     /**
-     * Stops what [start] started.
+     * Stops what [start] started, after it.
      */
-    fun stop() {
+    fun stop() = startExecutor.execute {
         Log.i("Stopping DriveKit", tag = LogTag.DRIVEKIT)
+        scope.get<WatchdogManager>().stopWatchdog()
+        tripDetector.stop()
         networkService.stop()
+        (networkService as? NetworkSyncManager)?.let {
+            tripDetector.unsubscribe(it.tripDetectorListener)
+            scope.get<EventDetector>().unsubscribe(it.eventDetectorListener)
+            scope.get<TripOfflineDetector>().unsubscribe(it.tripOfflineDetectorListener)
+        }
+        scope.get<BluetoothConnectionManager>().stop()
+        scope.get<BatteryMonitor>().stop()
         scope.get<LifecycleMonitor>().stop()
         configurationManager.stop()
     }
@@ -103,10 +141,6 @@ class DriveKit private constructor() : ScopedKoinComponent {
     fun subscribe(listener: NetworkServiceListener) = networkService.subscribe(listener, executor)
 
     fun unsubscribe(listener: NetworkServiceListener) = networkService.unsubscribe(listener)
-
-    fun subscribe(listener: EventDetectorListener) = scope.get<EventDetector>().subscribe(listener, executor)
-
-    fun unsubscribe(listener: EventDetectorListener) = scope.get<EventDetector>().unsubscribe(listener)
 
     fun subscribe(listener: DistractionManagerListener) = scope.get<DistractionManager>().subscribe(listener, executor)
 
@@ -129,14 +163,19 @@ class DriveKit private constructor() : ScopedKoinComponent {
 
         /**
          * Builds the SDK's Koin scope on [context]'s application, applies [configuration] and
-         * loads the network and migration modules it names. Calling it again applies the new
-         * configuration to the same instance.
+         * loads the network and migration modules it names. Calling it again only applies the new
+         * configuration to the same instance; the environment and migration stay the first ones.
          */
         @JvmStatic
         fun initialize(context: Context, configuration: DKConfiguration): DriveKit = synchronized(this) {
+            driveKit?.let {
+                it.configurationManager.setConfiguration(configuration.toConfiguration())
+                return it
+            }
             val appContext = context.applicationContext ?: context
             Log.setContext(appContext)
             DriveKitDependencies.setAndroidContext(appContext)
+            DriveKitModules.load()
             val configurationManager = DriveKitDependencies.scope().get<ConfigurationManager>()
             configurationManager.setConfiguration(configuration.toConfiguration())
             // The manager keeps the environment and migration of its first configuration.
@@ -155,7 +194,7 @@ class DriveKit private constructor() : ScopedKoinComponent {
                 Log.i("Migrated $migrated records of ${applied.migrationType}", tag = LogTag.DRIVEKIT)
             }
             Log.i("DriveKit ${sdkVersion} initialized: $applied", tag = LogTag.DRIVEKIT)
-            driveKit ?: DriveKit().also { driveKit = it }
+            DriveKit().also { driveKit = it }
         }
 
         private fun DKConfiguration.toConfiguration() = Configuration(
