@@ -26,6 +26,23 @@ internal object DriveKitDependencies {
     val PLAIN_QUALIFIER: Qualifier = named("PLAIN")
 
     val tripModule = module { TripModule.configure(this) }
+    val bluetoothModule : Module = module {
+        // These definitions live in the DriveKit scope: each is created once per scope instance
+        // and dropped when closeScope() closes it.
+        scope<DriveKit> {
+            scoped(definition = BluetoothManagerFactory)
+            scoped(definition = ScannerWrapperFactory)
+            scoped(definition = BluetoothManagerProvider)
+            scoped(definition = BluetoothScannerFactory)
+            scoped(definition = BluetoothHelperFactory)
+            scoped(definition = MultiDriverFactory)
+        }
+        // Factory definitions outside the scope give a new instance on every get.
+        factory(definition = ConnectionFactory)
+        factory(definition = ConnectionHandlerFactory)
+    }
+
+    val driveKitModule = module { DriveKitModuleDefinition(this) }
 
     val daoModule = module { DaoModule(this) }
     val databaseModule = module { DatabaseModule(this) }
@@ -42,10 +59,10 @@ internal object DriveKitDependencies {
     // Declared after the modules, as koinApplication {} reads them right away.
     var koinApplication: KoinApplication = koinApplication {
         // Only these modules are loaded at start; the sensor, fake API and kinetic GPS modules
-        // stay unloaded until a loadOnly* call picks one. DriveKitModules.load() adds the
-        // components beyond storage.
+        // stay unloaded until a loadOnly* call picks one.
         modules(
-            tripModule, daoModule, databaseModule, executorModule, apiModule,
+            bluetoothModule,
+            driveKitModule, tripModule, daoModule, databaseModule, executorModule, apiModule,
             ngpModule, preferencesModule, storageModule
         )
     }

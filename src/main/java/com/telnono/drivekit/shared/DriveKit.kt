@@ -2,7 +2,6 @@ package com.telnono.drivekit.shared
 
 import android.content.Context
 import com.telnono.drivekit.battery.BatteryMonitor
-import com.telnono.drivekit.di.DriveKitModules
 import com.telnono.drivekit.network.common.NetworkSyncManager
 import com.telnono.drivekit.trip.tripdetector.TripDetector
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
@@ -175,7 +174,6 @@ class DriveKit private constructor() : ScopedKoinComponent {
             val appContext = context.applicationContext ?: context
             Log.setContext(appContext)
             DriveKitDependencies.setAndroidContext(appContext)
-            DriveKitModules.load()
             val configurationManager = DriveKitDependencies.scope().get<ConfigurationManager>()
             configurationManager.setConfiguration(configuration.toConfiguration())
             // The manager keeps the environment and migration of its first configuration.
