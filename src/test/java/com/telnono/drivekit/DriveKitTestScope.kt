@@ -6,6 +6,9 @@ import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.shared.DriveKit
 import androidx.lifecycle.startProcessLifecycle
 import com.telnono.drivekit.logger.Log
+import com.telnono.drivekit.motion.activity.MotionActivityProvider
+import com.telnono.drivekit.motion.activity.common.MotionActivityManager
+import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
 import com.telnono.drivekit.network.common.NtpClient
 import com.telnono.drivekit.network.implementation.ngp.NgpClient
 import com.telnono.drivekit.shared.configuration.DKConfiguration
@@ -14,6 +17,7 @@ import com.telnono.octokit.common.now
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.scope.Scope
 import org.koin.dsl.ScopeDSL
+import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 
@@ -40,20 +44,29 @@ object DriveKitTestScope {
      * DriveKit's start with the host's part played as Robolectric needs it: the process lifecycle
      * attached (androidx.startup does it on a device), plain preferences in place of the encrypted
      * ones (Robolectric has no AndroidKeyStore), the NGP backend answered by its offline mock and
-     * the NTP check by this machine's clock.
+     * the NTP check by this machine's clock; Play Services' activity recognition is taken as there
+     * (Robolectric has no Play Services, so DriveKit would pick none).
      */
-    fun initializeDriveKit(configuration: DKConfiguration): DriveKit {
-        val app = RuntimeEnvironment.getApplication()
-        startProcessLifecycle(app)
-        val driveKit = DriveKit.initialize(app, configuration)
+    fun initializeDriveKit(configuration: DKConfiguration): DriveKit =
+        hosted { DriveKit.initialize(RuntimeEnvironment.getApplication(), configuration) }
+
+    /** The host's part (above) around [setup], which initialises DriveKit. */
+    fun <T> hosted(setup: () -> T): T {
+        startProcessLifecycle(RuntimeEnvironment.getApplication())
         DriveKitDependencies.loadModules(module {
             scope<DriveKit> {
                 factory(DriveKitDependencies.SECURE_QUALIFIER) { get<Context>().getSharedPreferences("secure", Context.MODE_PRIVATE) }
+            }
+        })
+        val result = setup()
+        DriveKitDependencies.loadModules(module {
+            scope<DriveKit> {
                 scoped<NtpClient> { object : NtpClient() { override fun requestTime(host: String) = now() } }
+                scoped<MotionActivityManager> { ActivityRecognitionLegacyImpl() } bind MotionActivityProvider::class
             }
         })
         DriveKitDependencies.scope().getOrNull<NgpClient>()?.setEnabled(true)
-        return driveKit
+        return result
     }
 
     /**

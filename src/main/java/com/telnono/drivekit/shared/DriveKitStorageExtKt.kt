@@ -68,7 +68,7 @@ fun DriveKit.fetchLocations(trip: DKTrip,
                 val tripDao: TripDao = scope.get()
                 // An unknown trip or one without an entity id leaves the list empty, so the
                 // callback gets success with no locations instead of an error.
-                tripDao.getTrip(tripRemoteId.toLong())?.entityId?.let { tripEntityId ->
+                tripDao.getTripByRemoteId(tripRemoteId.toLong())?.entityId?.let { tripEntityId ->
                     locations = locationDao
                         .findByTripId(tripEntityId.toLong())
                         .filter { it.valid }.map {it.toDKTripLocation() }

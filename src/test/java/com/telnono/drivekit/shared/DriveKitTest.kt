@@ -107,7 +107,7 @@ class DriveKitTest {
         DriveKitTestScope.initializeDriveKit(configuration)
         var tripId = 0L
         thread {
-            tripId = get<TripDao>().insertTrip(TripEntity(startTime = 1_000))
+            tripId = get<TripDao>().insertTrip(TripEntity(remoteId = 1_000_42, startTime = 1_000))
             get<LocationDao>().insertAll(listOf(true, false, true).mapIndexed { i, valid ->
                 LocationEntity(tripId = tripId, latitude = 45.0 + i, longitude = 9.0, altitude = 0.0, timestamp = 2_000L + i, valid = valid)
             })
@@ -115,7 +115,7 @@ class DriveKitTest {
 
         // The answer comes on the main thread.
         var result: Result<List<DKTripLocation>>? = null
-        DriveKit.fetchLocations(DKTrip(tripId.toString())) { result = it }
+        DriveKit.fetchLocations(DKTrip("100042")) { result = it }
         val deadline = System.currentTimeMillis() + 5_000
         while (result == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(45.0, 47.0), result!!.getOrThrow().map { it.latitude })

@@ -1,16 +1,12 @@
 package com.telnono.drivekit.trip
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
-import android.os.SystemClock
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
-import com.google.android.gms.location.ActivityTransitionEvent
-import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.DeviceSide
 import com.telnono.drivekit.DriveKitTestScope
 import com.telnono.drivekit.androidauto.AndroidAutoService
 import com.telnono.drivekit.androidauto.implementation.AndroidAutoImpl
@@ -43,7 +39,6 @@ import com.telnono.drivekit.geofencing.GeofencingManager
 import com.telnono.drivekit.location.LocationManager2
 import com.telnono.drivekit.motion.activity.MotionActivityProvider
 import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
-import com.telnono.drivekit.motion.activity.implementation.GmsActivityTransitionReceiver
 import com.telnono.drivekit.motion.sensor.MotionSensor
 import com.telnono.drivekit.network.NetworkService
 import com.telnono.drivekit.storage.repository.LocationRepository
@@ -165,12 +160,7 @@ abstract class TripDetectorTestBase {
     /** A GPS fix at [time], moving north at [speed] m/s from [latitude]. */
     fun fix(time: Long, speed: Float, latitude: Double = 45.0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
-            android.location.Location(GPS_PROVIDER).apply {
-                this.latitude = latitude; longitude = 7.0; altitude = 200.0; accuracy = 5f
-                this.speed = speed; bearing = 0f; this.time = time
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+        DeviceSide.fix(context, time, latitude, 7.0, speed)
         settle()
     }
 
@@ -184,12 +174,7 @@ abstract class TripDetectorTestBase {
     /** What Play Services sends when the user enters [type]. */
     fun activity(type: Int) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val result = Intent()
-        SafeParcelableSerializer.serializeToIntentExtra(
-            ActivityTransitionResult(listOf(ActivityTransitionEvent(type, 0, SystemClock.elapsedRealtimeNanos()))), result,
-            "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT"
-        )
-        GmsActivityTransitionReceiver.createPendingIntent(context).send(context, 0, result)
+        DeviceSide.activity(context, type)
         settle()
     }
 

@@ -25,6 +25,9 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     @Query("SELECT * FROM trip WHERE id = :id")
     fun getTrip(id: Long): TripEntity?
 
+    @Query("SELECT * FROM trip WHERE remoteId = :remoteId")
+    fun getTripByRemoteId(remoteId: Long): TripEntity?
+
     fun getTrips(): List<TripEntity> {
         // Invalid trips are hidden from every listing that filters on status. Results are ordered
         // by startTime, oldest first.
