@@ -12,55 +12,30 @@ import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.telnono.drivekit.DriveKitTestScope
-import com.telnono.drivekit.androidauto.AndroidAutoService
-import com.telnono.drivekit.androidauto.implementation.AndroidAutoImpl
-import com.telnono.drivekit.battery.BatteryMonitor
-import com.telnono.drivekit.battery.implementation.BatteryMonitorImpl
-import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.eventdetector.model.CrashEvent
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.motion.activity.model.MotionActivity
-import com.telnono.drivekit.bluetooth.multidriver.MultiDriverManager
 import com.telnono.drivekit.configuration.ConfigurationManager
-import com.telnono.drivekit.configuration.implementation.ConfigurationManagerImpl
+import com.telnono.drivekit.di.BluetoothModule
 import com.telnono.drivekit.di.DriveKitDependencies
-import com.telnono.drivekit.di.GeofencingDefinition
-import com.telnono.drivekit.di.LocationProviderDefinition
-import com.telnono.drivekit.di.MotionSensorDefinition
-import com.telnono.drivekit.di.OfflineTripDetectorImplDefinition
-import com.telnono.drivekit.di.TripDetectorDefinition
-import com.telnono.drivekit.di.TripOriginEstimatorDefinition
-import com.telnono.drivekit.di.WatchdogDefinition
-import com.telnono.drivekit.distractions.manager.DistractionManager
-import com.telnono.drivekit.distractions.manager.DistractionManagerImpl
-import com.telnono.drivekit.drivingdetector.DrivingDetector
-import com.telnono.drivekit.drivingdetector.DrivingDetectorImpl
-import com.telnono.drivekit.eventdetector.EventDetector
-import com.telnono.drivekit.eventdetector.implementation.SmaasEventDetector
-import com.telnono.drivekit.geofencing.GeofencingManager
-import com.telnono.drivekit.location.LocationManager2
+import com.telnono.drivekit.di.DriveKitModuleDefinition
+import com.telnono.drivekit.di.TripModule
+import com.telnono.drivekit.motion.activity.implementation.GmsActivityTransitionReceiver
+import com.telnono.drivekit.network.NetworkService
 import com.telnono.drivekit.motion.activity.MotionActivityProvider
 import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
-import com.telnono.drivekit.motion.activity.implementation.GmsActivityTransitionReceiver
-import com.telnono.drivekit.motion.sensor.MotionSensor
-import com.telnono.drivekit.network.NetworkService
+import com.telnono.drivekit.shared.DriveKit
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.TransitionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
-import com.telnono.drivekit.trip.common.TripConfig
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripEvent
 import com.telnono.drivekit.trip.model.TripState
 import com.telnono.drivekit.trip.tripdetector.TripDetector
 import com.telnono.drivekit.trip.tripdetector.TripDetectorListener
-import com.telnono.drivekit.trip.tripofflinedetector.OfflineTripDetectorHelper
-import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
-import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
-import com.telnono.drivekit.watchdog.WatchdogManager
-import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.octokit.extensions.launchAndWait
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -70,6 +45,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.scope.Scope
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,30 +69,18 @@ abstract class TripDetectorTestBase {
         T::class.java.classLoader, arrayOf(T::class.java)
     ) { _, method, _ -> if (method.returnType == java.lang.Boolean.TYPE) false else null } as T
 
+    // The project's own definitions; the backend, which can't be had here, is left empty, and
+    // activity recognition is Play Services' (Robolectric's device has no Play Services otherwise).
+    private val modules = listOf(
+        module { DriveKitModuleDefinition(this) }, module { TripModule.configure(this) },
+        module { BluetoothModule.configure(this) },
+        module { scope<DriveKit> { scoped<MotionActivityProvider> { ActivityRecognitionLegacyImpl() } } },
+    )
+
     @Before
     fun setUp() {
-        scope = DriveKitTestScope.load {
-            scoped { SerialExecutor() }
-            scoped { TripConfig() }
-            scoped<ConfigurationManager> { ConfigurationManagerImpl() }
-            scoped<LocationManager2> { LocationProviderDefinition(this, it) as LocationManager2 }
-            scoped<MotionActivityProvider> { ActivityRecognitionLegacyImpl() }
-            scoped<GeofencingManager> { GeofencingDefinition(this, it) }
-            scoped<MotionSensor> { MotionSensorDefinition(this, it) }
-            scoped<EventDetector> { SmaasEventDetector() }
-            scoped<BatteryMonitor> { BatteryMonitorImpl() }
-            scoped<AndroidAutoService> { AndroidAutoImpl() }
-            scoped<DistractionManager> { DistractionManagerImpl() }
-            scoped<DrivingDetector> { DrivingDetectorImpl() }
-            scoped { BluetoothConnectionManager() }
-            scoped<NetworkService> { empty() }
-            scoped<MultiDriverManager> { empty() }
-            scoped { OfflineTripDetectorHelper() }
-            scoped<TripOfflineDetector> { OfflineTripDetectorImplDefinition(this, it) }
-            scoped<TripOriginEstimator> { TripOriginEstimatorDefinition(this, it) }
-            scoped<WatchdogManager> { WatchdogDefinition(this, it) }
-            scoped<TripDetector> { TripDetectorDefinition(this, it) }
-        }
+        scope = DriveKitTestScope.load { scoped<NetworkService> { empty() } }
+        DriveKitDependencies.loadModules(modules, allowOverride = true)
         shadowOf(context).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
@@ -132,6 +96,7 @@ abstract class TripDetectorTestBase {
         settle()
         offMain { scope.get<DriveKitRoomDatabase>().close() }
         DriveKitDependencies.closeScope()
+        DriveKitDependencies.unloadModules(modules)
     }
 
     fun startDetector(configure: (ConfigurationManager) -> Unit = {}) {
@@ -159,7 +124,7 @@ abstract class TripDetectorTestBase {
     /** Lets the loopers (the location manager's too) and the detector's serial executor run until quiet. */
     fun settle() = repeat(3) {
         ShadowLooper.getAllLoopers().forEach { runCatching { shadowOf(it).idle() } }
-        offMain { scope.get<SerialExecutor>().launchAndWait(10, TimeUnit.SECONDS) {} }
+        offMain { detector.executor.launchAndWait(10, TimeUnit.SECONDS) {} }
     }
 
     /** A GPS fix at [time], moving north at [speed] m/s from [latitude]. */
