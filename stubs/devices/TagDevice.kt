@@ -249,7 +249,8 @@ class TagDevice(
     private fun send(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         radio.execute {
             if (characteristic.uuid in notifyingOn) {
-                characteristic.setValue(value)
+                // the control point's own value is the one a client writes
+                if (characteristic !== dfuControlPoint) characteristic.setValue(value)
                 link?.invoke(characteristic, value)
             }
         }

@@ -1,7 +1,10 @@
 package com.telnono.drivekit.bluetooth
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.telnono.drivekit.bluetooth.connection.gosun.GosunStartup
+import com.telnono.drivekit.bluetooth.connection.nordic.DfuService
 import com.telnono.drivekit.bluetooth.connection.tag.B810TagConnection
 import com.telnono.drivekit.bluetooth.connection.tag.CrashBufferDownloader
 import com.telnono.drivekit.bluetooth.connection.tag.DeviceModel
@@ -13,7 +16,9 @@ import com.telnono.drivekit.bluetooth.manager.ConnectionTimeoutTask
 import com.telnono.drivekit.bluetooth.model.BluetoothErrors
 import com.telnono.drivekit.bluetooth.model.CrashDownloadErrors
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
+import com.telnono.drivekit.bluetooth.model.DeviceException
 import com.telnono.drivekit.bluetooth.model.DeviceType
+import com.telnono.drivekit.bluetooth.model.UpdateState
 import com.telnono.drivekit.bluetooth.scanner.ScanResult
 import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.BluetoothScanner
 import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.ScannerWrapperCallback
@@ -28,6 +33,7 @@ import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.network.model.NetworkAnomaly
 import com.telnono.octokit.common.Version
 import devices.TagDevice
+import no.nordicsemi.android.dfu.DfuBaseService
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
 import org.junit.After
@@ -38,8 +44,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -47,6 +55,9 @@ import java.util.TimerTask
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class TagJobsTest {
@@ -129,6 +140,8 @@ class TagJobsTest {
         assertEquals(tag.address, scope.storedDevice("1012" + "0034")?.macAddress)
         // battery 27 is at the low-battery limit
         assertEquals(27, heard("onBleManagerBatteryLowDetected")[1])
+        // the anomaly is reported right after the listeners are told
+        repeat(50) { if (scope.anomalies.isEmpty()) Thread.sleep(20) }
         assertTrue(scope.anomalies.any { it is NetworkAnomaly.Battery && it.level == 27 })
     }
 
@@ -293,6 +306,64 @@ class TagJobsTest {
         assertTrue(connection is GosunStartup)
         assertEquals(true, await<Boolean> { connection.readFotaFlag(it) }.getOrThrow())
         assertEquals(1_700_000_100_000L, (heard("onBleManagerCrashDownloadEnd")[1] as CrashEvent).timestamp)
+    }
+
+    /** A firmware package as DFU takes it: the image and its init packet. */
+    private fun firmwareZip(image: ByteArray): Uri {
+        val file = File(tagScope.context.filesDir, "firmware.zip")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            mapOf("application.bin" to image, "application.dat" to ByteArray(14)).forEach { (name, bytes) ->
+                zip.putNextEntry(ZipEntry(name).apply {
+                    method = ZipEntry.STORED
+                    size = bytes.size.toLong()
+                    crc = CRC32().apply { update(bytes) }.value
+                })
+                zip.write(bytes)
+            }
+        }
+        return Uri.fromFile(file)
+    }
+
+    /** Runs the DFU service the updater asked for, as the system would; the update states heard up to the last. */
+    private fun runDfu(): Pair<Intent, List<UpdateState>> {
+        val intent = shadowOf(tagScope.context).nextStartedService
+        Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
+        val states = mutableListOf<UpdateState>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (states.lastOrNull() !is UpdateState.FinishedState && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val (name, args) = calls.poll(20, TimeUnit.MILLISECONDS) ?: continue
+            if (name == "onBleManagerDeviceUpdateStateChanged") states += args[1] as UpdateState
+        }
+        return intent to states
+    }
+
+    @Test
+    fun firmwareIsUpdatedOverDfuAtTheDevicesAddress() {
+        val connection = paired(scope())
+        val image = ByteArray(1000) { it.toByte() }
+
+        connection.updateFirmware(firmwareZip(image), force = false)
+        val (intent, states) = runDfu()
+
+        assertEquals(tag.address, intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        assertEquals(UpdateState.StartingState, states.first())
+        assertTrue("$states", states.any { it is UpdateState.ProgressState })
+        assertEquals(UpdateState.FinishedState(null, null), states.last())
+        assertArrayEquals(image, tag.firmwareReceived())
+        assertFalse(connection.isBonded())
+    }
+
+    @Test
+    fun aFirmwareTheTagRefusesEndsTheUpdateWithAnError() {
+        val connection = paired(scope())
+        tag.validationStatus = 5
+
+        connection.updateFirmware(firmwareZip(ByteArray(100)), force = false)
+        val states = runDfu().second
+
+        assertTrue("$states", (states.last() as UpdateState.FinishedState).exception is DeviceException.TransferException)
+        assertFalse(connection.isBonded())
     }
 
     @Test

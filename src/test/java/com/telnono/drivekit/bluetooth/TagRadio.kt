@@ -12,6 +12,7 @@ import devices.TagDevice
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Carries a [TagDevice]'s radio over Robolectric's Bluetooth shadows: a GATT connection opened to
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors
  */
 class TagRadio(private val tag: TagDevice, val mute: Set<UUID> = emptySet()) {
 
-    private val air = Executors.newSingleThreadExecutor { Thread(it, "air").apply { isDaemon = true } }
+    private val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "air").apply { isDaemon = true } }
 
     val context: Context = InstrumentationRegistry.getInstrumentation().targetContext
     val adapter: BluetoothAdapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -61,12 +62,17 @@ class TagRadio(private val tag: TagDevice, val mute: Set<UUID> = emptySet()) {
             @Suppress("DEPRECATION")
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
                 tag.onNotifications(descriptor.characteristic, descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
-                client.onDescriptorWrite(gatt, descriptor, status)
+                // the answer comes over the air, a moment after the write call has returned
+                air.schedule({ client.onDescriptorWrite(gatt, descriptor, status) }, 20, TimeUnit.MILLISECONDS)
             }
 
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = client.onMtuChanged(gatt, mtu, status)
         })
-        tag.link = { characteristic, value -> client.onCharacteristicChanged(gatt, characteristic, value) }
+        tag.link = { characteristic, value ->
+            // what arrives is a copy: the tag's own characteristic may be in a client's hands
+            val received = BluetoothGattCharacteristic(characteristic.uuid, characteristic.properties, characteristic.permissions).apply { setValue(value) }
+            client.onCharacteristicChanged(gatt, received, value)
+        }
         tag.unlink = { shadow.notifyDisconnection(tag.address) }
         air.execute { shadow.notifyConnection(tag.address) }
     }

@@ -12,6 +12,8 @@ import com.telnono.drivekit.di.BluetoothManagerProvider
 import com.telnono.drivekit.di.ConnectionFactory
 import com.telnono.drivekit.di.ConnectionHandlerFactory
 import com.telnono.drivekit.di.DriveKitDependencies
+import com.telnono.drivekit.di.MultiDriverFactory
+import com.telnono.drivekit.di.TripDetectorDefinition
 import com.telnono.drivekit.di.ScannerWrapperFactory
 import com.telnono.drivekit.location.LocationManager2
 import com.telnono.drivekit.location.LocationManagerListener
@@ -34,7 +36,11 @@ import kotlin.concurrent.thread
  * Bluetooth module names) over recording doubles of configuration, location and network, with
  * DriveKit's own storage. Bluetooth permissions are granted unless told otherwise.
  */
-class TagScope(grantPermissions: Boolean = true, val remote: RemoteConfiguration = RemoteConfiguration()) {
+class TagScope(
+    grantPermissions: Boolean = true,
+    val remote: RemoteConfiguration = RemoteConfiguration(),
+    val configuration: Configuration = Configuration(),
+) {
 
     val context: Application = RuntimeEnvironment.getApplication()
     val anomalies = CopyOnWriteArrayList<NetworkAnomaly>()
@@ -48,7 +54,7 @@ class TagScope(grantPermissions: Boolean = true, val remote: RemoteConfiguration
         }
         val configuration = double<ConfigurationManager> { name, _ ->
             when (name) {
-                "getConfiguration" -> Configuration()
+                "getConfiguration" -> configuration
                 "getRemoteConfiguration" -> remote
                 else -> null
             }
@@ -69,6 +75,8 @@ class TagScope(grantPermissions: Boolean = true, val remote: RemoteConfiguration
                 scoped(definition = ScannerWrapperFactory)
                 scoped(definition = BluetoothManagerProvider)
                 scoped(definition = BluetoothHelperFactory)
+                scoped(definition = MultiDriverFactory)
+                scoped(definition = TripDetectorDefinition)
                 scoped { configuration }
                 scoped { location }
                 scoped { network }

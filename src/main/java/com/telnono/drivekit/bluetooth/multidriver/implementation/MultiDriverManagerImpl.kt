@@ -201,7 +201,7 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
      * Picks the device to offer for connection from the last proximity snapshot. Returns null when
      * nothing is in range and skips the comparison when exactly one device is there. Otherwise it
      * compares the first paired entry with the first unpaired entry after each group is sorted by
-     * ascending rssi.
+     * descending rssi.
      */
     fun selectBestDevice(): DeviceInfo? {
         // The read happens under the lock so that it cannot interleave with the clear-and-refill
@@ -217,10 +217,10 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
             return deviceInRange.first().deviceRef
         }
 
-        // Each group is sorted by ascending rssi, so firstOrNull takes the entry with the smallest
-        // rssi value in that group.
-        val primaryDeviceInRange = deviceInRange.filter { it.deviceRef.isPaired }.sortedBy { it.rssi }
-        val secondaryDeviceInRange = deviceInRange.filter { !it.deviceRef.isPaired }.sortedBy { it.rssi }
+        // Each group is sorted by descending rssi, so firstOrNull takes the entry with the strongest
+        // signal in that group.
+        val primaryDeviceInRange = deviceInRange.filter { it.deviceRef.isPaired }.sortedByDescending { it.rssi }
+        val secondaryDeviceInRange = deviceInRange.filter { !it.deviceRef.isPaired }.sortedByDescending { it.rssi }
 
 
         val signalTolerance = multiDriverConfiguration.signalTolerance
