@@ -90,11 +90,12 @@ class TagScope(
     /** The devices stored, read off the main thread as Room wants. */
     fun storedDevice(id: String): DeviceInfo? = offMain { scope.get<DeviceRepository>().findDeviceById(id) }
 
-    /** Drops the scope and its definitions, so later tests find DriveKit's own. */
+    /** Drops the scope and its definitions, and puts DriveKit's own Bluetooth ones back for later tests. */
     fun close() {
         offMain { scope.get<DriveKitRoomDatabase>().close() }
         DriveKitDependencies.closeScope()
         DriveKitDependencies.unloadModules(module)
+        DriveKitDependencies.loadModules(DriveKitDependencies.bluetoothModule, allowOverride = true)
     }
 
     private fun <T> offMain(block: () -> T): T {
