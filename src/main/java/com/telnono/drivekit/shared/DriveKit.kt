@@ -2,11 +2,6 @@ package com.telnono.drivekit.shared
 
 import android.content.Context
 import com.telnono.drivekit.battery.BatteryMonitor
-import com.telnono.drivekit.network.common.NetworkSyncManager
-import com.telnono.drivekit.trip.tripdetector.TripDetector
-import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
-import com.telnono.drivekit.watchdog.WatchdogManager
-import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.drivekit.bluetooth.manager.BleManagerListener
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.multidriver.configuration.MultiDriverConfiguration
@@ -30,12 +25,17 @@ import com.telnono.drivekit.migrator.Migrator
 import com.telnono.drivekit.migrator.model.MigrationType
 import com.telnono.drivekit.network.NetworkService
 import com.telnono.drivekit.network.NetworkServiceListener
+import com.telnono.drivekit.network.common.NetworkSyncManager
 import com.telnono.drivekit.network.implementation.ngp.model.NgpConfiguration
 import com.telnono.drivekit.network.model.Environment
 import com.telnono.drivekit.shared.configuration.DKConfiguration
 import com.telnono.drivekit.shared.configuration.DKNotificationMessage
 import com.telnono.drivekit.trip.model.TripDetectionMode
+import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
 import com.telnono.drivekit.utils.DeviceCapabilities
+import com.telnono.drivekit.watchdog.WatchdogManager
+import com.telnono.octokit.executors.SerialExecutor
 import org.koin.core.Koin
 import org.koin.core.scope.Scope
 import java.util.concurrent.Executor
@@ -187,12 +187,17 @@ class DriveKit private constructor() : ScopedKoinComponent {
                 MigrationType.NONE -> DriveKitDependencies.loadOnlyAPI()
                 MigrationType.DIGITAL_DRIVER_2 -> DriveKitDependencies.loadOnlyKineticGps()
             }
-            val migrated = DriveKitDependencies.scope().get<Migrator>().migrate(applied.migrationType)
-            if (migrated > 0) {
-                Log.i("Migrated $migrated records of ${applied.migrationType}", tag = LogTag.DRIVEKIT)
-            }
             Log.i("DriveKit ${sdkVersion} initialized: $applied", tag = LogTag.DRIVEKIT)
-            DriveKit().also { driveKit = it }
+            DriveKit().also {
+                driveKit = it
+                // Ahead of any start, off the main thread.
+                it.startExecutor.execute {
+                    val migrated = it.scope.get<Migrator>().migrate(applied.migrationType)
+                    if (migrated > 0) {
+                        Log.i("Migrated $migrated records of ${applied.migrationType}", tag = LogTag.DRIVEKIT)
+                    }
+                }
+            }
         }
 
         private fun DKConfiguration.toConfiguration() = Configuration(
