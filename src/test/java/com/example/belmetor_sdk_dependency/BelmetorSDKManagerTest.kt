@@ -5,15 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.lifecycle.startProcessLifecycle
 import com.telnono.drivekit.DriveKitTestScope
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.model.NotificationMessage
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.network.NetworkService
 import com.telnono.drivekit.network.NetworkState
-import com.telnono.drivekit.network.common.NtpClient
-import com.telnono.drivekit.network.implementation.ngp.NgpClient
 import com.telnono.drivekit.network.implementation.ngp.model.NgpConfiguration
 import com.telnono.drivekit.network.model.NetworkConfigurationState
 import com.telnono.drivekit.shared.DriveKit
@@ -31,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,18 +46,7 @@ class BelmetorSDKManagerTest {
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
-        startProcessLifecycle(app)
-        // The host's part: plain preferences for the encrypted ones (no AndroidKeyStore here),
-        // then, once setup has loaded the network module, this machine's clock for the NTP check
-        // and the NGP backend's offline mock.
-        DriveKitDependencies.loadModules(module {
-            scope<DriveKit> { factory(DriveKitDependencies.SECURE_QUALIFIER) { get<Context>().getSharedPreferences("secure", Context.MODE_PRIVATE) } }
-        })
-        manager.setup(app, "ic_notification")
-        DriveKitDependencies.loadModules(module {
-            scope<DriveKit> { scoped<NtpClient> { object : NtpClient() { override fun requestTime(host: String) = now() } } }
-        })
-        get<NgpClient>().setEnabled(true)
+        DriveKitTestScope.hosted { manager.setup(app, "ic_notification") }
     }
 
     @After

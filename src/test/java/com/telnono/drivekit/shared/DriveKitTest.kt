@@ -59,7 +59,7 @@ class DriveKitTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
         return DriveKitTestScope.initializeDriveKit(configuration).also {
             it.start()
-            waitUntil { get<TripDetector>().isRunning() }
+            waitUntil { get<TripDetector>().isRunning() && get<NetworkService>().state == NetworkState.RUNNING }
         }
     }
 
