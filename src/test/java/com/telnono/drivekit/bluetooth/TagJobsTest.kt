@@ -18,6 +18,7 @@ import com.telnono.drivekit.bluetooth.model.CrashDownloadErrors
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceException
 import com.telnono.drivekit.bluetooth.model.DeviceType
+import com.telnono.drivekit.bluetooth.model.DeviceUpdateInfo
 import com.telnono.drivekit.bluetooth.model.UpdateState
 import com.telnono.drivekit.bluetooth.scanner.ScanResult
 import com.telnono.drivekit.bluetooth.scanner.scannerwrapper.BluetoothScanner
@@ -352,6 +353,21 @@ class TagJobsTest {
         assertEquals(UpdateState.FinishedState(null, null), states.last())
         assertArrayEquals(image, tag.firmwareReceived())
         assertFalse(connection.isBonded())
+    }
+
+    @Test
+    fun theFirmwareTheServerNamesIsDownloadedAndInstalled() {
+        val scope = scope()
+        val connection = paired(scope)
+        val image = ByteArray(600) { (it * 7).toByte() }
+        scope.firmwarePackage = File(firmwareZip(image).path!!)
+        scope.update = DeviceUpdateInfo(sensorModel = "B810", currentFirmware = "2.15.0", serverFirmware = "2.16.0")
+
+        assertEquals(Version("2.16.0"), await<Version?> { connection.checkFirmwareUpdate(it) }.getOrThrow())
+        connection.startFirmwareDownload(force = false)
+
+        assertEquals(UpdateState.FinishedState(null, null), runDfu().second.last())
+        assertArrayEquals(image, tag.firmwareReceived())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telnono.drivekit.bluetooth
 import android.Manifest
 import android.app.Application
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
+import com.telnono.drivekit.bluetooth.model.DeviceUpdateInfo
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.model.Configuration
 import com.telnono.drivekit.configuration.model.RemoteConfiguration
@@ -27,6 +28,7 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -45,6 +47,10 @@ class TagScope(
     val context: Application = RuntimeEnvironment.getApplication()
     val anomalies = CopyOnWriteArrayList<NetworkAnomaly>()
     val locationListeners = CopyOnWriteArrayList<LocationManagerListener>()
+
+    /** What the server says of a device's firmware, and the firmware package it serves */
+    var update: DeviceUpdateInfo? = null
+    var firmwarePackage: File? = null
     val scope: Scope
     private val module: Module
 
@@ -64,7 +70,15 @@ class TagScope(
             null
         }
         val network = double<NetworkService> { name, args ->
-            if (name == "reportAnomaly") anomalies.add(args[0] as NetworkAnomaly)
+            @Suppress("UNCHECKED_CAST")
+            when (name) {
+                "reportAnomaly" -> anomalies.add(args[0] as NetworkAnomaly)
+                "requestDeviceConfig" -> update?.let { (args[3] as (Result<DeviceUpdateInfo>) -> Unit)(Result.success(it)) }
+                "downloadFirmware" -> firmwarePackage?.let {
+                    it.copyTo(File(args[1] as String), overwrite = true)
+                    (args[2] as (Result<Unit>) -> Unit)(Result.success(Unit))
+                }
+            }
             null
         }
         DriveKitDependencies.closeScope()
