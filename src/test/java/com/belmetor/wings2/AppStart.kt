@@ -66,7 +66,7 @@ class AppStart {
         val deadline = System.currentTimeMillis() + 10_000
         while (DriveKitDependencies.scope().get<TripDetector>().isRunning() != true && System.currentTimeMillis() < deadline) settle()
         repeat(5) { settle() }
-        System.getProperty("drive")?.let { drive(File(it)) }
+        System.getProperty("drive")?.let { drive(File(it).takeIf(File::isAbsolute) ?: File(System.getProperty("basedir"), it)) }
         println("> stopTracking")
         manager.stopTracking()
         settle()
