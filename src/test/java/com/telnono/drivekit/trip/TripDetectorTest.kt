@@ -165,4 +165,14 @@ class TripDetectorTest : TripDetectorTestBase() {
 
         assertEquals(listOf("IDLE INACTIVITY", "stopped"), events.takeLast(2))
     }
+
+    @Test
+    fun `on foot, fixes at speed do not take a possible stop back to a trip`() {
+        val at = intoTrip()
+        activity(DetectedActivity.WALKING)
+        val from = now()
+        repeat(9) { fix(from + (it + 1) * 31_000L, 3f, at + (it + 1) * 3 * 31 / 111_000.0) }
+
+        assertEquals("POSSIBLE_STOP WALKING", events.last())
+    }
 }

@@ -517,7 +517,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val activity = activityRecognizer.value.currentActivity
         // An activity sample older than 60 seconds is treated as stale and does not count as
         // walking or running.
-        return activity.type.oneOf(ActivityType.RUNNING, TripEvent.WALKING) && !activity.date.isOlderThan(60000L)
+        return activity.type.oneOf(ActivityType.RUNNING, ActivityType.WALKING) && !activity.date.isOlderThan(60000L)
     }
 
     fun isAutomotive(): Boolean {
