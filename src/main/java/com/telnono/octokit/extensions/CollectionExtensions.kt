@@ -1,10 +1,11 @@
 package com.telnono.octokit.extensions
 
 /**
- * Consecutive, non-overlapping chunks of [size] elements; a shorter last chunk is kept only when
- * [partial] is true.
+ * Consecutive, non-overlapping chunks of [size] elements; when [sliding], a window of up to [size]
+ * elements starts at each element instead, so there are as many windows as elements.
  */
-fun <T> List<T>.windows(size: Int, partial: Boolean = false): List<List<T>> = windowed(size, size, partial)
+fun <T> List<T>.windows(size: Int, sliding: Boolean = false): List<List<T>> =
+    if (sliding) windowed(size, 1, partialWindows = true) else windowed(size, size)
 
 /** Each element paired with the next one. */
 fun <T> List<T>.pairs(): List<Pair<T, T>> = zipWithNext()

@@ -1,10 +1,12 @@
 package com.telnono.drivekit.trip
 
 import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.common.Coordinate
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.drivingdetector.model.Driving
 import com.telnono.drivekit.drivingdetector.DrivingDetector
 import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
+import com.telnono.drivekit.geofencing.model.GeofenceRegion
 import com.telnono.drivekit.location.model.Location
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.TripRepository
@@ -164,6 +166,16 @@ class TripDetectorTest : TripDetectorTestBase() {
         fix(now() + 21 * 60_000, 12f, at + 0.2)
 
         assertEquals(listOf("IDLE INACTIVITY", "stopped"), events.takeLast(2))
+    }
+
+    @Test
+    fun `without activity recognition an automatic trip starts from fixes alone at driving speed`() {
+        startDetector()
+        offMain { detector.onGeofencingRegionExit(GeofenceRegion(Coordinate(45.0, 7.0), 100f, "home")) }
+        val from = now()
+        repeat(8) { fix(from + it * 31_000L, 12f, 45.0 + it * 12 * 31 / 111_000.0) }
+
+        assertEquals(listOf("POSSIBLE_START HIGH_INSTANT_SPEED", "TRIP HIGH_SPEED", "started"), events)
     }
 
     @Test
