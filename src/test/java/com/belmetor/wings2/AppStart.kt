@@ -3,8 +3,11 @@ package com.belmetor.wings2
 import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import com.example.belmetor_sdk_dependency.BelmetorSDKManager
 import com.google.android.gms.location.DetectedActivity
 import com.telnono.drivekit.DeviceSide
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
 
 // The app's start under Robolectric (see README, "Start"): MainActivity through its lifecycle, with
 // this class in the Flutter engine's place sending the calls named in -Dcalls ("method" goes to
@@ -59,6 +63,10 @@ class AppStart {
             Manifest.permission.ACTIVITY_RECOGNITION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD,
+                Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY)) {
+            shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(type))
+        }
         val manager = BelmetorSDKManager.shared()
         DriveKitTestScope.hosted { manager.setup(app, "ic_notification") }
         println("> sdkVersion\n< ${manager.sdkVersion()}")
@@ -88,11 +96,14 @@ class AppStart {
     // the seconds counted from the drive's start; each is played when its time comes.
     private fun drive(file: File) {
         val start = now()
+        val elapsedStart = SystemClock.elapsedRealtime()
         for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val part = line.split(Regex("\\s+"))
-            while (now() < start + part[0].toLong() * 1000) settle()
+            val at = part[0].toLong() * 1000
+            while (now() < start + at) settle()
             when (part[1]) {
-                "fix" -> DeviceSide.fix(app, now(), part[2].toDouble(), part[3].toDouble(), part[4].toFloat())
+                "fix" -> DeviceSide.fix(app, start + at, part[2].toDouble(), part[3].toDouble(), part[4].toFloat(),
+                    (elapsedStart + at) * 1_000_000)
                 "activity" -> DeviceSide.activity(app, DetectedActivity::class.java.getField(part[2]).getInt(null))
             }
             settle()
@@ -100,10 +111,13 @@ class AppStart {
     }
 
     // Runs what is due on the loopers and lets the SDK's threads work, keeping the loopers' clock with this one.
+    private var clock = now()
     private fun settle() {
         ShadowLooper.getAllLoopers().forEach { runCatching { shadowOf(it).idle() } }
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val time = now()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - clock))
+        clock = time
     }
 
     private fun <T> offMain(block: () -> T): T {

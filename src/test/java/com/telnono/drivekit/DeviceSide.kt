@@ -16,12 +16,13 @@ import org.robolectric.Shadows.shadowOf
  * transition that Play Services would send.
  */
 object DeviceSide {
-    fun fix(context: Context, time: Long, latitude: Double, longitude: Double, speed: Float) {
+    fun fix(context: Context, time: Long, latitude: Double, longitude: Double, speed: Float,
+            elapsedRealtimeNanos: Long = SystemClock.elapsedRealtimeNanos()) {
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
             android.location.Location(GPS_PROVIDER).apply {
                 this.latitude = latitude; this.longitude = longitude; altitude = 200.0; accuracy = 5f
                 this.speed = speed; bearing = 0f; this.time = time
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                this.elapsedRealtimeNanos = elapsedRealtimeNanos
             })
     }
 

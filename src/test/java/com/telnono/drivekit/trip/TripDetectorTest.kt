@@ -1,13 +1,17 @@
 package com.telnono.drivekit.trip
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import com.google.android.gms.location.DetectedActivity
 import com.telnono.drivekit.common.Coordinate
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.drivingdetector.model.Driving
 import com.telnono.drivekit.drivingdetector.DrivingDetector
 import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
+import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.geofencing.model.GeofenceRegion
 import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.storage.dao.LocationDao
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.DriveMode
@@ -21,6 +25,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 
 class TripDetectorTest : TripDetectorTestBase() {
 
@@ -50,6 +56,24 @@ class TripDetectorTest : TripDetectorTestBase() {
             listOf("POSSIBLE_START AUTOMOTIVE", "TRIP AUTOMOTIVE", "POSSIBLE_STOP WALKING", "FINISHED SLOW_INTERPOLATED_SPEED"),
             transitions(trip)
         )
+    }
+
+    @Test
+    fun `fixes taken during the trip while the motion sensor runs are valid and wait for event detection`() {
+        val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_ROTATION_VECTOR).forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+        startDetector { it.setConfiguration(it.getConfiguration().copy(monitoredEvents = EventType.entries.toList())) }
+        activity(DetectedActivity.IN_VEHICLE)
+        var latitude = drive(10, speed = 12f)
+        activity(DetectedActivity.IN_VEHICLE)
+        val driving = now()
+        (1..3).forEach { latitude += 6 / 111_000.0; fix(driving + it * 500L, 12f, latitude) }
+
+        val tripId = detector.ongoingTrip!!.id!!
+        val stored = offMain { scope.get<LocationDao>().findByTripId(tripId) }
+        assertEquals(List(13) { true }, stored.map { it.valid })
+        assertEquals(List(13) { false }, stored.map { it.processed })
     }
 
     @Test

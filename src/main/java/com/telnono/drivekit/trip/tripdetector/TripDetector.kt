@@ -2165,18 +2165,18 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     }
                 }
 
-                // Locations stored while in the TRIP state are flagged as low quality.
+                // Locations stored while in the TRIP state are valid for the trip.
                 val lowQuality = stateMachine.state == TripState.TRIP
-                // A location counts as discontinuous when either the event detector or the motion
-                // sensor is idle.
+                // While the event detector or the motion sensor is idle nothing will process a
+                // location, so it is stored as processed.
                 val locationAreDiscontinuous =
                     eventDetector.value.state == EventDetectorState.IDLE || motionSensor.value.state == MotionState.IDLE
 
                 locationRepository.value.addLocation(
                     location,
                     tripId,
-                    lowQuality,
-                    locationAreDiscontinuous
+                    locationAreDiscontinuous,
+                    lowQuality
                 )
 
                 if (stateMachine.state == TripState.POSSIBLE_START) {
