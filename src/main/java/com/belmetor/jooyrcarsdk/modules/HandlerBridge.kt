@@ -57,7 +57,7 @@ internal class HandlerBridge(private val handler: BelmetorSDKHandler) :
 
     override fun onTripNotStarted(trip: Trip) {}
 
-    override fun onTripStopped(trip: Trip) = handler.onTripStopped(trip.id?.toString().orEmpty())
+    override fun onTripStopped(trip: Trip) = handler.onTripStopped(trip.remoteId.toString())
 
     override fun onTripLocationUpdated(location: Location, trip: Trip?) {}
 
