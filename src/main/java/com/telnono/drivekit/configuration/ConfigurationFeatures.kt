@@ -15,8 +15,9 @@ fun ConfigurationProvider.isMultiDriverEnabled(configuration: Configuration = th
 fun ConfigurationProvider.isGeofencingEnabled(configuration: Configuration = this.configuration): Boolean =
     ConfigurationChanges.requiresLocation(this, configuration)
 
+/** The activity recognizer feeds automatic detection and, in manual mode, the offline detector. */
 fun ConfigurationProvider.isMotionActivityEnabled(configuration: Configuration = this.configuration): Boolean =
-    ConfigurationChanges.requiresLocation(this, configuration)
+    ConfigurationChanges.requiresLocation(this, configuration) || isOfflineDetectionEnabled(configuration)
 
 fun ConfigurationProvider.isEventDetectionEnabled(configuration: Configuration = this.configuration): Boolean =
     configuration.mode == ConfigurationMode.SENSOR && configuration.monitoredEvents.isNotEmpty()

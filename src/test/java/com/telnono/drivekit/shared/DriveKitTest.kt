@@ -4,6 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.telnono.drivekit.DriveKitTestScope
+import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.DeviceSide
+import com.telnono.drivekit.storage.repository.TripRepository
+import com.telnono.drivekit.trip.model.ConnectivityState
+import com.telnono.drivekit.trip.model.Trip
+import com.telnono.drivekit.trip.model.TripStatus
+import org.robolectric.shadows.ShadowLog
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.location.LocationManager2
 import com.telnono.drivekit.location.LocationManagerState
@@ -53,7 +60,7 @@ class DriveKitTest {
         multiDriverConfiguration = DKMultiDriverConfiguration(10_000, 30_000, 10, 600_000),
     )
 
-    private fun started(): DriveKit {
+    private fun started(configuration: DKConfiguration = this.configuration): DriveKit {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
@@ -89,6 +96,24 @@ class DriveKitTest {
         assertFalse(get<TripDetector>().isRunning())
         assertEquals(LocationManagerState.IDLE, get<LocationManager2>().getState())
         assertEquals(NetworkState.STOPPED, get<NetworkService>().state)
+    }
+
+    @Test
+    fun manualSensorModeRecordsOfflineTripsFromTheActivityReceivers() {
+        started(configuration.copy(tripDetectionMode = DKTripDetectionMode.MANUAL))
+        val offlineSyncs = { ShadowLog.getLogsForTag("NETWORK").count { it.msg == "Synchronizing: OFFLINE_TRIP_FINISHED" } }
+        // As the OS delivers them: each activity to its receiver on the main thread.
+        for ((n, end) in listOf(DetectedActivity.WALKING, DetectedActivity.STILL).withIndex()) {
+            for (type in listOf(DetectedActivity.IN_VEHICLE, DetectedActivity.IN_VEHICLE, end)) {
+                DeviceSide.activity(RuntimeEnvironment.getApplication(), type)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            waitUntil { offlineSyncs() == n + 1 && get<NetworkService>().state == NetworkState.RUNNING }
+        }
+        var trips = listOf<Trip>()
+        thread { trips = get<TripRepository>().getTripsByType(ConnectivityState.OFFLINE) }.join()
+        assertEquals(listOf(TripStatus.FINISHED, TripStatus.FINISHED), trips.map { it.status })
+        assertEquals(2, offlineSyncs())
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.telnono.drivekit.trip
 
-import androidx.appcompat.app.AppCompatActivity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.DeviceSide
 import com.telnono.drivekit.di.DriveKitDependencies
-import com.telnono.drivekit.motion.activity.ActivityListener
 import com.telnono.drivekit.motion.activity.MotionActivityProvider
-import com.telnono.drivekit.motion.activity.MotionState
-import com.telnono.drivekit.motion.activity.model.ActivityType
-import com.telnono.drivekit.motion.activity.model.MotionActivity
-import com.telnono.drivekit.motion.activity.model.MotionActivitySource
+import com.telnono.drivekit.motion.activity.implementation.ActivityRecognitionLegacyImpl
+import com.telnono.drivekit.motion.activity.implementation.GmsActivityUpdateReceiver
 import com.telnono.drivekit.storage.StorageTestBase
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.ConnectivityState
@@ -16,80 +19,92 @@ import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.tripofflinedetector.OfflineTripDetectorHelper
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetector
 import com.telnono.drivekit.trip.tripofflinedetector.TripOfflineDetectorListener
-import com.telnono.octokit.observers.SubscriptionsBag
+import java.util.Collections
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TripOfflineDetectorTest : StorageTestBase() {
 
-    // Activity source the test drives by hand.
-    private val activities = object : MotionActivityProvider {
-        override val listeners = SubscriptionsBag<ActivityListener>()
-        override val state = MotionState.RUNNING
-        override val isMonitoring = true
-        override var currentActivity = activity(ActivityType.STATIONARY, 0L)
-        override fun start() = Unit
-        override fun stop() = Unit
-        override fun requestPermission(activity: AppCompatActivity, completion: (rawResult: Result<Unit>) -> Unit) = Unit
-        override fun hasActivityPermission() = true
-        fun emit(a: MotionActivity) = listeners.forEachListener { it.onActivityChanged(a) }
-    }
-    private val events = mutableListOf<String>()
-
-    private fun activity(type: ActivityType, date: Long, confidence: Int = 90) =
-        MotionActivity(type, MotionActivitySource.ACTIVITY_TRANSITION, confidence, date)
+    private val app = RuntimeEnvironment.getApplication()
+    private val recognizer by lazy { ActivityRecognitionLegacyImpl() }
+    private val events = Collections.synchronizedList(mutableListOf<String>())
 
     @Before
     fun declare() {
-        DriveKitDependencies.scope().declare<MotionActivityProvider>(activities)
+        DriveKitDependencies.scope().declare<MotionActivityProvider>(recognizer)
         DriveKitDependencies.scope().declare(OfflineTripDetectorHelper())
+        recognizer.start()
     }
+
+    @After
+    fun stopRecognizer() = recognizer.stop()
 
     private fun runningDetector() = TripOfflineDetector().apply {
         subscribe(object : TripOfflineDetectorListener {
             override fun onTripOfflineDetectorBegin(trip: Trip) { events += "begin ${trip.type} ${trip.status}" }
-            override fun onTripOfflineDetectorEnd(trip: Trip) { events += "end ${trip.endTime}" }
+            override fun onTripOfflineDetectorEnd(trip: Trip) { events += "end ${trip.status}" }
         }, Runnable::run)
-        start()
+        offMain { start() }
     }
 
-    @Test
-    fun drivingThenWalkingRecordsOneOfflineTrip() = offMain {
-        val detector = runningDetector()
-        activities.emit(activity(ActivityType.AUTOMOTIVE, 1_000L))
-        activities.emit(activity(ActivityType.AUTOMOTIVE, 2_000L))
-        activities.emit(activity(ActivityType.WALKING, 9_000L))
-
-        assertEquals(listOf("begin OFFLINE TRIP", "end 9000"), events)
-        val stored = repository<TripRepository>().getTripsByType(ConnectivityState.OFFLINE).single()
-        assertEquals(TripStatus.FINISHED, stored.status)
-        assertEquals(1_000L to 9_000L, stored.startTime to stored.endTime)
-        detector.stop()
+    /** Delivered as the OS does: to the receiver, on the main thread. */
+    private fun deliver(send: () -> Unit) {
+        send()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun transition(type: Int) = deliver { DeviceSide.activity(app, type) }
+
+    /** A periodic update, which carries its confidence. */
+    private fun update(type: Int, confidence: Int) = deliver {
+        val intent = Intent()
+        val result = ActivityRecognitionResult(DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        SafeParcelableSerializer.serializeToIntentExtra(result, intent, "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT")
+        GmsActivityUpdateReceiver.createPendingIntent(app).send(app, 0, intent)
+    }
+
+    /** The detector handles activities on its own thread. */
+    private fun awaitEvents(count: Int) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (events.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
+    private fun offlineTrips() = offMain { repository<TripRepository>().getTripsByType(ConnectivityState.OFFLINE) }
+
     @Test
-    fun noOfflineTripWhileAnOnlineTripIsOpenOrWhenUnsure() = offMain {
+    fun noOfflineTripWhileAnOnlineTripIsOpenOrWhenUnsure() {
         runningDetector()
-        activities.emit(activity(ActivityType.AUTOMOTIVE, 1_000L, confidence = 30))
-        repository<TripRepository>().insertTrip(trip(500L))
-        activities.emit(activity(ActivityType.AUTOMOTIVE, 2_000L))
+        update(DetectedActivity.IN_VEHICLE, confidence = 30)
+        val online = offMain { repository<TripRepository>().insertTrip(trip(500L)) }
+        transition(DetectedActivity.IN_VEHICLE)
+        // Once the online trip is over, the next automotive activity opens the offline trip.
+        offMain { repository<TripRepository>().setTripStatus(online.id!!, TripStatus.FINISHED) }
+        Thread.sleep(5)
+        val opened = System.currentTimeMillis()
+        transition(DetectedActivity.IN_VEHICLE)
+        awaitEvents(1)
 
-        assertTrue(events.isEmpty())
-        assertTrue(repository<TripRepository>().getTripsByType(ConnectivityState.OFFLINE).isEmpty())
+        assertEquals(listOf("begin OFFLINE TRIP"), events)
+        val trip = offlineTrips().single()
+        assertTrue(trip.status == TripStatus.TRIP && trip.startTime >= opened)
     }
 
     @Test
-    fun anOpenOfflineTripIsTakenUpAfterRestart() = offMain {
-        runningDetector().also { activities.emit(activity(ActivityType.AUTOMOTIVE, 1_000L)) }.stop()
+    fun anOpenOfflineTripIsTakenUpAfterRestart() {
+        runningDetector().also { transition(DetectedActivity.IN_VEHICLE); awaitEvents(1) }.stop()
         runningDetector()
-        activities.emit(activity(ActivityType.STATIONARY, 5_000L))
+        transition(DetectedActivity.STILL)
+        awaitEvents(2)
 
-        assertEquals(listOf("begin OFFLINE TRIP", "end 5000"), events)
-        assertEquals(1, repository<TripRepository>().getTripsByType(ConnectivityState.OFFLINE).size)
+        assertEquals(listOf("begin OFFLINE TRIP", "end FINISHED"), events)
+        assertEquals(TripStatus.FINISHED, offlineTrips().single().status)
     }
 }

@@ -10,10 +10,10 @@ import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.ConnectivityState
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
+import com.telnono.octokit.executors.SerialExecutor
 import com.telnono.octokit.observers.ListenedBy
 import com.telnono.octokit.observers.SubscriptionsBag
 import org.koin.core.component.inject
-import java.util.concurrent.Executor
 
 /**
  * Records OFFLINE trips from the motion activity while no online trip is open: an automotive
@@ -26,7 +26,7 @@ class TripOfflineDetector : ListenedBy<TripOfflineDetectorListener>, ScopedKoinC
     private val activityProvider: Lazy<MotionActivityProvider> = inject()
     private val tripRepository: Lazy<TripRepository> = inject()
     private val helper: Lazy<OfflineTripDetectorHelper> = inject()
-    private val executor = Executor { it.run() }
+    private val executor: SerialExecutor by inject()
 
     var isRunning = false
         private set
