@@ -1,5 +1,6 @@
 package com.telnono.drivekit.bluetooth
 
+import com.telnono.drivekit.bluetooth.connection.tag.BeaconIdCodec
 import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceType
@@ -8,8 +9,8 @@ import com.telnono.drivekit.bluetooth.multidriver.MultidriverListener
 import com.telnono.drivekit.bluetooth.multidriver.configuration.MultiDriverConfiguration
 import com.telnono.drivekit.bluetooth.multidriver.model.ConnectionRequest
 import com.telnono.drivekit.bluetooth.multidriver.model.MultiDriverErrors
-import com.telnono.drivekit.bluetooth.multidriver.model.ProximityInfo
 import com.telnono.drivekit.configuration.model.Configuration
+import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.drivekit.trip.model.TripEvent
 import com.telnono.drivekit.trip.model.TripState
 import com.telnono.drivekit.trip.tripdetector.TripDetector
@@ -24,12 +25,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MultiDriverTest {
 
     private val near = TagDevice("C0:FF:EE:00:01:01", major = 0x21, minor = 0x01)
     private val far = TagDevice("C0:FF:EE:00:01:02", major = 0x21, minor = 0x02)
+    private val uncalibrated = TagDevice("C0:FF:EE:00:01:03", major = 0x21, minor = 0x03)
+    private val unstored = TagDevice("C0:FF:EE:00:01:04", major = 0x21, minor = 0x04)
+    private lateinit var radios: Map<TagDevice, TagRadio>
     private val heard = LinkedBlockingQueue<Pair<String, ConnectionRequest>>()
     private val listener = object : MultidriverListener {
         override fun onMultidriverConnectionRequest(request: ConnectionRequest) = heard.put("request" to request)
@@ -39,23 +44,25 @@ class MultiDriverTest {
     }
     private lateinit var tagScope: TagScope
 
-    private fun device(tag: TagDevice) = DeviceInfo(deviceId = "${tag.major}${tag.minor}", type = DeviceType.TAG_B810, major = tag.major,
-        minor = tag.minor, mac = tag.address, tagName = TagDevice.PROXIMITY_UUID, lastUpdate = 0L, firstDetection = 0L).apply { calibrated = true }
+    private fun device(tag: TagDevice) = DeviceInfo(deviceId = BeaconIdCodec.encode(tag.major, tag.minor), type = DeviceType.TAG_B810, major = tag.major,
+        minor = tag.minor, mac = tag.address, tagName = TagDevice.PROXIMITY_UUID, lastUpdate = 0L, firstDetection = 0L).apply { calibrated = tag != uncalibrated; paired = true }
 
-    /** A running manager while a trip may be starting, with both tags in radio range. */
-    private fun running(unpairedTimeoutMillis: Long = 60_000L): MultiDriverManager {
-        tagScope = TagScope(configuration = Configuration(multiDriverConfiguration = MultiDriverConfiguration(unpairedTimeoutMillis = unpairedTimeoutMillis)))
-        TagRadio(near)
-        TagRadio(far)
-        tagScope.scope.get<TripDetector>().tripState.transitionTo(TripState.POSSIBLE_START, TripEvent.AUTOMOTIVE)
+    /** A running manager scanning while a trip may be starting, with every tag but [unstored] stored as paired. */
+    private fun running(pairedTimeoutMillis: Long = 60_000L): MultiDriverManager {
+        tagScope = TagScope(configuration = Configuration(multiDriverConfiguration = MultiDriverConfiguration(pairedTimeoutMillis = pairedTimeoutMillis)))
+        thread { listOf(near, far, uncalibrated).forEach { tagScope.scope.get<DeviceRepository>().saveDevice(device(it)) } }.join()
+        radios = listOf(near, far, uncalibrated, unstored).associateWith(::TagRadio)
+        val tripDetector = tagScope.scope.get<TripDetector>()
         return tagScope.scope.get<MultiDriverManager>().also {
             it.subscribe(listener) { task -> task.run() }
             it.start()
+            tripDetector.tripState.transitionTo(TripState.POSSIBLE_START, TripEvent.AUTOMOTIVE)
+            tripDetector.publishStateChange(TripState.POSSIBLE_START, TripEvent.AUTOMOTIVE)
         }
     }
 
-    private fun seen(vararg rssi: Pair<TagDevice, Int>) = (tagScope.scope.get<MultiDriverManager>() as com.telnono.drivekit.bluetooth.manager.BleManagerListener)
-        .onBleManagerProximityInfoUpdated(rssi.map { (tag, level) -> ProximityInfo(device(tag), level, System.currentTimeMillis()) })
+    /** The beacon scan ranges the tags at these signal strengths. */
+    private fun seen(vararg rssi: Pair<TagDevice, Int>) = tagScope.range(*rssi.map { (tag, level) -> radios.getValue(tag) to level }.toTypedArray())
 
     private fun next(): Pair<String, ConnectionRequest> = heard.poll(10, TimeUnit.SECONDS) ?: error("nothing heard")
 
@@ -71,13 +78,14 @@ class MultiDriverTest {
     }
 
     @Test
-    fun theNearestTagIsOfferedAndConnectedOnceAccepted() {
+    fun theNearestStoredCalibratedTagScannedIsOfferedAndConnectedOnceAccepted() {
         val manager = running()
 
-        seen(far to -85, near to -60)
+        seen(far to -85, near to -60, uncalibrated to -50, unstored to -40)
         val (name, request) = next()
 
         assertEquals("request" to device(near), name to request.device)
+        assertTrue(request.device.paired)
         assertTrue(await { manager.requestConnection(request, it) }.isSuccess)
         assertEquals("accepted", next().first)
         repeat(100) { if (!manager.hasConnectedDevice()) Thread.sleep(50) }
@@ -86,7 +94,7 @@ class MultiDriverTest {
 
     @Test
     fun aDiscardedRequestTurnsTheAlgorithmOffAndLateOrStoppedAnswersFail() {
-        val manager = running(unpairedTimeoutMillis = 300L)
+        val manager = running(pairedTimeoutMillis = 300L)
 
         seen(near to -60)
         val offered = next().second
@@ -104,7 +112,7 @@ class MultiDriverTest {
 
     @Test
     fun anUnansweredRequestConnectsTheTagWhenItExpires() {
-        val manager = running(unpairedTimeoutMillis = 300L)
+        val manager = running(pairedTimeoutMillis = 300L)
 
         seen(near to -60)
         assertEquals("request", next().first)

@@ -35,8 +35,6 @@ import com.telnono.drivekit.network.model.NetworkAnomaly
 import com.telnono.octokit.common.Version
 import devices.TagDevice
 import no.nordicsemi.android.dfu.DfuBaseService
-import org.altbeacon.beacon.BeaconManager
-import org.altbeacon.beacon.Region
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -119,14 +117,8 @@ class TagJobsTest {
             override fun onScanResults(results: List<ScanResult>) = found.put(results)
             override fun onScanStarted() = Unit
         }, direct)
-        val beaconManager = BeaconManager.getInstanceForApplication(scope.context)
-        val ranged = beaconManager.getRegionViewModel(Region("B810.regionID", null, null, null)).rangedBeacons
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!ranged.hasActiveObservers()) Thread.sleep(20)
-        }
 
-        ranged.value = listOf(beaconManager.beaconParsers.single().fromScanData(tag.advertisement(), -61, radio.device, System.currentTimeMillis()))
+        scope.range(radio to -61)
 
         val device = found.poll(5, TimeUnit.SECONDS)!!.single().device!!
         assertEquals(listOf("1012" + "0034", DeviceType.TAG_B810, tag.address), listOf(device.id, device.type, device.macAddress))

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * notifications. The link comes up shortly after connectGatt, as a real one would. Characteristics
  * in [mute] get no answer.
  */
-class TagRadio(private val tag: TagDevice, val mute: Set<UUID> = emptySet()) {
+class TagRadio(val tag: TagDevice, val mute: Set<UUID> = emptySet()) {
 
     private val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "air").apply { isDaemon = true } }
 

@@ -2,6 +2,8 @@ package com.telnono.drivekit.bluetooth
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import com.telnono.drivekit.bluetooth.manager.BeaconRangingManager
 import com.telnono.drivekit.bluetooth.model.DeviceInfo
 import com.telnono.drivekit.bluetooth.model.DeviceUpdateInfo
 import com.telnono.drivekit.configuration.ConfigurationManager
@@ -23,6 +25,8 @@ import com.telnono.drivekit.network.model.NetworkAnomaly
 import com.telnono.drivekit.shared.DriveKit
 import com.telnono.drivekit.storage.repository.DeviceRepository
 import com.telnono.drivekit.storage.schema.DriveKitRoomDatabase
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.Region
 import org.koin.core.module.Module
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
@@ -104,8 +108,22 @@ class TagScope(
     /** The devices stored, read off the main thread as Room wants. */
     fun storedDevice(id: String): DeviceInfo? = offMain { scope.get<DeviceRepository>().findDeviceById(id) }
 
-    /** Drops the scope and its definitions, and puts DriveKit's own Bluetooth ones back for later tests. */
+    /** The beacon scan ranges each radio's tag at its signal strength, once ranging is observed. */
+    fun range(vararg seen: Pair<TagRadio, Int>) {
+        val beaconManager = BeaconManager.getInstanceForApplication(context)
+        val ranged = beaconManager.getRegionViewModel(Region("B810.regionID", null, null, null)).rangedBeacons
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!ranged.hasActiveObservers()) Thread.sleep(20)
+        }
+        ranged.value = seen.map { (radio, rssi) ->
+            beaconManager.beaconParsers.single().fromScanData(radio.tag.advertisement(), rssi, radio.device, System.currentTimeMillis())
+        }
+    }
+
+    /** Ends its ranging, drops the scope and its definitions, and puts DriveKit's own Bluetooth ones back for later tests. */
     fun close() {
+        scope.get<BeaconRangingManager>().stopRanging()
         offMain { scope.get<DriveKitRoomDatabase>().close() }
         DriveKitDependencies.closeScope()
         DriveKitDependencies.unloadModules(module)

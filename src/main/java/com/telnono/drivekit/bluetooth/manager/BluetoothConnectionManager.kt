@@ -334,7 +334,7 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
     }
 
     private fun onDevicesInRange(results: List<ScanResult>) {
-        val seen = results.mapNotNull { result -> result.device?.let { ProximityInfo(it, result.rssi, result.timestamp) } }
+        val seen = results.mapNotNull { result -> result.device?.let { ProximityInfo(findStoredDeviceById(it.id) ?: it, result.rssi, result.timestamp) } }
         val snapshot = lock.withLock {
             seen.forEach { info ->
                 proximityInfos.removeAll(MatchDriverIdFilter(info))
