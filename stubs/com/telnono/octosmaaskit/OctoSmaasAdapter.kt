@@ -9,11 +9,12 @@ import kotlin.math.sqrt
  * samples it is given, and speeds from the locations; the key argument is taken as given and not
  * read.
  *
- * Input rows: accelerations (x, y, z m/s², uptime, timestamp), locations (timestamp, latitude,
+ * Input rows: accelerations (x, y, z in g, uptime, timestamp), locations (timestamp, latitude,
  * longitude, speed m/s, bearing, altitude, uptime, trip id), rotation vectors (x, y, z, w, uptime,
  * timestamp). Output: the recovery quaternion (4 values), then the event count and per event
- * (type, mean x, y, z, max x, y, z, duration ms, start speed, end speed, timestamp), then the
- * crash count and per crash (type, timestamp, sample count, then x, y, z in milli-g per sample).
+ * (type, mean x, y, z, max x, y, z in milli-g, duration ms, start speed, end speed, timestamp),
+ * then the crash count and per crash (type, timestamp, sample count, then x, y, z in milli-g per
+ * sample).
  * Event types: 0 acceleration, 1 braking, 2 cornering; crash types: 0 normal, 1 mini.
  */
 class OctoSmaasAdapter {
@@ -21,10 +22,9 @@ class OctoSmaasAdapter {
     companion object {
         const val libVersion: String = "stand-in 1.0"
 
-        private const val GRAVITY = 9.80665
-        private const val EVENT_THRESHOLD = 3.0
-        private const val MINI_CRASH_THRESHOLD = 2.5 * GRAVITY
-        private const val CRASH_THRESHOLD = 4.0 * GRAVITY
+        private const val EVENT_THRESHOLD = 0.3
+        private const val MINI_CRASH_THRESHOLD = 2.5
+        private const val CRASH_THRESHOLD = 4.0
         private const val MIN_EVENT_DURATION_MS = 1000L
         private const val CRASH_SPAN_MS = 1000L
         private const val SPEED_CHANGE = 1.0
@@ -71,7 +71,7 @@ class OctoSmaasAdapter {
                 crashCount++
                 val around = samples.filter { abs(it.timestamp - peak.timestamp) <= CRASH_SPAN_MS }
                 crashes += listOf(if (peak.magnitude >= CRASH_THRESHOLD) 0.0 else 1.0, peak.timestamp.toDouble(), around.size.toDouble())
-                around.forEach { crashes += listOf(it.x / GRAVITY * 1000, it.y / GRAVITY * 1000, it.z / GRAVITY * 1000) }
+                around.forEach { crashes += listOf(it.x * 1000, it.y * 1000, it.z * 1000) }
                 return@forEach
             }
             val duration = r.last().timestamp - r.first().timestamp
@@ -85,8 +85,8 @@ class OctoSmaasAdapter {
             }
             eventCount++
             events += listOf(
-                type, r.map { it.x }.average(), r.map { it.y }.average(), r.map { it.z }.average(),
-                peak.x, peak.y, peak.z, duration.toDouble(), startSpeed, endSpeed, r.first().timestamp.toDouble()
+                type, r.map { it.x }.average() * 1000, r.map { it.y }.average() * 1000, r.map { it.z }.average() * 1000,
+                peak.x * 1000, peak.y * 1000, peak.z * 1000, duration.toDouble(), startSpeed, endSpeed, r.first().timestamp.toDouble()
             )
         }
         out += eventCount.toDouble()

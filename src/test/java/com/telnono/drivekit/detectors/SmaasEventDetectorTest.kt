@@ -1,8 +1,13 @@
 package com.telnono.drivekit.detectors
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.SystemClock
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.di.DriveKitDependencies
 import com.telnono.drivekit.di.EventDetectorDefinition
+import com.telnono.drivekit.di.MotionSensorDefinition
+import com.telnono.drivekit.di.MotionSensorFallbackDefinition
 import com.telnono.drivekit.di.TripDetectorDefinition
 import com.telnono.drivekit.eventdetector.EventDetector
 import com.telnono.drivekit.eventdetector.EventDetectorListener
@@ -12,56 +17,73 @@ import com.telnono.drivekit.eventdetector.model.CrashType
 import com.telnono.drivekit.eventdetector.model.DetectedEvent
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.location.model.Location
-import com.telnono.drivekit.motion.sensor.model.Motion
+import com.telnono.drivekit.motion.sensor.MotionSensor
+import com.telnono.drivekit.motion.sensor.SamplingSensor
+import com.telnono.drivekit.motion.sensor.implementation.DefaultMotionManager
 import com.telnono.drivekit.storage.repository.CrashRepository
 import com.telnono.drivekit.storage.repository.EventRepository
 import com.telnono.drivekit.storage.repository.LocationRepository
-import com.telnono.drivekit.storage.repository.MotionRepository
 import com.telnono.drivekit.storage.repository.TripRepository
 import com.telnono.drivekit.trip.model.DriveMode
 import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripStatus
+import com.telnono.drivekit.trip.tripdetector.TripDetector
+import com.telnono.octokit.common.now
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class SmaasEventDetectorTest : DetectorTestBase() {
 
-    private val t0 = 1_700_000_000_000L
+    private val t0 = now()
     private val events = Inbox<List<DetectedEvent>>()
     private val crashes = Inbox<List<CrashEvent>>()
 
     override val usesDatabase = true
 
-    private fun motion(at: Long, linearX: Double) = Motion(
-        0.0, 0.0, 9.8, 3, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0,
-        linearX, 0.0, 0.0, systemUptime = at, timestamp = t0 + at
-    )
-
-    // 120 s at 10 Hz: a 2 s braking at 40 s (speed 15 then 7 m/s) and a 5 g spike at 80 s.
-    private fun recordFinishedTrip(): Long = offMain {
+    // 120 s at 10 Hz through the phone's sensors into the trip detector, which stores them for the
+    // trip: linear acceleration (m/s²) [linearX] at each 100 ms, speed 15 then 7 m/s after 41 s.
+    private fun recordFinishedTrip(linearX: (Long) -> Double): Long {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val byType = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD,
+            Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR).associateWith { ShadowSensor.newInstance(it).also(sensors::addSensor) }
         val scope = DriveKitDependencies.scope()
-        val trip = scope.get<TripRepository>().insertTrip(
-            Trip(startTime = t0, endTime = t0 + 120_000, mode = DriveMode.SENSOR, status = TripStatus.FINISHED)
-        )
-        val tripId = trip.id!!
-        scope.get<MotionRepository>().addMotions((0 until 1200).map { i ->
-            val at = i * 100L
-            motion(at, when { at in 40_000..41_900 -> -4.0; at == 80_000L -> 49.0; else -> 0.2 })
-        }, tripId)
-        scope.get<LocationRepository>().addLocations((0..120).map { s ->
-            Location(48.0, 2.0, 0.0, speed = if (s < 41) 15f else 7f, systemUptime = s * 1000L, timestamp = t0 + s * 1000L)
-        }, tripId, isProcessed = false, isValid = true)
-        tripId
+        val trip = offMain { scope.get<TripRepository>().insertTrip(
+            Trip(startTime = t0, endTime = t0 + 125_000, mode = DriveMode.SENSOR, status = TripStatus.TRIP)) }
+        val manager = scope.get<MotionSensor>() as DefaultMotionManager
+        manager.subscribe(scope.get<TripDetector>().apply { setOngoingTrip(trip) }, direct)
+        manager.start()
+        val uptime = SystemClock.elapsedRealtime()
+        for (at in 0 until 120_000L step 100) for ((type, sensor) in byType) {
+            val values = if (type == Sensor.TYPE_LINEAR_ACCELERATION) floatArrayOf(linearX(at).toFloat(), 0f, 0f, 0f)
+                else floatArrayOf(0f, 0f, SensorManager.GRAVITY_EARTH, 1f)
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setTimestamp((uptime + at) * 1_000_000).build(), sensor)
+        }
+        return offMain {
+            manager.buildMotions()
+            manager.stop()
+            scope.get<LocationRepository>().addLocations((0..120).map { s ->
+                Location(48.0, 2.0, 0.0, speed = if (s < 41) 15f else 7f, systemUptime = s * 1000L, timestamp = t0 + s * 1000L)
+            }, trip.id!!, isProcessed = false, isValid = true)
+            scope.get<TripRepository>().setTripStatus(trip.id!!, TripStatus.FINISHED)
+            trip.id!!
+        }
     }
 
     private fun detector(): SmaasEventDetector {
         provide {
             scoped(definition = TripDetectorDefinition)
             scoped<EventDetector> { EventDetectorDefinition(this, it) }
+            scoped<MotionSensor> { MotionSensorDefinition(this, it) }
+            scoped<SamplingSensor> { MotionSensorFallbackDefinition(this, it) }
         }
         DriveKitDependencies.scope().get<ConfigurationManager>().apply {
             setConfiguration(getConfiguration().copy(
@@ -78,30 +100,40 @@ class SmaasEventDetectorTest : DetectorTestBase() {
     }
 
     @Test
-    fun aBrakingAndACrashAreDetectedFromTheMotionsOfAFinishedTrip() {
-        val tripId = recordFinishedTrip()
+    fun aBrakingAndACrashFromThePhonesSensorsAreDetectedOnceInAFinishedTrip() {
         val detector = detector()
+        // A 2 s braking at 40 s and a 5 g spike at 80 s.
+        val tripId = recordFinishedTrip { at -> when { at in 40_000..41_900 -> -4.0; at == 80_000L -> 5.0 * SensorManager.GRAVITY_EARTH; else -> 0.2 } }
         detector.start()
         offMain { detector.detectPendingEvents() }
 
         val braking = events.take(0)!!.single()
         assertEquals(EventType.BRAKING, braking.type)
-        assertEquals(t0 + 40_000, braking.timestamp)
-        assertEquals(CrashType.NORMAL, crashes.take(0)!!.single().type)
+        assertTrue(braking.timestamp - t0 in 40_000..41_000)
+        assertEquals(-408.0, braking.maxValue.x, 1.0) // -4 m/s² in milli-g
+        val crash = crashes.take(0)!!.single()
+        assertEquals(CrashType.NORMAL, crash.type)
+        assertEquals(5000.0, crash.impact, 2.0) // 5 g in milli-g
         assertTrue(events.isEmpty() && crashes.isEmpty())
         offMain {
-            assertEquals(listOf(EventType.BRAKING), DriveKitDependencies.scope().get<EventRepository>().getEventsByTrip(tripId).map { it.type })
-            assertEquals(1, DriveKitDependencies.scope().get<CrashRepository>().findCrashesForTrip(tripId).size)
+            assertEquals(listOf(braking.timestamp), DriveKitDependencies.scope().get<EventRepository>().getEventsByTrip(tripId).map { it.timestamp })
+            assertEquals(listOf(crash.timestamp), DriveKitDependencies.scope().get<CrashRepository>().findCrashesForTrip(tripId).map { it.timestamp })
         }
     }
 
     @Test
-    fun eachChunkIsReadAsSoonAsTheLibraryAnswers() {
-        recordFinishedTrip()
+    fun aCalmTripGivesNothingAndEachChunkIsReadAsSoonAsTheLibraryAnswers() {
         val detector = detector()
+        val tripId = recordFinishedTrip { 0.2 }
         detector.start()
         val started = System.currentTimeMillis()
         offMain { detector.detectPendingEvents() }
         assertTrue(System.currentTimeMillis() - started < 5_000)
+
+        assertTrue(events.isEmpty() && crashes.isEmpty())
+        offMain {
+            assertTrue(DriveKitDependencies.scope().get<EventRepository>().getEventsByTrip(tripId).isEmpty())
+            assertTrue(DriveKitDependencies.scope().get<CrashRepository>().findCrashesForTrip(tripId).isEmpty())
+        }
     }
 }
