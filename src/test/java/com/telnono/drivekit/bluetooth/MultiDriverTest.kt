@@ -66,12 +66,6 @@ class MultiDriverTest {
 
     private fun next(): Pair<String, ConnectionRequest> = heard.poll(10, TimeUnit.SECONDS) ?: error("nothing heard")
 
-    private fun <T> await(block: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        val results = LinkedBlockingQueue<Result<T>>()
-        block { results.put(it) }
-        return results.poll(10, TimeUnit.SECONDS) ?: error("no result")
-    }
-
     @After
     fun tearDown() {
         if (::tagScope.isInitialized) tagScope.close()

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +34,6 @@ class TagGattTest {
         radio.device.connectGatt(radio.context, false, PlatformGattCallback(dispatcher), BluetoothDevice.TRANSPORT_LE)
         assertTrue(established.await(5, TimeUnit.SECONDS))
         return manager
-    }
-
-    private fun <T> await(block: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        val results = LinkedBlockingQueue<Result<T>>()
-        block { results.put(it) }
-        return results.poll(5, TimeUnit.SECONDS) ?: error("no result")
     }
 
     @Test

@@ -81,12 +81,6 @@ class TagJobsTest {
         }
     }
 
-    private fun <T> await(block: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        val results = LinkedBlockingQueue<Result<T>>()
-        block { results.put(it) }
-        return results.poll(10, TimeUnit.SECONDS) ?: error("no result")
-    }
-
     /** A manager connected to the tag and paired with it. */
     private fun paired(scope: TagScope, device: DeviceInfo = device(), tag: TagDevice = this.tag): B810TagConnection {
         TagRadio(tag)

@@ -35,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
@@ -145,4 +147,11 @@ class TagScope(
                 else -> answer(method.name, args ?: emptyArray())
             }
         } as T
+}
+
+/** The result that [block] hands its callback, waited for. */
+fun <T> await(block: ((Result<T>) -> Unit) -> Unit): Result<T> {
+    val results = LinkedBlockingQueue<Result<T>>()
+    block { results.put(it) }
+    return results.poll(10, TimeUnit.SECONDS) ?: error("no result")
 }
