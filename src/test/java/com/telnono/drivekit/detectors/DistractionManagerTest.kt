@@ -142,7 +142,8 @@ class DistractionManagerTest : DetectorTestBase() {
         }
         offMain {
             sense(Sensor.TYPE_GRAVITY, SensorManager.GRAVITY_EARTH, 0)
-            (1..65).forEach { sense(Sensor.TYPE_ACCELEROMETER, 2.5f * SensorManager.GRAVITY_EARTH, it * 100L) }
+            // The detector skips what comes in the first millisecond after its first sample; these come faster than 10 Hz.
+            (1..65).forEach { sense(Sensor.TYPE_ACCELEROMETER, 2.5f * SensorManager.GRAVITY_EARTH, it * 100L); if (it == 1) Thread.sleep(5) }
         }
         assertEquals(DistractionType.HANDLING, begun.take())
         // The trip ends (at its last point) before driving stops: the handling ends with it.
