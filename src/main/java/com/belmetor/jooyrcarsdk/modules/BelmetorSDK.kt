@@ -31,7 +31,7 @@ object BelmetorSDK {
 
         fun initialize(context: Application, handler: BelmetorSDKHandler) {
             bridge?.let { old -> DriveKit.driveKit?.let { old.unsubscribe(it) } }
-            bridge = HandlerBridge(handler)
+            bridge = HandlerBridge(handler).also { new -> DriveKit.driveKit?.let { new.subscribe(it) } }
         }
 
         /**
