@@ -45,11 +45,12 @@ class BelmetorSDKManager : BelmetorSDKHandler {
 
     /**
      * Looks up the drawable named by iconName in the current package; getIdentifier returns 0 when
-     * no such drawable exists, and that 0 is returned as is.
+     * no such drawable exists, and the launcher icon is returned instead.
      */
     fun getIcon(): Int {
         if (currentContext != null && currentContext?.resources != null) {
-            return currentContext!!.resources.getIdentifier(iconName, "drawable", currentContext?.packageName)
+            val id = currentContext!!.resources.getIdentifier(iconName, "drawable", currentContext?.packageName)
+            return if (id != 0) id else R.mipmap.ic_launcher
         }else
             return R.mipmap.ic_launcher
     }
