@@ -18,7 +18,7 @@ class SignInTest {
     fun showLoginAsksForTheFirstPolicyFromTheActivity() {
         val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
 
-        assertEquals("no reply", engine.call("msal_manager", "show_login"))
+        assertEquals("success: null", engine.call("msal_manager", "show_login"))
         assertEquals(listOf("com.microsoft.identity.client.exception.MsalException: service_unavailable: " +
             "no sign-in service is reachable here (authority " +
             "https://identity-login.example/identity-tenant.example/B2C_1A_SitioPrivado_signin/, " +
@@ -26,11 +26,11 @@ class SignInTest {
     }
 
     @Test
-    fun showLoginWithoutActivityYetDoesNothing() {
+    fun showLoginWithoutActivityYetAnswersAnError() {
         val engine = FlutterEngine(RuntimeEnvironment.getApplication())
         engine.plugins.add(MsalManager())
 
-        assertEquals("no reply", engine.call("msal_manager", "show_login"))
+        assertEquals("error NO_ACTIVITY: Interactive login needs an attached activity.", engine.call("msal_manager", "show_login"))
         assertEquals(emptyList<String>(), msalLog())
     }
 

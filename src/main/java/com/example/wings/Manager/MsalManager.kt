@@ -95,9 +95,11 @@ class MsalManager : FlutterPlugin, MethodCallHandler , EventChannel.StreamHandle
 
     private fun showLogin(result: Result, call: MethodCall) {
 
-        // Interactive login needs an activity; without one this returns without completing result,
-        // so the Dart call gets no reply.
-        if (activity == null) return
+        // Interactive login needs an activity; without one this returns an error to the Dart call.
+        if (activity == null) {
+            result.error("NO_ACTIVITY", "Interactive login needs an attached activity.", null)
+            return
+        }
 
         // The client is created from the raw msal_config resource on every showLogin call, and its
         // creation is asynchronous.
@@ -106,10 +108,12 @@ class MsalManager : FlutterPlugin, MethodCallHandler , EventChannel.StreamHandle
                 override fun onCreated(application: IMultipleAccountPublicClientApplication) {
                     mMultipleAccountApp = application
                     loadAccounts(application)
+                    result.success(null)
                 }
                 override fun onError(exception: MsalException) {
                     exception.printStackTrace()
                     Log.d("MsalManager",exception.toString())
+                    result.error("MSAL_INIT_FAILED", exception.message, null)
                 }
             })
     }
