@@ -84,10 +84,11 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
                     bluetoothGatt.abortReliableWrite()
                 }
             })
-        } finally {
-            // Runs in finally, so execution is still requested when operation throws or has
-            // already called abort.
+            // Execution is still requested when operation has already called abort.
             bluetoothGatt.executeReliableWrite()
+        } catch (e: Throwable) {
+            bluetoothGatt.abortReliableWrite()
+            throw e
         }
     }
 
@@ -102,7 +103,7 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
     @Deprecated("Deprecated")
     @Suppress("DEPRECATION")
     override fun enableNotifications(characteristic: BluetoothGattCharacteristic): Boolean {
-        return bluetoothGatt.writeCharacteristic(characteristic)
+        return bluetoothGatt.setCharacteristicNotification(characteristic, true)
     }
 
     override fun requestMtu(mtuSize: Int): Boolean {
@@ -110,7 +111,7 @@ internal class BluetoothGattWrapper(private val bluetoothGatt: BluetoothGatt) : 
     }
 
     override fun beginReliableWrite() {
-        bluetoothGatt.disconnect()
+        bluetoothGatt.beginReliableWrite()
     }
 
     override val services: List<BluetoothGattService>
