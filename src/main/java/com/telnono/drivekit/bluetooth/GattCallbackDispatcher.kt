@@ -15,8 +15,8 @@ class GattCallbackDispatcher() : GattCallback() {
      */
     private val callbacks = mutableListOf<GattCallback>()
     /**
-     * Dispatch holds the read lock for the whole loop, so events can be dispatched on several
-     * threads at once while add, remove and clear wait.
+     * Dispatch holds the read lock for the whole loop (onConnectionEstablished only while copying
+     * the list), so events can be dispatched on several threads at once while add, remove and clear wait.
      */
     private val rwLock = ReentrantReadWriteLock()
 
@@ -52,11 +52,12 @@ class GattCallbackDispatcher() : GattCallback() {
     }
 
     /**
-     * A callback that calls add, remove or clear from inside an event would ask for the write lock
+     * A callback that calls add, remove or clear from inside an event other than
+     * onConnectionEstablished, which dispatches over a copy made under the lock, would ask for the write lock
      * while this thread holds the read lock, and ReentrantReadWriteLock never upgrades a read
      * lock, so that thread blocks forever.
      */
-    override fun onConnectionEstablished(gatt: GattConnection) = rwLock.read { callbacks.forEach { it.onConnectionEstablished(gatt) } }
+    override fun onConnectionEstablished(gatt: GattConnection) = rwLock.read { callbacks.toList() }.forEach { it.onConnectionEstablished(gatt) }
 
     override fun onConnectionStateChanged(gatt: GattConnection?, newState: Int) = rwLock.read { callbacks.forEach { it.onConnectionStateChanged(gatt, newState) } }
 
