@@ -70,6 +70,12 @@ internal class PlatformGattCallback(private val callback: GattCallback) : Blueto
         callback.onDescriptorRead(wrap(gatt), descriptor, status)
     }
 
+    @Deprecated("Deprecated in Java")
+    @Suppress("DEPRECATION")
+    override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+        onDescriptorRead(gatt, descriptor, status, descriptor.value ?: ByteArray(0))
+    }
+
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
         callback.onMtuChanged(wrap(gatt), mtu, status)
     }
