@@ -23,7 +23,7 @@ class CrashThresholdInteractor(bleProcessor: GattManager) : CharacteristicWriter
 
     override val processor: GattManager by WeakReferenceDelegateUnwrapping(bleProcessor)
 
-    override fun toBytes(value: List<UShort>): ByteArray {
+    override fun encode(value: List<UShort>): ByteArray {
         // Each value takes two bytes, little-endian; for example 0x0102 is written as 02 01, and
         // an empty list gives an empty array.
         val buffer = ByteBuffer.allocate(value.size * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -33,7 +33,7 @@ class CrashThresholdInteractor(bleProcessor: GattManager) : CharacteristicWriter
     }
 
     override fun decode(data: ByteArray): List<UShort> {
-        // The order here must match the order callers pass to toBytes, since both sides use the
+        // The order here must match the order callers pass to encode, since both sides use the
         // list position; data shorter than 8 bytes makes copyOfRange throw.
         val accelerationLongitudinal = data.copyOfRange(0, 2).toType(UShort::class)
         val accelerationLateral = data.copyOfRange(2, 4).toType(UShort::class)
