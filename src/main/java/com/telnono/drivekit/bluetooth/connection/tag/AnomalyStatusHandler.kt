@@ -17,7 +17,7 @@ internal class AnomalyStatusHandler(
 
         // Failures of the status read are ignored.
         result.onSuccess { value ->
-            if (value != UShort.MAX_VALUE) return
+            if (value == UShort.MAX_VALUE) return
 
             // Bits 15, 14 and 13 of the status word
             val bufferREF = value.toInt().ushr(15) and 0x01
