@@ -60,6 +60,8 @@ interface CharacteristicWriter<T> : BleCallbackInteractor<T>, GattWriter<T> {
                         // null and null is not true. The caller therefore sees the same
                         // NoValueError in both cases.
                         callback(Result.failure(DeviceError.NoValueError()))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 }
             }
@@ -88,6 +90,8 @@ interface CharacteristicWriter<T> : BleCallbackInteractor<T>, GattWriter<T> {
                 else -> discoverWithPolicyIfNew(priority = priority) { result ->
                     if (result.getOrNull()?.let(validator) != true) {
                         callback(Result.failure(DeviceError.NoValueError()))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 }
             }
