@@ -109,6 +109,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
             if (bluetoothAdapter == null || bluetoothAdapter?.isEnabled == false) {
                 Log.d(text = "Bluetooth scan delayed because bluetooth service is still pending start", tag = LogTag.SCANNER)
                 scanPending = true
+                ContextCompat.registerReceiver(scope.get<Context>(), stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
             } else {
                 scanPending = false
                 // The receiver is registered on every started scan and is not exported, so only
@@ -137,13 +138,13 @@ internal class BluetoothScanner : ScopedKoinComponent {
             this.updateBeacons(beacons)
         }
 
-        // A beacon without scan data ends the whole update without notifying listeners.
+        // A beacon without scan data is skipped; the rest of the update still runs.
         fun updateBeacons(list: List<Beacon>) {
             lock.withLock {
                 // Duplicates by bluetooth address are replaced, so each address keeps only its
                 // latest sighting.
                 list.forEach { beacon ->
-                    beacon.scanResultOrNull() ?: return
+                    beacon.scanResultOrNull() ?: return@forEach
                     addBeacon(beacon)
                 }
                 removeStaleBeacons()
