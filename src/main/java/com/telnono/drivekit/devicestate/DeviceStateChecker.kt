@@ -87,7 +87,6 @@ internal open class DeviceStateChecker : ScopedKoinComponent, DeviceStateManager
                     if (device.type.oneOf(
                             AudioDeviceInfo.TYPE_WIRED_HEADSET,
                             AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
-                            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
                             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
                             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                         )
