@@ -95,13 +95,13 @@ internal object DriveKitDependencies {
         koinApplication.androidContext(context)
     }
     /**
-     * allowOverride defaults to false, so loading a definition that is already declared fails
-     * instead of replacing it.
+     * allowOverride defaults to true, so loading a definition that is already declared replaces
+     * it; the loadOnly* calls and loadStorageModule reload modules that are loaded at start.
      */
-    fun loadModules(vararg modules: Module, createEagerInstances: Boolean = true, allowOverride: Boolean = false) =
-        getKoin().loadModules(modules.toList(), createEagerInstances, allowOverride)
-    fun loadModules(modules: List<Module>, createEagerInstances: Boolean = true, allowOverride: Boolean = false) =
-        getKoin().loadModules(modules, createEagerInstances, allowOverride)
+    fun loadModules(vararg modules: Module, allowOverride: Boolean = true, createEagerInstances: Boolean = false) =
+        getKoin().loadModules(modules.toList(), allowOverride = allowOverride, createEagerInstances = createEagerInstances)
+    fun loadModules(modules: List<Module>, allowOverride: Boolean = true, createEagerInstances: Boolean = false) =
+        getKoin().loadModules(modules, allowOverride = allowOverride, createEagerInstances = createEagerInstances)
     fun unloadModules(vararg modules: Module) =
         getKoin().unloadModules(modules.toList())
     fun unloadModules(modules: List<Module>) = getKoin().unloadModules(modules)
