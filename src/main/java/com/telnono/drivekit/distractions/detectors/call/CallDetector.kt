@@ -195,9 +195,9 @@ internal class CallDetector : AbstractDistractionDetector() {
         }
     }
 
-    private fun checkCall(delayMillis: Long) {
-        if (state != DetectorState.RUNNING) return
-        if (!deviceState.isInCall()) return
+    private fun checkCall(delayMillis: Long) = locked {
+        if (state != DetectorState.RUNNING) return@locked
+        if (!deviceState.isInCall()) return@locked
         val type = currentDistractionType()
         if (type in getConfiguredDistractions() && !hasOngoingDistraction(type)) {
             startDistraction(type, now() - delayMillis)
