@@ -599,11 +599,13 @@ internal class HandlingDetector : AbstractDistractionDetector() {
         val orientation = FloatArray(3)
         val inR = FloatArray(9)
 
-        SensorManager.getRotationMatrix(
+        if (!SensorManager.getRotationMatrix(
             inR,
             null,
             gravityVector, geomagneticField
-        )
+        )) {
+            return null
+        }
 
         val outR = FloatArray(9)
 
