@@ -345,8 +345,13 @@ open class SmaasEventDetector :
                     // Whether a chunk of this trip was already processed
                     val hasProcessedChunk = lastChunkEnd[tripId] != null
                     // The first pass of a trip starts at its earliest stored motion. Later passes
-                    // start from the stored next start, even if no sample sits exactly there.
-                    val chunkStart = lastChunkEnd[tripId] ?: firstSample.timestamp
+                    // start from the stored next start, moving to the next sample when the window
+                    // holds none.
+                    val chunkStart = (lastChunkEnd[tripId] ?: firstSample.timestamp).let { start ->
+                        if (loaded.none { it.timestamp >= start && it.timestamp <= start + CHUNK_DURATION_MS })
+                            loaded.firstOrNull { it.timestamp > start }?.timestamp ?: start
+                        else start
+                    }
 
                     val chunkEntities = loaded.asSequence()
                         .filter { it.timestamp >= chunkStart && it.timestamp <= chunkStart + CHUNK_DURATION_MS }
@@ -771,8 +776,10 @@ open class SmaasEventDetector :
             // Back to RUNNING state while a trip is in session, otherwise stop the detector
             if (isTripInSession()) {
                 stateLock.withLock {
-                    state = EventDetectorState.RUNNING
-                    notifyStateChanged(state)
+                    if (state == EventDetectorState.DETECTING) {
+                        state = EventDetectorState.RUNNING
+                        notifyStateChanged(state)
+                    }
                 }
             } else {
                 stop()
