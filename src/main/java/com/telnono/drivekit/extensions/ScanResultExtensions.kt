@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  */
 internal fun ScanResult.toBluetoothScanResult() = BluetoothScanResult(
     mac = device.address,
-    timestamp = SystemClock.elapsedRealtime() + TimeUnit.NANOSECONDS.toMillis(timestampNanos),
+    timestamp = System.currentTimeMillis() - SystemClock.elapsedRealtime() + TimeUnit.NANOSECONDS.toMillis(timestampNanos),
     device = scanRecord?.bytes?.parseDevice(device.address),
     rssi = rssi
 )
