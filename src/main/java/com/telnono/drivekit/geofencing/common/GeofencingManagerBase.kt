@@ -274,15 +274,27 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
                 // region sets are never registered together.
                 stopMonitoring {
                     startMonitoring(regions, configs) { started ->
-                        currentRegions = if (started) regions.toList() else emptyList()
-                        if (started) {
-                            status = GeofencingStatus.STARTED
-                            // Listeners receive regions rebuilt from the configs at the default
-                            // radii, not the regions that were passed to startMonitoring.
-                            notifyMonitoredRegionsChanged(configs.map { build(it) })
-                        } else {
-                            status = GeofencingStatus.STOPPED
-                            notifyMonitoredRegionsChanged(emptyList())
+                        stateLock.withLock {
+                            // A stop requested while starting left the status at STOPPING, so the
+                            // start is undone here.
+                            if (status != GeofencingStatus.STARTING) {
+                                stopMonitoring {
+                                    currentRegions = emptyList()
+                                    status = GeofencingStatus.STOPPED
+                                    notifyMonitoredRegionsChanged(emptyList())
+                                }
+                                return@startMonitoring
+                            }
+                            currentRegions = if (started) regions.toList() else emptyList()
+                            if (started) {
+                                status = GeofencingStatus.STARTED
+                                // Listeners receive regions rebuilt from the configs at the default
+                                // radii, not the regions that were passed to startMonitoring.
+                                notifyMonitoredRegionsChanged(configs.map { build(it) })
+                            } else {
+                                status = GeofencingStatus.STOPPED
+                                notifyMonitoredRegionsChanged(emptyList())
+                            }
                         }
                     }
                 }
@@ -334,7 +346,14 @@ internal abstract class GeofencingManagerBase : GeofencingManager, LocationManag
      */
     fun stopGeofencing() {
         stateLock.withLock {
-            // Like start, a stop request is ignored while a start or stop is still pending.
+            // A stop during a pending start marks it STOPPING so that its completion undoes the
+            // start; a stop request is ignored while a stop is still pending.
+            if (status == GeofencingStatus.STARTING) {
+                status = GeofencingStatus.STOPPING
+                geofenceRegions.clear()
+                regionConfigs.clear()
+                return
+            }
             if ((status != GeofencingStatus.STOPPED) && (status != GeofencingStatus.STARTED))
                 return
 
