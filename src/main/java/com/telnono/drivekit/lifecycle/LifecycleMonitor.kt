@@ -35,7 +35,7 @@ interface LifecycleMonitor : ListenedBy<LifecycleListener> {
     fun dispose()
 
     /**
-     * Returns true while the application process is not in the foreground.
+     * Returns true while the application process is in the foreground.
      */
     fun isForeground(): Boolean
 }

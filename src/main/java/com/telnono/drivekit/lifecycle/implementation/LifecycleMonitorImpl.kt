@@ -51,14 +51,14 @@ internal class LifecycleMonitorImpl : LifecycleMonitor, ScopedKoinComponent {
     private val processOwner: LifecycleOwner = ProcessLifecycleOwner.get()
     private var inForeground = isAppInForeground(scope.get())
 
-    // True unless a foreground process of this app is found
+    // True if a foreground process of this app is found, or if running processes cannot be read
     private fun isAppInForeground(context: Context): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             ?: return true
 
         val appProcesses = activityManager.runningAppProcesses ?: return true
         val packageName = context.packageName
-        return !appProcesses.any { appProcessInfo ->
+        return appProcesses.any { appProcessInfo ->
             appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                     appProcessInfo.pkgList.contains(packageName)
         }
@@ -77,8 +77,8 @@ internal class LifecycleMonitorImpl : LifecycleMonitor, ScopedKoinComponent {
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         val e = event.fromAndroidEvent()
         when (e) {
-            LifecycleEvent.ON_START -> setForeground(false)
-            LifecycleEvent.ON_STOP -> setForeground(true)
+            LifecycleEvent.ON_START -> setForeground(true)
+            LifecycleEvent.ON_STOP -> setForeground(false)
             else -> {}
         }
         // Events that arrive while IDLE are dropped, not queued, so listeners see nothing from
