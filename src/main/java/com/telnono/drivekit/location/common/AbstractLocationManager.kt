@@ -160,7 +160,7 @@ abstract class AbstractLocationManager :
 
     // Last known location
     override fun getCurrentLocation(): Location? {
-        return discardedLocations.lastOrNull
+        return lastLocations.lastOrNull
     }
 
     override fun getLastLocation(): Location? {
