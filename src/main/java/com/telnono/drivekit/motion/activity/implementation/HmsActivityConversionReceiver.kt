@@ -20,8 +20,8 @@ internal class HmsActivityConversionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent == null || intent.action != ACTIVITY_CONVERSION_ACTION) return
 
-        // Unlike the Google path, a null result is not checked here before use.
-        val responseData = ActivityConversionResponse.getDataFromIntent(intent)
+        // As on the Google path, a null result is ignored.
+        val responseData = ActivityConversionResponse.getDataFromIntent(intent) ?: return
         // Activity transitions only report each transition, so we have to convert them to the equivalent MotionActivity.
         // In our case we only care about activities that have started so we ignore events with the 'EXIT' conversion type (1).
         val events = responseData.activityConversionDatas

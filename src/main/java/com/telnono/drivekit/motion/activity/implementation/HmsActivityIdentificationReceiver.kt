@@ -19,7 +19,7 @@ internal class HmsActivityIdentificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent == null || intent.action != ACTIVITY_IDENTIFICATION_ACTION) return
 
-        val responseData = ActivityIdentificationResponse.getDataFromIntent(intent)
+        val responseData = ActivityIdentificationResponse.getDataFromIntent(intent) ?: return
         val activity = responseData.mostActivityIdentification
         // Possibility must be strictly above 20; equal values are ignored.
         if (activity.possibility > MIN_CONFIDENCE) {
