@@ -167,6 +167,7 @@ class DefaultMotionManager : MotionSensor, ScopedKoinComponent {
         // positions 6..14, and index 2 scans 0..6.
         val start = (index - SEARCH_RADIUS).coerceAtLeast(0)
         val end = (index + SEARCH_RADIUS).coerceAtMost(list.size - 1)
+        if (start > end) return null
         var bestIdx = 0
         var bestDiff = Long.MAX_VALUE
         for (k in start..end) {
