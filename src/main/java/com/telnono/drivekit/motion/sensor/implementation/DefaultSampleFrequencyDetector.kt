@@ -150,10 +150,10 @@ internal class DefaultSampleFrequencyDetector : SamplingSensor, ScopedKoinCompon
                 val endTime = lastSampleTimes[sensorType] ?: Long.DISTANT_FUTURE
                 val durationInSeconds = (endTime - startTime) / 1000.0
                 // One type with no span, including a single sample (no end time) or none at all,
-                // drops the whole window: nothing is stored or sent, and since resetTimeout is
-                // skipped no new timer is scheduled.
+                // reports 0.0 Hz for that type; the window is still stored and sent.
                 if (durationInSeconds <= 0) {
-                    return
+                    profiles.add(SamplingFrequencyInfo(sensorNameOf(sensorType), 0.0, firstSampleTimes[sensorType] ?: 0L, lastSampleTimes[sensorType] ?: 0L))
+                    continue
                 }
                 // Example: 1500 counted samples over 30.0 s gives 50.0 Hz.
                 val profile = sampleCounts[sensorType]
