@@ -340,7 +340,7 @@ internal interface TripDao: RawQueryableDao<TripEntity> {
     }
 
     fun getMaxTimestamp(tripId:Long):Long? {
-        val query = "SELECT MIN(timestamp) FROM " +
+        val query = "SELECT MAX(timestamp) FROM " +
                 "(SELECT timestamp AS timestamp FROM crash WHERE tripId = $tripId " +
                 "UNION " +
                 "SELECT timestamp AS timestamp FROM event WHERE tripId = $tripId " +
