@@ -11,7 +11,6 @@ import com.telnono.drivekit.storage.dao.ConfigDao
 import com.telnono.drivekit.storage.dao.TripDao
 import com.telnono.drivekit.storage.repository.MotionRepository
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import kotlin.concurrent.read
 import kotlin.concurrent.write
 import org.koin.core.component.inject
 import org.koin.core.scope.Scope
@@ -36,11 +35,11 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
      */
     override fun getMotions(tripId: Long): List<Motion> {
         val result = mutableListOf<Motion>()
-        return lock.read {
+        return lock.write {
             motionsByTrip.ensureKey(tripId)
             val saved: List<Motion> = motionsByTrip[tripId] ?: emptyList()
             result.addAll(saved)
-            return@read result
+            return@write result
         }
     }
 
@@ -122,18 +121,18 @@ class MotionRepositoryImpl : ConfigurationProvider, ScopedKoinComponent, MotionR
     }
 
     override fun hasMotions(tripId: Long): Boolean =
-        lock.read {
+        lock.write {
             motionsByTrip.ensureKey(tripId)
-            return@read motionsByTrip[tripId]?.isEmpty() == false
+            return@write motionsByTrip[tripId]?.isEmpty() == false
         }
 
     /**
      * True only when the trip has at least one motion not yet marked processed.
      */
     override fun hasUnsentMotions(tripId: Long): Boolean =
-        lock.read {
+        lock.write {
             motionsByTrip.ensureKey(tripId)
-            return@read motionsByTrip[tripId]?.filterNot { it.processed }?.isEmpty() == false
+            return@write motionsByTrip[tripId]?.filterNot { it.processed }?.isEmpty() == false
         }
 
 
