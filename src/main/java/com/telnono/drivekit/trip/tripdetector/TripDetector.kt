@@ -1558,6 +1558,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                     motionRepository.value.insertDistance(tripId, distance)
                 }
 
+                cancelTripTimer()
                 when (transition.source) {
                     // A start that never became a trip keeps fast location for 10000 ms more
                     // instead of dropping to slow mode right away.
@@ -1567,7 +1568,6 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
                         cancelTripTimer()
                     }
                 }
-                cancelTripTimer()
                 cancelIdleCountdown()
                 saveBatteryInfo()
                 // communication
@@ -1632,6 +1632,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         val forceDifference = abs(resultantForce - accumulatedDistance)
         if (forceDifference >= tripConfig.value.accelerationThreshold) {
             lastAccelerationTime = now()
+            lastSeenTime = lastAccelerationTime
             // Replaced only when the threshold is crossed, so this holds the reference magnitude
             // for the next comparison even though it is named as a distance.
             accumulatedDistance = resultantForce
@@ -2466,8 +2467,8 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     }
 
     fun observeTripStorageOnMain(tripId: Long) {
-        // Runs the observer setup on the main thread and waits at most 500 ms for it.
-        HandlerExecutor.MAIN.launchAndWait(500L, TimeUnit.MILLISECONDS) { subscribeStorageObserver(tripId) }
+        // Queues the observer setup on the main thread without waiting for it.
+        HandlerExecutor.MAIN.launch { subscribeStorageObserver(tripId) }
     }
 
     fun publishActivityChange(activity: MotionActivity, trip: Trip?) {
@@ -3129,7 +3130,7 @@ internal fun StartWindowTimerTask(seconds: Long,
 
 /**
  * Builds the battery-level result handler: it stores the level on the current trip only when that
- * trip already has a level and belongs to this device.
+ * trip has no level yet and belongs to this device.
  */
 internal fun BatteryLevelCallback(device: DeviceInfo,
 								  onDone: (() -> Unit)?,
@@ -3141,8 +3142,8 @@ internal fun BatteryLevelCallback(device: DeviceInfo,
 		}
 		result.onSuccess { level ->
 			val trip = detector.ongoingTrip
-			// A trip with no id or no stored level, or one from another device, is left untouched.
-			if (trip?.id != null && trip.deviceBatteryLevel != null && device.id == trip.deviceId) {
+			// A trip with no id or an already stored level, or one from another device, is left untouched.
+			if (trip?.id != null && trip.deviceBatteryLevel == null && device.id == trip.deviceId) {
 				try {
 					detector.tripRepository.value.setDeviceBatteryLevel(id = trip.id!!, batteryLevel = level)
 				} catch (t: Throwable) {
@@ -3178,7 +3179,7 @@ internal fun ConnectionRetryCallback(attempt: Int,
 
 /**
  * Builds the firmware result handler: it stores the version on the current trip only when that
- * trip already has a firmware value and belongs to this device.
+ * trip has no firmware value yet and belongs to this device.
  */
 internal fun FirmwareVersionCallback(device: DeviceInfo,
 									 onDone: (() -> Unit)?,
@@ -3190,9 +3191,9 @@ internal fun FirmwareVersionCallback(device: DeviceInfo,
 		}
 		result.onSuccess { firmwareVersion ->
 			val trip = detector.ongoingTrip
-			// A trip with no id or no stored firmware, or one from another device, is left
+			// A trip with no id or an already stored firmware, or one from another device, is left
 			// untouched.
-			if (trip?.id != null && trip.deviceFw != null && device.id == trip.deviceId) {
+			if (trip?.id != null && trip.deviceFw == null && device.id == trip.deviceId) {
 				try {
 					detector.tripRepository.value.setDeviceFw(id = trip.id!!, deviceFw = firmwareVersion)
 				} catch (t: Throwable) {
