@@ -95,19 +95,19 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
         return configuration.monitoredDistractions
     }
 
-    protected fun notifyDistractionUpdated(distraction: Distraction) {
+    protected fun notifyDistractionBegin(distraction: Distraction) {
         // Listeners get a copy, so later changes to the distraction do not reach what they were
         // handed.
         val snapshot = distraction.copy()
         listeners.forEachListener {
-            it.onDistractionUpdated(snapshot)
+            it.onDistractionBegin(snapshot)
         }
     }
 
-    protected fun notifyDistractionStarted(distraction: Distraction) {
+    protected fun notifyDistractionDiscarded(distraction: Distraction) {
         val snapshot = distraction.copy()
         listeners.forEachListener {
-            it.onDistractionStarted(snapshot)
+            it.onDistractionDiscarded(snapshot)
         }
     }
 
@@ -175,8 +175,7 @@ internal abstract class AbstractDistractionDetector : DistractionMonitor, Config
             val ongoingDistraction = Distraction(type = type, timestamp = timeSource)
             distractionRepository.saveDistraction(ongoingDistraction, tripId)
 
-            // Listeners receive an update event here, not a start event.
-            notifyDistractionUpdated(ongoingDistraction)
+            notifyDistractionBegin(ongoingDistraction)
 
         } catch (th: Throwable) {
             Log.e(

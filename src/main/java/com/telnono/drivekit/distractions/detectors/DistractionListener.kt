@@ -8,11 +8,12 @@ import com.telnono.drivekit.distractions.model.Distraction
 interface DistractionListener {
 
     /**
-     * Called when a new distraction starts.
+     * Called when a distraction that began is dropped without being stored, e.g. a handling too
+     * short to count.
      *
-     * @param distraction the started distraction
+     * @param distraction the discarded distraction
      */
-    fun onDistractionStarted(distraction: Distraction) {}
+    fun onDistractionDiscarded(distraction: Distraction) {}
 
     /**
      * Called when an on-going distraction stops.
@@ -22,9 +23,9 @@ interface DistractionListener {
     fun onDistractionStopped(distraction: Distraction) {}
 
     /**
-     * Called when an on-going distraction updates.
+     * Called when a new distraction begins.
      *
-     * @param distraction the updated distraction
+     * @param distraction the distraction that began
      */
-    fun onDistractionUpdated(distraction: Distraction) {}
+    fun onDistractionBegin(distraction: Distraction) {}
 }

@@ -96,13 +96,13 @@ internal class DistractionManagerImpl : DistractionManager, ScopedKoinComponent,
     override val remoteConfiguration: RemoteConfiguration
         get() = configurationManager.getRemoteConfiguration().copy()
 
-    override fun onDistractionStarted(distraction: Distraction) {
+    override fun onDistractionDiscarded(distraction: Distraction) {
         notifyDiscarded(distraction)
     }
     override fun onDistractionStopped(distraction: Distraction) {
         notifyEnded(distraction)
     }
-    override fun onDistractionUpdated(distraction: Distraction) {
+    override fun onDistractionBegin(distraction: Distraction) {
         notifyBegin(distraction)
     }
     private fun notifyBegin(distraction: Distraction) {

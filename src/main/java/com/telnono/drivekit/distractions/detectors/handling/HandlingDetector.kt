@@ -407,7 +407,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                     val distraction = HandlingRecorder(tripId, now)
 
                     currentDistraction = distraction
-                    notifyDistractionUpdated(distraction.event)
+                    notifyDistractionBegin(distraction.event)
                 }
 
                 // There is no branch for an open event (endTime null); handling samples during it
@@ -429,7 +429,7 @@ internal class HandlingDetector : AbstractDistractionDetector() {
                         )
                         val distraction = HandlingRecorder(tripId, now)
                         this.currentDistraction = distraction
-                        notifyDistractionUpdated(distraction.event)
+                        notifyDistractionBegin(distraction.event)
                     }
                 }
             }
@@ -483,10 +483,10 @@ internal class HandlingDetector : AbstractDistractionDetector() {
             if (distractionEndDate != null && tripEndDate != null && distractionEndDate > tripEndDate) {
                 distraction.setEventEnd(tripEndDate - distraction.event.timestamp)
             }
-            // A discarded event is still reported through notifyDistractionStarted, and only kept
-            // events are stored and reported as stopped.
+            // A discarded event is only reported as discarded; kept events are stored and reported
+            // as stopped.
             if (shouldDiscard(distraction)) {
-                notifyDistractionStarted(distraction.event)
+                notifyDistractionDiscarded(distraction.event)
             } else {
                 createDistraction(distraction.tripId, distraction.event)
                 notifyDistractionStopped(distraction.event)
