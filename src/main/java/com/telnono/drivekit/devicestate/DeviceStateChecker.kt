@@ -70,12 +70,12 @@ internal open class DeviceStateChecker : ScopedKoinComponent, DeviceStateManager
     private val deviceModel get() = deviceModelLazy.value
 
 
-    open fun isSpeakerRouted(): Boolean {
+    open fun isHandsetRouted(): Boolean {
         try {
             val audioManager = (scope.get<Context>().getSystemService(Context.AUDIO_SERVICE)
                 ?: throw UnsupportedOperationException("service audio not found")) as AudioManager
 
-            // Below S, audio is considered speaker routed when none of the listed output devices is present.
+            // Below S, audio is considered handset routed when none of the listed output devices is present.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From S, only the current communication device is checked. This is true only when
                 // it is the built-in earpiece, and false when none is set.

@@ -208,10 +208,10 @@ internal class CallDetector : AbstractDistractionDetector() {
     }
 
     /**
-     * Speaker routing maps to CALL_HANDHELD and any other route to CALL_HANDSFREE; runTick and
+     * Handset routing maps to CALL_HANDHELD and any other route to CALL_HANDSFREE; runTick and
      * checkCall both classify through this mapping.
      */
-    private fun currentDistractionType() = if (deviceState.isSpeakerRouted()) CALL_HANDHELD else CALL_HANDSFREE
+    private fun currentDistractionType() = if (deviceState.isHandsetRouted()) CALL_HANDHELD else CALL_HANDSFREE
 
     private fun opposite(type: DistractionType) = when (type) {
         CALL_HANDSFREE -> CALL_HANDHELD

@@ -624,9 +624,9 @@ internal class HandlingDetector : AbstractDistractionDetector() {
     }
 
     private fun isDeviceStateReady(): Boolean = with(deviceState) {
-        // Both must be true, so a call on the speaker counts as a phone-call sample, and these
+        // Both must be true, so a call held to the ear counts as a phone-call sample, and these
         // dominate in isPhoneCallDominant.
-        isInCall() && isSpeakerRouted()
+        isInCall() && isHandsetRouted()
     }
 
     private fun stopSamplingTimer() {
