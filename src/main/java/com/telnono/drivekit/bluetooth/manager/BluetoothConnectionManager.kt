@@ -234,7 +234,7 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
     /**
      * Tells the listeners that [device] was forgotten.
      */
-    fun notifyDeviceUpdated(device: DeviceInfo) {
+    fun notifyDeviceForgotten(device: DeviceInfo) {
         listeners.forEachListener(ForgotForbiddenDeviceNotifier(device))
     }
 
@@ -294,7 +294,7 @@ class BluetoothConnectionManager : ListenedBy<BleManagerListener>, NetworkServic
     override fun onNetworkServiceReceivedDeviceForbidden(userId: Long, deviceId: String?, cause: Throwable) {
         val device = deviceId?.let(::findStoredDeviceById) ?: return
         Log.w("Forgetting device $device forbidden to user $userId", throwable = cause, tag = LogTag.BLUETOOTH)
-        executor.launch { ConnectWithCallback(this, device).invoke() }
+        executor.launch { ForgetDevice(this, device).invoke() }
     }
 
     override fun onNetworkServiceUserDevicesSynchronized(devices: List<DeviceInfo>) {

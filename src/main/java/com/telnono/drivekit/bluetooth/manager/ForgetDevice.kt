@@ -4,21 +4,21 @@ import com.telnono.drivekit.bluetooth.model.DeviceInfo
 
 /**
  * Zero-argument action that removes the device and then, only if removal succeeds, reports it as
- * updated.
+ * forgotten.
  */
-class ConnectWithCallback(
+class ForgetDevice(
     private val manager: BluetoothConnectionManager,
     private val device: DeviceInfo
 ) : () -> Unit {
 
     override fun invoke() {
-        connect()
+        forget()
     }
 
-    private fun connect() {
+    private fun forget() {
         // The follow-up runs from the removal callback, so it happens only after removal reports
         // back.
-        manager.removeDevice(device, ReconnectOnSuccess(manager, device))
+        manager.removeDevice(device, NotifyForgottenOnSuccess(manager, device))
     }
 
 }
