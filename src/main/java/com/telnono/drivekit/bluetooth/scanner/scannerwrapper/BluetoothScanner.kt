@@ -128,7 +128,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
                 setState(ScannerState.SCANNING)
                 // Every subscriber is told the scan started, including ones that already received
                 // it.
-                notifyListenersStopped()
+                notifyScanStarted()
             }
         }
     }
@@ -254,7 +254,7 @@ internal class BluetoothScanner : ScopedKoinComponent {
         listeners.listeners.forEachListener { it.onScanFailed(error) }
     }
 
-    fun notifyListenersStopped() {
+    fun notifyScanStarted() {
         listeners.listeners.forEachListener { it.onScanStarted() }
     }
 
