@@ -214,7 +214,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
     var ongoingTrip: Trip? = null
         get() = stateLock.withLock { field }
         private set
-    var accumulatedDistance: Double = 0.0
+    var referenceForce: Double = 0.0
 
     var delayedTripTask: TimerTask? = null
     var lastAccelerationTime = Long.DISTANT_PAST
@@ -1629,13 +1629,13 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // the threshold, not with the previous sample. For example, a previous stored value of 100
         // and a new reading of front 60, side 80 give 100, so the difference is 0 and nothing
         // fires. Drift smaller than the threshold therefore never triggers.
-        val forceDifference = abs(resultantForce - accumulatedDistance)
+        val forceDifference = abs(resultantForce - referenceForce)
         if (forceDifference >= tripConfig.value.accelerationThreshold) {
             lastAccelerationTime = now()
             lastSeenTime = lastAccelerationTime
             // Replaced only when the threshold is crossed, so this holds the reference magnitude
-            // for the next comparison even though it is named as a distance.
-            accumulatedDistance = resultantForce
+            // for the next comparison.
+            referenceForce = resultantForce
 
             if (stateMachine.currentState == TripState.IDLE) {
                 Log.v(text = "Delta module ${connection.device}: $forceDifference mG", tag = LogTag.TRIP)
