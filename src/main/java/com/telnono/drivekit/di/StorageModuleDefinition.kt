@@ -17,8 +17,8 @@ import com.telnono.drivekit.storage.repository.implementation.EventRepositoryImp
 import com.telnono.drivekit.storage.repository.implementation.LocationRepositoryImpl
 import com.telnono.drivekit.storage.repository.implementation.MotionRepositoryImpl
 import com.telnono.drivekit.storage.repository.implementation.TransitionRepositoryImpl
+import com.telnono.drivekit.storage.repository.implementation.BatteryRepositoryImpl
 import com.telnono.drivekit.storage.repository.implementation.TripRepositoryImpl
-import com.telnono.drivekit.storage.repository.implementation.TripRepositoryImpl2
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 
@@ -59,17 +59,12 @@ internal object StorageModuleDefinition : Function1<Module, Unit> {
                     MotionRepositoryImpl()
                 } bind MotionRepository::class
 
-                // TripRepositoryImpl holds the battery records, so it is bound to
-                // BatteryRepository; TripRepository gets TripRepositoryImpl2 from the next
-                // definition.
                 scoped {
-                    TripRepositoryImpl()
+                    BatteryRepositoryImpl()
                 } bind BatteryRepository::class
 
-                // TripRepositoryImpl2 is the implementation handed out for TripRepository, so
-                // the two trip interfaces resolve to separate objects.
                 scoped {
-                    TripRepositoryImpl2()
+                    TripRepositoryImpl()
                 } bind TripRepository::class
 
                 scoped {

@@ -124,7 +124,7 @@ class StorageRepositoriesTest : StorageTestBase() {
         val battery = BatteryInfo(BatteryChargeState.UNPLUGGED, 40, 1_800, powerSave = true, timestamp = 1_000)
         batteries.insertBattery(battery, 7)
 
-        assertEquals(listOf(battery), batteries.getTrips(7))
+        assertEquals(listOf(battery), batteries.getBatteries(7))
     }
 
     @Test

@@ -9,5 +9,5 @@ interface BatteryRepository {
     /**
      * The battery readings recorded during the trip.
      */
-    fun getTrips(tripId: Long): List<BatteryInfo>
+    fun getBatteries(tripId: Long): List<BatteryInfo>
 }

@@ -2911,7 +2911,7 @@ class TripDetector : ListenedBy<TripDetectorListener>, ScopedKoinComponent, Batt
         // so it never reaches the caller.
         try {
             val tripId = trip.id ?: throw StorageException.ReadFailure("missing trip identifier")
-            val batteryInfo = batteryRepository.value.getTrips(tripId)
+            val batteryInfo = batteryRepository.value.getBatteries(tripId)
             val transitions = transitionRepository.value.getTransitions(tripId)
             val locations = locationRepository.value.getLocationsByTrip(tripId)
             val title = "Performed '${transitions.size}' transitions on trip '${trip.remoteId}'"
