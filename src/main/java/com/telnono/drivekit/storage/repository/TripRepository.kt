@@ -36,7 +36,7 @@ interface TripRepository {
 
     fun updateTripPair(id: Long, pairId: Long)
 
-    fun getTripRowId(id: Long): Long?
+    fun getMaxTimestamp(id: Long): Long?
 
     fun getTripsByType(type: ConnectivityState): List<Trip>
 

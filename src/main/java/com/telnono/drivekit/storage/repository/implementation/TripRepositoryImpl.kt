@@ -95,7 +95,7 @@ internal class TripRepositoryImpl : TripRepository, ScopedKoinComponent {
 
     override fun updateTripPair(id: Long, pairId: Long) = getTripDao().updateTripRange(id, pairId)
 
-    override fun getTripRowId(id: Long) = getTripDao().getMaxTimestamp(id)
+    override fun getMaxTimestamp(id: Long) = getTripDao().getMaxTimestamp(id)
 
     /**
      * Dependencies resolve from the shared DriveKit scope, not a scope owned by this object.
