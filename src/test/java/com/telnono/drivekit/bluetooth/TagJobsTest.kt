@@ -1,5 +1,6 @@
 package com.telnono.drivekit.bluetooth
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -119,6 +121,26 @@ class TagJobsTest {
     }
 
     @Test
+    fun aScanAskedForWithBluetoothOffStartsOnceBluetoothIsOn() {
+        val scope = scope()
+        val radio = TagRadio(tag)
+        shadowOf(radio.adapter).setEnabled(false)
+        val found = LinkedBlockingQueue<List<ScanResult>>()
+        scope.scope.get<BluetoothScanner>().addListener(object : ScannerWrapperCallback {
+            override fun onScanFailed(throwable: Throwable?) = Unit
+            override fun onScanResults(results: List<ScanResult>) = found.put(results)
+            override fun onScanStarted() = Unit
+        }, direct)
+        repeat(100) { if (ShadowLog.getLogsForTag("SCANNER").none { it.msg.startsWith("Bluetooth scan delayed") }) Thread.sleep(20) }
+
+        shadowOf(radio.adapter).setEnabled(true)
+        scope.context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        scope.range(radio to -61)
+
+        assertEquals(tag.address, found.poll(5, TimeUnit.SECONDS)?.single()?.device?.macAddress)
+    }
+
+    @Test
     fun connectAndPair() {
         val scope = scope()
         paired(scope)
@@ -130,6 +152,28 @@ class TagJobsTest {
         // the anomaly is reported right after the listeners are told
         repeat(50) { if (scope.anomalies.isEmpty()) Thread.sleep(20) }
         assertTrue(scope.anomalies.any { it is NetworkAnomaly.Battery && it.level == 27 })
+    }
+
+    @Test
+    fun theTagsDateIsResetToThePhonesOnceConnected() {
+        paired(scope())
+
+        val reset = { ShadowLog.getLogsForTag("TAG").any { it.msg.startsWith("Reset date on device") } }
+        repeat(100) { if (!reset()) Thread.sleep(20) }
+        assertTrue("no date reset logged", reset())
+    }
+
+    @Test
+    fun anAccelerometerFaultInTheDiagnosticStatusIsReported() {
+        val scope = scope()
+        tag.diagnosticStatus = 0xA000
+        val connection = paired(scope)
+        repeat(100) { if (connection.diagnosticsTask == null) Thread.sleep(20) }
+
+        connection.diagnosticsTask!!.apply { cancel() }.run()
+
+        repeat(100) { if (scope.anomalies.none { it is NetworkAnomaly.Accelerometer }) Thread.sleep(20) }
+        assertEquals(listOf(NetworkAnomaly.Accelerometer::class), scope.anomalies.filterNot { it is NetworkAnomaly.Battery }.map { it::class })
     }
 
     @Test
