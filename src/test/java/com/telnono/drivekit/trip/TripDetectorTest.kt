@@ -1,16 +1,24 @@
 package com.telnono.drivekit.trip
 
+import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.google.android.gms.location.DetectedActivity
+import com.telnono.drivekit.bluetooth.TagRadio
+import com.telnono.drivekit.bluetooth.await
+import com.telnono.drivekit.bluetooth.manager.BluetoothConnectionManager
+import com.telnono.drivekit.bluetooth.model.DeviceInfo
+import com.telnono.drivekit.bluetooth.model.DeviceType
 import com.telnono.drivekit.common.Coordinate
 import com.telnono.drivekit.configuration.ConfigurationManager
+import com.telnono.drivekit.configuration.model.ConfigurationMode
 import com.telnono.drivekit.drivingdetector.model.Driving
 import com.telnono.drivekit.drivingdetector.DrivingDetector
 import com.telnono.drivekit.drivingdetector.DrivingDetectorListener
 import com.telnono.drivekit.eventdetector.model.EventType
 import com.telnono.drivekit.geofencing.model.GeofenceRegion
 import com.telnono.drivekit.location.model.Location
+import com.telnono.drivekit.location.model.LocationFrequency
 import com.telnono.drivekit.storage.dao.LocationDao
 import com.telnono.drivekit.storage.repository.LocationRepository
 import com.telnono.drivekit.storage.repository.TripRepository
@@ -19,6 +27,8 @@ import com.telnono.drivekit.trip.model.Trip
 import com.telnono.drivekit.trip.model.TripDetectionMode
 import com.telnono.drivekit.trip.model.TripStatus
 import com.telnono.drivekit.trip.triporiginestimator.implementation.TripOriginEstimator
+import com.telnono.octokit.common.Version
+import devices.TagDevice
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -91,6 +101,19 @@ class TripDetectorTest : TripDetectorTestBase() {
     }
 
     @Test
+    fun `a possible start whose window runs out keeps location fast until its countdown ends, then slows it`() {
+        startDetector()
+        activity(DetectedActivity.IN_VEHICLE)
+        offMain { detector.startWindowTask?.let { it.cancel(); it.run() } }
+        settle()
+        assertEquals(listOf("POSSIBLE_START AUTOMOTIVE", "IDLE START_FAILURE", "not started"), events)
+        assertEquals(LocationFrequency.FAST, detector.locationManager.value.frequency)
+
+        offMain { detector.countdownTask?.let { it.cancel(); it.run() } }
+        assertEquals(LocationFrequency.SLOW, detector.locationManager.value.frequency)
+    }
+
+    @Test
     fun `a manual trip starts and stops on request only`() {
         startDetector { it.setConfiguration(it.getConfiguration().copy(tripDetectionMode = TripDetectionMode.MANUAL)) }
         offMain { detector.startManualTrip() }
@@ -103,6 +126,25 @@ class TripDetectorTest : TripDetectorTestBase() {
         assertEquals(TripStatus.FINISHED, trip.status)
         assertTrue(trip.endTime!! >= stop)
         assertEquals(4, locations(trip).size)
+    }
+
+    @Test
+    fun `a trip started with a tag connected stores the tag's battery level and firmware`() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        startDetector {
+            it.setConfiguration(it.getConfiguration().copy(mode = ConfigurationMode.ASSISTED, tripDetectionMode = TripDetectionMode.MANUAL))
+        }
+        val tag = TagDevice("C0:FF:EE:00:02:02", major = 0x31, minor = 0x02, batteryLevel = 64, firmwareVersion = "2.16.1")
+        TagRadio(tag)
+        val manager = scope.get<BluetoothConnectionManager>()
+        assertTrue(await { manager.connect(DeviceInfo(deviceId = "3102", type = DeviceType.TAG_B810, major = tag.major, minor = tag.minor,
+            mac = tag.address, tagName = TagDevice.PROXIMITY_UUID, lastUpdate = 0L, firstDetection = 0L).apply { calibrated = true }, callback = it) }.isSuccess)
+        repeat(200) { if (manager.tripDetectionDevice() == null) Thread.sleep(50) }
+        offMain { detector.startManualTrip() }
+
+        var trip = trips.single()
+        repeat(100) { if (trip.deviceBatteryLevel == null || trip.deviceFw == null) { Thread.sleep(50); settle(); trip = trips.single() } }
+        assertEquals(listOf("3102", 64, Version("2.16.1")), listOf(trip.deviceId, trip.deviceBatteryLevel, trip.deviceFw))
     }
 
     private fun storedTrip(lastFixAgo: Long): Trip = offMain {
