@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
+import com.belmetor.jooyrcarsdk.modules.BelmetorSDK
+import com.belmetor.jooyrcarsdk.modules.interfaces.BelmetorSDKHandler
 import com.telnono.drivekit.DriveKitTestScope
 import com.telnono.drivekit.configuration.ConfigurationManager
 import com.telnono.drivekit.configuration.model.NotificationMessage
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 // The app's SDK jobs through BelmetorSDKManager as the Dart side calls it, on DriveKit with the
@@ -123,5 +127,17 @@ class BelmetorSDKManagerTest {
         assertEquals(setOf("Inicio de viaje", "Fin de viaje"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.toSet())
         assertEquals(listOf("updates", "updates"), posted.map { it.channelId })
         assertEquals(R.drawable.ic_notification, posted[0].smallIcon.resId)
+    }
+
+    @Test
+    fun aHandlerNamedAfterSetupHearsTheTripStart() {
+        val started = CountDownLatch(1)
+        BelmetorSDK.JDriveKit.initialize(app, object : BelmetorSDKHandler by manager {
+            override fun onTripStarted() = started.countDown()
+        })
+        val trip = Trip(id = 8L, startTime = now(), mode = DriveMode.SENSOR, status = TripStatus.TRIP)
+        get<TripDetector>().listeners.forEachListener { it.onTripStarted(trip) }
+
+        assertTrue(started.await(5, TimeUnit.SECONDS))
     }
 }

@@ -48,20 +48,21 @@ class SmaasEventDetectorTest : DetectorTestBase() {
 
     override val usesDatabase = true
 
-    // 120 s at 10 Hz through the phone's sensors into the trip detector, which stores them for the
-    // trip: linear acceleration (m/s²) [linearX] at each 100 ms, speed 15 then 7 m/s after 41 s.
-    private fun recordFinishedTrip(linearX: (Long) -> Double): Long {
+    // 120 s at 10 Hz, or samples at [times] (ms), through the phone's sensors into the trip
+    // detector, which stores them for a trip ending 5 s after the last: linear acceleration (m/s²)
+    // [linearX] at each sample, speed 15 then 7 m/s after 41 s.
+    private fun recordFinishedTrip(times: Iterable<Long> = 0 until 120_000L step 100, linearX: (Long) -> Double): Long {
         val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
         val byType = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD,
             Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR).associateWith { ShadowSensor.newInstance(it).also(sensors::addSensor) }
         val scope = DriveKitDependencies.scope()
         val trip = offMain { scope.get<TripRepository>().insertTrip(
-            Trip(startTime = t0, endTime = t0 + 125_000, mode = DriveMode.SENSOR, status = TripStatus.TRIP)) }
+            Trip(startTime = t0, endTime = t0 + times.last() + 5_000, mode = DriveMode.SENSOR, status = TripStatus.TRIP)) }
         val manager = scope.get<MotionSensor>() as DefaultMotionManager
         manager.subscribe(scope.get<TripDetector>().apply { setOngoingTrip(trip) }, direct)
         manager.start()
         val uptime = SystemClock.elapsedRealtime()
-        for (at in 0 until 120_000L step 100) for ((type, sensor) in byType) {
+        for (at in times) for ((type, sensor) in byType) {
             val values = if (type == Sensor.TYPE_LINEAR_ACCELERATION) floatArrayOf(linearX(at).toFloat(), 0f, 0f, 0f)
                 else floatArrayOf(0f, 0f, SensorManager.GRAVITY_EARTH, 1f)
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
@@ -119,6 +120,19 @@ class SmaasEventDetectorTest : DetectorTestBase() {
             assertEquals(listOf(braking.timestamp), DriveKitDependencies.scope().get<EventRepository>().getEventsByTrip(tripId).map { it.timestamp })
             assertEquals(listOf(crash.timestamp), DriveKitDependencies.scope().get<CrashRepository>().findCrashesForTrip(tripId).map { it.timestamp })
         }
+    }
+
+    @Test
+    fun aCrashAfterMoreThan100sWithoutMotionsIsDetected() {
+        val detector = detector()
+        // Motions for 10 s, none for 130 s, then 20 s with a 5 g spike at 150 s.
+        recordFinishedTrip((0 until 10_000L step 100) + (140_000 until 160_000L step 100)) { at ->
+            if (at == 150_000L) 5.0 * SensorManager.GRAVITY_EARTH else 0.2
+        }
+        detector.start()
+        offMain { detector.detectPendingEvents() }
+
+        assertEquals(5000.0, crashes.take(0)!!.single().impact, 2.0) // 5 g in milli-g
     }
 
     @Test
