@@ -103,16 +103,19 @@ class TagJobsTest {
         if (::tagScope.isInitialized) tagScope.close()
     }
 
-    @Test
-    fun aTagIsFoundByBeaconScan() {
-        val scope = scope()
-        val radio = TagRadio(tag)
-        val found = LinkedBlockingQueue<List<ScanResult>>()
+    private fun scanResults(scope: TagScope) = LinkedBlockingQueue<List<ScanResult>>().also { found ->
         scope.scope.get<BluetoothScanner>().addListener(object : ScannerWrapperCallback {
             override fun onScanFailed(throwable: Throwable?) = Unit
             override fun onScanResults(results: List<ScanResult>) = found.put(results)
             override fun onScanStarted() = Unit
         }, direct)
+    }
+
+    @Test
+    fun aTagIsFoundByBeaconScan() {
+        val scope = scope()
+        val radio = TagRadio(tag)
+        val found = scanResults(scope)
 
         scope.range(radio to -61)
 
@@ -125,12 +128,7 @@ class TagJobsTest {
         val scope = scope()
         val radio = TagRadio(tag)
         shadowOf(radio.adapter).setEnabled(false)
-        val found = LinkedBlockingQueue<List<ScanResult>>()
-        scope.scope.get<BluetoothScanner>().addListener(object : ScannerWrapperCallback {
-            override fun onScanFailed(throwable: Throwable?) = Unit
-            override fun onScanResults(results: List<ScanResult>) = found.put(results)
-            override fun onScanStarted() = Unit
-        }, direct)
+        val found = scanResults(scope)
         repeat(100) { if (ShadowLog.getLogsForTag("SCANNER").none { it.msg.startsWith("Bluetooth scan delayed") }) Thread.sleep(20) }
 
         shadowOf(radio.adapter).setEnabled(true)
