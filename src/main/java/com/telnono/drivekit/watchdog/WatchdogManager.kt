@@ -268,10 +268,10 @@ internal class WatchdogManager :
                 // also delete the locations of the trip
                 tripDao.deleteLocations(tripId)
             }
-            // The status is set to FINISHED before the row is deleted, and listeners hear of the
-            // end only after both have run.
+            // The status is set to FINISHED and the end time to the trip's last recorded point, and
+            // listeners hear of the end only after both have run.
             orphanDao.setTripStatus(tripId, TripEntityStatus.FINISHED)
-            orphanDao.deleteTrip(tripId)
+            orphanDao.updateTripEndTime(tripId)
             notifyOrphanTripEnded(tripId, trip.type.toConnectivityState())
     }
 

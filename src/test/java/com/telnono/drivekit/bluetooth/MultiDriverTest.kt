@@ -105,6 +105,21 @@ class MultiDriverTest {
     }
 
     @Test
+    fun aRequestDiscardedAsItIsHeardConnectsNothingWhenItWouldHaveExpired() {
+        val manager = running(pairedTimeoutMillis = 300L)
+        manager.subscribe(object : MultidriverListener {
+            override fun onMultidriverConnectionRequest(request: ConnectionRequest) = manager.discardConnectionRequest(request, null)
+        }) { task -> task.run() }
+
+        seen(near to -60)
+        assertEquals(setOf("request", "discarded"), setOf(next().first, next().first))
+
+        Thread.sleep(1_000)
+        val connections = tagScope.scope.get<BluetoothConnectionManager>()
+        assertTrue(connections.getConnectionsList().isEmpty() && connections.pendingDevices.isEmpty())
+    }
+
+    @Test
     fun anUnansweredRequestConnectsTheTagWhenItExpires() {
         val manager = running(pairedTimeoutMillis = 300L)
 

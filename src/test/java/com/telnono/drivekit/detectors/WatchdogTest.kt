@@ -93,7 +93,8 @@ class WatchdogTest : DetectorTestBase() {
         watchdog.stopWatchdog()
         offMain {
             val trips = DriveKitDependencies.scope().get<TripRepository>()
-            assertEquals(null, trips.getTripById(orphan))
+            val lastFix = DriveKitDependencies.scope().get<LocationRepository>().getLocationsByTrip(orphan).single().timestamp
+            assertEquals(TripStatus.FINISHED to lastFix, trips.getTripById(orphan)?.let { it.status to it.endTime })
             assertNotNull(trips.getTripById(recent))
         }
         assertEquals(null, ended.take(0))

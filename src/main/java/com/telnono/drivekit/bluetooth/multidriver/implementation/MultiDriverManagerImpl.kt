@@ -190,11 +190,11 @@ internal class MultiDriverManagerImpl : MultiDriverManager, TripDetectorListener
         val request = ConnectionRequest(bestDevice, timeout = filterPriority)
         val filterPrioritySeconds = TimeUnit.MILLISECONDS.toSeconds(filterPriority)
         Log.d("Notifying connection request to ${bestDevice}, expiring in $filterPrioritySeconds seconds", tag = LogTag.MULTIDRIVER)
-        // Listeners are notified before the timeout is armed. If a listener answers synchronously,
-        // the finally block in requestConnection or discardConnectionRequest has nothing to cancel
-        // yet, so the timeout is still scheduled afterwards.
-        notifyConnectionRequest(request)
+        // The timeout is armed before listeners are notified, so a listener that answers
+        // synchronously cancels it in the finally block of requestConnection or
+        // discardConnectionRequest.
         scheduleRequestTimeout(request, filterPriority)
+        notifyConnectionRequest(request)
     }
 
     /**
